@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Sealed, so only InfoAction, WarningAction and RetryAction implement this.
+ */
+public sealed interface Action permits InfoAction, WarningAction, RetryAction {
+}

@@ -1,0 +1,67 @@
+package unnamed
+
+import com.alravia.dbschema.dbms.sync.engine.nodes.SyncPair
+import com.alravia.dbschema.dbms.sync.engine.nodes.SyncSide
+import com.alravia.dbschema.schema.Project
+import com.alravia.dbschema.schema.SchemaMapping
+import com.alravia.dbschema.sql.parser.DDLParser
+import javafx.concurrent.Task
+import javafx.scene.control.DialogEvent
+
+open class ClipboardImportTask(
+    private val adapter: ConnectorWorkspace,
+    private val dialogHost: AiChatPanel,
+    private val sqlText: String
+) : Task<SyncPair>() {
+
+    /**
+     * Uses the open project's database id, so both sides of the comparison share it.
+     */
+    private val clipboardProject = Project("Clipboard", adapter.project().getDbId())
+
+    /**
+     * Runs on whatever thread constructs the task, so the progress box shows before call starts.
+     */
+    init {
+        dialogHost.getController().progressBox().setVisible(true)
+        dialogHost.getController().progressBox().messageLabel().setText("Processing")
+    }
+
+    @Throws(Exception::class)
+    public override fun call(): SyncPair = parseClipboard()
+
+    @Throws(Exception::class)
+    protected open fun parseClipboard(): SyncPair {
+        // Merges the pair into its right side, the clipboard project, before the DDL is parsed
+        // into it.
+        SyncPair(adapter.project(), clipboardProject)
+            .mergeInto(SyncSide.right, null)
+        val ddlParser = DDLParser(clipboardProject)
+        ddlParser.splitAndParse(sqlText)
+        // Foreign keys are generated only after every statement is parsed, so references between
+        // statements can resolve.
+        ddlParser.generateForeignKeys()
+        ddlParser.logUnparsedStatements()
+        // A fresh pair compares the open project with the parsed clipboard project.
+        val syncPair = SyncPair(adapter.project(), SchemaMapping(), clipboardProject)
+        // Drop the diffs that have no right side.
+        syncPair.removeIf(NonNullRightFilter())
+        return syncPair
+    }
+
+    override fun succeeded() {
+        val window = adapter.getWindow()
+        // get() does not block here, because succeeded only runs after call has returned a result.
+        val syncPair = get()
+        val dialog = SyncResultDialog(adapter, window, syncPair, false, SyncListener.script, null, "AI", true)
+        // The progress box is hidden only once the result dialog starts showing.
+        dialog.setOnShowing { hideProgress(this, it) }
+        dialog.showDialog()
+    }
+
+    companion object {
+        private fun hideProgress(task: ClipboardImportTask, event: DialogEvent) {
+            task.dialogHost.getController().progressBox().setVisible(false)
+        }
+    }
+}

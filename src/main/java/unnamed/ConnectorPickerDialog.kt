@@ -1,0 +1,54 @@
+package unnamed
+
+import javafx.scene.Node
+import javafx.scene.Scene
+import javafx.scene.layout.BorderPane
+import javafx.scene.layout.Priority
+import javafx.scene.layout.VBox
+import org.apache.logging.log4j.LogManager
+
+/**
+ * DBMS picker dialog. Selecting a tile closes the dialog with a [PickResult].
+ */
+class ConnectorPickerDialog(scene: Scene) : BaseDialog(scene.window) {
+
+    /**
+     * The result is stored before close() so it is already set when the dialog closes.
+     */
+    private val picker = DbmsTilePanel(ButtonType2.ALL) { name, connector ->
+        setResult(PickResult(name, connector))
+        close()
+    }
+
+    override fun createContentPane(): Node {
+        picker.setPrefSize(560.0, 420.0)
+        // Lets the tile panel take any extra height, keeping the proxy link below it.
+        VBox.setVgrow(picker, Priority.ALWAYS)
+        return LayoutUtils.padded(VBox()).fill(
+            picker,
+            BorderPane().apply {
+                right = rx.linkButton("proxy")
+            },
+        )
+    }
+
+    /**
+     * Only a Cancel button; picking a tile is the only way to set a result.
+     */
+    override fun createButtons() {
+        addCancelButton()
+    }
+
+    @FxAction
+    fun proxy() {
+        ConfigurationModel(
+            DialogSupport.owner(this),
+            SettingsTab.SETTINGS,
+            AppContext.settings(),
+        ).showDialog()
+    }
+
+    companion object {
+        val logger = LoggerWrapper(LogManager.getLogger(LoggerSupport.ownerClass(Companion::class.java)))
+    }
+}

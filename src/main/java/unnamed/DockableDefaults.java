@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class DockableDefaults {
+    private DockableDefaults() {
+    }
+
+    /**
+     * The only instance, since the constructor is private. It is exposed as Dockable2.DEFAULTS.
+     */
+    static final DockableDefaults INSTANCE = new DockableDefaults();
+}

@@ -1,0 +1,52 @@
+package unnamed
+
+class EditableItem(
+    val item: DriverRecord,
+    val doc: DriverRelease?,
+    val label: String?
+) {
+    /**
+     * True when neither a release nor a label is set.
+     */
+    val isUnbound get() = doc == null && label == null
+
+    /**
+     * Renames the release, or for a label alone saves a new edited release with [value] as its version.
+     */
+    fun edit(value: String) {
+        if(this.doc != null) {
+            this.doc.rename(value)
+        } else
+            if(this.label != null) {
+                // An empty value saves nothing, so a label alone never gets a release with a blank
+                // version.
+                if(value.isNotEmpty()) {
+                    val code = item.key()
+
+                    val catalog = DriverCatalog.store.catalogFor(code)
+
+                    // The draft and its single release point at each other before saving to the
+                    // driver's catalog; the release is marked edited with license "Edited".
+                    val it = DraftDocument(catalog.dir(), this.label, null, null)
+                    it.addRelease(
+                        DriverRelease(
+                        document = it,
+                        version = value,
+                        supersededIds = null,
+                        equivalentIds = null,
+                        installedFiles = null,
+                        downloadUrl = null,
+													 releaseDate = null,
+														license = "Edited",
+                        licenseLink = null,
+														 edited = true))
+
+                    catalog.save(it)
+                }
+            }
+    }
+
+    override fun toString(): String {
+        return item.toString()
+    }
+}

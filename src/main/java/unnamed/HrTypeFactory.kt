@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Usable as a no-argument supplier; every call builds a new HrTypeInstance.
+ */
+object HrTypeFactory : (() -> HrTypeInstance) {
+    override fun invoke(): HrTypeInstance = create()
+
+    fun create() = HrTypeInstance()
+}

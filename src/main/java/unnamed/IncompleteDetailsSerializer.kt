@@ -1,0 +1,87 @@
+@file:OptIn(InternalSerializationApi::class)
+
+package unnamed
+
+import com.alravia.common_ai.provider.impl.openai.http.OpenAiStreamingEvent.OpenAiResponse.IncompleteDetails
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.internal.SerializationConstructorMarker
+
+/**
+ * Serializer for IncompleteDetails, with one optional, nullable element, "reason".
+ */
+object IncompleteDetailsSerializer : GeneratedSerializer<IncompleteDetails> {
+    override val descriptor: SerialDescriptor
+    
+    init {
+        val serialDescriptor = PluginGeneratedSerialDescriptor("com.alravia.common_ai.provider.impl.openai.http.OpenAiStreamingEvent.OpenAiResponse.IncompleteDetails", IncompleteDetailsSerializer, 1)
+        serialDescriptor.addElement("reason", true)
+        descriptor = serialDescriptor
+    }
+    
+    fun write(encoder: Encoder, `value`: IncompleteDetails) {
+        val compositeEncoder = encoder.beginStructure(descriptor)
+        IncompleteDetails.`write$Self`(`value`, compositeEncoder, descriptor)
+        compositeEncoder.endStructure(descriptor)
+    }
+    
+    fun read(decoder: Decoder): IncompleteDetails {
+        var flag: Boolean
+        val bitMask0: Int
+        var reason: String?
+        flag = true
+        reason = null
+        val compositeDecoder = decoder.beginStructure(descriptor)
+        if (compositeDecoder.decodeSequentially()) {
+            reason = compositeDecoder.decodeNullableSerializableElement(descriptor, 0, String.serializer(), null)
+            // In sequential mode reason is read directly at index 0, so the mask is 1 and the loop
+            // is skipped.
+            bitMask0 = 1
+            flag = false
+        } else {
+            // i builds the mask inside the loop, because bitMask0 is a val that is assigned
+            // exactly once on each branch.
+            var i = 0
+            while (flag) {
+                val i2 = compositeDecoder.decodeElementIndex(descriptor)
+                if (i2 != -1) {
+                    // Only index 0 exists, so any other index throws UnknownFieldException.
+                    if (i2 != 0) {
+                        throw UnknownFieldException(i2)
+                    }
+                    reason = compositeDecoder.decodeNullableSerializableElement(descriptor, 0, String.serializer(), reason)
+                    i = i or 1
+                } else {
+                    flag = false
+                }
+            }
+            bitMask0 = i
+        }
+        compositeDecoder.endStructure(descriptor)
+        // An empty object gives mask 0 and a null reason. An explicit null reason gives mask 1 and
+        // a null reason.
+        return IncompleteDetails(bitMask0, reason, null as SerializationConstructorMarker?)
+    }
+
+    override fun childSerializers(): Array<KSerializer<*>> {
+        // The nullable wrapper matches the nullable decode of reason.
+        val arrayOfKSerializer = arrayOf<KSerializer<*>>((String.serializer().nullable) as KSerializer<*>)
+        return arrayOfKSerializer
+    }
+
+    override fun serialize(encoder: Encoder, `value`: IncompleteDetails) {
+        write(encoder, `value`)
+    }
+
+    override fun deserialize(decoder: Decoder): IncompleteDetails {
+        return read(decoder)
+    }
+}

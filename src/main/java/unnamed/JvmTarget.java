@@ -1,0 +1,36 @@
+package unnamed;
+
+public final class JvmTarget implements RuntimeTarget {
+
+    public static final JvmTarget INSTANCE;
+
+    private JvmTarget() {
+    }
+
+    @Override
+    public String toString() {
+        return "Jvm";
+    }
+
+    @Override
+    public int hashCode() {
+        return -726858402;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof JvmTarget)) {
+            return false;
+        }
+        JvmTarget target = (JvmTarget) other;
+        return true;
+    }
+
+    static {
+        JvmTarget instance = new JvmTarget();
+        INSTANCE = instance;
+    }
+}

@@ -1,0 +1,78 @@
+package unnamed
+
+import org.apache.logging.log4j.LogManager
+
+/**
+ * Moves the legacy proxy settings into a newly created configuration and clears the legacy settings.
+ */
+object LegacyProxyMigrator {
+
+    private val LOG = LogWrapper(LogManager.getLogger(LoggerNames.nameFor(LegacyProxyMigrator::class.java)))
+
+    /**
+     * When a legacy proxy mode and host are set and the store is ready, creates a configuration that
+     * holds the legacy proxy settings and saves it. The legacy settings are cleared in every case.
+     */
+    fun <T> migrate(
+        legacySetting: LegacySetting,
+        legacyMode: ProxyModeSetting,
+        legacyHost: EncodedProperty,
+        legacyPort: EncodedProperty,
+        legacyUser: EncodedProperty,
+        legacyPassword: EncodedProperty,
+        store: ConfigurationStore,
+        createConfiguration: (T) -> ConnectionConfiguration,
+        configurationSource: () -> T
+    ) {
+        // Only do anything if a legacy proxy endpoint was configured...
+        val rawHost = legacyHost.value()
+        val trimmedHost = rawHost?.trim()
+        // A host that is empty or only whitespace counts as unset, so migration is skipped but the
+        // legacy settings are still removed below.
+        val host: String? = trimmedHost?.toString()?.takeIf { it.length > 0 }
+        // A mode of zero or below means no legacy proxy. If the store is not ready, no
+        // configuration is created, yet the legacy values are still cleared.
+        if (legacyMode.mode() > 0 && host != null) {
+            if (store.isReady()) {
+                // Create the configuration that receives the legacy settings:
+                val config = createConfiguration(configurationSource())
+                config.description().update(host)
+                config.lifecycle().initialize(config.defaults())
+                // Determine the proxy type (mode 3 is SOCKS):
+                val type = if (legacyMode.mode() == 3) ProxyType.SOCKS else ProxyType.HTTP
+                config.proxyType().set(type)
+                // Store the desired proxy endpoint:
+                config.proxyHost().update(host)
+                val defaultPort = if (type == ProxyType.SOCKS) 1080 else 8080
+                val portProperty = config.proxyPort()
+                val portText = legacyPort.value()
+                // A missing, blank or non-numeric port falls back to the type's default. For
+                // example, " 3128 " gives 3128, while "abc" gives 1080 for SOCKS or 8080 for HTTP.
+                val port = portText?.trim()?.toString()?.toIntOrNull() ?: defaultPort
+                portProperty.set(port)
+                // Copy the credentials only when both user and password are present:
+                if (legacyUser.hasValue() && legacyPassword.hasValue()) {
+                    config.proxyAuthEnabled().set(true)
+                    config.proxyUser().update(legacyUser.value())
+                    config.proxyPassword().update(legacyPassword.value())
+                }
+                config.lifecycle().markCreated()
+                config.lifecycle().markModified()
+                // ...and persist the configuration:
+                store.save(config as Configuration)
+                LOG.info { migrationMessage(config) }
+            }
+        }
+        // Remove the legacy global proxy configuration...
+        legacySetting.remove()
+        legacyMode.remove()
+        legacyHost.remove()
+        legacyPort.remove()
+        legacyUser.remove()
+        legacyPassword.remove()
+    }
+
+    private fun migrationMessage(config: ConnectionConfiguration): String =
+        "Migrated the legacy proxy settings into configuration '" + config.name() + "' (" + config.id() + ")"
+
+}

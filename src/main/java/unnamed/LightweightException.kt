@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Excepción liviana: sin supresión ni traza de pila.
+ */
+class LightweightException(message: String) : RuntimeException(message, null, false, false)

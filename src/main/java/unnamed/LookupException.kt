@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Holds only a message; no cause is chained.
+ */
+internal class LookupException(message: String) : Exception(message)

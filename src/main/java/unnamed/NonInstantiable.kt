@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * A class with only a private constructor.
+ */
+class NonInstantiable private constructor()

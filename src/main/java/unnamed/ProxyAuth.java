@@ -1,0 +1,4 @@
+package unnamed;
+
+public sealed interface ProxyAuth permits BasicAuth, NoAuth {
+}

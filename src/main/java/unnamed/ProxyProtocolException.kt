@@ -1,0 +1,3 @@
+package unnamed
+
+internal class ProxyProtocolException(message: String) : ProxyException(message)

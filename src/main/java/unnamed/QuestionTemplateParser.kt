@@ -1,0 +1,59 @@
+package unnamed
+
+import com.alravia.dbschema.project.store.AbstractContentHandler
+import java.io.File
+import org.apache.logging.log4j.LogManager
+
+class QuestionTemplateParser(file: File) : AbstractContentHandler() {
+
+    /**
+     * Holds the token at each element depth from 0 to 9; a document nested ten or more levels deep
+     * makes onElement throw.
+     */
+    private val stack = arrayOfNulls<TemplateToken>(10)
+    val templates = mutableListOf<RuleDraft>()
+
+    /**
+     * A missing file leaves templates empty. A failed parse is logged and keeps the templates
+     * added before the failure.
+     */
+    init {
+        if (file.exists()) {
+            try {
+                file.inputStream().use {
+                    parse(it)
+                }
+            } catch (e: Exception) {
+                logger.error(e)
+            }
+        }
+    }
+
+    override fun onElement(path: String, length: Int) {
+        // valueOf throws for an element name that is not a TemplateToken, which ends the parse
+        // through the catch in init.
+        val token = TemplateToken.valueOf(path)
+        stack[length] = token
+        val previous = if (length > 0) stack[length - 1] else null
+        addTemplateIfComplete(previous, token)
+    }
+
+    private fun addTemplateIfComplete(previous: TemplateToken?, current: TemplateToken) {
+        when (current) {
+            TemplateToken.template -> {
+                templates.add(
+                    RuleDraft(
+                        required = getRequired(TemplateToken._name),
+                        question = getRequired(TemplateToken.question),
+                        match = get(TemplateToken.match) ?: "",
+                    )
+                )
+            }
+            else -> Unit
+        }
+    }
+
+    companion object {
+        private val logger = AppLogger(LogManager.getLogger(unwrapCompanionClass(Companion::class.java)))
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed
+
+/**
+ * Function object that forwards each property to markRestartRequired on the receiver it holds.
+ */
+private class RestartRequiredRef(
+    private val receiver: ConfigurationModel,
+) : (Property) -> Unit {
+
+    fun markRestartRequired2(property: Property) {
+        receiver.markRestartRequired(property)
+    }
+
+    override fun invoke(p1: Property) { markRestartRequired2(p1) }
+}

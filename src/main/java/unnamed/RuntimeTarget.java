@@ -1,0 +1,4 @@
+package unnamed;
+
+public sealed interface RuntimeTarget permits CustomCertificates, JvmTarget, OsTarget {
+}

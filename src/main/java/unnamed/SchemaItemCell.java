@@ -1,0 +1,29 @@
+package unnamed;
+
+import javafx.scene.Node;
+import javafx.scene.control.ListCell;
+
+public final class SchemaItemCell extends ListCell<AiProvider> {
+
+    @Override
+    public void updateItem(AiProvider item, boolean empty) {
+        super.updateItem(item, empty);
+        if (!empty && item != null) {
+            String itemTitle = item instanceof ModelClient? "DbSchema" : item.toString();
+            this.setText(itemTitle);
+            Node badge;
+            if (ProGate.INSTANCE.isLicensed()) {
+                badge = null;
+            } else {
+                NodeFactory factory = Components.INSTANCE.badges();
+                badge = factory.create(new String[]{ConstraintLabels.INSTANCE.proBadge()});
+                badge.setVisible(ProGate.INSTANCE.isSelectable(item));
+            }
+            this.setGraphic(badge);
+        } else {
+            this.setText((String)null);
+            this.setGraphic((Node)null);
+        }
+
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed
+
+import kotlinx.serialization.json.Json
+import org.apache.logging.log4j.LogManager
+
+object SharedServices : AutoCloseable {
+
+
+    private val log = LogWrapper(LogManager.getLogger(ClassNameUtil.loggerName(javaClass)))
+
+
+    val json: Json = Json {
+        prettyPrint = false
+        isLenient = true
+        ignoreUnknownKeys = true
+        explicitNulls = false
+        encodeDefaults = true
+        classDiscriminator = "@type"
+    }
+
+    val configProvider = ConfigProvider(AppSettings::getProxyConfig, AppSettings::getSslConfig, EnvironmentVariables(System.getenv()))
+
+    private val primaryQueue = SessionLogQueue(
+        json = json,
+        proxyConfig = configProvider::proxyConfig,
+        trustConfig = configProvider::trustConfig
+    )
+
+    val primaryStore: HttpClientFactory = primaryQueue
+
+    val downloader: FileDownloader = FileDownloader(primaryStore)
+
+
+    /**
+     * Same setup as the primary queue, but with the config variants without the refused
+     * environment and job key 1.
+     */
+    private val secondaryQueue = SessionLogQueue(
+        json = json,
+        proxyConfig = configProvider::proxyConfigWithoutRefusedEnvironment,
+        trustConfig = configProvider::trustConfigWithoutRefusedEnvironment,
+        jobKey = 1L
+    )
+
+
+    val secondaryStore: HttpClientFactory = secondaryQueue
+
+
+    override fun close() {
+        // Each queue is closed on its own, so a failure closing the first still closes the second.
+        closeQuietly(primaryQueue)
+        closeQuietly(secondaryQueue)
+    }
+
+
+    private fun closeQuietly(closeable: AutoCloseable) {
+        try {
+            closeable.close()
+        } catch (e: Exception) {
+            log.error(e) { "could not close [${closeable::class.java.simpleName}]" }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package unnamed;
+
+public sealed interface SocksAuthMethod permits AutoDetectAuth, HttpProxy, GssapiAuth, NoneAuth, PacProxy {
+}

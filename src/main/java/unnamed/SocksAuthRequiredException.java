@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class SocksAuthRequiredException extends ProxyException {
+
+    public SocksAuthRequiredException() {
+        super("SOCKS proxy requires username/password authentication but none was configured", (Throwable)null);
+    }
+}

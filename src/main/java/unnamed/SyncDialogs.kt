@@ -1,0 +1,145 @@
+package unnamed
+
+import com.alravia.dbschema.dbms.sync.engine.nodes.SyncAction
+import com.alravia.dbschema.dbms.sync.engine.nodes.SyncPair
+import com.alravia.dbschema.dbms.sync.engine.nodes.SyncSide
+import com.alravia.dbschema.diagram.model.Depict
+import javafx.scene.control.Alert
+import javafx.scene.control.ButtonBar
+import javafx.scene.control.ButtonType
+import javafx.scene.layout.VBox
+import javafx.stage.Window
+import kotlin.jvm.JvmStatic
+
+object SyncDialogs {
+
+    val preferences = DialogHelper(SyncDialogs::class, this)
+
+    /**
+     * Held by the object, so its selection carries over between dispatch calls.
+     */
+    private val addTablesCheckBox = preferences.createCheckBox(
+                "checkAddTablesToDiagram",
+                AppSettings.getBoolean(
+                    "addTablesToDiagram",
+                    true
+                )
+            )
+
+    @JvmStatic
+    fun dispatch(
+        contextPane: ConnectorWorkspace,
+        owner: Window,
+        syncPair: SyncPair,
+        syncMode: SyncMode,
+        messMode: Boolean,
+        listener: SyncListener? = null,
+        currentDialogId: String? = null,
+        sourceName: String? = null,
+        silent: Boolean
+    ) {
+        val diagramView = contextPane.getDiagram()
+        // Captured before any merge, since merging can add depicts and would hide that the diagram
+        // started empty.
+        var needDiagramArrange = diagramView != null && diagramView.depicts?.isEmpty() == true
+        var runSyncDialog = false
+        var changeDbSchema = false
+
+        val diffCount = syncPair.diffCount
+        // No differences: return before any merge or dialog, and without calling updateActions.
+        if (diffCount == 0) {
+            if ( !silent ) {
+                contextPane.getMessages().showInfo(contextPane, "Schemas are identical")
+            }
+            return
+        }
+        // An empty project merges at once, REFRESH asks the user first, and any other mode opens
+        // the review dialog.
+        if (!contextPane.getProject().hasEntities() ) {
+            // Model is empty, apply the changes immediately.
+            changeDbSchema = true
+        } else if ( syncMode == SyncMode.REFRESH ){
+            // User needs to decide if he wants to see difference before updating the local copy.
+            val diffEntitiesText = preferences.getText(
+                if (diffCount == 1) "dispatch.oneDifference.text"
+                else "dispatch.manyDifferences.text", diffCount.toString()
+            )
+            // The button handlers only set flags, which are read once showDialogWithHeader
+            // returns; Cancel leaves both false, so nothing is merged or shown.
+            val alert = preferences.createAlert(contextPane, "dispatch", Alert.AlertType.INFORMATION,
+                args = *arrayOf(diffEntitiesText)
+            )
+            val showButton = preferences.createButton("reviewDifferences", actionInvoker = {
+                runSyncDialog = true
+                alert.close()
+            })
+            showButton.defaultButton = true
+
+            val updateButton = preferences.createButton("refreshModel", actionInvoker = {
+                changeDbSchema = true
+                alert.close()
+            })
+            val buttonBox = LayoutUtils.withSpacing(VBox(showButton, updateButton), 10.0)
+            alert.withoutButtons().withButton<ButtonType?>(ButtonType.CANCEL).withContent(buttonBox)
+            alert.addOption(addTablesCheckBox, true)
+            DialogHelper2.showDialogWithHeader(alert)
+        } else {
+            runSyncDialog = true
+        }
+
+        if (changeDbSchema) {
+            val embeddedPool =
+                contextPane.hasLocalModel()
+            // If local model changes are present, the refresh will delete them.
+            if (embeddedPool && syncPair.actionWillDrop(SyncAction.toLeft, SyncSide.left, false) > 0) {
+                val warningDialog = AlertDialog(Alert.AlertType.CONFIRMATION)
+                warningDialog.initOwner(contextPane.window)
+                warningDialog.setTitle("Modify DbSchema Design Model")
+                warningDialog.setHeaderText("Refreshing the local model will irreversibly lose all DbSchema Model changes.\nContinue?")
+                warningDialog.buttonTypes.setAll(
+                    ButtonType(
+                        "Continue",
+                        ButtonBar.ButtonData.OK_DONE
+                    ), ButtonType("Cancel", ButtonBar.ButtonData.CANCEL_CLOSE)
+                )
+
+                val result = DialogHelper2.showDialogWithHeader(warningDialog)
+                // An empty result or any button other than "Continue" aborts, which also skips
+                // diagram arranging and updateActions.
+                if (result.isEmpty || result.get().text != "Continue") {
+                    return
+                }
+            }
+            // Every pair is set to toLeft before DiffFilter prunes pairs, and the merge runs on
+            // what remains.
+            syncPair.setAction(SyncAction.toLeft, true)
+            syncPair.removeIf(DiffFilter())
+            syncPair.mergeInto(
+                SyncSide.left, SyncAction.toLeft, if (addTablesCheckBox.isSelected)
+                    contextPane.getDiagramContext()?.getDiagramPane() else null
+            )
+            contextPane.fireModelChanged()
+        }
+
+        if (runSyncDialog) {
+            SyncResultDialog(contextPane, owner, syncPair, messMode, listener, currentDialogId, sourceName)
+                .showDialog()
+        }
+
+        val diagramContext = contextPane.getDiagramContext()
+        // Arranging runs only when the diagram had no depicts before this call.
+        if (needDiagramArrange && diagramContext != null) {
+            val diagram = diagramContext.getDiagramPane().getDrawing()
+            diagram.hideFunctionalColumns()
+            diagram.hideColumnsOnLargeDepicts()
+
+            diagramContext.getDiagramPane().execute(DiagramAction.REMOVE_GROUPS)
+
+            val popular: Depict? = diagram.mostReferredDepict
+            if (popular != null) {
+                (diagramContext.getDiagramPane() as DepictPlacer).centerOn(popular.entity)
+            }
+        }
+        contextPane.updateActions()
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface TaskControl {
+    int getId();
+
+    void release();
+
+    void cancel();
+}

@@ -1,0 +1,31 @@
+package unnamed
+
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
+import okhttp3.OkHttpClient
+
+private val defaultTrustModes = listOf(JvmTarget)
+
+fun configureTrust(builder: OkHttpClient.Builder, target: RuleTarget) {
+    when (target) {
+        is CustomTrustConfig -> {
+            if (target.trustModes != defaultTrustModes) {
+                val trustManager = SslContextFactory.trustManagerFor(target) as X509TrustManager
+                installTrustManager(builder, trustManager)
+            }
+        }
+
+        AllTarget -> {
+            val trustManager = SslContextFactory.trustManagerFor(AllTarget) as X509TrustManager
+            installTrustManager(builder, trustManager)
+            builder.hostnameVerifier { _, _ -> true }
+        }
+    }
+}
+
+private fun installTrustManager(builder: OkHttpClient.Builder, trustManager: X509TrustManager) {
+    val sslContext = SSLContext.getInstance("TLS")
+    sslContext.init(null, arrayOf<TrustManager>(trustManager), null)
+    builder.sslSocketFactory(sslContext.socketFactory, trustManager)
+}

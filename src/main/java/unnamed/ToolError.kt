@@ -1,0 +1,4 @@
+package unnamed
+
+/** Creates a [ToolException] with [message] and no details. */
+fun toolError(message: String): ToolException = ToolException(message)

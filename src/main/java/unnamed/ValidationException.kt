@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Holds only a message; no cause is chained.
+ */
+internal class ValidationException(message: String) : Exception(message)
