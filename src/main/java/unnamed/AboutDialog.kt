@@ -42,7 +42,7 @@ import org.apache.logging.log4j.LogManager
 
 class AboutDialog(owner: Window) : BaseDialog(owner) {
 
-    private val buildInfo = AppContext2.buildInfo()
+    private val buildInfo = AppContext.buildInfo
     private val licenseState = AppContext.licenseState()
     private val license = AppContext.license()
     private val logoScene = LogoScene()
@@ -418,10 +418,10 @@ class AboutDialog(owner: Window) : BaseDialog(owner) {
         /** License fields left out of the license fields pane. */
         private val hiddenFieldKeys = setOf("SIGNATURE")
 
-        private val logger = LogWrapper(LogManager.getLogger(ClassNameUtil.nameOf(BuildInfo::class.java)))
+        private val logger = LogWrapper(LogManager.getLogger(loggerNameOf(BuildInfo::class.java)))
 
         fun title(): String {
-            val info = AppContext2.buildInfo()
+            val info = AppContext.buildInfo
             // Build number 412 gives "DbSchema build 412" for a development build, otherwise the
             // version name is placed between "DbSchema" and "build".
             return if (info.version.name == "unspecified") "DbSchema build " + info.buildNumber

@@ -8,7 +8,7 @@ class Base64Property(
 ) : EncodedProperty(config, value) {
 
     companion object {
-        private val LOG = LogWrapper(LogManager.getLogger(javaClass.loggerTarget()))
+        private val LOG = LogWrapper(LogManager.getLogger(loggerNameOf(javaClass)))
 
         private fun decodeErrorMessage(property: Base64Property) =
             "Error decoding the stored value of ${property.key()}"

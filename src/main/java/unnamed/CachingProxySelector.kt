@@ -21,7 +21,7 @@ class CachingProxySelector(
     maximumConfigurations: Long = 5,
 ) : ProxySelector() {
     private companion object {
-        private val LOG = LogWrapper(LogManager.getLogger(Companion::class.java.nameOf()))
+        private val LOG = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
 
         private fun fallbackMessage() = "cannot read the proxy configuration; connecting directly"
 

@@ -9,7 +9,7 @@ import org.mozilla.universalchardet.UniversalDetector
 
 object CharsetDetector {
 
-    private val logger = LogWrapper(LogManager.getLogger(CharsetDetector::class.java.loggerName()))
+    private val logger = LogWrapper(LogManager.getLogger(loggerNameOf(CharsetDetector::class.java)))
 
     /**
      * Detects the charset of a file. Falls back to UTF-8 when detection fails, finds nothing,

@@ -71,7 +71,7 @@ class ConfigComboBox(
     }
 
     companion object {
-        private val log = LazyLogger(LogManager.getLogger(loggerName(Companion::class.java)))
+        private val log = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
 
         @JvmStatic
         val logClass = ClassLogger(ConfigComboBox::class)

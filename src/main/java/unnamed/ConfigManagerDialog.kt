@@ -228,6 +228,6 @@ class ConfigManagerDialog(
     }
 
     companion object {
-        private val log = LazyLogger(LogManager.getLogger(loggerName(Companion::class.java)))
+        private val log = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
     }
 }

@@ -49,6 +49,6 @@ class ConnectorPickerDialog(scene: Scene) : BaseDialog(scene.window) {
     }
 
     companion object {
-        val logger = LoggerWrapper(LogManager.getLogger(LoggerSupport.ownerClass(Companion::class.java)))
+        val logger = LoggerWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
     }
 }

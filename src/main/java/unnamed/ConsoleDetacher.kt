@@ -15,7 +15,7 @@ internal object ConsoleDetacher {
     /** `null` once the console has been shed, otherwise why it could not be. */
     fun detachFromConsole(): String? {
         return try {
-            if (OperatingSystem.windowsCheck) {
+            if (OperatingSystem.windowsCheck.value) {
                 val kernel32 = SymbolLookup.libraryLookup("kernel32", Arena.global())
                 callNative(kernel32, "FreeConsole")
             } else {

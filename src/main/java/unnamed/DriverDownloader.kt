@@ -7,7 +7,7 @@ import kotlin.io.path.deleteRecursively
 import org.apache.logging.log4j.LogManager
 
 object DriverDownloader {
-    private val logger = LogWrapper(LogManager.getLogger(LoggerNames.nameOf(DriverDownloader::class.java)))
+    private val logger = LogWrapper(LogManager.getLogger(loggerNameOf(DriverDownloader::class.java)))
 
     /**
      * Cancellation returns normally without installing; setup or download failures throw

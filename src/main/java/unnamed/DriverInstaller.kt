@@ -25,7 +25,7 @@ import org.apache.logging.log4j.LogManager
  */
 @OptIn(ExperimentalPathApi::class)
 object DriverInstaller {
-    private val log = LogWrapper(LogManager.getLogger(loggerClass(DriverInstaller::class.java)))
+    private val log = LogWrapper(LogManager.getLogger(loggerNameOf(DriverInstaller::class.java)))
 
     @JvmStatic
     fun installStartupDrivers() = installFrom(AppPaths.startupDir(), AppPaths.installDir(), AppPaths.tempDir())

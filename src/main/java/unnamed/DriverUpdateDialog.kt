@@ -146,7 +146,7 @@ class DriverUpdateDialog(window: Window) : BaseDialog(window, Modality.APPLICATI
 
 
     companion object {
-        internal val LOG = LogWrapper(LogManager.getLogger(ClassNameUtil.nameOf(Companion::class.java)))
+        internal val LOG = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
 
         /**
          * Cells remove every class in this set on each update. A new row status class must be

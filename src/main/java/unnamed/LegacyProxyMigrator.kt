@@ -7,7 +7,7 @@ import org.apache.logging.log4j.LogManager
  */
 object LegacyProxyMigrator {
 
-    private val LOG = LogWrapper(LogManager.getLogger(LoggerNames.nameFor(LegacyProxyMigrator::class.java)))
+    private val LOG = LogWrapper(LogManager.getLogger(loggerNameOf(LegacyProxyMigrator::class.java)))
 
     /**
      * When a legacy proxy mode and host are set and the store is ready, creates a configuration that

@@ -51,7 +51,7 @@ open class LicenseBanner(
 
     companion object {
 
-        private val log = LogWrapper(LogManager.getLogger(ClassNameUtil.nameOf(Companion::class.java)))
+        private val log = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
 
         var activeScene: WelcomeScene? = null
 

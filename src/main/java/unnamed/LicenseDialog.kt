@@ -595,7 +595,7 @@ class LicenseDialog(
     }
 
     companion object {
-        private val log = LogWrapper(LogManager.getLogger(unwrapCompanionClass(Companion::class.java)))
+        private val log = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
     }
 
 }

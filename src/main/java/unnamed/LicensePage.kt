@@ -16,7 +16,7 @@ import org.apache.logging.log4j.LogManager
 
 class LicensePage(private val context: ConnectorWorkspace, private val licenseState: RenewalStatus) : StackPane(), Dockable2<LicensePage> {
     private companion object {
-        private val logger = AppLog(LogManager.getLogger(LogNames.of(Companion::class.java)))
+        private val logger = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
     }
 
     /**

@@ -73,7 +73,7 @@ class LicenseStateMachine(
     }
 
     companion object {
-        private val logger = LogWrapper(LogManager.getLogger(LoggerNames.nameOf(LicenseStateMachine.Companion::class.java)))
+        private val logger = LogWrapper(LogManager.getLogger(loggerNameOf(LicenseStateMachine.Companion::class.java)))
         private val json = Json { configureJson(this) }
 
         // Entitlement state is polymorphic, and the current concrete type is written into the

@@ -358,6 +358,6 @@ class LicenseWelcomePane(private val license: BaseLicenseState) : StackPane(), D
         private fun describeUnexpectedState(self: LicenseWelcomePane): String =
             "got state=[${self.license.javaClass}]; displaying ${self.license} instead; this points to a bug in the code"
 
-        private val log = LogWrapper(LogManager.getLogger(LoggerClasses.unwrapCompanion(this::class.java)))
+        private val log = LogWrapper(LogManager.getLogger(loggerNameOf(this::class.java)))
     }
 }

@@ -336,7 +336,7 @@ class MainMenu(
     private fun designFlowEntryMessage() = "Design flow entry: $entryName"
 
     companion object {
-        private val log2 = LogWrapper(LogManager.getLogger(ClassNameUtil.nameOf(Companion::class.java)))
+        private val log2 = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
 
         /**
          * Nine-second timeout handed to the session log uploader.

@@ -138,7 +138,7 @@ internal class McpToolServer(
          * The logger is created on first use, which is the first unexpected error.
          */
         private val logger: LogWrapper by lazy {
-            LogWrapper(LogManager.getLogger(ClassNameUtil.nameOf(Companion::class.java)))
+            LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
         }
 
         fun currentAppName(): String = ApplicationInfoManager.getInstance().getApplicationInfo().getApplicationName()

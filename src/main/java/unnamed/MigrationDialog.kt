@@ -563,7 +563,7 @@ class MigrationDialog(
     }
 
     companion object {
-        private val LOG = LogWrapper(LogManager.getLogger(LoggerNames.of(Companion::class.java)))
+        private val LOG = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
         private val dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd")
     }
 }

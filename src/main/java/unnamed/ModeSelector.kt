@@ -13,7 +13,7 @@ import org.apache.logging.log4j.LogManager
 class ModeSelector(private val strings: DialogHelper, private val modeSwitch: DbmsTilePanel) : VBox() {
 
     companion object {
-        private val LOG = LogWrapper(LogManager.getLogger(ClassNameUtil.nameOf(ModeSelector.Companion::class.java)))
+        private val LOG = LogWrapper(LogManager.getLogger(loggerNameOf(ModeSelector.Companion::class.java)))
     }
 
     private val modeBar: HBox

@@ -14,7 +14,7 @@ public enum OperatingSystem {
     public static final OsCompanion Companion;
     private static final Lazy rawName;
     private static final Lazy current;
-    private static final Lazy windowsCheck;
+    public static final Lazy<Boolean> windowsCheck;
     private static final Lazy macCheck;
     private static final Lazy linuxCheck;
     private static final Lazy unknownCheck;

@@ -54,6 +54,6 @@ class QuestionTemplateParser(file: File) : AbstractContentHandler() {
     }
 
     companion object {
-        private val logger = AppLogger(LogManager.getLogger(unwrapCompanionClass(Companion::class.java)))
+        private val logger = AppLogger(LogManager.getLogger(loggerNameOf(Companion::class.java)))
     }
 }

@@ -7,7 +7,7 @@ import org.apache.logging.log4j.LogManager
 
 object QuestionTemplateStore {
 
-    private val logger = AppLogger(LogManager.getLogger(unwrapCompanionClass(QuestionTemplateStore::class.java)))
+    private val logger = AppLogger(LogManager.getLogger(loggerNameOf(QuestionTemplateStore::class.java)))
     private val templateFile = AppPaths.dataDirectory().resolve("question-templates.xml").toFile()
 
     fun load(): List<RuleDraft> {

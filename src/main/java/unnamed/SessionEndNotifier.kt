@@ -5,7 +5,7 @@ import org.apache.logging.log4j.LogManager
 
 object SessionEndNotifier {
 
-    private val log = LogWrapper(LogManager.getLogger(ClassNameUtil.loggerName(javaClass)))
+    private val log = LogWrapper(LogManager.getLogger(loggerNameOf(javaClass)))
 
 
     /**

@@ -43,6 +43,6 @@ class SessionLogUploader(
     companion object {
 
 
-        private val log = LogWrapper(LogManager.getLogger(ClassNameUtil.loggerName(javaClass)))
+        private val log = LogWrapper(LogManager.getLogger(loggerNameOf(javaClass)))
     }
 }

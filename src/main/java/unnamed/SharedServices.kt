@@ -6,7 +6,7 @@ import org.apache.logging.log4j.LogManager
 object SharedServices : AutoCloseable {
 
 
-    private val log = LogWrapper(LogManager.getLogger(ClassNameUtil.loggerName(javaClass)))
+    private val log = LogWrapper(LogManager.getLogger(loggerNameOf(javaClass)))
 
 
     val json: Json = Json {

@@ -8,7 +8,7 @@ internal class SqlStatementSplitter(
     private val quotingEnabled = isSupported(dialectName)
 
     companion object {
-        private val LOG = LogWrapper(LogManager.getLogger(Companion::class.java.nameOf()))
+        private val LOG = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
 
         private val DDL_KEYWORDS = setOf("create", "drop", "alter", "comment", "exec")
         private val BLOCK_KEYWORDS = setOf("begin", "declare")

@@ -14,14 +14,14 @@ import org.apache.logging.log4j.LogManager
  */
 object StartupInfoLogger {
 
-    private val LOG = LogWrapper(LogManager.getLogger(LoggerNames.nameFor(StartupInfoLogger::class.java)))
+    private val LOG = LogWrapper(LogManager.getLogger(loggerNameOf(StartupInfoLogger::class.java)))
 
     /**
      * The lines come out in this fixed order. Each label is padded to the same width so the colons
      * line up in the log.
      */
     fun logStartupInfo(networkConfig: NetworkConfig) {
-        val buildInfo = AppContext2.buildInfo()
+        val buildInfo = AppContext.buildInfo
         LOG.info { versionLine(buildInfo) }
         LOG.info { buildNumberLine(buildInfo) }
         LOG.info { buildTimestampLine(buildInfo) }
@@ -81,13 +81,13 @@ object StartupInfoLogger {
         return list
     }
 
-    private fun versionLine(buildInfo: BuildInfo2) = "version                 : " + buildInfo.version().asString()
-    private fun buildNumberLine(buildInfo: BuildInfo2) = "build number            : " + buildInfo.buildNumber()
-    private fun buildTimestampLine(buildInfo: BuildInfo2) = "build buildTimestampUtc : " + buildInfo.buildTimestampUtc()
-    private fun builtByLine(buildInfo: BuildInfo2) = "built by user           : " + buildInfo.builtBy()
+    private fun versionLine(buildInfo: BuildInfo) = "version                 : " + buildInfo.version().name()
+    private fun buildNumberLine(buildInfo: BuildInfo) = "build number            : " + buildInfo.buildNumber()
+    private fun buildTimestampLine(buildInfo: BuildInfo) = "build buildTimestampUtc : " + buildInfo.buildTime()
+    private fun builtByLine(buildInfo: BuildInfo) = "built by user           : " + buildInfo.builtBy()
     private fun executionIdLine() = "execution ID            : " + ExecutionId.value()
-    private fun gitHashLine(buildInfo: BuildInfo2) = "git hash                : " + buildInfo.gitHash()
-    private fun gitBranchLine(buildInfo: BuildInfo2) = "git branch              : " + buildInfo.gitBranch()
+    private fun gitHashLine(buildInfo: BuildInfo) = "git hash                : " + buildInfo.gitHash()
+    private fun gitBranchLine(buildInfo: BuildInfo) = "git branch              : " + buildInfo.gitBranch()
     /**
      * System.getProperty returns null for an unset property, and string concatenation prints it as
      * "null".

@@ -13,7 +13,7 @@ import org.apache.logging.log4j.LogManager
  */
 object StartupUpdateCheck {
 
-    private val log = LogWrapper(LogManager.getLogger(LoggerNames.of(StartupUpdateCheck::class.java)))
+    private val log = LogWrapper(LogManager.getLogger(loggerNameOf(StartupUpdateCheck::class.java)))
 
     /**
      * The default time to wait for the application to exit for an update.

@@ -267,6 +267,6 @@ class TourStepPane(
         get() = Locale.forLanguageTag(AppPaths.languageTag().replace('_', '-'))
 
     companion object {
-        private val log = LogWrapper(LogManager.getLogger(LoggerNames.forClass(Companion::class.java)))
+        private val log = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
     }
 }

@@ -8,7 +8,7 @@ import org.apache.logging.log4j.LogManager
 
 /** Applies the proxy defaults and the trust defaults derived from the configuration. */
 object TrustConfigurator {
-    private val LOG = LogWrapper(LogManager.getLogger(TrustConfigurator::class.java.nameOf()))
+    private val LOG = LogWrapper(LogManager.getLogger(loggerNameOf(TrustConfigurator::class.java)))
 
     /**
      * Routes connections through the current proxy configuration by installing the JVM-default proxy selector and

@@ -55,7 +55,7 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
     private var lastHistoryKey: String? = null
 
     companion object {
-        private val logger = LogWrapper(LogManager.getLogger(LoggerNames.of(WelcomeScene.Companion::class.java)))
+        private val logger = LogWrapper(LogManager.getLogger(loggerNameOf(WelcomeScene.Companion::class.java)))
     }
 
     init {

@@ -30,11 +30,11 @@ class BuildInfoResolver(config: TemplateResolverConfig) : EventResolver {
     }
 
     private fun writeCommitHash(buildInfo: BuildInfo, writer: JsonWriter) {
-        writer.writeString(buildInfo.commitHash)
+        writer.writeString(buildInfo.gitHash)
     }
 
     private fun writeBuildTimestampUtc(buildInfo: BuildInfo, writer: JsonWriter) {
-        writer.writeString(buildInfo.buildTimestamp.toString())
+        writer.writeString(buildInfo.buildTime.toString())
     }
 
 }
