@@ -3,4 +3,51 @@ package unnamed
 /** The program's shared state: its build, settings and licence. */
 object AppContext {
     val buildInfo: BuildInfo by lazy { BuildInfo.load() }
+
+    // licensing
+    /** Reads and verifies licence keys. The tree names no public key, so no key verifies. */
+    val licenseCodec: LicenseRepository by lazy {
+        LicenseRepository(LicenseLoaderFactory.create("", "", "", AppClock.current()))
+    }
+    val licenseClient: LicenseRegistration get() = LicenseRegistration
+    val licenseStateMachine: LicenseStateMachine by lazy {
+        LicenseStateMachine(PreferencesLicenseStorage(), LicensePreferences.pendingKeyStore, AppClock.current(), licenseCodec)
+    }
+    /** The licence session, loaded from the stored state at first use. */
+    val licenseSession: LicenseSession by lazy { licenseStateMachine.loadState() }
+
+    fun licenseState(): com.alravia.dbschema.sys.licensing.states.BaseLicenseState = licenseSession.refresh()
+
+    fun currentLicense(): License? = findLicenseKey(licenseState())?.let { licenseCodec.findLicense(it) }
+    fun license(): License? = currentLicense()
+
+    /** The edition in force: Pro for a trial, the licence's for a licence, null for the free edition. */
+    fun edition(): LicenseEdition? = when (val state = licenseState()) {
+        is com.alravia.dbschema.sys.licensing.states.TrialState -> LicenseEdition.PRO
+        is com.alravia.dbschema.sys.licensing.states.LicensedState -> licenseCodec.findLicense(state.e()).edition
+        is com.alravia.dbschema.sys.licensing.states.LicensedFloatingState -> state.edition()
+        else -> null
+    }
+
+    /** Architect includes Pro. */
+    fun hasEdition(edition: LicenseEdition): Boolean {
+        val current = edition() ?: return false
+        return current == edition || current == LicenseEdition.ARCHITECT
+    }
+
+    fun activateTrial(): Boolean = licenseSession.activateTrial()
+    fun licenseFieldsKey(): String? = findLicenseKey(licenseState())
+    fun licenseSummary(): String = "${licenseState()}, edition ${edition() ?: "community"}"
+    fun isBuildOutdatedFor(license: License): Boolean = !buildInfo.isLicenseValidForCurrentBuild(license)
+
+    /** Usage reports go out unless the user holds a paid licence. */
+    fun isReportingAllowed(): Boolean = currentLicense()?.isPaid != true
+
+    /** The Pro-to-Architect upgrade page for a Pro licence key; null otherwise. */
+    fun upgradeUrl(): String? {
+        val key = findLicenseKey(licenseState()) ?: return null
+        val license = licenseCodec.findLicense(key)
+        if (license.edition != LicenseEdition.PRO) return null
+        return PurchaseUrls.getUpgradeProToArchitectUrl(license.licenseKeyId, LicenseSignature.encodeSignature(key))
+    }
 }

@@ -27,4 +27,11 @@ public record BuildInfo(Version version, int buildNumber, LocalDateTime buildTim
                 p.getProperty("gitBranch", ""),
                 p.getProperty("gitHash", ""));
     }
+
+    // licensing
+    /** Whether {@code license} covers this build: it was valid at the time the build was made. */
+    public boolean isLicenseValidForCurrentBuild(License license) {
+        long built = buildTime.toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
+        return new LicenseExpiryChecker(() -> built, DayCalc.INSTANCE.toLocalDateTime(built)).isValid(license);
+    }
 }

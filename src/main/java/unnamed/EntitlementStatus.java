@@ -10,4 +10,8 @@ public sealed interface EntitlementStatus permits ExpiredEntitled, ExpiredNotEnt
     String getCode();
 
     EntitlementDefaults DEFAULTS = EntitlementDefaults.INSTANCE;
+
+    static EntitlementStatus fromCode(String code) {
+        return DEFAULTS.fromCode(code);
+    }
 }

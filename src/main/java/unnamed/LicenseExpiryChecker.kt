@@ -18,4 +18,7 @@ class LicenseExpiryChecker(private val key: Clock, private val now: LocalDateTim
     val License.expiryDateTime: LocalDateTime
         get() = validUntilDate.atStartOfDay().plusDays(1).normalize()
 
+    @JvmName("expiryDateTimeOf")
+    fun getExpiryDateTime(license: License): LocalDateTime = license.expiryDateTime
+
 }

@@ -56,4 +56,9 @@ class LicenseKeyParser(verifierKey: String, readerKey: String) {
 
     private fun requireField(data: Map<String, String>, fieldName: String): String =
         data[fieldName] ?: throw IllegalArgumentException("missing required field [$fieldName]")
+
+    companion object {
+        /** A plain field reader that verifies nothing. */
+        fun parser() = LicenseDataReader("", emptySet(), LicenseConstants.allKeyFields)
+    }
 }

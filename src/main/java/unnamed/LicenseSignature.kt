@@ -14,7 +14,7 @@ object LicenseSignature {
     private val encoder = Base64.getUrlEncoder().withoutPadding()
 
     fun encodeSignature(licenseKey: String): String {
-        val signature = LicenseKeyParser.parser().parse(licenseKey)
+        val signature = LicenseKeyParser.parser().readFields(licenseKey)
             .get("SIGNATURE") as String?
             ?: throw RuntimeException("this license key is missing the signature")
         // The digest covers the signature text, not the whole license key.

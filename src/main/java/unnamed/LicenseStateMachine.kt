@@ -55,7 +55,7 @@ class LicenseStateMachine(
             current = s
             val state = json.decodeFromString<BaseLicenseState>(current)
             // Re-register the license key carried by the loaded state, if any.
-            LicenseKeyReader.findLicenseKey(state)?.let { key -> keyRegistry.register(key) }
+            findLicenseKey(state)?.let { key -> keyRegistry.register(key) }
             logger.info { logLoadedState(state) }
             val session = LicenseSession(this, clock, keyRegistry, state)
             // Writing the state straight back stores it in the current format. Keys dropped as

@@ -17,7 +17,7 @@ class RemoteTextFetcher(private val config: License, private val licenseKey: Str
     suspend fun fetchText(client: HttpClient): String? {
         // Both the key id and an encoded signature of the license key go into the renewal URL, so
         // a key without a signature fails here before any request is sent.
-        val url = RenewalUrls.getRenewedLicenseUrl(config.keyId(), LicenseSignature.encodeSignature(licenseKey))
+        val url = RenewalUrls.getRenewedLicenseUrl(config.licenseKeyId, LicenseSignature.encodeSignature(licenseKey))
         val response = client.prepareGet {
             url(url)
             RequestDefaults.applyDefaults(this)

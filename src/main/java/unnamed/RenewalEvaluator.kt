@@ -26,7 +26,7 @@ class RenewalEvaluator(
         licenses: LicenseRepository,
     ): RenewalRecord? = when (state) {
         is TrialState -> {
-            val daysLeft = DayCalc.daysBetween(now(), state.e())
+            val daysLeft = DayCalc.daysBetween(now(), state.expirationTime())
             // Fewer than 5 days left prompts unless dismissed.
             if (!dismissed && daysLeft < 5) RenewalDue else null
         }
@@ -43,20 +43,20 @@ class RenewalEvaluator(
         is ExpiredState -> {
             // Expired states ignore dismissal and give a notice on every evaluation. With no key
             // id, recordRenewal stores nothing.
-            Renewal(EntitlementStatus.ExpiredNotEntitled, null)
+            Renewal(ExpiredNotEntitled.INSTANCE, null)
         }
 
         is LicensedState -> {
             val license = licenses.findLicense(state.e())
             // A null perpetual flag counts as not perpetual.
-            if (license.isPerpetual() == true || !checkExpiry) {
+            if (license.isPerpetual == true || !checkExpiry) {
                 null
             } else {
                 val milestone = milestoneForDaysLeft(DayCalc.daysBetween(now(), expirationCalculator.getExpiryDateTime(license)))
                 // A milestone already stored for this key id is not reported again. A new key id
                 // or a new milestone is reported.
-                if (milestone != null && milestone != milestoneStore.findMilestone(license.keyId())) {
-                    Renewal(milestone, license.keyId())
+                if (milestone != null && milestone != milestoneStore.findMilestone(license.licenseKeyId)) {
+                    Renewal(milestone, license.licenseKeyId)
                 } else {
                     null
                 }
@@ -82,7 +82,7 @@ class RenewalEvaluator(
         daysLeft >= 7 -> ExpiryReminder.DAYS_14
         daysLeft >= 1 -> ExpiryReminder.DAYS_7
         daysLeft >= 0 -> ExpiryReminder.LAST_DAY
-        else -> EntitlementStatus.ExpiredEntitled((-daysLeft) / 30)
+        else -> ExpiredEntitled((-daysLeft) / 30)
     }
 
     private fun now(): LocalDateTime = DayCalc.toLocalDateTime(clock.now())

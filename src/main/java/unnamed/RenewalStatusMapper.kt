@@ -1,7 +1,7 @@
 package unnamed
 
 /** Maps an [EntitlementStatus] to a [RenewalStatus]. */
-class RenewalStatusMapper private constructor() {
+object RenewalStatusMapper {
 
     /**
      * With no else branch, a new EntitlementStatus subtype must be mapped here before this

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * copy-on-write list lets listeners be added and notified from any thread.
  */
 class StateChangeNotifier {
-    private val listeners = CopyOnWriteArrayList<StateChangeListener>()
+    val listeners = CopyOnWriteArrayList<StateChangeListener>()
 
     fun addListener(listener: StateChangeListener) {
         listeners.add(listener)
@@ -17,6 +17,6 @@ class StateChangeNotifier {
     fun notifyTransition(from: BaseLicenseState, to: BaseLicenseState) {
         // The loop walks a snapshot, so listeners added meanwhile miss this transition. A throwing
         // listener stops the rest.
-        listeners.forEach { it.onTransition(from, to) }
+        listeners.forEach { it.onLicenseStateChanged(from, to) }
     }
 }
