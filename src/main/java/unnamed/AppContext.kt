@@ -7,7 +7,7 @@ object AppContext {
     // licensing
     /** Reads and verifies licence keys. The tree names no public key, so no key verifies. */
     val licenseCodec: LicenseRepository by lazy {
-        LicenseRepository(LicenseLoaderFactory.create("", "", "", AppClock.current()))
+        KeyLicenseRepository(LicenseLoaderFactory.create("", "", "", AppClock.current()))
     }
     val licenseClient: LicenseRegistration get() = LicenseRegistration
     val licenseStateMachine: LicenseStateMachine by lazy {

@@ -8,17 +8,22 @@ import com.alravia.dbschema.sys.licensing.states.LicensedState
 import com.alravia.dbschema.sys.licensing.states.TrialState
 import java.util.concurrent.ConcurrentHashMap
 
-/** The licences read from key texts; every key is read, and so verified, through [loader]. */
-class LicenseRepository(private val loader: LicenseLoader) {
-    private val licenses = ConcurrentHashMap<String, License>()
-
+/** The licences of key texts. */
+interface LicenseRepository {
     /** Reads and keeps the licence of [key]; throws for a key that fails verification. */
     fun register(key: String) {
         findLicense(key)
     }
 
     /** The licence of [key]; throws for a key that fails verification. */
-    fun findLicense(key: String): License = licenses[key] ?: loader.readLicense(key).also { licenses[key] = it }
+    fun findLicense(key: String): License
+}
+
+/** The licences read from key texts; every key is read, and so verified, through [loader]. */
+class KeyLicenseRepository(private val loader: LicenseLoader) : LicenseRepository {
+    private val licenses = ConcurrentHashMap<String, License>()
+
+    override fun findLicense(key: String): License = licenses[key] ?: loader.readLicense(key).also { licenses[key] = it }
 }
 
 /**
@@ -35,10 +40,19 @@ class LicenseSession(
     var state: BaseLicenseState = state
         private set
 
-    /** Attaches a licence key: Licensed when it covers this build, else Expired. A key that fails verification throws and changes nothing. */
-    fun attachKey(key: String) {
-        val license = repository.findLicense(key)
+    /**
+     * Attaches a licence key: Licensed when it covers this build, else Expired. A key that fails
+     * verification is refused: false, and the state stays.
+     */
+    fun attachKey(key: String): Boolean {
+        val license = try {
+            repository.findLicense(key)
+        } catch (e: Exception) {
+            logger.warn(e) { "license key refused" }
+            return false
+        }
         change(if (AppContext.buildInfo.isLicenseValidForCurrentBuild(license)) LicensedState(key) else ExpiredState(key))
+        return true
     }
 
     /** Starts the Pro trial; only a [CommunityEvaluableState] can. */
@@ -71,5 +85,9 @@ class LicenseSession(
         state = next
         machine.persistState(this)
         if (previous != next) Licensing.notifier.notifyTransition(previous, next)
+    }
+
+    private companion object {
+        private val logger = lazyLogger()
     }
 }
