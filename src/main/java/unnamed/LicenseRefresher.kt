@@ -48,7 +48,7 @@ class LicenseRefresher(
         when (result) {
             RefreshSucceeded -> logger.info { "the license was refreshed from the server" }
             RefreshSkipped -> Unit
-            is RefreshFailure -> logger.doWithError(result.cause) { "failed to refresh the license" }
+            is RefreshFailure -> logger.error(result.cause) { "failed to refresh the license" }
         }
     }
 

@@ -16,6 +16,9 @@ object LicenseUrls {
             buildLicenseQuery(installationId, it)
         }
 
+    /** Where the user manages the licences of the account. */
+    fun manageUrl(): String = AccountUrls.customerArea()
+
     private fun buildLicenseQuery(installationId: String, builder: URLBuilder) {
         UrlBuilders.addParameter(builder, "installationId", installationId)
     }
