@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Layout actions on a diagram. */
+public enum DiagramAction {
+    SIMPLE, REMOVE_GROUPS
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A database principal is a user or a role. */
+public enum PrincipalKind {
+    USER, ROLE
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A coloured to-do flag on a column. */
+public enum ToDoFlag {
+    Red, Green, Blue
+}
