@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 import com.alravia.common_ai.provider.impl.azure.openai.http.AzureOpenAiRequest
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException

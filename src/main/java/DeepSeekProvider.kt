@@ -1,3 +1,5 @@
+package unnamed
+
 import com.alravia.common_ai.conversation.message.AiContent
 import com.alravia.common_ai.provider.impl.deepseek.http.DeepseekRequest
 import com.alravia.common_ai.provider.impl.deepseek.http.StreamingDeepSeekEvent
@@ -27,15 +29,15 @@ class DeepSeekProvider(
     private val descriptionHtml = "<html>Require an account by <a href='https://platform.deepseek.com'>DeepSeek</a>"
 
     override val thinkingLevels: List<ThinkingLevel> = listOf(
-        ThinkingLevel.ThinkingOff,
-        ThinkingLevel.ReasoningLevel("low"),
-        ThinkingLevel.ReasoningLevel("high"),
-        ThinkingLevel.ReasoningLevel("max")
+        ThinkingOff,
+        ReasoningLevel("low"),
+        ReasoningLevel("high"),
+        ReasoningLevel("max")
     )
 
     override fun toString(): String = name
 
-    override suspend fun stream(request: ChatRequest, prompt: ChatPrompt): Flow<AiEvent> =
+    override suspend fun streamChat(request: ChatRequest, prompt: ChatPrompt): Flow<AiEvent> =
         channelFlow {
             // request.model!! throws when no model is set. isConfigured requires a model for this
             // reason.
@@ -44,23 +46,23 @@ class DeepSeekProvider(
             credentials.prepareStreaming(
                 method = HttpMethod.Post,
                 url = "$baseUrl/v1/chat/completions",
-                bearerToken = request.token,
+                bearerToken = request.apiKey,
                 json = json
-            ).execute<DeepSeekAccumulator>({ DeepSeekAccumulator(json) }, body) { line, scope ->
+            ).execute<DeepSeekAccumulator>(this, { DeepSeekAccumulator(json) }, body) { line, scope ->
                 when (val result = line.takeFromText()) {
                     is SSE.Golden<String> -> parseEvent(result.raw, scope)?.let { chatEvent ->
                         if (chatEvent.choices.isNotEmpty())
                             // Only the first choice is used, and events with no choices are
                             // skipped. Empty content strings are still sent, while empty reasoning
                             // text is filtered out below.
-                            chatEvent.choices.first().delta.content?.let { scope.send(ContentAppended(it.normalizeNewLines())) }
+                            chatEvent.choices.first().delta.content?.let { scope.send(AiEvent.TextDelta(it.normalizeNewLines())) }
                         chatEvent.choices.firstOrNull()?.delta?.reasoningContent?.takeIf { it.isNotEmpty() }
-                            ?.let { scope.send(ReasoningAppended(it.normalizeNewLines())) }
+                            ?.let { scope.send(AiEvent.ReasoningDelta(it.normalizeNewLines())) }
                         // A usage update is emitted for every event that carries usage, not only
                         // the last one.
-                        toTokenUsage(chatEvent)?.let { scope.send(UsageUpdated(it)) }
+                        toTokenUsage(chatEvent)?.let { scope.send(AiEvent.UsageUpdated(it)) }
                     }
-                    is SSE.End -> scope.send(StreamFinished)
+                    is SSE.End -> scope.send(AiEvent.Completed(null))
                     is SSE.Empty -> {
                         // Ignore.
                     }
@@ -76,7 +78,7 @@ class DeepSeekProvider(
         } catch (e: Exception) {
             // A malformed line does not end the stream. It becomes an error event and the line is
             // skipped.
-            scope.send(AiEvent.ErrorEvent(RuntimeException("failed to parse DeepSeek event [$s]", e)))
+            scope.send(AiEvent.Failure(RuntimeException("failed to parse DeepSeek event [$s]", e)))
         }
         return null
     }
@@ -90,23 +92,23 @@ class DeepSeekProvider(
         return TokenUsage(
             // We set inputToken usage to non-cached tokens.
             usage.promptTokens - (usage.promptCacheHitTokens),
-            cachedInputTokens = 0L,
+            reasoningTokens = 0L,
             cacheCreationInputTokens = 0L,
             cacheReadInputTokens = usage.promptCacheHitTokens,
-            completionTokens = usage.completionTokens
+            outputTokens = usage.completionTokens
         )
     }
 
-    override suspend fun fetchModels(request: ChatRequest): List<ChatModel> {
+    override suspend fun listModels(request: ChatRequest): List<String> {
         val client = clientFactory.httpClient()
         return client.prepareRequest {
             // Non-success HTTP statuses throw here instead of being parsed as a model list.
             expectSuccess = true
             method = HttpMethod.Get
             url("$baseUrl/v1/models")
-            header(HttpHeaders.Authorization, "Bearer ${request.token}")
+            header(HttpHeaders.Authorization, "Bearer ${request.apiKey}")
         }.execute { response ->
-            json.decodeFromString(DeepSeekModelsSerializer, response.bodyAsText())
+            json.decodeFromString(ModelListRepresentation.serializer(Model.serializer()), response.bodyAsText()).data.map { it.id }
         }
     }
 
@@ -135,10 +137,10 @@ class DeepSeekProvider(
 
     // The default level sends no thinking option at all.
     private fun toThinking(level: ThinkingLevel) = when (level) {
-        ThinkingLevel.ThinkingDefault -> null
+        ThinkingDefault -> null
         // Off is sent explicitly as "disabled", unlike the default level.
-        ThinkingLevel.ThinkingOff -> DeepseekRequest.DeepseekThinking("disabled")
-        is ThinkingLevel.ReasoningLevel -> DeepseekRequest.DeepseekThinking("enabled", level.vendorValue)
+        ThinkingOff -> DeepseekRequest.DeepseekThinking("disabled")
+        is ReasoningLevel -> DeepseekRequest.DeepseekThinking("enabled", level.vendorValue)
     }
 
     /**

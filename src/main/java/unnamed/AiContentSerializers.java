@@ -29,7 +29,7 @@ public final class AiContentSerializers {
                         Reflection.getOrCreateKotlinClass(AiContent.Attachment.class),
                         Reflection.getOrCreateKotlinClass(AiContent.Text.class),
                 },
-                new KSerializer[]{AiContentAttachmentSerializer.INSTANCE, AiContentTextSerializer.INSTANCE},
+                new KSerializer[]{AiContent.Attachment.Companion.serializer(), AiContent.Text.Companion.serializer()},
                 new Annotation[0]
         ));
     }

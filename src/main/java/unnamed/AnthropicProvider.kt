@@ -37,7 +37,7 @@ class AnthropicProvider(
   private val deployment = "Cloud"
   private val accountNotice = "<html>Require an account by <a href='https://console.anthropic.com'>Anthropic</a>"
 
-  override val models: List<ThinkingEffort> =
+  override val thinkingLevels: List<ThinkingEffort> =
     listOf(
       ThinkingOff,
       ReasoningEffort("low"),
@@ -49,41 +49,36 @@ class AnthropicProvider(
 
   override fun toString(): String = providerName
 
-  override suspend fun stream(request: GenerationRequest, prompt: GenerationPrompt): Flow<AiEvent> =
+  override suspend fun streamChat(request: ChatRequest, prompt: ChatPrompt): Flow<AiEvent> =
     channelFlow {
       streamChatResponse(
         scope = this,
         settings = settings,
         json = json,
         logLabel = "Anthropic",
-        body = buildRequest(prompt, requireNotNull(request.modelName), effort = request.thinkingEffort),
+        body = buildRequest(prompt, requireNotNull(request.model), effort = request.thinking),
         parseEvent = { payload -> parseEvent(payload, this) },
-        eventText = { event -> if (event is AnthropicEvent.ContentDelta) event.text else null },
+        eventText = { event -> if (event.type == "content_block_delta") event.delta?.text else null },
         eventFailure = { event ->
-          if (event is AnthropicEvent.AnthropicError) {
-            IllegalStateException(errorMessage(event))
+          if (event.type == "error") {
+            IllegalStateException(errorMessage(event.error))
           } else {
             null
           }
         },
         eventUsage = { event ->
-          when (event) {
-            is AnthropicEvent.MessageStart ->
-              TokenUsage(inputTokens = event.message.usage?.inputTokens, outputTokens = event.message.usage?.outputTokens)
-
-            is AnthropicEvent.MessageDelta ->
-              TokenUsage(outputTokens = event.usage?.outputTokens)
-
+          when (val usage = event.usage) {
+            null -> null
             else ->
-              null
+              TokenUsage(inputTokens = usage.inputTokens, outputTokens = usage.outputTokens, cacheReadInputTokens = usage.cacheReadInputTokens)
           }
         },
         url = { "$baseUrl/v1/messages" },
-        headers = { header("anthropic-version", "2023-06-01") },
+        headers = { header("x-api-key", request.apiKey); header("anthropic-version", "2023-06-01") },
       )
     }
 
-  private fun errorMessage(error: AnthropicEvent.AnthropicError?): String =
+  internal fun errorMessage(error: AnthropicEvent.AnthropicError?): String =
     "Anthropic reported an error mid-stream: type=[${error?.type}], message=[${error?.message}]"
 
   /** Decodes one event; a payload that does not parse is reported on [scope] as a failure and yields `null`. */
@@ -98,8 +93,8 @@ class AnthropicProvider(
       null
     }
 
-  override suspend fun fetchModels(request: GenerationRequest): List<Model> {
-    val client = httpClientFactory.createClient()
+  override suspend fun listModels(request: ChatRequest): List<String> {
+    val client = httpClientFactory.httpClient()
     return client.prepareRequest {
       // A non-success status throws instead of being decoded as a model list.
       expectSuccess = true
@@ -111,24 +106,24 @@ class AnthropicProvider(
     }.execute { response ->
       val representation =
         json.decodeFromString(ModelListRepresentation.serializer(Model.serializer()), response.bodyAsText())
-      representation.data
+      representation.data.map { it.id }
     }
   }
 
-  override fun isConfigured(request: GenerationRequest): Boolean =
-    request.apiKey != null && request.modelName != null
+  override fun isConfigured(request: ChatRequest): Boolean =
+    request.apiKey != null && request.model != null
 
-  private fun buildRequest(prompt: GenerationPrompt, model: String, stream: Boolean = true, effort: ThinkingEffort?) =
+  private fun buildRequest(prompt: ChatPrompt, model: String, stream: Boolean = true, effort: ThinkingEffort?) =
     AnthropicRequest(
       model = model,
       stream = stream,
       maxTokens = maxTokens(effort),
       system = prompt.systemPrompt,
-      messages = prompt.userMessage.map { message ->
+      messages = prompt.turns.map { message ->
         val text =
           when (val content = message.content) {
             is AiContent.Text -> content.text
-            is AiContent.Attachment -> AttachmentFormatter.format(content)
+            is AiContent.Attachment -> AttachmentEncoder.encode(content)
           }
         // An attachment is flattened to text, so every message carries a plain string.
         AnthropicMessage(role = roleName(message.role), content = text)
@@ -142,7 +137,7 @@ class AnthropicProvider(
    * 32000, xhigh 32000 of 64000, and max 48000 of 64000.
    */
   private fun maxTokens(effort: ThinkingEffort?): Int =
-    if (effort is ReasoningEffort && effort.value.lowercase() in extendedEffortLevels) {
+    if (effort is ReasoningEffort && effort.vendorValue.lowercase() in extendedEffortLevels) {
       64000
     } else {
       32000
@@ -168,11 +163,11 @@ class AnthropicProvider(
 
       else -> {
         // legacy model: here the level maps to a fixed budget in tokens, not to an effort
-        val budget = effortBudgets[(effort as ReasoningEffort).value.lowercase()]
+        val budget = effortBudgets[(effort as ReasoningEffort).vendorValue.lowercase()]
         // An unknown level fails here only for legacy models. Newer models pass the value on
         // unchecked in outputConfig.
         requireNotNull(budget) {
-          "Claude 4.5 and earlier take a thinking budget rather than an effort, and [${effort.value}] maps to none of ${effortBudgets.keys}. Model: [$model]"
+          "Claude 4.5 and earlier take a thinking budget rather than an effort, and [${effort.vendorValue}] maps to none of ${effortBudgets.keys}. Model: [$model]"
         }
         AnthropicRequest.AnthropicThinking(type = "enabled", budgetTokens = budget)
       }
@@ -181,7 +176,7 @@ class AnthropicProvider(
   private fun outputConfig(model: String, effort: ThinkingEffort?): AnthropicRequest.AnthropicOutputConfig? =
     // the effort is sent only to models newer than 4.5
     if (effort is ReasoningEffort && !isLegacyModel(model)) {
-      AnthropicRequest.AnthropicOutputConfig(effort = effort.value)
+      AnthropicRequest.AnthropicOutputConfig(effort = effort.vendorValue)
     } else {
       null
     }

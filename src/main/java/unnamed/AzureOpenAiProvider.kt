@@ -30,28 +30,27 @@ class AzureOpenAiProvider(
     companion object {
     }
 
-    override val providerName: String = "AzureOpenAi"
+    val providerName: String = "AzureOpenAi"
 
     private val docsUrl = "https://learn.microsoft.com/en-us/azure/api-management/api-management-authenticate-authorize-azure-openai"
     private val setupUrl = "https://learn.microsoft.com/en-us/azure/api-management/api-management-authenticate-authorize-azure-openai"
     private val category = "Cloud"
     private val endpointHint = "<html>Sample Endpoint: https://sample.openai.azure.com<br>For an Azure AI Foundry project: https://sample.services.ai.azure.com"
 
-    override val tools: List<ProviderTool> = emptyList()
+    override val thinkingLevels: List<ThinkingLevel> = emptyList()
 
     override fun toString(): String {
         return providerName
     }
 
-    override suspend fun listItems(chatRequest: ChatRequest): List<ProviderListItem> {
+    override suspend fun listModels(chatRequest: ChatRequest): List<String> {
         return emptyList()
     }
 
     override fun isConfigured(chatRequest: ChatRequest): Boolean {
-        // Only these three fields are checked; endpoint and apiKey are not.
-        return chatRequest.modelName != null &&
-            chatRequest.apiVersion != null &&
-            chatRequest.projectName != null
+        return chatRequest.endpoint.isNotBlank() &&
+            chatRequest.apiKey != null &&
+            chatRequest.deployment.isNotBlank()
     }
 
     override suspend fun streamChat(chatRequest: ChatRequest, prompt: ChatPrompt): Flow<AiEvent> =
@@ -78,17 +77,17 @@ class AzureOpenAiProvider(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                send(ErrorEvent(e))
+                send(AiEvent.Failure(e))
             }
             // Sent after both success and a caught failure; usage stays null if the stream failed
             // before lastOrNull returned.
-            send(ActionRetry(usage))
+            send(AiEvent.Completed(usage))
         }
 
     private fun buildChatUrl(chatRequest: ChatRequest): String {
         val endpoint = chatRequest.endpoint.trim()
         // Either scheme is accepted, case-insensitively; failing this throws
-        // IllegalArgumentException, which streamChat sends as an ErrorEvent.
+        // IllegalArgumentException, which streamChat sends as a Failure.
         require(endpoint.startsWith("https://", ignoreCase = true) || endpoint.startsWith("http://", ignoreCase = true)) {
             "The Azure endpoint URL must start with 'https://', such as https://sample.openai.azure.com. Endpoint URL: [$endpoint]"
         }
@@ -132,12 +131,12 @@ class AzureOpenAiProvider(
      * A malformed chunk is reported as an ErrorEvent and yields null, so one bad chunk does not
      * end the stream.
      */
-    private suspend fun parseEvent(block: String, scope: ProducerScope<AiEvent>): AzureOpenAiEvent? {
+    internal suspend fun parseEvent(block: String, scope: ProducerScope<AiEvent>): AzureOpenAiEvent? {
         return try {
             val cleanJson = block.trim()
             json.decodeFromString<AzureOpenAiEvent>(cleanJson)
         } catch (e: Exception) {
-            scope.send(ErrorEvent(RuntimeException("failed to parse Azure OpenAI event [$block]", e)))
+            scope.send(AiEvent.Failure(RuntimeException("failed to parse Azure OpenAI event [$block]", e)))
             null
         }
     }
@@ -146,13 +145,13 @@ class AzureOpenAiProvider(
      * Returns null for chunks without usage. Cached tokens are split out of the prompt count: 1000
      * prompt with 200 cached gives 800 input and 200 cache-read.
      */
-    private fun toUsage(event: AzureOpenAiEvent): TokenUsage? =
+    internal fun usageOf(event: AzureOpenAiEvent): TokenUsage? =
         event.usage?.let {
             TokenUsage(
                 inputTokens = it.promptTokens - it.promptDetails.cachedTokens,
                 reasoningTokens = 0,
-                cachingCreationInputTokens = 0,
-                cachingReadInputTokens = it.promptDetails.cachedTokens,
+                cacheCreationInputTokens = 0,
+                cacheReadInputTokens = it.promptDetails.cachedTokens,
                 outputTokens = it.completionTokens,
             )
         }

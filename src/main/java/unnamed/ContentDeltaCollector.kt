@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Sends text deltas and errors to the producer scope; token usage goes to the downstream collector.
 class ContentDeltaCollector(
-    private val collector: FlowCollector<ChatEvent>,
+    private val collector: FlowCollector<TokenUsage>,
     private val scope: ProducerScope<ChatEvent>,
     private val errorMapper: AnthropicProvider
 ) : FlowCollector<AnthropicEvent> {
@@ -18,15 +18,15 @@ class ContentDeltaCollector(
     override suspend fun emit(value: AnthropicEvent) {
         val usage = try {
             value.delta?.takeIf { value.type == "content_block_delta" }?.text?.let { text ->
-                scope.send(TextChunk(text))
+                scope.send(AiEvent.TextDelta(text))
             }
             if (value.type == "error") {
-                scope.send(ErrorEvent(RuntimeException(AnthropicProvider.errorMessage(errorMapper, value.error))))
+                scope.send(AiEvent.Failure(RuntimeException(errorMapper.errorMessage(value.error))))
             }
             // Missing cache-creation counts become 0L; usage may arrive on any event type.
             value.usage?.let { claudeUsage ->
                 TokenUsage(
-                    claudeUsage.inputTokens, claudeUsage.cacheCreation?.ephemeral1hTokens ?: 0L, claudeUsage.cacheCreation?.ephemeral5mTokens ?: 0L, claudeUsage.outputTokens, claudeUsage.cacheReadInputTokens
+                    inputTokens = claudeUsage.inputTokens, cacheCreationInputTokens = (claudeUsage.cacheCreation?.ephemeral1hTokens ?: 0L) + (claudeUsage.cacheCreation?.ephemeral5mTokens ?: 0L), outputTokens = claudeUsage.outputTokens, cacheReadInputTokens = claudeUsage.cacheReadInputTokens
                 )
             }
         } catch (e: CancellationException) {
@@ -34,7 +34,7 @@ class ContentDeltaCollector(
             // ErrorEvent.
             throw e
         } catch (e: Exception) {
-            scope.send(ErrorEvent(e))
+            scope.send(AiEvent.Failure(e))
             null
         }
         // Kept outside the try, so a failure in the downstream collector propagates instead of

@@ -31,17 +31,19 @@ class GeminiProvider(
 
     override fun toString(): String = name
 
-    override suspend fun chat(request: ChatRequest, prompt: ChatPrompt): Flow<ChatFlow> = channelFlow {
+    override suspend fun streamChat(request: ChatRequest, prompt: ChatPrompt): Flow<ChatFlow> = channelFlow {
         // The body is built before streaming starts, so a refused thinking setting fails the flow
         // before any request is sent.
-        settings.stream(
+        streamChatResponse(
             this,
-            baseUrl,
-            request,
+            settings, json, "Gemini",
             buildRequestBody(prompt, request.model.orEmpty(), request.thinking),
             { line -> parseEvent(line, this) },
+            { event -> event.candidates.firstOrNull()?.content?.parts?.mapNotNull { it.text }?.joinToString("")?.takeIf { it.isNotEmpty() } },
+            { null },
             { event -> event.toUsage() },
-        )
+            { "$baseUrl/v1beta/models/${request.model}:streamGenerateContent?alt=sse" },
+        ) { header("x-goog-api-key", request.apiKey) }
     }
 
     /**
@@ -54,7 +56,7 @@ class GeminiProvider(
             // decoding.
             json.decodeFromString<GeminiEvent>(raw.trim())
         } catch (@Suppress("TooGenericExceptionCaught") e: Exception) {
-            scope.send(ErrorEvent(RuntimeException("failed to parse Gemini event [$raw]", e)))
+            scope.send(AiEvent.Failure(RuntimeException("failed to parse Gemini event [$raw]", e)))
             null
         }
 
@@ -63,11 +65,10 @@ class GeminiProvider(
         val metadata = usage ?: return null
 
         return TokenUsage(
-            metadata.promptTokenCount,
-            0L,
-            0L,
-            metadata.candidatesTokenCount,
-            metadata.totalTokenCount,
+            inputTokens = metadata.promptTokenCount,
+            reasoningTokens = 0L,
+            cacheCreationInputTokens = 0L,
+            outputTokens = metadata.candidatesTokenCount,
         )
     }
 
@@ -87,8 +88,8 @@ class GeminiProvider(
 
 // Models
 
-    override suspend fun fetchModels(request: ChatRequest): List<String> {
-        val client = clientProvider.client()
+    override suspend fun listModels(request: ChatRequest): List<String> {
+        val client = clientProvider.httpClient()
 
         val httpRequest = HttpRequestBuilder().apply {
             // Any non-2xx status throws here, before the body is parsed as a model list.
@@ -117,11 +118,10 @@ class GeminiProvider(
     }
 
     /**
-     * This checks only that baseUrl and model are present. Empty strings pass, and the API key is
-     * not checked.
+     * This checks only that the API key and model are present. Empty strings pass.
      */
     override fun isConfigured(request: ChatRequest): Boolean {
-        val baseUrl = request.baseUrl ?: return false
+        val apiKey = request.apiKey ?: return false
         val model = request.model ?: return false
         return true
     }
@@ -133,7 +133,7 @@ class GeminiProvider(
     private fun roleName(role: MessageRole): String = when (role) {
         MessageRole.USER -> "user"
         MessageRole.ASSISTANT -> "model"
-        // This throws IllegalStateException if prompt.messages() ever yields a system message.
+        // This throws IllegalStateException if prompt.turns ever holds a system message.
         MessageRole.SYSTEM -> error("a system message belongs in the request's systemInstruction field, not in the contents")
     }
 
@@ -199,7 +199,7 @@ class GeminiProvider(
      */
     private fun buildRequestBody(prompt: ChatPrompt, model: String, level: ThinkingMode?): String {
         // Every message becomes a content block; the prompt's system text goes into `systemInstruction`.
-        val contents = prompt.messages().map { message ->
+        val contents = prompt.turns.map { message ->
             val text = when (val content = message.content) {
                 is AiContent.Text -> content.text
                 is AiContent.Attachment -> AttachmentEncoder.encode(content)
@@ -218,7 +218,7 @@ class GeminiProvider(
                 contents = contents,
                 generationConfig = generationConfig,
                 systemInstruction =
-                    prompt.systemInstruction()?.let {
+                    prompt.systemPrompt?.let {
                         GeminiRequest.SystemInstruction(listOf(GeminiRequest.Content.Part(text = it)))
                     },
             )

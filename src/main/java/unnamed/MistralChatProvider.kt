@@ -40,7 +40,7 @@ class MistralChatProvider(
     private val description =
         """<html>Requires an account at <a href='https://www.mistral.ai/'>Mistral</a>"""
 
-    override val capabilities: List<ThinkingLevel> = listOf(
+    override val thinkingLevels: List<ThinkingLevel> = listOf(
         ThinkingOff,
         ReasoningLevel("high")
     )
@@ -55,7 +55,7 @@ class MistralChatProvider(
 
         try {
             // Stream the raw events, parse them and keep the usage reported by the last one
-            requestor.stream {
+            requestor.stream { builder -> builder.apply {
                 method = HttpMethod.Post
                 url("$baseUrl/v1/chat/completions")
 
@@ -64,15 +64,15 @@ class MistralChatProvider(
 
                 val mistralRequest = buildRequest(
                     prompt = prompt,
-                    model = request.model,
+                    model = requireNotNull(request.model),
                     stream = true,
-                    effort = mapEffort(request.thinkingLevel)
+                    effort = mapEffort(request.thinking)
                 )
                 setBody(mistralRequest)
-            }
+            } }
                 .filter { it.isNotBlank() }
                 .mapNotNull { parseEvent(it, this) }
-                .mapNotNull { mapUsage(it) }
+                .mapNotNull { event -> event.choices.firstOrNull()?.delta?.content?.let { send(AiEvent.TextDelta(it)) }; mapUsage(event) }
                 .lastOrNull()
                 ?.let { usage = it }
         } catch (e: CancellationException) {
@@ -80,11 +80,11 @@ class MistralChatProvider(
             // reporting it as an ErrorEvent.
             throw e
         } catch (e: Exception) {
-            send(ErrorEvent(e))
+            send(AiEvent.Failure(e))
         }
 
         // Always sent, even after an error; usage stays null when no event reported any.
-        send(ActionRetry(usage))
+        send(AiEvent.Completed(usage))
     }
 
     private suspend fun parseEvent(
@@ -98,7 +98,7 @@ class MistralChatProvider(
             // A malformed event is reported but does not end the stream; returning null lets
             // mapNotNull drop it.
             scope.send(
-                ErrorEvent(
+                AiEvent.Failure(
                     RuntimeException("failed to parse Mistral event [$data]", e)
                 )
             )
@@ -113,18 +113,18 @@ class MistralChatProvider(
 
         // Cached prompt tokens are reported separately from the regular input tokens
         return TokenUsage(
-            usage.promptTokens - usage.promptTokensDetails.cachedTokens,
-            0L,
-            0L,
-            usage.promptTokensDetails.cachedTokens,
-            usage.completionTokens
+            inputTokens = usage.promptTokens - usage.promptTokensDetails.cachedTokens,
+            reasoningTokens = 0L,
+            cacheCreationInputTokens = 0L,
+            cacheReadInputTokens = usage.promptTokensDetails.cachedTokens,
+            outputTokens = usage.completionTokens
         )
     }
 
     override suspend fun listModels(
         request: ChatRequest
     ): List<String> {
-        val client = clientFactory.client()
+        val client = clientFactory.httpClient()
 
         val response = client.get("$baseUrl/v1/models") {
             // Makes a non-success status throw here instead of trying to decode an error body as a
@@ -142,8 +142,8 @@ class MistralChatProvider(
     }
 
     override fun isConfigured(request: ChatRequest): Boolean =
-        request.provider != null &&
-                request.account != null
+        request.apiKey != null &&
+                request.model != null
 
     private fun buildRequest(
         prompt: ChatPrompt,

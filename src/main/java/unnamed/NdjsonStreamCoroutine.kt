@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.channels.ProducerScope
 
-private class NdjsonStreamCoroutine(
+internal class NdjsonStreamCoroutine(
     private val owner: StreamingClient,
     private val requestBuilder: HttpRequestBuilder.() -> Unit
 ) {
@@ -22,7 +22,7 @@ private class NdjsonStreamCoroutine(
         val started = Ref.BooleanRef()
         try {
             val reader = ConnectionProbe(this)
-            val httpClient = StreamingClient.clientFactory(owner).client()
+            val httpClient = owner.clientFactory.httpClient()
             httpClient
                 .prepareRequest {
                     requestBuilder()
@@ -50,7 +50,7 @@ private class NdjsonStreamCoroutine(
         } catch (exception: Exception) {
             // The message depends on the started flag: a failure before the stream started is
             // reported as a connection failure.
-            throw NdjsonException(if (started.element) "The NDJSON stream failed after it had started: ${StreamingClient.describeError(owner, exception)}" else "Could not connect to the NDJSON endpoint: ${StreamingClient.describeError(owner, exception)}", exception)
+            throw NdjsonException(if (started.element) "The NDJSON stream failed after it had started: ${owner.describeError(exception)}" else "Could not connect to the NDJSON endpoint: ${owner.describeError(exception)}", exception)
         }
     }
 }

@@ -1,10 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package unnamed
 
 import com.alravia.common_ai.provider.impl.ollama.http.OllamaModelsResponse
 
 @OptIn(kotlinx.serialization.InternalSerializationApi::class)
-@Deprecated(message = "This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN)
-object OllamaModelsResponseSerializer : kotlinx.serialization.internal.GeneratedSerializer<OllamaModelsResponse> {
+@Deprecated(message = "This synthesized declaration should not be used directly", level = DeprecationLevel.WARNING)
+internal object OllamaModelsResponseSerializer : kotlinx.serialization.internal.GeneratedSerializer<OllamaModelsResponse> {
     public override val descriptor: kotlinx.serialization.descriptors.SerialDescriptor =
         kotlinx.serialization.internal.PluginGeneratedSerialDescriptor("com.alravia.common_ai.provider.impl.ollama.http.OllamaModelsResponse",
                 this, 1).apply {

@@ -5,12 +5,12 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.channels.ProducerScope
 
 /**
- * Handles each streaming event: text deltas are sent to [scope] as a [TextChunk], the failure
- * events are sent as an [ErrorEvent], and for the terminal response events the mapper's
+ * Handles each streaming event: text deltas are sent to [scope] as a [AiEvent.TextDelta], the failure
+ * events are sent as an [AiEvent.Failure], and for the terminal response events the mapper's
  * [TokenUsage] is emitted downstream.
  */
 internal class OpenAiEventCollector(
-    private val downstream: kotlinx.coroutines.flow.FlowCollector<ChatResponsePart>,
+    private val downstream: kotlinx.coroutines.flow.FlowCollector<TokenUsage>,
     private val mapper: OpenAiStreamMapper,
     private val scope: ProducerScope<ChatResponsePart>,
 ) : kotlinx.coroutines.flow.FlowCollector<OpenAiStreamingEvent> {
@@ -22,9 +22,9 @@ internal class OpenAiEventCollector(
         try {
             // Event types not listed here are ignored.
             when (value.type) {
-                "response.output_text.delta" -> value.delta?.let { scope.send(TextChunk(it)) }
+                "response.output_text.delta" -> value.delta?.let { scope.send(AiEvent.TextDelta(it)) }
                 "error" -> scope.send(
-                    ErrorEvent(RuntimeException(
+                    AiEvent.Failure(RuntimeException(
                         "OpenAI reported an error mid-stream: "
                             + "code=[${value.code}], message=[${value.message}]"))
                 )
@@ -33,14 +33,14 @@ internal class OpenAiEventCollector(
                     // Usage is mapped before the error is sent, so failed and incomplete responses
                     // still report tokens, emitted after the error.
                     usageToEmit = mapper.mapEvent(value)
-                    val reason = value.response?.incompleteDetails?.reason
-                    scope.send(ErrorEvent(
+                    val reason = value.response?.incomplete_details?.reason
+                    scope.send(AiEvent.Failure(
                         RuntimeException("OpenAI returned an incomplete response: reason=[$reason]")))
                 }
                 "response.failed" -> {
                     usageToEmit = mapper.mapEvent(value)
                     val error = value.response?.error
-                    scope.send(ErrorEvent(
+                    scope.send(AiEvent.Failure(
                         RuntimeException("OpenAI failed the response: "
                             + "code=[${error?.code}], message=[${error?.message}]")))
                 }
@@ -53,7 +53,7 @@ internal class OpenAiEventCollector(
         } catch (e: Exception) {
             // If mapEvent threw, usageToEmit stays null. If only the send failed, the usage mapped
             // earlier is still emitted below.
-            scope.send(ErrorEvent(RuntimeException(
+            scope.send(AiEvent.Failure(RuntimeException(
                 "failed to process OpenAi event [${value}]", e)))
         }
         usageToEmit?.let { downstream.emit(it) }

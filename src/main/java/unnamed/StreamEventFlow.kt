@@ -12,9 +12,9 @@ internal class StreamEventFlow(
     private val upstream: Flow<OpenAiStreamingEvent>,
     private val mapper: OpenAiStreamMapper,
     private val scope: ProducerScope<ChatResponsePart>,
-) : Flow<ChatResponsePart> {
+) : Flow<TokenUsage> {
 
-    override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<ChatResponsePart>) {
+    override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<TokenUsage>) {
         // A fresh collector wraps each collection. Text and errors go to scope, so the given
         // collector only receives token usage.
         upstream.collect(OpenAiEventCollector(collector, mapper, scope))

@@ -6,7 +6,7 @@ import kotlinx.coroutines.channels.ProducerScope
  * Passes each string through the mapper and emits any non-null result downstream.
  */
 internal class TextCollector(
-    private val downstream: kotlinx.coroutines.flow.FlowCollector<ChatResponsePart>,
+    private val downstream: kotlinx.coroutines.flow.FlowCollector<com.alravia.common_ai.provider.impl.openai.http.OpenAiStreamingEvent>,
     private val mapper: OpenAiStreamMapper,
     private val scope: ProducerScope<ChatResponsePart>,
 ) : kotlinx.coroutines.flow.FlowCollector<String> {

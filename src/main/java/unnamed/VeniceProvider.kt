@@ -38,7 +38,7 @@ class VeniceProvider(
     private val docsUrl = "https://docs.venice.ai/api-reference/endpoint/models/list"
     private val category = "Cloud"
     private val loginHint = "<html>Require an account by <a href='https://venice.ai'>Venice AI</a>"
-    override val reasoningEffortsList: List<ThinkingLevel> = listOf(
+    override val thinkingLevels: List<ThinkingLevel> = listOf(
         ThinkingOff,
         ReasoningLevel("minimal"),
         ReasoningLevel("low"),
@@ -51,7 +51,7 @@ class VeniceProvider(
     fun getName(): String = providerName
     override fun toString(): String = getName()
 
-    override suspend fun streamChat(request: ChatRequest, prompt: ChatPrompt): Flow<Any?> = channelFlow {
+    override suspend fun streamChat(request: ChatRequest, prompt: ChatPrompt): Flow<AiEvent> = channelFlow {
         // The last usage seen is reported when the stream ends, also after an error.
         var lastUsage: TokenUsage? = null
         try {
@@ -60,7 +60,7 @@ class VeniceProvider(
                 req.url("$baseUrl/api/v1/chat/completions")
                 req.header("Authorization", "Bearer ${request.apiKey}")
                 req.contentType(ContentType.Application.Json)
-                req.setBody(buildRequest(prompt, request.model, true, request.temperature, request.thinking))
+                req.setBody(buildRequest(prompt, requireNotNull(request.model), true, request.temperature, request.thinking))
             }
             // The space after "data:" is left in place. parseEvent trims it before decoding.
             val events = payloadStream
@@ -73,8 +73,8 @@ class VeniceProvider(
                     val delta = event.choices.firstOrNull()?.delta
                     if (delta != null) {
                         // Within one delta, reasoning text is sent before content text.
-                        delta.reasoningContent?.let { send(ChatEvent.Thinking(it)) }
-                        delta.content?.let { send(ChatEvent.ResultStream(it)) }
+                        delta.reasoningContent?.let { send(AiEvent.ReasoningDelta(it)) }
+                        delta.content?.let { send(AiEvent.TextDelta(it)) }
                     }
                     toUsage(event)
                 }
@@ -82,23 +82,23 @@ class VeniceProvider(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            send(ChatEvent.ErrorEvent(e))
+            send(AiEvent.Failure(e))
         }
         // Sent after a normal end or a caught error. It carries null when no usage was assigned.
-        send(ChatEvent.ActionRetry(lastUsage))
+        send(AiEvent.Completed(lastUsage))
     }
 
     // Malformed events are reported to the consumer and skipped.
     private suspend fun parseEvent(
         event: String,
-        scope: ProducerScope<Any?>
+        scope: ProducerScope<AiEvent>
     ): VeniceEvent? {
         try {
             return json.decodeFromString<VeniceEvent>(event.trim())
         } catch (e: Exception) {
             // The raw payload goes into the message so the failing event can be seen. The stream
             // carries on.
-            scope.send(ChatEvent.ErrorEvent(RuntimeException("failed to parse Venice event [$event]", e)))
+            scope.send(AiEvent.Failure(RuntimeException("failed to parse Venice event [$event]", e)))
         }
         return null
     }
@@ -107,13 +107,13 @@ class VeniceProvider(
         val usage = event.usage ?: return null
         val cachedInput = usage.details.cachedTokens
         // Cached tokens are split out of the prompt count. For example, promptTokens 1000 with
-        // cachedTokens 300 gives input 700, cached 300, and totalTokens passed through unchanged.
-        return TokenUsage(usage.promptTokens - cachedInput, 0L, 0L, cachedInput, usage.totalTokens)
+        // cachedTokens 300 gives input 700 and cached 300; the output is the completion count.
+        return TokenUsage(usage.promptTokens - cachedInput, 0L, 0L, cachedInput, usage.completionTokens)
     }
 
-    override suspend fun fetchModels(request: ChatRequest): List<String> {
+    override suspend fun listModels(request: ChatRequest): List<String> {
         val apiKey = request.apiKey
-        val client = clientFactory.create()
+        val client = clientFactory.httpClient()
         val resp = client.get("$baseUrl/api/v1/models") {
             // A non-success status throws here, before the body is decoded.
             expectSuccess = true
@@ -125,7 +125,7 @@ class VeniceProvider(
     }
 
     override fun isConfigured(request: ChatRequest): Boolean =
-        request.baseUrl != null && request.modelName != null
+        request.apiKey != null && request.model != null
 
     private fun buildRequest(
         prompt: ChatPrompt,
