@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AllTarget implements TargetScope {
+public final class AllTarget implements RuleTarget {
 
     public static final AllTarget INSTANCE;
 

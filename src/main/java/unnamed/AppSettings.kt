@@ -31,4 +31,45 @@ object AppSettings {
         Files.createDirectories(file.parent)
         Files.newBufferedWriter(file).use { values.store(it, null) }
     }
+
+    // drivers-network
+    /**
+     * The proxy setting: `proxy.mode` none (default), auto, http, socks or pac; `proxy.host`, `proxy.port`,
+     * `proxy.user`, `proxy.password` (plain or `b64:`), `proxy.noProxy` (comma-separated) and `proxy.pacUrl`.
+     */
+    fun getProxyConfig(): SocksAuthMethod {
+        val host = load("proxy.host").orEmpty().trim()
+        val user = load("proxy.user")
+        val password = load("proxy.password")?.let {
+            if (it.startsWith("b64:")) String(java.util.Base64.getDecoder().decode(it.substring(4))) else it
+        }
+        val auth = if (!user.isNullOrEmpty() && password != null) BasicAuth(user, password) else NoAuth.INSTANCE
+        val noProxy = load("proxy.noProxy").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.map { NoProxyHost(it) }
+        return when (load("proxy.mode")?.lowercase()) {
+            "auto" -> AutoDetectAuth.INSTANCE
+            "pac" -> PacProxy(load("proxy.pacUrl").orEmpty())
+            "http" -> HttpProxy(host, load("proxy.port")?.toIntOrNull() ?: 8080, auth, noProxy)
+            "socks" -> GssapiAuth(host, load("proxy.port")?.toIntOrNull() ?: 1080, auth, noProxy)
+            else -> NoneAuth.INSTANCE
+        }
+    }
+
+    /**
+     * The TLS trust: `ssl.trust` all, or the stores of `ssl.stores` (jvm, os; default jvm) plus the certificates of
+     * the PEM file `ssl.certificates`.
+     */
+    fun getSslConfig(): RuleTarget {
+        if (load("ssl.trust") == "all") return AllTarget.INSTANCE
+        val stores = load("ssl.stores") ?: "jvm"
+        val targets = stores.split(',').map { it.trim().lowercase() }.mapNotNull {
+            when (it) {
+                "jvm" -> JvmTarget.INSTANCE
+                "os" -> OsTarget.INSTANCE
+                else -> null
+            }
+        }
+        val own = load("ssl.certificates")?.takeIf { it.isNotBlank() }
+            ?.let { CustomCertificates(CertificateLoader.readCertificates(java.nio.file.Path.of(it))) }
+        return CustomTrustConfig(targets + listOfNotNull(own))
+    }
 }

@@ -61,7 +61,7 @@ class FileDownloader(
         }
     }
 
-    private suspend fun writeBody(
+    internal suspend fun writeBody(
         channel: ByteReadChannel,
         totalBytes: Long?,
         path: Path,

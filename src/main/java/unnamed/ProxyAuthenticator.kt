@@ -11,7 +11,7 @@ import java.net.PasswordAuthentication
  * @param configSupplier obtains the proxy configuration on each authentication request.
  */
 class ProxyAuthenticator(private val configSupplier: () -> SocksAuthMethod) : Authenticator() {
-    private companion object
+    private companion object {}
     /**
      * Returning null lets the JVM go on without credentials: for non-proxy requests, or when no
      * Basic credentials are configured.

@@ -42,8 +42,8 @@ internal object ProxyTrustDescriber {
     }
 
     fun describeProxySettings(settings: SocksAuthMethod): List<String> = when (settings) {
-        NoneAuth -> listOf("Proxy: none, connecting directly")
-        AutoDetectAuth -> listOf("Proxy: detected from the operating system and the JVM settings")
+        is NoneAuth -> listOf("Proxy: none, connecting directly")
+        is AutoDetectAuth -> listOf("Proxy: detected from the operating system and the JVM settings")
 
         is PacProxy -> listOf(
             "Proxy: resolved for each request by the PAC script at ${bracketed(settings.url)}",
@@ -63,7 +63,7 @@ internal object ProxyTrustDescriber {
     }
 
     fun describeTrustSettings(settings: RuleTarget): List<String> = when (settings) {
-        AllTarget -> listOf("TLS trust: every server certificate is accepted — server authentication is disabled")
+        is AllTarget -> listOf("TLS trust: every server certificate is accepted — server authentication is disabled")
         is CustomTrustConfig -> if (settings.targets.isEmpty()) {
             listOf("TLS trust: nothing — every TLS connection will fail")
         } else {
@@ -108,13 +108,13 @@ internal object ProxyTrustDescriber {
     private fun storeLabel(store: RuntimeTarget): String = describeStoreName(store)
 
     private fun describeStoreName(store: RuntimeTarget): String = when (store) {
-        JvmTarget -> "the JVM trust store"
-        OsTarget -> "the operating system trust store"
+        is JvmTarget -> "the JVM trust store"
+        is OsTarget -> "the operating system trust store"
         is CustomCertificates -> "${store.certificates.size} certificate(s) of your own"
     }
 
     private fun describeProxyAuth(auth: ProxyAuth): String = when (auth) {
-        NoAuth -> "Proxy authentication: none configured"
+        is NoAuth -> "Proxy authentication: none configured"
         is BasicAuth -> "Proxy authentication: user ${bracketed(auth.user)}, password [********]"
     }
 

@@ -5,19 +5,19 @@ import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 
-private val defaultTrustModes = listOf(JvmTarget)
+private val defaultTrustModes = listOf(JvmTarget.INSTANCE)
 
 fun configureTrust(builder: OkHttpClient.Builder, target: RuleTarget) {
     when (target) {
         is CustomTrustConfig -> {
-            if (target.trustModes != defaultTrustModes) {
+            if (target.targets != defaultTrustModes) {
                 val trustManager = SslContextFactory.trustManagerFor(target) as X509TrustManager
                 installTrustManager(builder, trustManager)
             }
         }
 
-        AllTarget -> {
-            val trustManager = SslContextFactory.trustManagerFor(AllTarget) as X509TrustManager
+        is AllTarget -> {
+            val trustManager = SslContextFactory.trustManagerFor(AllTarget.INSTANCE) as X509TrustManager
             installTrustManager(builder, trustManager)
             builder.hostnameVerifier { _, _ -> true }
         }

@@ -19,6 +19,7 @@ object TrustConfigurator {
         System.setProperty("com.sun.webkit.useHTTP2Loader", "false")
         // Allows every authentication scheme, Basic included, on tunnels through a proxy.
         System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "")
+        ProxySelectorFactory.captureSystemSelector()
         // Both get the same supplier, so proxy selection and proxy credentials follow the same
         // configuration.
         ProxySelector.setDefault(CachingProxySelector(configSupplier))
@@ -59,13 +60,13 @@ object TrustConfigurator {
     }
 
     private fun describeTrust(trust: RuleTarget): String = when (trust) {
-        AllTarget -> "every certificate is trusted"
+        is AllTarget -> "every certificate is trusted"
         is CustomTrustConfig -> trust.targets.joinToString(prefix = "trusting ") { describeStore(it) }
     }
 
     private fun describeStore(store: RuntimeTarget): String = when (store) {
-        JvmTarget -> "the JVM store"
-        OsTarget -> "the OS store"
+        is JvmTarget -> "the JVM store"
+        is OsTarget -> "the OS store"
         is CustomCertificates -> "${store.certificates.size} imported certificate(s)"
     }
 

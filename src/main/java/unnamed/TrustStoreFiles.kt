@@ -21,7 +21,7 @@ internal object TrustStoreFiles {
      * @return the written store file; null when the trust accepts every certificate and nothing must be written.
      */
     fun createTrustStore(trust: RuleTarget, tempDirectory: Path? = null): Path? = when (trust) {
-        AllTarget -> null
+        is AllTarget -> null
         is CustomTrustConfig -> {
             // An empty target list still writes a store, one with no entries.
             val certificates = CertificateLoader.loadCertificates(trust.targets)

@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.util.List;
+
+/** Trust the anchors of the chosen stores. */
+public record CustomTrustConfig(List<RuntimeTarget> targets) implements RuleTarget {
+}

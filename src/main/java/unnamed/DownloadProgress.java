@@ -1,0 +1,4 @@
+package unnamed;
+
+public record DownloadProgress(long bytesRead, long totalBytes) implements DownloadEvent {
+}

@@ -1,0 +1,4 @@
+package unnamed;
+
+public record DownloadUnknownProgress(long bytesRead) implements DownloadEvent {
+}
