@@ -7,11 +7,11 @@ import javafx.scene.Node;
 public interface SheetModel {
     void reset();
 
-    void setDimensions(int rows, int cols);
+    void requestCreate(int row, int col);
 
     Node createCellNode(CellSpec spec);
 
-    boolean handlePaste(List<? extends List<String>> values);
+    boolean confirm(List<CellSpec> cells);
 
-    String getClipboardText();
+    String newName();
 }
