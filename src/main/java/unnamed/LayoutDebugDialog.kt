@@ -14,13 +14,13 @@ import javafx.stage.Window
  */
 class LayoutDebugDialog(window: Window) : BaseDialog(window) {
 
-    private val layout: SheetGrid = buildDefaultLayout()
+    internal val layout: SheetGrid = buildDefaultLayout()
     private val dumpArea: TextArea = rx.textArea("dumpArea")
-    private val sheet = SheetPane(layout, TileGridAdapter(this))
+    internal val sheet = SheetPane(layout, TileGridAdapter(this))
 
     // State kept for the adapter
-    private var colorIndex = 0
-    private var eventCounter = 0
+    internal var colorIndex = 0
+    internal var eventCounter = 0
 
     companion object {
         /**
@@ -76,8 +76,8 @@ class LayoutDebugDialog(window: Window) : BaseDialog(window) {
         val lines = mutableListOf<String>()
 
         lines += "A4 595 x 842"
-        lines += "columns: ${tracks.columnOffsets().joinToString { "%.1f".format(it) }}"
-        lines += "rows: ${tracks.rowOffsets().joinToString { "%.1f".format(it) }}"
+        lines += "columns: ${tracks.columnStarts.joinToString { "%.1f".format(it) }}"
+        lines += "rows: ${tracks.rowStarts.joinToString { "%.1f".format(it) }}"
 
         layout.regions.forEach { region ->
             val bounds = tracks.boundsOf(region)
@@ -90,13 +90,13 @@ class LayoutDebugDialog(window: Window) : BaseDialog(window) {
         return lines.joinToString("\n")
     }
 
-    private fun appendLine(s: String) {
+    internal fun appendLine(s: String) {
         dumpArea.appendText(s + "\n")
     }
 
     private fun buildDefaultLayout(): SheetGrid {
         // Four columns, each with the same relative weight.
-        val columns = List(4) { SheetTrack(RelativeSize(1.0)) }
+        val columns = MutableList(4) { SheetTrack(RelativeSize(1.0)) }
         val rows = mutableListOf(
             SheetTrack(FixedSize(110.0)),
             SheetTrack(RelativeSize(1.0)),

@@ -87,7 +87,7 @@ class SheetEditor(private val host: SheetPane) {
         if (!host.sheetVisibleProperty().get()) return
         // An item removed from the layout by another action is deselected here, so handles and
         // toolbar don't point at a stale cell.
-        selectedItem?.let { if (it !in host.layout.cells()) setSelected(null) }
+        selectedItem?.let { if (it !in host.layout.regions) setSelected(null) }
         updateGridLines()
         rebuildEmptyCells()
         updateToolbar()
@@ -126,7 +126,7 @@ class SheetEditor(private val host: SheetPane) {
 
     /** Berilgan nomdagi elementni qisqa miltillatib ko'rsatadi. */
     fun flashItem(name: String) {
-        val cell = host.layout.cells().firstOrNull { it.name == name } ?: return
+        val cell = host.layout.regions.firstOrNull { it.name == name } ?: return
         val metrics = host.placement ?: return
         val b = metrics.kind.boundsOf(cell)
         val flash = Region().apply {
@@ -150,19 +150,19 @@ class SheetEditor(private val host: SheetPane) {
     // region column / row tracks
 
     fun deleteColumn(index: Int) {
-        val affected = host.layout.cellsInColumn(index)
+        val affected = host.layout.singleColumnRegions(index)
         // Confirmation is asked only when the track holds items. Deleting an empty track proceeds
         // directly.
         if (affected.isEmpty() || host.callbacks.confirm(affected)) {
-            host.layout.removeColumn(index)
+            host.layout.deleteColumn(index)
             host.refreshAll()
         }
     }
 
     fun deleteRow(index: Int) {
-        val affected = host.layout.cellsInRow(index)
+        val affected = host.layout.singleRowRegions(index)
         if (affected.isEmpty() || host.callbacks.confirm(affected)) {
-            host.layout.removeRow(index)
+            host.layout.deleteRow(index)
             host.refreshAll()
         }
     }
@@ -211,7 +211,7 @@ class SheetEditor(private val host: SheetPane) {
             updateToolbar()
             return
         }
-        val item = host.layout.cellAt(cell.row, cell.col)
+        val item = host.layout.regionAt(cell.row, cell.col)
         if (item != null) {
             setSelected(item)
             // The offset remembers which cell inside the item was grabbed, so a move keeps that
@@ -227,7 +227,7 @@ class SheetEditor(private val host: SheetPane) {
     }
 
     private fun startResize(column: Boolean, index: Int, event: MouseEvent, metrics: GridMetrics) {
-        val tracks = if (column) host.layout.columns() else host.layout.rows()
+        val tracks = if (column) host.layout.columns else host.layout.rows
         dragState = TrackResizeDrag(
             column = column, index = index,
             startX = event.x, startY = event.y,
@@ -285,7 +285,7 @@ class SheetEditor(private val host: SheetPane) {
                 ghostRegion.styleClass.remove("sheet-drop-invalid")
                 val cell = drag.cell
                 if (drag.valid && !drag.unchanged) {
-                    host.layout.resizeCell(cell, drag.newRow, drag.newCol, drag.newRowCount, drag.newColCount)
+                    host.layout.placeRegion(cell, drag.newRow, drag.newCol, drag.newRowCount, drag.newColCount)
                     host.refreshAll()
                 }
             }
@@ -295,7 +295,7 @@ class SheetEditor(private val host: SheetPane) {
                 dropTargetRegion.styleClass.remove("sheet-drop-invalid")
                 val cell = drag.cell
                 if (drag.valid && (drag.row != cell.row || drag.col != cell.col)) {
-                    host.layout.moveCell(cell, drag.row, drag.col)
+                    host.layout.moveRegion(cell, drag.row, drag.col)
                     host.refreshAll()
                 }
             }
@@ -338,7 +338,7 @@ class SheetEditor(private val host: SheetPane) {
             if (hoverCell != null && hoverCell in selectedCells) return
             clearSelection()
         }
-        val hover = hoverCell?.let { host.layout.cellAt(it.row, it.col) }
+        val hover = hoverCell?.let { host.layout.regionAt(it.row, it.col) }
         setSelected(if (hover == null) null else hover)
         updateToolbar()
         host.requestLayout()
@@ -378,7 +378,7 @@ class SheetEditor(private val host: SheetPane) {
         }
         val deleteCol = MenuItem(strings.lookup("deleteColumn.text")).apply {
             // The last column or row cannot be deleted from the menu.
-            isDisable = host.layout.columns().size == 1
+            isDisable = host.layout.columns.size == 1
             setOnAction { deleteColumn(cell.col) }
         }
         val insertRowBefore = MenuItem(strings.lookup("insertRowAbove.text")).apply {
@@ -388,7 +388,7 @@ class SheetEditor(private val host: SheetPane) {
             setOnAction { host.layout.insertRow(cell.row + 1); host.refreshAll() }
         }
         val deleteRow = MenuItem(strings.lookup("deleteRow.text")).apply {
-            isDisable = host.layout.rows().size == 1
+            isDisable = host.layout.rows.size == 1
             setOnAction { deleteRow(cell.row) }
         }
         return ContextMenu(
@@ -405,7 +405,7 @@ class SheetEditor(private val host: SheetPane) {
     private fun updateResize(drag: TrackResizeDrag, event: MouseEvent) {
         val metrics = host.placement ?: return
         // Ikkala track o'lchamini drag boshidagi qiymatga qaytaramiz
-        val tracks = if (drag.column) host.layout.columns() else host.layout.rows()
+        val tracks = if (drag.column) host.layout.columns else host.layout.rows
         // Both tracks go back to their sizes from the start of the drag before the delta is
         // applied, so each event applies the total offset from the press point. Without this reset
         // the deltas would add up on every mouse event.
@@ -415,16 +415,16 @@ class SheetEditor(private val host: SheetPane) {
         if (drag.column) host.layout.resizeColumn(drag.index, delta, drag.grid)
         else host.layout.resizeRow(drag.index, delta, drag.grid)
         host.requestLayout()
-        val grid = host.layout.gridFor(metrics.spacingX, metrics.spacingY)
+        val grid = host.layout.computeTracks(metrics.spacingX, metrics.spacingY)
         if (drag.column) {
             val bx = metrics.originX + grid.columnStart(drag.index)
             // The 1.5 px line is centred on the boundary by shifting it half its thickness.
             boundaryLine.resizeRelocate(bx - 0.75, metrics.originY, 1.5, metrics.spacingY)
-            sizeChip.text = formatTrackSizes(tracks, drag.index, grid.columnSizes(), metrics.spacingX)
+            sizeChip.text = formatTrackSizes(tracks, drag.index, grid.columnSizes, metrics.spacingX)
         } else {
             val by = metrics.originY + grid.rowStart(drag.index)
             boundaryLine.resizeRelocate(metrics.originX, by - 0.75, metrics.spacingX, 1.5)
-            sizeChip.text = formatTrackSizes(tracks, drag.index, grid.rowSizes(), metrics.spacingY)
+            sizeChip.text = formatTrackSizes(tracks, drag.index, grid.rowSizes, metrics.spacingY)
         }
         sizeChip.autosize()
         sizeChip.relocate(event.x + 14, event.y - 28)
@@ -434,9 +434,9 @@ class SheetEditor(private val host: SheetPane) {
         val metrics = host.placement ?: return
         val target = metrics.kind.cellAtClamped(event.x - metrics.originX, event.y - metrics.originY)
         var r0 = drag.cell.row
-        var r1 = drag.cell.endRow
+        var r1 = drag.cell.bottom
         var c0 = drag.cell.col
-        var c1 = drag.cell.endCol
+        var c1 = drag.cell.right
         // Sichqoncha qaysi tutqich yo'nalishida bo'lsa, faqat o'sha tomon siljiydi
         if (drag.dx < 0) r0 = minOf(target.row, r1)
         if (drag.dx > 0) r1 = maxOf(target.row, r0)
@@ -444,7 +444,7 @@ class SheetEditor(private val host: SheetPane) {
         if (drag.dy > 0) c1 = maxOf(target.col, c0)
         drag.newRow = r0; drag.newCol = c0
         drag.newRowCount = r1 - r0 + 1; drag.newColCount = c1 - c0 + 1
-        drag.valid = host.layout.canPlace(drag.newRow, drag.newCol, drag.newRowCount, drag.newColCount, drag.cell)
+        drag.valid = host.layout.isAreaFree(drag.newRow, drag.newCol, drag.newRowCount, drag.newColCount, drag.cell)
         val b = metrics.kind.boundsOf(drag.newRow, drag.newCol, drag.newRowCount, drag.newColCount)
         ghostRegion.isVisible = true
         setDropInvalid(ghostRegion, !drag.valid)
@@ -467,13 +467,13 @@ class SheetEditor(private val host: SheetPane) {
         val row = target.row - drag.offsetRow
         val col = target.col - drag.offsetCol
         drag.row = row; drag.col = col
-        drag.valid = host.layout.canPlace(row, col, drag.cell.rowCount, drag.cell.colCount, drag.cell)
-        val clampedRow = row.coerceIn(0, host.layout.rows().size - 1)
-        val clampedCol = col.coerceIn(0, host.layout.columns().size - 1)
+        drag.valid = host.layout.isAreaFree(row, col, drag.cell.height, drag.cell.width, drag.cell)
+        val clampedRow = row.coerceIn(0, host.layout.rows.size - 1)
+        val clampedCol = col.coerceIn(0, host.layout.columns.size - 1)
         val b = grid.boundsOf(
             clampedRow, clampedCol,
-            minOf(drag.cell.rowCount, host.layout.rows().size - clampedRow),
-            minOf(drag.cell.colCount, host.layout.columns().size - clampedCol)
+            minOf(drag.cell.height, host.layout.rows.size - clampedRow),
+            minOf(drag.cell.width, host.layout.columns.size - clampedCol)
         )
         dropTargetRegion.isVisible = true
         setDropInvalid(dropTargetRegion, !drag.valid)
@@ -497,8 +497,8 @@ class SheetEditor(private val host: SheetPane) {
         val item = selectedItem ?: return
         val row = item.row + deltaRow
         val col = item.col + deltaCol
-        if (host.layout.canPlace(row, col, item.rowCount, item.colCount, item)) {
-            host.layout.moveCell(item, row, col)
+        if (host.layout.isAreaFree(row, col, item.height, item.width, item)) {
+            host.layout.moveRegion(item, row, col)
             host.refreshAll()
         }
         // The arrow key is consumed even when the move is refused, so a blocked move does not fall
@@ -529,8 +529,8 @@ class SheetEditor(private val host: SheetPane) {
         val item = selectedItem
         // Merge needs at least two marquee cells that the layout accepts. Split is disabled for a
         // 1×1 item, which has nothing to split.
-        mergeButton.isDisable = selectedCells.size < 2 || !host.layout.canMerge(selectedCells)
-        splitButton.isDisable = item == null || (item.rowCount == 1 && item.colCount == 1)
+        mergeButton.isDisable = selectedCells.size < 2 || !host.layout.isMergeable(selectedCells)
+        splitButton.isDisable = item == null || (item.height == 1 && item.width == 1)
         removeButton.isDisable = item == null
         // The toolbar hides during any drag and shows only when something is selected.
         toolbar.isVisible = dragState == null && (item != null || selectedCells.isNotEmpty())
@@ -539,9 +539,9 @@ class SheetEditor(private val host: SheetPane) {
     private fun rebuildEmptyCells() {
         for (hint in emptyCells) eventLayer.children.remove(hint)
         emptyCells.clear()
-        for (row in 0 until host.layout.rows().size) {
-            for (col in 0 until host.layout.columns().size) {
-                if (host.layout.cellAt(row, col) == null) {
+        for (row in 0 until host.layout.rows.size) {
+            for (col in 0 until host.layout.columns.size) {
+                if (host.layout.regionAt(row, col) == null) {
                     val hint = AddContentHint(row, col).apply {
                         onMouseClicked = EventHandler { host.callbacks.requestCreate(row, col); it.consume() }
                     }
@@ -557,8 +557,8 @@ class SheetEditor(private val host: SheetPane) {
     private fun updateGridLines() {
         // Only interior lines are drawn: n tracks need n - 1 lines. Example: 4 columns give 3
         // vertical lines.
-        updateLines(columnLines, host.layout.columns().size - 1, "sheet-grid-line-vertical")
-        updateLines(rowLines, host.layout.rows().size - 1, "sheet-grid-line-horizontal")
+        updateLines(columnLines, host.layout.columns.size - 1, "sheet-grid-line-vertical")
+        updateLines(rowLines, host.layout.rows.size - 1, "sheet-grid-line-horizontal")
     }
 
     private fun updateLines(lines: MutableList<Region>, count: Int, styleClass: String) {
@@ -663,8 +663,8 @@ class SheetEditor(private val host: SheetPane) {
         val cells = selectedCells.toList()
         // The toolbar's rules are checked again here, since the action can run without the toolbar
         // state being current.
-        if (cells.size < 2 || !host.layout.canMerge(cells)) return
-        val merged = host.layout.mergeCells(cells, host.callbacks.newName())
+        if (cells.size < 2 || !host.layout.isMergeable(cells)) return
+        val merged = host.layout.merge(cells, host.callbacks.newName())
         // The marquee is cleared before refreshing, and the merged item becomes the single
         // selection afterwards.
         clearSelection()
@@ -676,7 +676,7 @@ class SheetEditor(private val host: SheetPane) {
 
     private fun splitSelection() {
         val item = selectedItem ?: return
-        host.layout.splitCell(item)
+        host.layout.collapse(item)
         host.refreshAll()
         updateToolbar()
     }
@@ -686,7 +686,7 @@ class SheetEditor(private val host: SheetPane) {
         // Nothing is removed unless the user confirms. The selection is dropped before the
         // refresh, since the item no longer exists.
         if (!host.callbacks.confirm(listOf(item))) return
-        host.layout.removeCell(item)
+        host.layout.removeRegion(item)
         setSelected(null)
         host.refreshAll()
     }
@@ -694,7 +694,7 @@ class SheetEditor(private val host: SheetPane) {
     // endregion
 
     companion object {
-        val strings = ClassLogger(SheetPane::class)
+        @JvmStatic val strings = ClassLogger(SheetPane::class)
 
         private val SELECTED = PseudoClass.getPseudoClass("selected")
     }

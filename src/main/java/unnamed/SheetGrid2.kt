@@ -10,9 +10,6 @@ class SheetGrid2(
     val rowStarts: DoubleArray,
     val rowSizes: DoubleArray,
 ) {
-    fun columnOffsets(): DoubleArray = columnStarts
-    fun rowOffsets(): DoubleArray = rowStarts
-
     /** Centre of boundary [index] between columns index and index + 1. */
     fun columnStart(index: Int): Double = boundary(columnStarts, columnSizes, index)
     fun rowStart(index: Int): Double = boundary(rowStarts, rowSizes, index)

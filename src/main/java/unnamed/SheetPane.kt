@@ -28,6 +28,7 @@ class SheetPane(
 
     init {
         styleClass.add("sheet-pane")
+        stylesheets.add(SheetPane::class.java.getResource("sheet.css")!!.toExternalForm())
         children.add(overlay)
 
         sheetVisible.addListener { _, _, visible ->
@@ -60,7 +61,7 @@ class SheetPane(
         refreshNodes()
     }
 
-    val sheetVisibleProperty: BooleanProperty get() = sheetVisible
+    fun sheetVisibleProperty(): BooleanProperty = sheetVisible
 
     /**
      * Syncs the cell views with [layout]: creates views for new cells through [callbacks] and removes

@@ -9,32 +9,32 @@ import javafx.scene.layout.StackPane
  * A [SheetModel] producing colored tile cells.
  */
 internal class TileGridAdapter(private val owner: LayoutDebugDialog) : SheetModel {
-    override fun createNode(spec: CellSpec): Node {
-        val tile = StackPane(Label(spec.label)).apply {
-            // Colors cycle by selectedIndex modulo the palette size, e.g. with four colors, index
+    override fun createCellNode(spec: CellSpec): Node {
+        val tile = StackPane(Label(spec.name)).apply {
+            // Colors cycle by colorIndex modulo the palette size, e.g. with four colors, index
             // 5 takes color 1.
             style = "-fx-background-color: ${
-            LayoutDebugDialog.highlightColors[owner.selectedIndex % LayoutDebugDialog.highlightColors.size]
+            LayoutDebugDialog.HIGHLIGHT_COLORS[owner.colorIndex % LayoutDebugDialog.HIGHLIGHT_COLORS.size]
             }; -fx-background-radius: 8px;"
         }
         // Each created tile advances the index, so consecutive tiles get different colors.
-        owner.selectedIndex++
+        owner.colorIndex++
         return tile
     }
 
-    override fun addCell(column: Int, row: Int) {
-        // Calling getClipboardText here also advances highlightIndex.
-        owner.layout.addCells(listOf(SheetCell(column, row)), getClipboardText())
-        owner.sheet.refresh()
+    override fun requestCreate(row: Int, col: Int) {
+        // Calling newName here also advances eventCounter.
+        owner.layout.merge(listOf(SheetCell(row, col)), newName())
+        owner.sheet.refreshAll()
     }
 
-    override fun handlePaste(payload: List<CellSpec>): Boolean {
+    override fun confirm(cells: List<CellSpec>): Boolean {
         return owner.rx.confirm(
             owner.dialogPane.scene,
             "confirmRemove",
             Alert.AlertType.CONFIRMATION,
-            payload.joinToString {
-                it.label
+            cells.joinToString {
+                it.name
             }
         )
     }
@@ -42,9 +42,9 @@ internal class TileGridAdapter(private val owner: LayoutDebugDialog) : SheetMode
     /**
      * Increments before reading, so each call yields a new name, e.g. index 2 gives tile-3.
      */
-    override fun getClipboardText(): String = "tile-${++owner.highlightIndex}"
+    override fun newName(): String = "tile-${++owner.eventCounter}"
 
     override fun reset() {
-        LayoutDebugDialog.appendLineTo(owner, "grid changed")
+        owner.appendLine("grid changed")
     }
 }

@@ -1,6 +1,5 @@
 package unnamed
 
-import com.alravia.dbschema.project.html.HTML5Writer
 import com.alravia.dbschema.sys.util.StringHelper
 import java.util.Base64
 import java.util.Properties
@@ -54,7 +53,7 @@ object TipParser {
                 title = pinTitle,
                 text = properties.getProperty("$tipNumber.$pinNumber.text") ?: "",
                 position = parsePosition(pinKey, properties.getProperty(pinKey)),
-                definition = properties.getProperty("$tipNumber.$pinNumber.link")
+                link = properties.getProperty("$tipNumber.$pinNumber.link")
             )
             pinNumber += 1
         }
@@ -138,20 +137,20 @@ object TipParser {
             // If the stylesheet can't be read, the style block stays empty and the page is still
             // produced.
             try {
-                append(HTML5Writer.getInstance().readResource("tips.css"))
+                append(HtmlResources.resources.find("tips.css")!!.readText())
             } catch (e: Exception) {
             }
             append(if (dark) "</style><body class='dark'>" else "</style><body>")
         }
 
         return head + HtmlResources.imageTagPattern.matcher(content).replaceAll { match ->
-            Matcher.quoteReplacement(imageTag(match.group(1)))
+            Matcher.quoteReplacement(imageTag(match.group(1), dark))
         }
     }
 
-    private fun imageTag(path: String): String {
+    private fun imageTag(path: String, dark: Boolean): String {
         /* in dark mode a -dark companion of the image wins over the plain one */
-        val darkPath = if (AppTheme.instance.current().isDark())
+        val darkPath = if (dark)
             path.replaceFirst(Regex("(@2x)?\\.(png|gif)$"), "-dark$1.$2") else null
         val resource = darkPath?.let { HtmlResources.resources.find(it) } ?: HtmlResources.resources.find(path)
 

@@ -58,10 +58,10 @@ class TourStepPane(
         badgeLabels = mutableListOf()
         // Sized to the item count so a pin's index matches its legend row. Items without a
         // position keep a null entry.
-        pinLabels = MutableList(step.items.size) { null }
+        pinLabels = MutableList(step.pins.size) { null }
 
         val children = mutableListOf<Node>()
-        step.kicker?.let { kicker ->
+        step.section?.let { kicker ->
             children += Label(kicker.uppercase(locale)).withStyles("tour-kicker")
         }
         step.heading?.let { heading ->
@@ -70,7 +70,7 @@ class TourStepPane(
                 minHeight = Region.USE_PREF_SIZE
             }
         }
-        children += createLink(step.intro, "tour-intro")
+        step.intro?.let { children += createLink(it, "tour-intro") }
 
         val image = buildImageBox(step)
         // Must run after buildImageBox, which fills pinLabels, and before buildLegend, which reads
@@ -78,12 +78,12 @@ class TourStepPane(
         hasPins = pinLabels.any { it != null }
         if (image != null) children += image
 
-        if (step.items.isNotEmpty()) {
+        if (step.pins.isNotEmpty()) {
             // Only include the preview header node if the step actually has anchors to be highlighted
             if (hasPins) {
                 children += header
             }
-            children += buildLegend(step.items)
+            children += buildLegend(step.pins)
         }
 
         buildActionRow(step.tryAction)?.let { children += it }
@@ -95,8 +95,8 @@ class TourStepPane(
     }
 
     private fun buildImageBox(step: TipEntry): Node? {
-        val source = step.image ?: return null
-        val tipImage = HtmlResources.find(source, AppTheme.instance.current())
+        val source = step.mediaPath ?: return null
+        val tipImage = TipParser.findImage(source, AppTheme.current().isDark())
         if (tipImage == null) {
             log.d { "Missing tip step image [$source]" }
             return null
@@ -129,7 +129,7 @@ class TourStepPane(
             prefWidth = 0.0
             prefHeight = 0.0
         }
-        step.items.forEachIndexed { index, item ->
+        step.pins.forEachIndexed { index, item ->
             item.position?.let { position ->
                 pinLabels[index] = createPin(index, position, overlay)
             }

@@ -20,7 +20,7 @@ class SheetGridTest {
     fun `tracks share the free space by weight, pinning tracks below their minimum`() {
         val g = threeColumns().computeTracks(520.0, 210.0)
         assertEquals(listOf(100.0, 150.0, 250.0), g.columnSizes.toList())
-        assertEquals(listOf(0.0, 110.0, 270.0), g.columnOffsets().toList())
+        assertEquals(listOf(0.0, 110.0, 270.0), g.columnStarts.toList())
         assertEquals(listOf(100.0, 100.0), g.rowSizes.toList())
         // Too small: relative tracks fall back to their minimums.
         assertEquals(listOf(100.0, 150.0, 0.0), threeColumns().computeTracks(100.0, 10.0).columnSizes.toList())

@@ -1,0 +1,14 @@
+package com.alravia.dbschema.sys.util
+
+import java.net.URL
+import javax.imageio.ImageIO
+
+object StringHelper {
+    /** `width='w' height='h'` of the image at [url], or "" when it cannot be read as an image. */
+    @JvmStatic
+    fun sizeString(url: URL): String = try {
+        ImageIO.read(url)?.let { "width='${it.width}' height='${it.height}'" } ?: ""
+    } catch (e: java.io.IOException) {
+        ""
+    }
+}
