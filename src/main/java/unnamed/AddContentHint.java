@@ -29,7 +29,7 @@ final class AddContentHint extends VBox {
         getStyleClass().add("sheet-add-hint");
         setAlignment(Pos.CENTER);
         Label plus = new Label("+");
-        Label text = new Label(SheetEditor.getStrings().build("addContent.text"));
+        Label text = new Label(SheetEditor.getStrings().getString("addContent.text"));
         getChildren().addAll(plus, text);
     }
 }

@@ -368,26 +368,26 @@ class SheetEditor(private val host: SheetPane) {
     }
 
     private fun buildContextMenu(cell: SheetCell): ContextMenu {
-        val insertColBefore = MenuItem(strings.lookup("insertColumnBefore.text")).apply {
+        val insertColBefore = MenuItem(strings.getString("insertColumnBefore.text")).apply {
             // Each action uses the cell captured when the menu was built. "After" inserts at index
             // + 1.
             setOnAction { host.layout.insertColumn(cell.col); host.refreshAll() }
         }
-        val insertColAfter = MenuItem(strings.lookup("insertColumnAfter.text")).apply {
+        val insertColAfter = MenuItem(strings.getString("insertColumnAfter.text")).apply {
             setOnAction { host.layout.insertColumn(cell.col + 1); host.refreshAll() }
         }
-        val deleteCol = MenuItem(strings.lookup("deleteColumn.text")).apply {
+        val deleteCol = MenuItem(strings.getString("deleteColumn.text")).apply {
             // The last column or row cannot be deleted from the menu.
             isDisable = host.layout.columns.size == 1
             setOnAction { deleteColumn(cell.col) }
         }
-        val insertRowBefore = MenuItem(strings.lookup("insertRowAbove.text")).apply {
+        val insertRowBefore = MenuItem(strings.getString("insertRowAbove.text")).apply {
             setOnAction { host.layout.insertRow(cell.row); host.refreshAll() }
         }
-        val insertRowAfter = MenuItem(strings.lookup("insertRowBelow.text")).apply {
+        val insertRowAfter = MenuItem(strings.getString("insertRowBelow.text")).apply {
             setOnAction { host.layout.insertRow(cell.row + 1); host.refreshAll() }
         }
-        val deleteRow = MenuItem(strings.lookup("deleteRow.text")).apply {
+        val deleteRow = MenuItem(strings.getString("deleteRow.text")).apply {
             isDisable = host.layout.rows.size == 1
             setOnAction { deleteRow(cell.row) }
         }
@@ -644,7 +644,7 @@ class SheetEditor(private val host: SheetPane) {
             // Without focus traversal, clicking a toolbar button does not take focus from the
             // host, so key handling keeps working.
             isFocusTraversable = false
-            tooltip = Tooltip(strings.lookup("$key.tooltip"))
+            tooltip = Tooltip(strings.getString("$key.tooltip"))
         }
 
     private fun createOverlayRegion(styleClass: String) =
