@@ -31,4 +31,21 @@ object AppSettings {
         Files.createDirectories(file.parent)
         Files.newBufferedWriter(file).use { values.store(it, null) }
     }
+
+    // sheet-tips
+    /** A boolean setting stored under [key]. */
+    class BooleanSetting(private val key: String, private val default: Boolean) {
+        fun get(): Boolean = getBoolean(key, default)
+        fun set(value: Boolean) = put(key, value.toString())
+    }
+
+    /** Whether the in-window tip bubbles ([TipPopover]) are shown. */
+    fun showTips(): BooleanSetting = BooleanSetting("showTips", true)
+
+    /** Writes the settings file now (each change is written already). */
+    class Store internal constructor() {
+        fun save() = AppSettings.save()
+    }
+
+    fun store(): Store = Store()
 }

@@ -34,6 +34,11 @@ class LayoutDebugDialog(window: Window) : BaseDialog(window) {
         )
     }
 
+    init {
+        // Tip bubbles on the dialog's controls, unless the user turned tips off.
+        setOnShown { if (AppSettings.showTips().get()) TipPopover(rx, "sheetTip") }
+    }
+
     override fun createContentPane(): Node {
         dumpArea.isEditable = false
         dumpArea.prefRowCount = 7
