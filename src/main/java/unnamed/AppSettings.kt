@@ -72,4 +72,21 @@ object AppSettings {
             ?.let { CustomCertificates(CertificateLoader.readCertificates(java.nio.file.Path.of(it))) }
         return CustomTrustConfig(targets + listOfNotNull(own))
     }
+
+    // sheet-tips
+    /** A boolean setting stored under [key]. */
+    class BooleanSetting(private val key: String, private val default: Boolean) {
+        fun get(): Boolean = getBoolean(key, default)
+        fun set(value: Boolean) = put(key, value.toString())
+    }
+
+    /** Whether the in-window tip bubbles ([TipPopover]) are shown. */
+    fun showTips(): BooleanSetting = BooleanSetting("showTips", true)
+
+    /** Writes the settings file now (each change is written already). */
+    class Store internal constructor() {
+        fun save() = AppSettings.save()
+    }
+
+    fun store(): Store = Store()
 }
