@@ -37,7 +37,7 @@ class ActionSection : GridPane() {
     fun addItem(button: CardButton): ActionSection {
         // This fills the description when the label is still empty.
         if (descriptionLabel.text.isNullOrEmpty()) {
-            descriptionLabel.text = button.description()
+            descriptionLabel.text = button.longDescription
         }
         button.onMouseEntered = EventHandler { selectItem(button) }
         // The first card added becomes selected, so the panel never starts blank.
@@ -58,15 +58,15 @@ class ActionSection : GridPane() {
                 child.styleClass.remove("active")
             }
         }
-        titleLabel.text = button.title()
-        descriptionLabel.text = button.description()
+        titleLabel.text = button.title
+        descriptionLabel.text = button.longDescription
         if (!button.styleClass.contains("active")) {
             button.styleClass.add("active")
         }
     }
 
-    @Action
+    @FxAction
     fun learnMore() {
-        Browsers.open(scene, WebsiteUrls.featuresUrl())
+        Browsers.open(scene, WebsiteUrls.featuresUrl)
     }
 }

@@ -16,7 +16,7 @@ final class DragStartHandler implements EventHandler<MouseEvent> {
         DragController.getTarget(owner).getScene().getRoot().setCache(true);
         DragController.getTarget(owner).getScene().getRoot().setCacheHint(CacheHint.SPEED);
         DragController.setResizing(owner, false);
-        DragController.setNearTop(owner, evt.getSceneY() > 5.0);
+        DragController.setNearTop(owner, evt.getSceneY() < 5.0);
         DragController.setScreen(owner, null);
         DragController.setStartScreenX(owner, evt.getScreenX());
         if (DragController.isResizeMode(owner)) {

@@ -266,7 +266,7 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
         logger.info { "Welcome closed: $action, ${duration}s" }
     }
 
-    @Action
+    @FxAction
     fun sampleModels(): Task<*>? {
         // When the projects directory exists, its models are offered in a popup and no task is
         // returned. Otherwise the samples task is created.
@@ -279,13 +279,13 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
     }
 
 
-    @Action(flag = "flagCanActivateTrial")
+    @FxAction(flag = "flagCanActivateTrial")
     fun licensingActivateProTrial() {
         LicenseBanner.activateTrial()
         uiBuilder.showInfo(this, "licensingProTrialActivated")
     }
 
-    @Action
+    @FxAction
     fun licensingTrialActive() {
         Browsers.open(this, PurchaseUrls.getUpgradeProToArchitectUrl())
     }
@@ -301,17 +301,17 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
         }
     }
 
-    @Action
+    @FxAction
     fun licensingActivatePro() {
         LicenseDialog(this).showDialog()
     }
 
-    @Action
+    @FxAction
     fun licensingPurchase() {
         Browsers.open(this, uiBuilder.text("licensingPurchase.url"))
     }
 
-    @Action
+    @FxAction
     fun iso27001() {
         Browsers.open(this, uiBuilder.text("iso27001.url"))
     }

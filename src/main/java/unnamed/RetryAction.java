@@ -1,0 +1,5 @@
+package unnamed;
+
+/** One kind of {@link Action}. */
+public final class RetryAction implements Action {
+}

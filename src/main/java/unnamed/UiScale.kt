@@ -1,0 +1,4 @@
+package unnamed
+
+/** The size class of the UI, from the "UIScaling" setting (see [DialogHelper.uiScale]). */
+enum class UiScale { Small, Large }
