@@ -2,35 +2,29 @@ package unnamed
 
 import io.ktor.http.URLBuilder
 import io.ktor.http.appendPathSegments
-import java.net.URLEncoder
-import java.nio.charset.StandardCharsets
 
-/** Builds URLs from a base and a block that adds path segments and query parameters. */
+/** Builds web-site URLs from a base with ktor's URLBuilder. */
 object UrlBuilders {
-    @JvmStatic
     fun build(base: String, block: (URLBuilder) -> Unit): String = URLBuilder(base).also(block).buildString()
 
-    @JvmStatic
     fun addParameter(builder: URLBuilder, name: String, value: String) {
         builder.parameters.append(name, value)
     }
 
-    /** Appends each segment, encoded, to the builder's path. */
-    @JvmStatic
     fun appendPath(builder: URLBuilder, segments: Array<String>) {
         builder.appendPathSegments(*segments)
     }
 }
 
-/** The `source` query of the web site's pages. */
+/** The `?source=` query that tells the web site which part of the program sent the user. */
 object SourceParameter {
-    /** `""` for no source, else `"?source=<source>"`. */
-    @JvmStatic
-    fun suffix(source: String?): String = if (source.isNullOrEmpty()) "" else "?source=" + UrlEncodeHelper.encode(source)
+    fun suffix(source: String?): String =
+        if (source == null) "" else "?source=" + java.net.URLEncoder.encode(source, Charsets.UTF_8)
 }
 
+// ui-framework
 object UrlEncodeHelper {
     /** Form-encodes [value] as UTF-8. */
     @JvmStatic
-    fun encode(value: String): String = URLEncoder.encode(value, StandardCharsets.UTF_8)
+    fun encode(value: String): String = java.net.URLEncoder.encode(value, Charsets.UTF_8)
 }
