@@ -21,3 +21,10 @@ object SourceParameter {
     fun suffix(source: String?): String =
         if (source == null) "" else "?source=" + java.net.URLEncoder.encode(source, Charsets.UTF_8)
 }
+
+// ui-framework
+object UrlEncodeHelper {
+    /** Form-encodes [value] as UTF-8. */
+    @JvmStatic
+    fun encode(value: String): String = java.net.URLEncoder.encode(value, Charsets.UTF_8)
+}
