@@ -13,8 +13,15 @@ object AppContext {
     val licenseStateMachine: LicenseStateMachine by lazy {
         LicenseStateMachine(PreferencesLicenseStorage(), LicensePreferences.pendingKeyStore, AppClock.current(), licenseCodec)
     }
-    /** The licence session, loaded from the stored state at first use. */
-    val licenseSession: LicenseSession by lazy { licenseStateMachine.loadState() }
+    @Volatile
+    private var loadedSession: LicenseSession? = null
+
+    /** Loads the stored licence state (the program's start does); errors fall back to the community state. */
+    @Synchronized
+    fun loadLicenseState(): LicenseSession = licenseStateMachine.loadState().also { loadedSession = it }
+
+    /** The licence session, loaded at first use if the start has not loaded it. */
+    val licenseSession: LicenseSession get() = loadedSession ?: synchronized(this) { loadedSession ?: loadLicenseState() }
 
     fun licenseState(): com.alravia.dbschema.sys.licensing.states.BaseLicenseState = licenseSession.refresh()
 

@@ -4,7 +4,9 @@ import com.alravia.dbschema.sys.licensing.states.BaseLicenseState
 import com.alravia.dbschema.sys.licensing.states.CommunityEvaluableState
 import com.alravia.dbschema.sys.licensing.states.CommunityState
 import com.alravia.dbschema.sys.licensing.states.ExpiredState
+import com.alravia.dbschema.sys.licensing.states.LicensedFloatingState
 import com.alravia.dbschema.sys.licensing.states.LicensedState
+import com.alravia.dbschema.sys.licensing.states.NoLicenseFloatingState
 import com.alravia.dbschema.sys.licensing.states.TrialState
 import java.util.concurrent.ConcurrentHashMap
 
@@ -62,8 +64,12 @@ class LicenseSession(
         return true
     }
 
-    /** Drops the registration: back to the free edition, from which a trial can be started. */
-    fun unregister() = change(CommunityEvaluableState)
+    /** Drops a licence: back to the free edition, from which a trial can be started. Other states hold no licence to drop. */
+    fun unregister() {
+        if (state is LicensedState || state is ExpiredState || state is LicensedFloatingState || state is NoLicenseFloatingState) {
+            change(CommunityEvaluableState)
+        }
+    }
 
     /** Applies what time decides: an ended trial becomes Community, a key that no longer covers this build Expired. */
     fun refresh(): BaseLicenseState {
