@@ -27,6 +27,7 @@ class LicenceGatesTest {
             assertFalse(AppContext.hasEdition(LicenseEdition.PRO))
             assertFalse(Licensing.status().isProActive())
             assertFalse(Licensing.hasAiLicense())
+            assertFalse(ProGate.INSTANCE.isLicensed())
             assertFalse(AppContext.licenseState().isBound())
             assertNull(AppContext.currentLicense())
             assertNull(AppContext.upgradeUrl())
@@ -56,6 +57,7 @@ class LicenceGatesTest {
         assertTrue(AppContext.hasEdition(LicenseEdition.PRO))
         assertFalse(AppContext.hasEdition(LicenseEdition.ARCHITECT))
         assertTrue(Licensing.status().isProActive())
+        assertTrue(ProGate.INSTANCE.isLicensed())
         assertTrue(AppContext.licenseState().isBound())
         // stored: the next start finds the trial; a second start of it is refused
         assertEquals(trial, AppContext.loadLicenseState().state)
