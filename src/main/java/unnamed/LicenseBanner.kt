@@ -58,6 +58,19 @@ open class LicenseBanner(
         fun activateTrial() {
             AppContext.activateTrial()
         }
+
+        /** Shows the current licence state in the welcome window. */
+        fun refresh() {
+            activeScene?.refreshLicenseView()
+        }
+
+        /** Closes the welcome window so the program can exit; false when there is none showing. */
+        fun requestExit(): Boolean {
+            val window = activeScene?.window ?: return false
+            if (!window.isShowing) return false
+            window.hide()
+            return true
+        }
     }
 
     fun openFile(file: File) {
@@ -78,7 +91,7 @@ open class LicenseBanner(
 
     fun hasFullAccess() : Boolean {
         // Account mode grants full access whatever the licence state.
-        if ( AppServices.licenseConfig().mode() == LicenseType.ACCOUNT ) return true;
+        if ( AppContext.licenseClient.licenseType == LicenseType.ACCOUNT ) return true;
         val state = AppContext.licenseState()
         // && binds tighter than ||, so this reads (active and not trial) or
         // floating-without-licence. An active trial never gets full access.
@@ -100,13 +113,13 @@ open class LicenseBanner(
                 purchaseButton.setOnAction { onRenewClick(licenseAccess) }
             }
             is LicensedState -> {
-                val license = AppServices.licenses().find(licenseAccess.licenseId())
-                val licenseEnd = AppServices.upgrades().expiryOf(license)
+                val license = AppServices.licenses().findLicense(licenseAccess.e())
+                val licenseEnd = AppServices.licenseDates().getExpiryDateTime(license)
                 val daysLeft = DayCalc.daysBetween(today, licenseEnd)
                 // A null lifetime flag counts as no lifetime upgrades. Under 14 days a countdown
                 // shows, and a negative count shows "get upgrades". With 3 days left, "{xxx}"
                 // becomes "3".
-                if (daysLeft < 14L && license.hasLifetimeUpgrades() != true) {
+                if (daysLeft < 14L && license.isAutoRenewal != true) {
                     purchaseButton.setRightText(
                             if (daysLeft < 0L) messages.getText("getUpgrades.text")
                             else messages.getText("upgradesExpires.text").replace(Regex("\\{xxx}"), "" + daysLeft)
@@ -116,7 +129,7 @@ open class LicenseBanner(
                     purchaseButton.setOnAction { onUpgradeClick(license) }
                 } else if (showAbout) {
                     stateKey = "licensed-about"
-                    purchaseButton.setRightText(messages.getText(licensedLabelKey(license.edition())))
+                    purchaseButton.setRightText(messages.getText(licensedLabelKey(license.edition)))
                     purchaseButton.setLeftText(messages.getText("altRegistered.text"))
                     purchaseButton.setOnAction { onAboutClick() }
                 } else {
@@ -128,7 +141,7 @@ open class LicenseBanner(
 
             }
             is TrialState -> {
-                val daysLeft = DayCalc.daysBetween(today, licenseAccess.endDate())
+                val daysLeft = DayCalc.daysBetween(today, licenseAccess.expirationTime())
                 stateKey = "trial-purchase"
                 purchaseButton.setOnAction { onTrialPurchaseClick() }
                 // Under 5 days the countdown shows; with 4 left, "{xxx}" becomes "4". The left
@@ -187,12 +200,12 @@ open class LicenseBanner(
         logWelcomeClick()
         // The cast holds because this handler is set only in the ExpiredState branch. The licence
         // is looked up again when clicked.
-        openUrl(AppServices.licenses().find((licenseAccess as ExpiredState).licenseId()).renewalUrl())
+        openUrl(AppServices.licenses().findLicense((licenseAccess as ExpiredState).e()).licenseKeyId)
     }
 
     private fun onUpgradeClick(license: License) {
         logWelcomeClick()
-        openUrl(license.renewalUrl())
+        openUrl(license.licenseKeyId)
     }
 
     private fun onAboutClick() {
@@ -233,10 +246,10 @@ open class LicenseBanner(
         Browsers.browse(scene, PurchaseUrls.getPurchaseUrl())
     }
 
-    private fun openUrl(url: String) {
+    private fun openUrl(licenseKeyId: String) {
         // Restricted workspace scenes never open renewal links.
         if ((scene as? WorkspaceHolder)?.isRestricted() == true) return
-        Browsers.browse(scene, RenewalUrls.getRedirectUrl(url))
+        Browsers.browse(scene, RenewalUrls.getRedirectUrl(licenseKeyId))
     }
 
 }

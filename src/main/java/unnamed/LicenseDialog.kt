@@ -342,7 +342,7 @@ class LicenseDialog(
         }
         val license: License
         try {
-            license = AppContext.licenseCodec.asKey(key)
+            license = AppContext.licenseCodec.findLicense(key)
             // Floating keys cannot be registered through this path. The message points to the
             // documentation instead.
             if (license is FloatingLicenseKey) {
@@ -362,7 +362,7 @@ class LicenseDialog(
             return null
         }
         // Only paid licenses go through online activation. Others are stored immediately.
-        if (!license.isPaid()) {
+        if (!license.isPaid) {
             completeRegistration(license, key)
             return null
         }
@@ -411,13 +411,13 @@ class LicenseDialog(
     }
 
     private fun refreshLicenseStatus() {
-        val currentLicense = LicenseManager.currentLicense
+        val currentLicense = AppContext.currentLicense()
         // When the current license is newer than this build allows, the renewal message replaces
         // the normal description.
         licenseInfoLabel.setText(if (currentLicense != null && AppContext.isBuildOutdatedFor(currentLicense)) {
             rx.message("renewOutdatedBuild.text", RenewalUrls.getRedirectUrl(currentLicense.licenseKeyId))
         } else {
-            LicenseManager.licenseDescription
+            AppContext.licenseSummary()
         })
         updateLicenseStatus()
         // Once the user is registered in the account, the email can no longer be edited here.
@@ -426,7 +426,7 @@ class LicenseDialog(
     }
 
     private fun updateLicenseStatus() {
-        val state = LicenseManager.state
+        val state = AppContext.licenseState()
         // This when has no else branch, so a new state type will not compile until it is mapped to
         // a status key.
         val key = when (state) {
@@ -442,7 +442,7 @@ class LicenseDialog(
         // "licenseStatus.trial.icon". The icon name itself comes from the message bundle.
         statusText.setText(rx.message("$key.text"))
         statusIcon.setGraphic(IconRegistry.byName(rx.message("$key.icon")))
-        val edition = LicenseManager.edition
+        val edition = AppContext.edition()
         editionBadge.setText(
             when (edition) {
                 LicenseEdition.ARCHITECT -> rx.message("editionArchitect.text")
@@ -495,7 +495,7 @@ class LicenseDialog(
         return AccountLoginEmailTask(this, email)
     }
 
-    private fun requestValidationCode(userId: Long, userEmail: String? = null) {
+    fun requestValidationCode(userId: Long, userEmail: String? = null) {
         // Cancelling the prompt yields null, so no validation task is started.
         val productCode = rx.promptText(dialogPane.scene, "validationCode", userEmail)?.trim() ?: return
         rx.runTask(ValidationCodeTask(this, userId, productCode))
@@ -566,7 +566,7 @@ class LicenseDialog(
                     // choosing 2 loads the second block.
                     val dialog = ChoiceDialog(1, seatPositions)
                     rx.initDialog(dialog, "chooseSeatDialog")
-                    dialog.showAndAwait().ifPresent {
+                    dialog.showAndWait().ifPresent {
                         licenseField.text = licenses[it - 1]
                     }
                 }
@@ -587,7 +587,7 @@ class LicenseDialog(
      */
     private fun completeRegistration(license: License, key: String) {
         log.i { rx.message("registeringLicenseLog.text", license.licenseKeyId, license.customerEmail) }
-        LicenseManager.licenseKey.set(key)
+        AppContext.licenseSession.attachKey(key)
         Settings.licenseType.set("LICENSE_KEY")
         Settings.userEmail.set(emailField.text.trim())
         rx.showInformation(dialogPane.scene, "registrationSucceed")

@@ -70,7 +70,7 @@ class LicensePage(private val context: ConnectorWorkspace, private val licenseSt
         resources.registerFlag("flagAllowRefreshLicense") {
             // The lambda rereads the current license from the store each time the flag is
             // evaluated, not once at page creation.
-            RenewalRules.hasLicenseSource(AppServices.licenseStore().current())
+            RenewalOutcomeResolver.hasLicenseSource(AppContext.licenseClient.licenseType)
         }
         styleClass.addAll("welcome", "purchase")
         /*
@@ -211,7 +211,7 @@ class LicensePage(private val context: ConnectorWorkspace, private val licenseSt
         /*
          * Hyperlink
          */
-        card.children.add(this.createLink(resources.text("current.anchor.text", this.license?.key() ?: "")))
+        card.children.add(this.createLink(resources.text("current.anchor.text", this.license?.licenseKeyId ?: "")))
         /*
          * Features
          */
@@ -303,7 +303,7 @@ class LicensePage(private val context: ConnectorWorkspace, private val licenseSt
          * If no license is active, return a
          * generic place holder
          */
-        val type = this.license?.edition() ?: return "License"
+        val type = this.license?.edition ?: return "License"
         // An edition named FOO_BAR shows as "Foo_bar": lower case, then the first character upper
         // case.
         return type.name.lowercase().replaceFirstChar { it.uppercaseChar() }
@@ -435,7 +435,7 @@ class LicensePage(private val context: ConnectorWorkspace, private val licenseSt
          * and calculate days remaining
          */
         return DayCalc.daysBetween(DayCalc.normalize(AppServices.clock().now()),
-            AppServices.licenseDates().expiryOf(license)
+            AppServices.licenseDates().getExpiryDateTime(license)
         )
     }
 
@@ -443,7 +443,7 @@ class LicensePage(private val context: ConnectorWorkspace, private val licenseSt
     @FxAction
     fun renew() {
         // Opens the redirect with an empty key when no license is current.
-        Browsers.openUrl(scene, RenewalUrls.getRedirectUrl(this.license?.key() ?: ""))
+        Browsers.openUrl(scene, RenewalUrls.getRedirectUrl(this.license?.licenseKeyId ?: ""))
     }
 
     /**
@@ -485,7 +485,7 @@ class LicensePage(private val context: ConnectorWorkspace, private val licenseSt
     private fun showLicenseDialog(result: LicenseResult) {
         // Combines the refresh result with the state this page was created with, not a state
         // reread after the refresh.
-        val status = RenewalRules.resolveRenewalOutcome(
+        val status = RenewalOutcomeResolver.resolveRenewalOutcome(
             result, licenseState
         )
         // The page must still be in a scene when the task finishes, since the dialog is opened on

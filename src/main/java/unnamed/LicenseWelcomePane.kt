@@ -334,7 +334,7 @@ class LicenseWelcomePane(private val license: BaseLicenseState) : StackPane(), D
 
     @FxAction
     fun purchase() {
-        Browsers.open(scene, strings.text("purchase.url"))
+        Browsers.open(scene, PurchaseUrls.getPurchaseUrl())
     }
 
     /**
@@ -344,8 +344,8 @@ class LicenseWelcomePane(private val license: BaseLicenseState) : StackPane(), D
     private fun remainingTrialDays() = when (val s = license) {
         is TrialState -> {
             // Now is reduced to a date first, so the count is in whole days.
-            val now = DayCalc.toDate(TimeProvider.clock().now())
-            DayCalc.daysBetween(now, s.endDate())
+            val now = DayCalc.toDate(AppClock.current().now())
+            DayCalc.daysBetween(now, s.expirationTime())
                 .coerceAtLeast(0L)
         }
         else -> 0L

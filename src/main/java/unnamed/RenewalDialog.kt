@@ -12,7 +12,7 @@ class RenewalDialog(window: Window, private val context: ConnectorWorkspace, pri
      * Empty when no license is current; this value feeds the content, support subject and renewal
      * link.
      */
-    private val licenseKey = AppContext.currentLicense()?.key() ?: ""
+    private val licenseKey = AppContext.currentLicense()?.licenseKeyId ?: ""
 
     override fun createContentPane(): Node {
         return rx.label("content", licenseKey)
