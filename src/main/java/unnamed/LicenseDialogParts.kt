@@ -3,18 +3,11 @@ package unnamed
 import com.alravia.dbschema.sys.licensing.api_clients.dbs_account.app_auth.poll.GetApiKeyResponse
 import com.alravia.dbschema.sys.licensing.api_clients.dbs_account.app_auth.request.AppAuthResponse
 import io.ktor.client.request.get
-import io.ktor.client.request.post
-import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
-import io.ktor.content.TextContent
-import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.isSuccess
 import javafx.concurrent.Task
 import javafx.scene.control.Hyperlink
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import java.net.InetSocketAddress
 import java.net.Socket
 
@@ -88,19 +81,4 @@ class FlsRegistrationTask(private val host: String, private val port: String, pr
     }
 
     override fun failed() = dialog.rx.showError(dialog.dialogScene(), exception)
-}
-
-/** Tells the activation server that this installation no longer uses its licence. */
-object Deactivation {
-    fun deactivate(http: HttpClientFactory = LicenseHttp) = runBlocking {
-        val body = buildJsonObject {
-            put("installationId", Settings.installationId.current())
-            put("licenseKeyId", AppContext.currentLicense()?.licenseKeyId ?: "")
-        }
-        val response = http.httpClient().post(ActivationUrls.getDeactivateUrl()) {
-            RequestDefaults.applyDefaults(this)
-            setBody(TextContent(body.toString(), ContentType.Application.Json))
-        }
-        if (!response.status.isSuccess()) ErrorResponses.throwFor(response)
-    }
 }

@@ -1,8 +1,16 @@
 package unnamed
 
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.content.TextContent
+import io.ktor.http.ContentType
+import io.ktor.http.isSuccess
 import javafx.concurrent.Task
 import javafx.scene.Node
 import javafx.scene.Scene
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /** The `detabulare` action's dialog. */
 typealias DetabulateDialog = UnregisterDialog
@@ -71,5 +79,20 @@ class OfflineActivationDialog(scene: Scene, private val licenseKeyId: String, pr
     override fun showDialog(): java.util.Optional<*> {
         super.showDialog()
         return java.util.Optional.ofNullable(activationCode)
+    }
+}
+
+/** Tells the activation server that this installation no longer uses its licence. */
+object Deactivation {
+    fun deactivate(http: HttpClientFactory = LicenseHttp) = runBlocking {
+        val body = buildJsonObject {
+            put("installationId", Settings.installationId.current())
+            put("licenseKeyId", AppContext.currentLicense()?.licenseKeyId ?: "")
+        }
+        val response = http.httpClient().post(ActivationUrls.getDeactivateUrl()) {
+            RequestDefaults.applyDefaults(this)
+            setBody(TextContent(body.toString(), ContentType.Application.Json))
+        }
+        if (!response.status.isSuccess()) ErrorResponses.throwFor(response)
     }
 }
