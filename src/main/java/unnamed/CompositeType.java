@@ -65,5 +65,5 @@ public abstract class CompositeType extends AbstractUnit implements Entity, DbUn
     }
 
     @Override
-    protected List<? extends List<? extends AbstractUnit>> childLists() { return List.of(attributes); }
+    public List<? extends List<? extends AbstractUnit>> childLists() { return List.of(attributes); }
 }

@@ -7,12 +7,12 @@ import com.alravia.dbschema.dbms.sync.engine.nodes.StatementFailure
  * Formats a message listing every statement the database refused, with the cause's message,
  * plus the statements that were not run because of it.
  */
-class FailureReport private constructor() {
+object FailureReport {
     /**
      * Unchecked casts below; a null element throws NullPointerException. Example: three failures
      * give "The database refused 3 statements of the commit:".
      */
-    private fun formatMessage(failures: MutableList<*>, skipped: MutableList<*>): String {
+    fun formatMessage(failures: MutableList<*>, skipped: MutableList<*>): String {
         val builder = StringBuilder()
         builder.append(if (failures.size == 1) "The database refused one statement of the commit:" else
             "The database refused " + failures.size.toString() + " statements of the commit:")

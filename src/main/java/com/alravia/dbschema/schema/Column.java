@@ -136,7 +136,7 @@ public class Column extends AbstractUnit implements Attribute, DbUnit {
     }
 
     @Override
-    protected List<? extends List<? extends AbstractUnit>> childLists() { return List.of(subColumns); }
+    public List<? extends List<? extends AbstractUnit>> childLists() { return List.of(subColumns); }
 
     String typeKey() { return getTypeString(ColumnTypeFormat.ddl).toLowerCase(Locale.ROOT); }
 }

@@ -95,5 +95,5 @@ public class Project extends AbstractUnit implements DbUnit {
     public void setSyncProject(boolean syncProject) { this.syncProject = syncProject; }
 
     @Override
-    protected List<? extends List<? extends AbstractUnit>> childLists() { return List.of(schemas); }
+    public List<? extends List<? extends AbstractUnit>> childLists() { return List.of(schemas); }
 }

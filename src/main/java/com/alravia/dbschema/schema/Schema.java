@@ -105,7 +105,7 @@ public class Schema extends AbstractUnit implements DbUnit {
     }
 
     @Override
-    protected List<? extends List<? extends AbstractUnit>> childLists() {
+    public List<? extends List<? extends AbstractUnit>> childLists() {
         return List.of(userDataTypes, sequences, tables, views, functions, procedures, triggers);
     }
 }

@@ -68,7 +68,7 @@ public class Table extends CompositeType {
     public void setSuperTableDiscriminator(String discriminator) { this.superTableDiscriminator = discriminator; }
 
     @Override
-    protected List<? extends List<? extends AbstractUnit>> childLists() {
+    public List<? extends List<? extends AbstractUnit>> childLists() {
         return List.of(attributes, indexes, foreignKeys, constraints);
     }
 }

@@ -53,7 +53,7 @@ public class UserDataType extends AbstractUnit implements DataType, DbUnit {
     }
 
     @Override
-    protected List<? extends List<? extends AbstractUnit>> childLists() { return List.of(columns); }
+    public List<? extends List<? extends AbstractUnit>> childLists() { return List.of(columns); }
 
     @Override
     public String getSymbolicName() { return "Data Type"; }

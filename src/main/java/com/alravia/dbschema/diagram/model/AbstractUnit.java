@@ -50,7 +50,7 @@ public abstract class AbstractUnit implements TreeUnit {
     public AbstractUnit getParentUnit() { return null; }
 
     /** The lists holding this unit's children, in tree order. */
-    protected List<? extends List<? extends AbstractUnit>> childLists() { return List.of(); }
+    public List<? extends List<? extends AbstractUnit>> childLists() { return List.of(); }
 
     @Override
     public List<TreeUnit> getChildren() {

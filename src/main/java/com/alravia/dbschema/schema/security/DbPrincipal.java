@@ -64,7 +64,7 @@ public class DbPrincipal extends AbstractUnit implements DbUnit {
     }
 
     @Override
-    protected List<? extends List<? extends AbstractUnit>> childLists() { return List.of(memberOf, grants); }
+    public List<? extends List<? extends AbstractUnit>> childLists() { return List.of(memberOf, grants); }
 
     @Override
     public String getSymbolicName() { return kind == PrincipalKind.ROLE ? "Role" : "User"; }

@@ -31,5 +31,5 @@ public class PermissionPlan extends AbstractUnit implements DbUnit {
     }
 
     @Override
-    protected List<? extends List<? extends AbstractUnit>> childLists() { return List.of(principals); }
+    public List<? extends List<? extends AbstractUnit>> childLists() { return List.of(principals); }
 }

@@ -1,5 +1,7 @@
 package com.alravia.dbschema.dbms.sync.engine.nodes
 
+import com.alravia.dbschema.dbms.sync.engine.diffs.AlterStatement
+import unnamed.FailureReport
 import java.sql.SQLException
 
 /**
@@ -8,7 +10,7 @@ import java.sql.SQLException
  */
 class SyncCommitException(
     val failures: MutableList<StatementFailure>,
-    val notRun: MutableList<String?>,
+    val notRun: MutableList<AlterStatement>,
 ) : SQLException(
     formatMessage(
         failures,
@@ -19,15 +21,8 @@ class SyncCommitException(
 ) {
     companion object {
         // Builds the exception message from the failed and the skipped statements
-        private fun formatMessage(failures: List<StatementFailure>, notRun: List<String?>): String {
-            val message = StringBuilder()
-            for (failure in failures) {
-                message.append(failure.cause?.message).append('\n')
-            }
-            for (statement in notRun) {
-                message.append(statement).append('\n')
-            }
-            return message.toString()
+        private fun formatMessage(failures: MutableList<StatementFailure>, notRun: MutableList<AlterStatement>): String {
+            return FailureReport.formatMessage(failures, notRun)
         }
     }
 }

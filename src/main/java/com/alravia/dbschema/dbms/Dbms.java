@@ -1,0 +1,499 @@
+package com.alravia.dbschema.dbms;
+
+import com.alravia.dbschema.dbms.sync.engine.diffs.AlterStatement;
+import com.alravia.dbschema.dbms.sync.engine.nodes.SyncPair;
+import com.alravia.dbschema.diagram.model.AbstractUnit;
+import com.alravia.dbschema.schema.Column;
+import com.alravia.dbschema.schema.Constraint;
+import com.alravia.dbschema.schema.ForeignKey;
+import com.alravia.dbschema.schema.Index;
+import com.alravia.dbschema.schema.IndexType;
+import com.alravia.dbschema.schema.Project;
+import com.alravia.dbschema.schema.Schema;
+import com.alravia.dbschema.schema.Sequence;
+import com.alravia.dbschema.schema.Sql;
+import com.alravia.dbschema.schema.Table;
+import com.alravia.dbschema.schema.Trigger;
+import com.alravia.dbschema.schema.UserDataType;
+import com.alravia.dbschema.schema.View;
+import com.alravia.dbschema.schema.security.DbPrincipal;
+import com.alravia.dbschema.schema.security.PrincipalGrant;
+import com.alravia.dbschema.schema.security.PrincipalRole;
+import unnamed.ColumnTypeFormat;
+import unnamed.ConnectorSession;
+import unnamed.DbmsTypesRegistry;
+import unnamed.ExtendedDbms;
+import unnamed.LegacyDbms;
+import unnamed.PrincipalKind;
+import unnamed.ReferenceAction;
+import unnamed.SecurableType;
+
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A DBMS: its definition plus the SQL it speaks. The statements come from the "sql.*" templates
+ * of the definition, with ${name} placeholders; a missing template means the DBMS has no such
+ * statement.
+ */
+public class Dbms extends DbmsDef {
+    private static final Map<String, Dbms> loaded = new HashMap<>();
+    private static final Pattern VARIABLE = Pattern.compile("\\$\\{(\\w+)}");
+
+    public final TermAlias tableAlias, fkAlias, schemaAlias, columnAlias;
+    public final AlterUserDataType alterUserDataType = new AlterUserDataType();
+    private final Pattern plainIdentifier;
+    private final Set<String> reserved = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+
+    protected Dbms(String dbId, Properties defs) {
+        super(dbId, defs);
+        tableAlias = alias("table", "Table");
+        fkAlias = alias("fk", "Foreign Key");
+        schemaAlias = alias("schema", "Schema");
+        columnAlias = alias("column", "Column");
+        plainIdentifier = Pattern.compile(def("identifier", "[A-Za-z_][A-Za-z0-9_]*"));
+        reserved.addAll(list("reserved"));
+    }
+
+    private TermAlias alias(String key, String title) {
+        String value = def("alias." + key, title);
+        return new TermAlias(value, value);
+    }
+
+    private List<String> list(String key) {
+        String value = def(key);
+        List<String> items = new ArrayList<>();
+        if (value != null) for (String item : value.split(",")) if (!item.isBlank()) items.add(item.trim());
+        return items;
+    }
+
+    // ---- lookup
+
+    /**
+     * The DBMS of an id, or of one of the other names its definition lists, ignoring case. A blank
+     * id throws NullPointerException, an unknown one IllegalArgumentException.
+     */
+    public static synchronized Dbms get(String dbId) {
+        if (dbId == null || dbId.isBlank()) throw new NullPointerException("Missing name when searching for a DBMS.");
+        String id = resolveId(dbId);
+        if (id == null) throw new IllegalArgumentException("Unknown DBMS '" + dbId + "'");
+        Dbms dbms = loaded.get(id);
+        if (dbms == null) {
+            Properties defs = readDefinition(id);
+            String kind = defs.getProperty("kind", "");
+            dbms = kind.equals("extended") ? new ExtendedDbms(id, defs) : kind.equals("legacy") ? new LegacyDbms(id, defs) : new Dbms(id, defs);
+            loaded.put(id, dbms);
+            DbmsTypesRegistry.getDbmsTypes(id);
+        }
+        return dbms;
+    }
+
+    public static Dbms getInstance(String dbId) { return get(dbId); }
+
+    public static Dbms forId(String dbId) { return get(dbId); }
+
+    public static Dbms forDbId(String dbId) { return get(dbId); }
+
+    public static Dbms forName(String name) { return get(name); }
+
+    public static Dbms load(String dbId) { return get(dbId); }
+
+    private static String resolveId(String name) {
+        for (String id : allIds()) {
+            if (id.equalsIgnoreCase(name)) return id;
+            Properties defs = readResource("dbms/" + id + ".properties");
+            if (defs != null) for (String other : defs.getProperty("names", "").split(",")) if (other.trim().equalsIgnoreCase(name)) return id;
+        }
+        return null;
+    }
+
+    private static List<String> allIds() {
+        Properties index = readResource("dbms/index.properties");
+        return Arrays.stream(index.getProperty("ids").split(",")).map(String::trim).toList();
+    }
+
+    /** The ids of every defined DBMS, the given one first. */
+    public static List<String> getNames(String first) {
+        List<String> names = new ArrayList<>(allIds());
+        if (names.remove(first)) names.add(0, first);
+        return names;
+    }
+
+    public String getDisplayNameOrDbId() { return def("displayName", dbId); }
+
+    public DbmsTypes getTypes() { return DbmsTypesRegistry.getDbmsTypes(dbId); }
+
+    // ---- names and texts
+
+    /** The name as an identifier: quoted when it is not a plain identifier or is a reserved word. */
+    public String quote(String name) {
+        if (name == null) return null;
+        if (plainIdentifier.matcher(name).matches() && !reserved.contains(name)) return name;
+        String open = def("quote.open", "\""), close = def("quote.close", open);
+        return open + name.replace(close, close + close) + close;
+    }
+
+    public String quoteString(String text) { return "'" + text.replace("'", "''") + "'"; }
+
+    public String getIndexTypeName(IndexType type) {
+        return switch (type) {
+            case PRIMARY_KEY -> "Primary Key";
+            case UNIQUE_KEY -> "Unique Key";
+            case UNIQUE_INDEX -> "Unique Index";
+            case NORMAL -> "Index";
+        };
+    }
+
+    /** The message of the throwable and its causes; SQL errors add their SQL state and error code. */
+    public String getMessageFromException(Throwable e, Object connector) {
+        StringBuilder message = new StringBuilder();
+        for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+            String text = t.getLocalizedMessage() != null ? t.getLocalizedMessage() : t.getClass().getSimpleName();
+            if (!message.toString().contains(text)) {
+                if (!message.isEmpty()) message.append('\n');
+                message.append(text);
+                if (t instanceof SQLException sql && sql.getSQLState() != null) message.append(" [SQL state ").append(sql.getSQLState()).append(", error ").append(sql.getErrorCode()).append(']');
+            }
+        }
+        return message.toString();
+    }
+
+    /** Adds to the project the schemas of the database it lacks (catalogs where the DBMS names databases so). */
+    public void loadSchemasAndCatalogs(ConnectorSession session, Project project) throws SQLException {
+        DatabaseMetaData meta = session.getConnection().getMetaData();
+        boolean catalogs = "true".equals(def("schemasAreCatalogs"));
+        Set<String> system = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        system.addAll(list("systemSchemas"));
+        try (ResultSet rs = catalogs ? meta.getCatalogs() : meta.getSchemas()) {
+            while (rs.next()) {
+                String name = rs.getString(1);
+                if (!system.contains(name) && project.getSchema(name) == null) project.createSchema(name);
+            }
+        }
+    }
+
+    // ---- security
+
+    public List<SecurableType> securedTypes() {
+        List<SecurableType> types = new ArrayList<>();
+        for (String type : list("security.types")) types.add(SecurableType.valueOf(type));
+        return types;
+    }
+
+    public List<String> securityPrivileges(SecurableType type) { return list("security.privileges." + type.name()); }
+
+    public boolean supportsGrantOption() { return "true".equals(def("security.grantOption")); }
+
+    // ---- statements
+
+    /** The template filled with the values; null when the DBMS has no such template. */
+    public String sql(String key, Map<String, String> values) {
+        String template = def("sql." + key);
+        if (template == null) return null;
+        Matcher matcher = VARIABLE.matcher(template);
+        StringBuilder out = new StringBuilder();
+        while (matcher.find()) {
+            String value = values.get(matcher.group(1));
+            matcher.appendReplacement(out, Matcher.quoteReplacement(value == null ? "" : value));
+        }
+        matcher.appendTail(out);
+        return out.toString();
+    }
+
+    private static Map<String, String> values(String... pairs) {
+        Map<String, String> values = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < pairs.length; i += 2) values.put(pairs[i], pairs[i + 1]);
+        return values;
+    }
+
+    private void add(List<AlterStatement> out, String key, Map<String, String> values, AbstractUnit unit, int priority, boolean drop) {
+        String text = sql(key, values);
+        if (text != null && !text.isBlank()) out.add(new AlterStatement(text, unit, priority, drop));
+    }
+
+    public String qualified(Schema schema, String name) { return quote(schema.getName()) + "." + quote(name); }
+
+    private String columnList(List<Column> columns) {
+        StringBuilder text = new StringBuilder();
+        for (Column column : columns) {
+            if (!text.isEmpty()) text.append(", ");
+            text.append(quote(column.getName()));
+        }
+        return text.toString();
+    }
+
+    /** The column as written in CREATE TABLE: name, type, identity, NOT NULL, default and, where the DBMS keeps it there, the comment. */
+    public String columnDefinition(Column column) {
+        StringBuilder text = new StringBuilder(quote(column.getName())).append(' ').append(column.getTypeString(ColumnTypeFormat.ddl));
+        if (column.isIdentity()) text.append(' ').append(column.getIdentity());
+        if (column.isMandatory()) text.append(" NOT NULL");
+        if (column.hasDefaultValue()) text.append(" DEFAULT ").append(column.getDefaultValue());
+        if ("true".equals(def("column.commentInline")) && column.getComment() != null) text.append(" COMMENT ").append(quoteString(column.getComment()));
+        return text.toString();
+    }
+
+    private Map<String, String> tableValues(Table table) {
+        return values("table", qualified(table.getSchema(), table.getName()), "schema", quote(table.getSchema().getName()));
+    }
+
+    private Map<String, String> indexValues(Index index) {
+        Map<String, String> values = tableValues(index.getEntity());
+        values.put("name", quote(index.getName()));
+        values.put("columns", columnList(index.getColumns()));
+        values.put("unique", index.getType() == IndexType.NORMAL ? "" : "UNIQUE ");
+        return values;
+    }
+
+    private String indexKey(Index index) {
+        return switch (index.getType()) {
+            case PRIMARY_KEY -> "PrimaryKey";
+            case UNIQUE_KEY -> "Unique";
+            default -> "Index";
+        };
+    }
+
+    private Map<String, String> foreignKeyValues(ForeignKey fk) {
+        Map<String, String> values = tableValues(fk.getEntity());
+        values.put("name", quote(fk.getName()));
+        values.put("columns", columnList(fk.getSourceAttributes()));
+        values.put("target", qualified(fk.getTargetEntity().getSchema(), fk.getTargetEntity().getName()));
+        values.put("targetColumns", columnList(fk.getTargetAttributes()));
+        String actions = "";
+        if (fk.getDeleteAction() != ReferenceAction.noAction) actions += " ON DELETE " + fk.getDeleteAction();
+        if (fk.getUpdateAction() != ReferenceAction.noAction) actions += " ON UPDATE " + fk.getUpdateAction();
+        values.put("actions", actions);
+        return values;
+    }
+
+    private Map<String, String> columnValues(Column column) {
+        Map<String, String> values = tableValues((Table) column.getEntity());
+        values.put("name", quote(column.getName()));
+        values.put("column", columnDefinition(column));
+        values.put("type", column.getTypeString(ColumnTypeFormat.ddl));
+        values.put("default", column.getDefaultValue());
+        values.put("comment", column.getComment() == null ? "NULL" : quoteString(column.getComment()));
+        return values;
+    }
+
+    private Map<String, String> principalValues(DbPrincipal principal) {
+        String options = principal.getOptions() == null || principal.getOptions().isBlank() ? "" : " " + principal.getOptions().trim();
+        return values("name", quote(principal.getName()), "options", options);
+    }
+
+    private Map<String, String> grantValues(PrincipalGrant grant, List<String> privileges) {
+        String keyword = def("security.objectKeyword." + grant.getObjectType().name(), "");
+        return values("privileges", String.join(", ", privileges), "objectType", keyword.isEmpty() ? "" : keyword + " ", "object", grant.getName(),
+                "principal", quote(grant.getPrincipal().getName()), "grantOption", grant.isGrantOption() ? " WITH GRANT OPTION" : "");
+    }
+
+    /** The statements creating the unit with everything it holds; empty for a unit the DBMS has no statement for. */
+    public List<AlterStatement> createStatements(AbstractUnit unit) {
+        List<AlterStatement> out = new ArrayList<>();
+        if (unit instanceof Project project) {
+            for (Schema schema : project.getSchemas()) out.addAll(createStatements(schema));
+        } else if (unit instanceof Schema schema) {
+            add(out, "createSchema", values("schema", quote(schema.getName())), schema, 0, false);
+            for (UserDataType type : schema.getUserDataTypes()) out.addAll(createStatements(type));
+            for (Sequence sequence : schema.getSequences()) out.addAll(createStatements(sequence));
+            for (Table table : schema.getTables()) out.addAll(createStatements(table));
+            for (View view : schema.getViews()) out.addAll(createStatements(view));
+            for (Sql sql : schema.getFunctions()) out.addAll(createStatements(sql));
+            for (Sql sql : schema.getProcedures()) out.addAll(createStatements(sql));
+            for (Trigger trigger : schema.getTriggers()) out.addAll(createStatements(trigger));
+        } else if (unit instanceof Table table) {
+            StringBuilder definitions = new StringBuilder();
+            for (Column column : table.getAttributes()) definitions.append(definitions.isEmpty() ? "\t" : ",\n\t").append(columnDefinition(column));
+            List<Index> separate = new ArrayList<>();
+            for (Index index : table.getIndexes()) {
+                String inline = index.getType() == IndexType.NORMAL ? null : sql("inline" + indexKey(index), indexValues(index));
+                if (inline == null) separate.add(index);
+                else definitions.append(",\n\t").append(inline);
+            }
+            for (Constraint check : table.getConstraints()) definitions.append(",\n\t").append(sql("inlineCheck", values("name", quote(check.getName()), "text", check.getText())));
+            Map<String, String> values = tableValues(table);
+            values.put("definitions", definitions.toString());
+            values.put("options", table.getOptions() == null || table.getOptions().isBlank() ? "" : " " + table.getOptions().trim());
+            add(out, "createTable", values, table, 0, false);
+            if (table.getComment() != null) out.addAll(alterStatements(table, null, "comment"));
+            if (def("sql.commentColumn") != null) for (Column column : table.getAttributes()) if (column.getComment() != null) out.addAll(alterStatements(column, null, "comment"));
+            for (Index index : separate) out.addAll(createStatements(index));
+            for (ForeignKey fk : table.getForeignKeys()) out.addAll(createStatements(fk));
+        } else if (unit instanceof Column column) {
+            add(out, "addColumn", columnValues(column), column, 0, false);
+            if (column.getComment() != null && def("sql.commentColumn") != null) out.addAll(alterStatements(column, null, "comment"));
+        } else if (unit instanceof Index index) {
+            add(out, index.getType() == IndexType.NORMAL || index.getType() == IndexType.UNIQUE_INDEX ? "createIndex" : "add" + indexKey(index), indexValues(index), index, 0, false);
+        } else if (unit instanceof ForeignKey fk) {
+            add(out, "addForeignKey", foreignKeyValues(fk), fk, 0, false);
+        } else if (unit instanceof Constraint check) {
+            Map<String, String> values = tableValues(check.getEntity());
+            values.put("name", quote(check.getName()));
+            values.put("text", check.getText());
+            add(out, "addCheck", values, check, 0, false);
+        } else if (unit instanceof View view) {
+            String script = view.getScript() == null ? "" : view.getScript().trim();
+            String text = script.toLowerCase(Locale.ROOT).startsWith("create") ? script : "CREATE VIEW " + qualified(view.getSchema(), view.getName()) + " AS " + script;
+            out.add(new AlterStatement(text, view, 0, false));
+        } else if (unit instanceof Sequence sequence) {
+            add(out, "createSequence", values("sequence", qualified(sequence.getSchema(), sequence.getName()),
+                    "options", sequence.getOptions() == null || sequence.getOptions().isBlank() ? "" : " " + sequence.getOptions().trim()), sequence, 0, false);
+        } else if (unit instanceof Sql sql) {
+            if (sql.getText() != null && !sql.getText().isBlank()) out.add(new AlterStatement(sql.getText().trim(), sql, 0, false));
+        } else if (unit instanceof UserDataType type) {
+            out.addAll(alterUserDataType.create(null, type));
+        } else if (unit instanceof DbPrincipal principal) {
+            add(out, principal.getKind() == PrincipalKind.ROLE ? "createRole" : "createUser", principalValues(principal), principal, 0, false);
+            for (PrincipalRole role : principal.getMemberOf()) out.addAll(createStatements(role));
+            for (PrincipalGrant grant : principal.getGrants()) out.addAll(createStatements(grant));
+        } else if (unit instanceof PrincipalRole role) {
+            add(out, "grantRole", values("role", quote(role.getName()), "principal", quote(role.getPrincipal().getName())), role, 0, false);
+        } else if (unit instanceof PrincipalGrant grant) {
+            if (!grant.getPrivileges().isEmpty()) add(out, "grant", grantValues(grant, grant.getPrivileges()), grant, 0, false);
+        } else if (unit instanceof com.alravia.dbschema.schema.security.PermissionPlan plan) {
+            for (DbPrincipal principal : plan.getPrincipals()) out.addAll(createStatements(principal));
+        }
+        return out;
+    }
+
+    /** The statements dropping the unit. */
+    public List<AlterStatement> dropStatements(AbstractUnit unit) {
+        List<AlterStatement> out = new ArrayList<>();
+        if (unit instanceof Schema schema) {
+            add(out, "dropSchema", values("schema", quote(schema.getName())), schema, 0, true);
+        } else if (unit instanceof Table table) {
+            add(out, "dropTable", tableValues(table), table, 0, true);
+        } else if (unit instanceof Column column) {
+            add(out, "dropColumn", columnValues(column), column, 0, true);
+        } else if (unit instanceof Index index) {
+            add(out, index.getType() == IndexType.NORMAL || index.getType() == IndexType.UNIQUE_INDEX ? "dropIndex" : "drop" + indexKey(index), indexValues(index), index, 0, true);
+        } else if (unit instanceof ForeignKey fk) {
+            add(out, "dropForeignKey", foreignKeyValues(fk), fk, 0, true);
+        } else if (unit instanceof Constraint check) {
+            Map<String, String> values = tableValues(check.getEntity());
+            values.put("name", quote(check.getName()));
+            add(out, "dropCheck", values, check, 0, true);
+        } else if (unit instanceof View view) {
+            add(out, "dropView", values("view", qualified(view.getSchema(), view.getName())), view, 0, true);
+        } else if (unit instanceof Sequence sequence) {
+            add(out, "dropSequence", values("sequence", qualified(sequence.getSchema(), sequence.getName())), sequence, 0, true);
+        } else if (unit instanceof Trigger trigger) {
+            add(out, "dropTrigger", values("name", qualified(trigger.getSchema(), trigger.getName()), "table",
+                    trigger.getOwningTable() == null ? "" : qualified(trigger.getSchema(), trigger.getOwningTable().getName())), trigger, 0, true);
+        } else if (unit instanceof Sql sql) {
+            add(out, sql.isProcedure() ? "dropProcedure" : "dropFunction", values("name", qualified(sql.getSchema(), sql.getName())), sql, 0, true);
+        } else if (unit instanceof UserDataType type) {
+            out.addAll(alterUserDataType.drop(null, type));
+        } else if (unit instanceof DbPrincipal principal) {
+            add(out, principal.getKind() == PrincipalKind.ROLE ? "dropRole" : "dropUser", principalValues(principal), principal, 0, true);
+        } else if (unit instanceof PrincipalRole role) {
+            add(out, "revokeRole", values("role", quote(role.getName()), "principal", quote(role.getPrincipal().getName())), role, 0, true);
+        } else if (unit instanceof PrincipalGrant grant) {
+            if (!grant.getPrivileges().isEmpty()) add(out, "revoke", grantValues(grant, grant.getPrivileges()), grant, 0, true);
+        }
+        return out;
+    }
+
+    /**
+     * The statements renaming the unit from its old name to its current one; when the DBMS cannot
+     * rename such a unit, null, and the caller drops and creates it.
+     */
+    public List<AlterStatement> renameStatements(AbstractUnit unit, String oldName) {
+        List<AlterStatement> out = new ArrayList<>();
+        String kind;
+        Map<String, String> values;
+        if (unit instanceof Table table) {
+            kind = "renameTable";
+            values = tableValues(table);
+            values.put("oldTable", qualified(table.getSchema(), oldName));
+        } else if (unit instanceof Column column) {
+            kind = "renameColumn";
+            values = columnValues(column);
+        } else if (unit instanceof Index index) {
+            kind = "renameIndex";
+            values = indexValues(index);
+        } else if (unit instanceof ForeignKey fk) {
+            kind = "renameConstraint";
+            values = foreignKeyValues(fk);
+        } else if (unit instanceof Schema) {
+            kind = "renameSchema";
+            values = values();
+        } else if (unit instanceof DbPrincipal) {
+            kind = "renamePrincipal";
+            values = values();
+        } else {
+            return null;
+        }
+        if (def("sql." + kind) == null) return null;
+        values.put("oldName", quote(oldName));
+        values.put("newName", quote(unit.getName()));
+        add(out, kind, values, unit, 0, false);
+        return out;
+    }
+
+    /**
+     * The statements changing one property of the unit to its value in the unit; the opposite unit
+     * is the one in the database (null when it is being created). A definition change drops and
+     * creates the unit.
+     */
+    public List<AlterStatement> alterStatements(AbstractUnit unit, AbstractUnit opposite, String property) {
+        List<AlterStatement> out = new ArrayList<>();
+        if (property.equals("definition")) {
+            if (opposite != null) out.addAll(dropStatements(opposite));
+            out.addAll(createStatements(unit));
+        } else if (unit instanceof Column column) {
+            Map<String, String> values = columnValues(column);
+            String key = switch (property) {
+                case "mandatory" -> column.isMandatory() ? "alterColumn.mandatory" : "alterColumn.optional";
+                case "default" -> column.hasDefaultValue() ? "alterColumn.default" : "alterColumn.noDefault";
+                case "comment" -> "commentColumn";
+                default -> "alterColumn." + property;
+            };
+            add(out, def("sql." + key) != null ? key : "alterColumn", values, column, 1, false);
+        } else if (unit instanceof Table table && property.equals("comment")) {
+            Map<String, String> values = tableValues(table);
+            values.put("comment", table.getComment() == null ? "NULL" : quoteString(table.getComment()));
+            add(out, "commentTable", values, table, 1, false);
+        } else if (unit instanceof PrincipalGrant grant && opposite instanceof PrincipalGrant old) {
+            List<String> revoked = new ArrayList<>(old.getPrivileges());
+            revoked.removeIf(p -> grant.getPrivileges().stream().anyMatch(p::equalsIgnoreCase));
+            List<String> granted = new ArrayList<>(grant.getPrivileges());
+            granted.removeIf(p -> old.getPrivileges().stream().anyMatch(p::equalsIgnoreCase));
+            if (!revoked.isEmpty()) add(out, "revoke", grantValues(old, revoked), old, 0, true);
+            if (property.equals("grantOption")) granted = grant.getPrivileges();
+            if (!granted.isEmpty()) add(out, "grant", grantValues(grant, granted), grant, 1, false);
+        } else {
+            if (opposite != null) out.addAll(dropStatements(opposite));
+            out.addAll(createStatements(unit));
+        }
+        return out;
+    }
+
+    /** CREATE and DROP of user data types: the script as written, and DROP TYPE where the DBMS has types. */
+    public class AlterUserDataType {
+        public List<AlterStatement> create(SyncPair pair, UserDataType type) {
+            List<AlterStatement> out = new ArrayList<>();
+            if (def("sql.dropType") != null && type.getScript() != null && !type.getScript().isBlank())
+                out.add(new AlterStatement(type.getScript().trim(), type, 0, false));
+            return out;
+        }
+
+        public List<AlterStatement> drop(SyncPair pair, UserDataType type) {
+            List<AlterStatement> out = new ArrayList<>();
+            add(out, "dropType", values("type", qualified(type.getSchema(), type.getName())), type, 0, true);
+            return out;
+        }
+    }
+}

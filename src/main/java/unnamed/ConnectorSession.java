@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/** A JDBC connection to a database of one DBMS, in manual-commit mode. */
+public class ConnectorSession implements AutoCloseable {
+    private final String dbId;
+    private final Connection connection;
+
+    public ConnectorSession(String dbId, Connection connection) throws SQLException {
+        this.dbId = dbId;
+        this.connection = connection;
+        connection.setAutoCommit(false);
+    }
+
+    public String dbId() { return dbId; }
+
+    public Connection getConnection() { return connection; }
+
+    /** Runs one statement that returns no rows. */
+    public void execute(String sql) throws SQLException {
+        try (Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        }
+    }
+
+    public void commit() throws SQLException { connection.commit(); }
+
+    /** Rolls back after the given error; a failing rollback is added to it as suppressed. */
+    public void rollback(SQLException cause) {
+        try {
+            connection.rollback();
+        } catch (SQLException e) {
+            if (cause != null) cause.addSuppressed(e);
+        }
+    }
+
+    @Override
+    public void close() throws SQLException { connection.close(); }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/** How a merge adds units: as virtual ones, and onto which diagram (a Diagram gets the new tables). */
+public class MergeOptions {
+    private final boolean asVirtual;
+    private final Object diagram;
+
+    public MergeOptions(boolean asVirtual, Object diagram) {
+        this.asVirtual = asVirtual;
+        this.diagram = diagram;
+    }
+
+    public boolean isAsVirtual() { return asVirtual; }
+
+    public Object getDiagram() { return diagram; }
+}
