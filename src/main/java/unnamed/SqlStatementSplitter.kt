@@ -36,7 +36,8 @@ internal class SqlStatementSplitter(
             for (line in sql.lines()) {
                 val trimmed = line.trim()
                 val currentLineStart = lineStart
-                lineStart += line.length + 1
+                // The next line starts after this line's break, which is two characters in CRLF text.
+                lineStart = sql.indexOf('\n', lineStart).let { if (it < 0) sql.length else it + 1 }
                 val words = trimmed.lowercase().split(Regex("\\s+"))
                 if (buffer.isEmpty()) {
                     // Comment lines between statements are dropped; version comments hold executable text.
@@ -49,10 +50,11 @@ internal class SqlStatementSplitter(
                     startsWithDdl = words.first() in DDL_KEYWORDS
                     inBlock = words.first() in BLOCK_KEYWORDS
                 }
-                if (startsWithDdl && words.any { it in BLOCK_KEYWORDS }) inBlock = true
                 buffer.append(line).append('\n')
                 if (quotingEnabled) dollarTag = findDollarTag(line, dollarTag)
                 if (dollarTag != null) continue
+                // Checked after the dollar quote, so BEGIN inside a $$ body does not start a block.
+                if (startsWithDdl && words.any { it in BLOCK_KEYWORDS }) inBlock = true
                 // Procedural blocks end at a line holding only a slash, other statements at a semicolon.
                 val ends = if (inBlock) trimmed == "/" else trimmed.endsWith(";")
                 if (ends) {
