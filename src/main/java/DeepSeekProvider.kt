@@ -17,7 +17,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
 class DeepSeekProvider(
-    private val baseUrl: String = "https://api.deepseek.com",
+    private val baseUrl: String = aiHost("https://api.deepseek.com"),
     private val credentials: StreamingClient,
     private val clientFactory: HttpClientFactory,
     private val json: Json

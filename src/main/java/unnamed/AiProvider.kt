@@ -18,6 +18,9 @@ interface AiProvider {
     fun isConfigured(request: ChatRequest): Boolean
 }
 
+/** A provider's host: in a development build, the local AI stand-in (stubs/java/stubs/ai) on port 8091. */
+fun aiHost(production: String): String = if (Environment.isDevelopment()) "http://localhost:8091" else production
+
 /** One provider's settings. [endpoint] and [deployment] are used by Azure OpenAI only. */
 data class ChatRequest(
     val model: String? = null,

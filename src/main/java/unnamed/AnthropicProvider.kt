@@ -25,7 +25,7 @@ import kotlinx.serialization.json.Json
  * models take adaptive thinking together with an effort in the output config.
  */
 class AnthropicProvider(
-  private val baseUrl: String = "https://api.anthropic.com",
+  private val baseUrl: String = aiHost("https://api.anthropic.com"),
   private val settings: StreamingHttpSettings,
   private val httpClientFactory: HttpClientFactory,
   private val json: Json,

@@ -21,7 +21,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 class GeminiProvider(
-    private val baseUrl: String = "https://generativelanguage.googleapis.com",                  // Google AI Studio Gemini endpoint
+    private val baseUrl: String = aiHost("https://generativelanguage.googleapis.com"),                  // Google AI Studio Gemini endpoint
     private val settings: StreamingClient,
     private val clientProvider: HttpClientFactory,
     private val json: Json

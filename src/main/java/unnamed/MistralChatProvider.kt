@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.serialization.json.Json
 
 class MistralChatProvider(
-    private val baseUrl: String = "https://api.mistral.ai",
+    private val baseUrl: String = aiHost("https://api.mistral.ai"),
     private val requestor: StreamingClient,
     private val clientFactory: HttpClientFactory,
     private val json: Json

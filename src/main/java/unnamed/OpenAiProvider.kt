@@ -27,7 +27,7 @@ interface OpenAiStreamMapper {
 
 /** Provider for OpenAI's Responses API: streams from `/v1/responses` and lists models from `/v1/models`. */
 open class OpenAiProvider(
-    private val baseUrl: String = "https://api.openai.com",
+    private val baseUrl: String = aiHost("https://api.openai.com"),
     private val settings: StreamingClient,
     private val clientFactory: HttpClientFactory,
     private val json: Json,

@@ -28,7 +28,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
 class VeniceProvider(
-    private val baseUrl: String = "https://api.venice.ai",
+    private val baseUrl: String = aiHost("https://api.venice.ai"),
     private val settings: StreamingClient,
     private val clientFactory: HttpClientFactory,
     private val json: Json

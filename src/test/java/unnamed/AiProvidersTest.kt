@@ -148,6 +148,15 @@ class AiProvidersTest {
     }
 
     @Test
+    fun modelClient() {
+        // The program's own service speaks OpenAI's protocol on the web site's host, under /ai.
+        val provider = ModelClient(streaming, factory, json, "$base/ai")
+        val request = ChatRequest(model = "gpt-5.1", apiKey = key)
+        checkChat(provider, request, TokenUsage(9, 0, null, 0, 4))
+        assertTrue("gpt-5.1" in runBlocking { provider.listModels(request) })
+    }
+
+    @Test
     fun ollama() {
         val provider = OllamaProvider(streaming, factory, json)
         val request = ChatRequest(model = "qwen3:8b", baseUrl = base)

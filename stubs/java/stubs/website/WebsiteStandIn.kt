@@ -17,6 +17,7 @@ object WebsiteStandIn {
                 driverRoutes()
                 licenceRoutes()
                 siteRoutes()
+                modelClientRoutes()
             }
         }.start(wait)
 
