@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 class ProviderCallLambda(private val provider: AiProvider) {
     suspend fun runWithScope(scope: CoroutineScope): Any? {
         val config = AiProviderConfigs.configFor(provider)
-        return provider.execute(config)
+        return provider.listModels(config)
     }
 }

@@ -169,6 +169,30 @@ class AiProvidersTest {
         assertFalse(provider.isConfigured(request.copy(baseUrl = null)))
     }
 
+    @Test
+    fun registry() {
+        // In a development build the registry's providers talk to the stand-in on its own port.
+        System.setProperty("backend.development", "true")
+        val devServer = AiStandIn.start()
+        try {
+            val mistral = AiProviders.fifthProvider()
+            AiProviderRegistry.setCurrent(mistral)
+            assertEquals(mistral, AiProviderRegistry.getCurrent())
+            val answer = runBlocking { AiProviderRegistry.getCurrent().streamChat(ChatRequest(model = "mistral-large-latest", apiKey = key), prompt).toList() }
+            assertEquals("echo these four words", text(answer))
+            // The program's own service needs the AI licence, which the free edition lacks.
+            AiProviderRegistry.setCurrent(AiProviders.firstProvider())
+            assertTrue(AiProviderRegistry.needsLicense())
+            AiProviderRegistry.setCurrent(AiProviders.secondProvider())
+            assertFalse(AiProviderRegistry.needsLicense())
+            AiProviderRegistry.setCurrent(NoAiProvider)
+            assertEquals(AiProviders.nullProvider(), AiProviderRegistry.getCurrent())
+        } finally {
+            AiStandIn.stop(devServer)
+            System.clearProperty("backend.development")
+        }
+    }
+
     /** Output tokens of a call: 4 answer words, plus 7 when the stand-in was asked for reasoning. */
     private fun outputTokens(provider: AiProvider, request: ChatRequest) =
         (events(provider, request).last() as AiEvent.Completed).usage?.outputTokens
