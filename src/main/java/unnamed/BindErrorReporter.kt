@@ -9,7 +9,7 @@ internal object BindErrorReporter {
         val details = rootCauseSummary(e)
         val port = settings.bindPort
         if (port != null) {
-            val host = McpPuppetServer.bracketIpv6(settings.bindHost ?: "127.0.0.1")
+            val host = LoopbackHostUtil.bracketIpv6(settings.bindHost ?: "127.0.0.1")
             return "DBSCHEMA_AI_PUPPET_BIND asked for $host:$port, and the puppet server cannot listen there: $details"
         }
         return "the puppet server cannot listen on 127.0.0.1 with a port assigned by the operating system: $details"

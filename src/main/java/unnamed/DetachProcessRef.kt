@@ -5,8 +5,8 @@ package unnamed
  */
 internal class DetachProcessRef(
     private val receiver: ConsoleDetacher,
-) : () -> String {
-    fun detachCurrentProcess(): String = receiver.detachCurrentProcess()
+) : () -> String? {
+    fun detachCurrentProcess(): String? = receiver.detachFromConsole()
 
-    override fun invoke(): String = detachCurrentProcess()
+    override fun invoke(): String? = detachCurrentProcess()
 }

@@ -1,3 +1,6 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(InternalSerializationApi::class)
+
 package unnamed
 
 import com.alravia.dbschema.ai.mcp.puppet.discovery.DiscoveryFile

@@ -352,7 +352,7 @@ class MainMenu(
             // The end notification is always sent. The uploader starts only if reporting is
             // allowed and PuppetControl is inactive.
             SessionEndNotifier.notifyEnd(event)
-            if (AppContext.isReportingAllowed() && !PuppetControl.isActive()) {
+            if (AppContext.isReportingAllowed() && !PuppetControl.INSTANCE.isActive()) {
                 throttler.start()
             }
         }

@@ -99,7 +99,7 @@ class McpPuppetServer(
             configureDnsRebinding(config = this)
         }
         mcpStatelessStreamableHttp("/mcp", false) {
-            mcpHost.createMcpServer()
+            mcpHost.buildServer()
         }
     }
 

@@ -38,12 +38,12 @@ internal class McpToolServer(
     /** Creates a server with tool support and registers every tool on it. */
     fun buildServer(): Server {
         return Server(
-            Implementation(name = "dbschema-puppet", version = serverName),
+            Implementation(name = serverName, version = AppContext.buildInfo.version.name),
             ServerOptions(
                 capabilities = ServerCapabilities(tools = ServerCapabilities.Tools(listChanged = false)),
             ),
         ).apply {
-            for (tool in tools) {
+            for (tool in this@McpToolServer.tools) {
                 registerTool(tool)
             }
         }
@@ -73,7 +73,7 @@ internal class McpToolServer(
             throw e
         } catch (e: ToolException) {
             // A tool's own error becomes an error result carrying its details.
-            Failure2(e.message, e.details).toCallResult()
+            Failure(e.message, e.details).toCallResult()
         } catch (e: Throwable) {
             // Any other failure becomes an error result described by describeFailure.
             failureResult(describeFailure(tool.name, e))
@@ -108,8 +108,8 @@ internal class McpToolServer(
     /** Turns a tool outcome into the SDK's result. */
     private fun ToolOutcome.toCallResult(): CallToolResult =
         when (this) {
-            is Success2 -> CallToolResult(listOf(TextContent(text)), isError = false, structuredContent = structured)
-            is Failure2 -> failureResult(text, details)
+            is Success -> CallToolResult(listOf(TextContent(text)), isError = false, structuredContent = structured)
+            is Failure -> failureResult(text, details)
         }
 
     /**
@@ -141,7 +141,7 @@ internal class McpToolServer(
             LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
         }
 
-        fun currentAppName(): String = ApplicationInfoManager.getInstance().getApplicationInfo().getApplicationName()
+        const val DEFAULT_DBSCHEMA_MCP_SERVER_NAME = "dbschema-puppet"
 
         /**
          * One shared empty object serves every call made without arguments.

@@ -7,8 +7,8 @@ import java.time.Instant
  */
 internal class ProcessStartInstantRef(
     private val receiver: ProcessStartReader,
-) : (Long) -> Instant {
-    fun processStartInstant(fallbackEpochMillis: Long): Instant = receiver.processStartInstant(fallbackEpochMillis)
+) : (Long) -> Instant? {
+    fun processStartInstant(fallbackEpochMillis: Long): Instant? = receiver.processStartInstant(fallbackEpochMillis)
 
-    override fun invoke(fallbackEpochMillis: Long): Instant = processStartInstant(fallbackEpochMillis)
+    override fun invoke(fallbackEpochMillis: Long): Instant? = processStartInstant(fallbackEpochMillis)
 }

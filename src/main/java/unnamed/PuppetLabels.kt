@@ -4,7 +4,7 @@ package unnamed
 
 fun currentPuppetName(): String? {
     // Null unless puppet control is driving, so labels get no prefix otherwise.
-    val active = if (PuppetControl.isDriving()) WorkspaceContext.activePuppet() else null
+    val active = if (PuppetControl.INSTANCE.isDriving()) WorkspaceContext.activePuppet() else null
     return active?.name
 }
 

@@ -12,13 +12,13 @@ class PuppetLauncher private constructor() {
         // The launched handle is also stored in PuppetSession.instance so that stop() can find it.
         return PuppetSession(
             environment = System.getenv(),
-            args = args.toList(),
-            projectPath = WorkspaceContext.currentProfile(),
-            profilePath = profilePath,
-            profileStore = PuppetProfileStore(
-                directory = profilePath,
-                startInstantSource = ProcessStartInstantRef(PuppetProfileStore),
-                instantSource = InstantSource.system(),
+            arguments = args.toList(),
+            profile = WorkspaceContext.currentProfile(),
+            discoveryDirectory = profilePath,
+            discoveryStore = PuppetProfileStore(
+                baseDir = profilePath,
+                processStartTime = ProcessStartInstantRef(PuppetProfileStore),
+                clock = InstantSource.system(),
             ),
         ).launch().also { PuppetSession.instance = it }
     }

@@ -55,7 +55,7 @@ internal class PuppetProfileStore(
      * itself rejects a second instance of the same profile.
      */
     fun writeDiscoveryFile(discovery: DiscoveryFile) {
-        val path = configPath(discovery.profile)
+        val path = configPath(discovery.name)
         val content = json.encodeToString(DiscoveryFile.serializer(), discovery).toByteArray(StandardCharsets.UTF_8)
         val buffer = ByteBuffer.wrap(content)
         try {
@@ -65,9 +65,9 @@ internal class PuppetProfileStore(
         } catch (e: FileAlreadyExistsException) {
             // FileAlreadyExistsException is an IOException, so this catch has to stay ahead of the
             // general one.
-            throw PuppetException("the profile \"${discovery.profile}\" is already driven by a running instance, whose discovery file is $path", e)
+            throw PuppetException("the profile \"${discovery.name}\" is already driven by a running instance, whose discovery file is $path", e)
         } catch (e: IOException) {
-            throw PuppetException("the discovery file $path of the profile \"${discovery.profile}\" cannot be written: ${e.message}", e)
+            throw PuppetException("the discovery file $path of the profile \"${discovery.name}\" cannot be written: ${e.message}", e)
         }
     }
 
@@ -171,7 +171,7 @@ internal class PuppetProfileStore(
             return true // the content is not a valid discovery file
         }
         val recorded = try {
-            Instant.parse(discovery.startedAt)
+            Instant.parse(discovery.startedAtUtc)
         } catch (e: DateTimeParseException) {
             return true
         }
@@ -181,7 +181,7 @@ internal class PuppetProfileStore(
         return actual != recorded
     }
 
-    companion object {
+    companion object : ProcessStartReader {
 
         /** How long an empty file is tolerated before it counts as abandoned. */
         private val STALE_AFTER = Duration.ofMinutes(1)
@@ -195,7 +195,7 @@ internal class PuppetProfileStore(
          * Returns the start instant of the process [pid], or `null` when it cannot be determined: the
          * process is no longer running or its attributes are not accessible.
          */
-        fun processStartInstant(pid: Long): Instant? =
+        override fun processStartInstant(pid: Long): Instant? =
             ProcessHandle.of(pid).flatMap { it.info().startInstant() }.orElse(null)
     }
 }

@@ -16,7 +16,10 @@ object PuppetServerLauncher {
 
     private val shutdownTimeout = 30.seconds
 
-    fun start(request: PuppetServerRequest): ListeningPuppetServer {
+    fun start(
+        request: PuppetServerRequest,
+        onExit: (AtomicBoolean, Path) -> Unit = { released, file -> cleanupAfterStart(released, file) },
+    ): ListeningPuppetServer {
         val released = AtomicBoolean(false)
         // Calls from the listener are answered on the FX application thread, never on the
         // listener's own.
@@ -25,8 +28,8 @@ object PuppetServerLauncher {
         // receives.
         val server = McpPuppetServer(
             request.host, request.port, request.bearerToken, request.discoveryFile,
-            buildTools({ cleanupAfterStart(released, request.discoveryFile) }), caller,
-            start = request.startInstantSource,
+            buildTools({ onExit(released, request.discoveryFile) }), caller,
+            onListening = request.onListening,
         )
         val address = server.start()
         return TaskControlImpl(address, server, released, caller)

@@ -1,14 +1,13 @@
 package unnamed
 
 import java.nio.file.Path
-import java.time.Instant
 
 data class PuppetServerRequest(
     val host: String,
     val port: Int,
-    val token: String,
+    val bearerToken: String,
     val discoveryFile: Path,
-    val startInstantSource: (Long) -> Instant,
+    val onListening: (warning: String?) -> Unit,
 ) {
     /**
      * Keeps the token and the start-instant function out of string output.

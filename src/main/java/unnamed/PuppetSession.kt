@@ -12,18 +12,18 @@ import java.time.Instant
  * file cannot be written, and both when the shutdown hook that removes the file cannot be
  * registered. Every argument after [discoveryStore] defaults to the production wiring.
  */
-class PuppetSession(
+internal class PuppetSession(
     private val environment: Map<String, String>,
     private val arguments: List<String>,
     private val profile: ProfileLayout?,
     private val discoveryDirectory: Path,
     private val discoveryStore: PuppetProfileStore,
-    private val verifyFfmpeg: (Path) -> Unit = FfmpegValidator()::verify,
+    private val verifyFfmpeg: (Path) -> Unit = FfmpegValidator()::validate,
     private val serverFactory: (PuppetServerRequest) -> ListeningPuppetServer = PuppetServerLauncher::start,
-    private val processInfoSupplier: () -> CurrentProcess = CurrentProcess::capture,
+    private val processInfoSupplier: () -> CurrentProcess = { CurrentProcess.current() },
     private val tokenSupplier: () -> String = TokenGenerator::newToken,
     private val propertySetter: (String, String) -> Unit = { key, value -> System.setProperty(key, value) },
-    private val onListening: (headless: Boolean) -> Unit = PuppetControl::activate,
+    private val onListening: (headless: Boolean) -> Unit = PuppetControl.INSTANCE::activate,
     private val nameSupplier: () -> String? = ConsoleDetacher::detachFromConsole,
     private val hookRegistrar: (Thread) -> Unit = { thread -> Runtime.getRuntime().addShutdownHook(thread) },
 ) {
@@ -63,7 +63,7 @@ class PuppetSession(
                     port = settings.bindPort ?: 0,
                     bearerToken = token,
                     discoveryFile = discoveryStore.configPath(layout.name),
-                    startInstantSource = { error -> actualName = error },
+                    onListening = { warning -> actualName = warning },
                 ),
             )
         } catch (e: PuppetException) {
@@ -106,7 +106,7 @@ class PuppetSession(
         return PuppetHandle(
             driverName = discovery.name,
             mcpUrl = discovery.url,
-            discoveryFile = discovery.path,
+            discoveryFile = discoveryStore.configPath(layout.name),
             actualName = actualName,
             startupEndTarget = detachFailure,
             releasedMinds = task,
@@ -154,12 +154,12 @@ class PuppetSession(
         // The port written here is task.id, the port actually bound, not settings.bindPort.
         return DiscoveryFile(
             name = layout.name,
-            url = "http://" + McpPuppetServer.formatHost(host) + ":" + port + "/mcp",
+            url = "http://" + LoopbackHostUtil.bracketIpv6(host) + ":" + port + "/mcp",
             token = token,
             pid = processInfo.pid,
-            started = instant.toString(),
+            startedAtUtc = instant.toString(),
             headless = settings.headless,
-            profileDir = layout.resolveIn(discoveryDirectory).toString(),
+            configDir = layout.resolveIn(discoveryDirectory).toString(),
         )
     }
 

@@ -14,4 +14,4 @@ val generator = SerializationClassJsonSchemaGenerator(
  * The description of the first [McpDescription] among [annotations], or `null` if there is none.
  */
 private fun descriptionOf(annotations: List<Annotation>): String? =
-    annotations.filterIsInstance<McpDescription>().firstOrNull()?.description
+    annotations.filterIsInstance<McpDescription>().firstOrNull()?.value

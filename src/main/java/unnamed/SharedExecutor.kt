@@ -6,11 +6,11 @@ import java.util.concurrent.TimeUnit
 class SharedExecutor {
   private fun scheduleOnTimer(duration: Duration, runnable: Runnable) {
     // Duration.toMillis truncates, so 1.9 ms is scheduled at 1 ms.
-    TimedPuppetCaller.getTimeoutScheduler().schedule(runnable, duration.toMillis(), TimeUnit.MILLISECONDS)
+    TimedPuppetCaller.timeoutScheduler.schedule(runnable, duration.toMillis(), TimeUnit.MILLISECONDS)
   }
 
   private fun executeOnPool(runnable: Runnable) {
-    TimedPuppetCaller.getToolExecutor().execute(runnable)
+    TimedPuppetCaller.toolExecutor.execute(runnable)
   }
 
   companion object {

@@ -56,7 +56,7 @@ object StartupUpdateCheck {
      * Runs the startup update check and logs its result, or what it failed with.
      */
     fun checkForUpdate(
-        skipForPuppet: Boolean = PuppetControl.isActive(),
+        skipForPuppet: Boolean = PuppetControl.INSTANCE.isActive(),
         skipForDevBuild: Boolean = DevModeDetector.isDevMode,
         socksAuth: SocksAuthMethod = SharedServices.configProvider.proxySetting,
         isDue: () -> Boolean = { UpdateScheduleRegistry.checkAndReset() },
@@ -83,7 +83,7 @@ object StartupUpdateCheck {
      * is due; the puppet, development build and proxy guards still apply.
      */
     fun launchUpdateWizard(
-        skipForPuppet: Boolean = PuppetControl.isActive(),
+        skipForPuppet: Boolean = PuppetControl.INSTANCE.isActive(),
         skipForDevBuild: Boolean = DevModeDetector.isDevMode,
         socksAuth: SocksAuthMethod = SharedServices.configProvider.proxySetting,
         onResult: (String, ApplicationLauncher.Callback) -> Unit = this::launchInProcess,

@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.time.toJavaDuration
 
 /**
  * Runs a tool block and blocks the caller until the shared result completes or the scheduled
@@ -13,8 +14,8 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class TimedPuppetCaller(
     private val responder: (Runnable) -> Unit,
-    private val onTimeout: (Runnable) -> Unit = RunOnSharedPoolRef(Companion),
-    private val scheduler: (Duration, Runnable) -> Unit = ScheduleOnSharedTimerRef(Companion),
+    private val onTimeout: (Runnable) -> Unit = RunOnSharedPoolRef(SharedExecutor()),
+    private val scheduler: (Duration, Runnable) -> Unit = ScheduleOnSharedTimerRef(SharedExecutor()),
 ) {
     // Async calls are held back until markReady() completes this future.
     private val readyFuture = CompletableFuture<Void>()
@@ -39,14 +40,14 @@ class TimedPuppetCaller(
     fun callAsync(name: String, timeout: Duration, block: () -> Any?): Any? {
         val future = startTimedCall(name, timeout)
         readyFuture.thenRun { future.runWith(responder, block) }
-        return future.get()
+        return future.await()
     }
 
     fun callSync(name: String, timeout: Duration, block: () -> Any?): Any? {
         val future = startTimedCall(name, timeout)
         // Not gated on readiness; the block is handed straight to onTimeout.
         future.runWith(onTimeout, block)
-        return future.get()
+        return future.await()
     }
 
     private fun startTimedCall(name: String, timeout: Duration): SharedFutureResult {
@@ -61,7 +62,7 @@ class TimedPuppetCaller(
         /**
          * Converts the limit to java.time, keeping the nanosecond part.
          */
-        private val maxTimeout: Duration = Tool2.timeoutLimit().run { Duration.ofSeconds(inWholeSeconds, nanosecondsComponent.toLong()) }
+        private val maxTimeout: Duration = Tool.maxTimeout.toJavaDuration()
         /**
          * Daemon threads, so pending timers never keep the JVM alive.
          */
@@ -70,7 +71,7 @@ class TimedPuppetCaller(
         }
 
         private val threadCounter = AtomicInteger()
-        private val toolExecutor: ExecutorService = Executors.newCachedThreadPool { runnable ->
+        internal val toolExecutor: ExecutorService = Executors.newCachedThreadPool { runnable ->
             Thread(runnable, "puppet-tool-${threadCounter.incrementAndGet()}").apply { isDaemon = true }
         }
     }
