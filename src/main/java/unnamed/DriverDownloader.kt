@@ -3,9 +3,11 @@ package unnamed
 import com.alravia.common.jdbc_driver_descriptor.model.DriverDescriptor
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.io.path.ExperimentalPathApi
 import kotlin.io.path.deleteRecursively
 import org.apache.logging.log4j.LogManager
 
+@OptIn(ExperimentalPathApi::class)
 object DriverDownloader {
     private val logger = LogWrapper(LogManager.getLogger(loggerNameOf(DriverDownloader::class.java)))
 
@@ -14,7 +16,7 @@ object DriverDownloader {
      * RuntimeException, and extract or install failures throw DriverInstallException.
      */
     fun downloadDriver(driverName: String, cancelled: () -> Boolean, onStatusChange: (String) -> Unit, onProgress: (Long, Long) -> Unit) {
-        val driverFolder = AppPaths.driverFolder(driverName)
+        val driverFolder = AppPaths.driverDir(driverName)
         logger.info { downloadingMessage(driverName, driverFolder) }
         try {
             // Starts from an empty folder so files from an earlier install don't mix with the new
@@ -32,8 +34,8 @@ object DriverDownloader {
         try {
             val result = SharedServices.downloader.download(
                 url = downloadUrl,
-                targetPath = zipFileName,
-                cancelled = cancelled,
+                path = zipFileName,
+                isCancelled = cancelled,
                 onProgress = { event ->
                     when (event) {
                         is DownloadProgress -> onProgress(event.bytesRead(), event.totalBytes())
@@ -50,7 +52,7 @@ object DriverDownloader {
         } catch (ex: Exception) {
             // Removes the partly written archive before rethrowing.
             ZipExtractor.removeArchive(zipFileName)
-            val friendly = DownloadErrors.describeDownloadFailure(driverName, ex)
+            val friendly = describeDownloadFailure(driverName, ex)
             // When a user-facing description exists, it becomes the exception message and is
             // logged under the USER category.
             if (friendly != null) {
@@ -72,7 +74,7 @@ object DriverDownloader {
             DriverInstaller.installDownloadedDriver(driverName)
             logger.info { installedMessage(driverName, driverFolder) }
         } catch (ex: Exception) {
-            logger.error(ex, DownloadErrors.classify(ex)) { installFailedMessage(driverName) }
+            logger.error(ex, classify(ex)) { installFailedMessage(driverName) }
             throw DriverInstallException(listOf(driverName), ex)
         }
     }

@@ -9,13 +9,13 @@ import java.util.Locale
 object DriverUrls {
 
     /**
-     * Uses the fixed site host rather than WebsiteUrls.baseUrl, so development builds still read
-     * the live index.
+     * Composes from WebsiteUrls.baseUrl like every other site address, so development builds read
+     * the local site.
      */
-    val driversIndexUrl: String get() = "https://product-site.example/jdbc-drivers/jdbc-drivers.jsonl"
+    val driversIndexUrl: String get() = "${WebsiteUrls.baseUrl}/jdbc-drivers/jdbc-drivers.jsonl"
 
     fun getDriverZipUrl(driverName: String): String =
-        UrlBuilders.build("https://product-site.example") {
+        UrlBuilders.build(WebsiteUrls.baseUrl) {
             buildDriverZipQuery(driverName, it)
         }
 

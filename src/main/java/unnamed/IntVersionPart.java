@@ -4,7 +4,7 @@ final class IntVersionPart extends DriverVersionPart {
     private final int value;
 
     public IntVersionPart(int value) {
-        super(null);
+        super();
         this.value = value;
     }
 
