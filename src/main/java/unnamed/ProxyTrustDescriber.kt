@@ -28,7 +28,9 @@ internal object ProxyTrustDescriber {
     fun describeTrustConfig(trust: TrustConfig): List<String> {
         // Explicit entries take precedence: the anchors are described only when there are no
         // entries.
-        val lines = if (trust.entries.isEmpty()) {
+        val lines = if (trust.target is AllTarget) {
+            describeTrustSettings(trust.target)
+        } else if (trust.entries.isEmpty()) {
             describeTrustAnchors(trust.anchors)
         } else {
             describeTrustEntries(trust.entries)
