@@ -48,9 +48,12 @@ class EnvironmentVariables(private val env: Map<String, String>) {
     /** The CA-file variables that are set. */
     fun caVariables(): List<String> = caNames.filter { value(it) != null }
 
+    // Read once a file: the variables do not change while the program runs.
+    private val certificates = java.util.concurrent.ConcurrentHashMap<String, CustomCertificates>()
+
     /** The certificates of the file named by [variable]. */
     fun caCertificates(variable: String): CustomCertificates = try {
-        CustomCertificates(CertificateLoader.readCertificates(Path.of(value(variable)!!)))
+        certificates.computeIfAbsent(value(variable)!!) { CustomCertificates(CertificateLoader.readCertificates(Path.of(it))) }
     } catch (e: Exception) {
         throw EnvironmentVariableException(
             "The environment variable $variable names [${value(variable)}], which is not a readable certificate file. " +
