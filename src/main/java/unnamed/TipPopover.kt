@@ -55,7 +55,7 @@ class TipPopover(
         val content = VBox()
             .withSpacing(8.0)
             .withPadding(12.0)
-            .addStyleClass("tip-content")
+            .styleClasses("tip-content")
             .addChildren(
                 buildHeader(tipIndices, currentIdx),
                 createContentLabel(tipContext.children(tourKey + startIndex + ".text") ?: "", "tip-text")
@@ -65,7 +65,7 @@ class TipPopover(
             content.children.add(createContentLabel(subText, "tip-sub-text"))
         }
         content.children.addAll(
-            Region().addStyleClass("tip-separator"),
+            Region().styleClasses("tip-separator"),
             buildFooter(tipIndices, currentIdx, nextIdx)
         )
         children.addAll(
@@ -111,8 +111,8 @@ class TipPopover(
 
     private fun buildHeader(tipIndices: List<Int>, currentIdx: Int): HBox {
         return HBox()
-            .withGap()
-            .fillParent()
+            .withSpacing()
+            .stretched()
             .addChildren(
                 AppUi.icons.badge().create("tip-badge"),
                 Label(bundle.getString("tip.text"))
@@ -148,8 +148,8 @@ class TipPopover(
         nextIdx: Int,
     ): HBox {
         return HBox()
-            .withGap()
-            .fillParent()
+            .withSpacing()
+            .stretched()
             .addChildren(
                 Hyperlink(bundle.getString("dontShowTips.text"))
                     .also { hl ->
@@ -189,12 +189,12 @@ class TipPopover(
 
     private fun buildProgressDots(tipIndices: List<Int>, currentIdx: Int): HBox {
         return HBox()
-            .withGap(4.0)
-            .fillParent()
-            .addAllChildren(
+            .withSpacing(4.0)
+            .stretched()
+            .addChildren(
                 tipIndices.indices.map { i ->
                     Region()
-                        .addStyleClass("tip-dot")
+                        .styleClasses("tip-dot")
                         .also { dot ->
                             if (i == currentIdx) dot.styleClass.add("tip-dot-active")
                         }
@@ -202,7 +202,7 @@ class TipPopover(
             )
     }
 
-    private fun createContentLabel(text: String, cssClass: String): Control {
+    private fun createContentLabel(text: String, cssClass: String): Region {
         // Text with a case-sensitive "<html>" prefix is rendered as HTML; anything else becomes a
         // wrapping Label.
         val label = if (text.startsWith("<html>")) {
@@ -213,7 +213,7 @@ class TipPopover(
                     l.isWrapText = true
                 }
         }
-        return label.addStyleClass("popover-label", cssClass)
+        return label.styleClasses("popover-label", cssClass)
     }
 
     /**
