@@ -181,6 +181,8 @@ class AiProvidersTest {
             val answer = runBlocking { AiProviderRegistry.getCurrent().streamChat(ChatRequest(model = "mistral-large-latest", apiKey = key), prompt).toList() }
             assertEquals("echo these four words", text(answer))
             // The program's own service needs the AI licence, which the free edition lacks.
+            AppContext.licenseStateMachine.activate(com.alravia.dbschema.sys.licensing.states.CommunityState(DayCalc.toLocalDateTime(AppClock.current().now())))
+            AppContext.loadLicenseState()
             AiProviderRegistry.setCurrent(AiProviders.firstProvider())
             assertTrue(AiProviderRegistry.needsLicense())
             AiProviderRegistry.setCurrent(AiProviders.secondProvider())
