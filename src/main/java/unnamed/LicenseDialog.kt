@@ -40,7 +40,7 @@ import javafx.scene.layout.VBox
 import org.apache.logging.log4j.LogManager
 
 class LicenseDialog(
-    private val scene: Scene,
+    scene: Scene,
     private val aiAccountLogin: Boolean = false,
     private val offerOwnAiSubscription: Boolean = true
 ) : AbstractDialog(scene.window) {

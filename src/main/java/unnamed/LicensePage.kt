@@ -14,7 +14,7 @@ import javafx.stage.Window
 
 import org.apache.logging.log4j.LogManager
 
-class LicensePage(private val context: ConnectorWorkspace, private val licenseState: RenewalStatus) : StackPane(), Dockable2<LicensePage> {
+class LicensePage(private val context: ConnectorWorkspace, private val licenseState: RenewalStatus) : StackPane(), Dockable2 {
     private companion object {
         private val logger = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
     }
@@ -38,30 +38,31 @@ class LicensePage(private val context: ConnectorWorkspace, private val licenseSt
     /**
      * The page title
      */
-    override val title: String = resources.text("tabTitle.text")
+    private val title: String = resources.text("tabTitle.text")
 
-    override val header: Node
-        get() = AppUi.tabIcon().toNode()
+    override fun getTitle(): String = title
+
+    override fun getHeader(): Node = AppUi.tabIcon().toNode()
     /**
      * The position within the dock
      */
-    override val getId: String = "Center"
+    fun getDockId(): String = "Center"
     /**
      * The side of the dock
      */
-    override val getSide: DockSide = DockSide.TOP
+    override fun getSide(): DockSide = DockSide.TOP
     /**
      * The node which renders the content of the page
      */
-    override val content: LicensePage = this
+    override fun getContent(): LicensePage = this
     /**
      * If the page can be closed
      */
-    override val isClosable: Boolean = true
+    override fun isClosable(): Boolean = true
     /**
      * If the page can be floated
      */
-    override val isFloatable: Boolean = false
+    override fun isFloatable(): Boolean = false
 
     init {
         /*

@@ -54,7 +54,7 @@ class LicenseWelcomePane(private val license: BaseLicenseState) : StackPane(), D
 
     override fun getTitle(): String = tabTitle
 
-    override fun getDockId() = tabAlignment
+    fun getDockId() = tabAlignment
 
     override fun getSide() = tabPosition
 

@@ -87,4 +87,22 @@ class LicenceServerTest {
         assertEquals(RenewalOutcome.REFRESH_FAILED, RenewalOutcomeResolver.resolveRenewalOutcome(result, RenewalStatus.LICENSED))
         assertEquals(before, AppContext.licenseState())
     }
+
+    @Test
+    fun unregisteringIsRefusedAndKeepsTheState() {
+        val before = AppContext.licenseState()
+        assertEquals(403, assertThrows<LicenseServerException> { Deactivation.deactivate(standIn) }.status)
+        assertEquals(before, AppContext.licenseState())
+    }
+
+    @Test
+    fun offlineActivationAcceptsNoCode() {
+        val dialog = FxTest.run {
+            OfflineActivationDialog(javafx.scene.Scene(javafx.scene.layout.Pane()), "K-1", "inst-1", "a@b.example").also {
+                it.dialogPane.content = it.createContentPane()
+            }
+        }
+        (dialog.dialogPane.content.lookup("#codeField") as javafx.scene.control.TextArea).text = "00ff"
+        assertEquals(DialogResult.DO_NOT_CLOSE, dialog.apply())
+    }
 }
