@@ -170,12 +170,12 @@ class LicenseDialog(
             licenseField,
             rx.button("loadFromFile")
         )
-        flsPane.withStyles("background-fx-base").gaps()
+        flsPane.withStyles("background-fx-base").withGaps()
             .withColumns(-2, -2)
-            .cell(serverHostLabel, "0,0,r,c")
-            .cell(hostField, "1,0,f,c")
-            .cell(serverPortLabel, "0,1,r,c")
-            .cell(portField, "1,1,f,c")
+            .place(serverHostLabel, "0,0,r,c")
+            .place(hostField, "1,0,f,c")
+            .place(serverPortLabel, "0,1,r,c")
+            .place(portField, "1,1,f,c")
 
         val stack = StackPane().apply {
             children.addAll(accountPane, keyPane, flsPane)

@@ -77,7 +77,7 @@ class LicensePage(private val context: ConnectorWorkspace, private val licenseSt
         /*
          * Create page body with intro, cards and proof row
          */
-        val wrapper = VBox().vSpacing(24.0).paddedAll(40.0).aligned(Pos.TOP_LEFT).withChildren(
+        val wrapper = VBox().spacing(24.0).padding(40.0).aligned(Pos.TOP_LEFT).withChildren(
             this.createIntro(),
             this.createCardGrid(),
             this.createProofRow()
@@ -181,13 +181,13 @@ class LicensePage(private val context: ConnectorWorkspace, private val licenseSt
         val description = resources.label("header.description").withClasses("font-large", "text-muted", "line-height-large")
         description.isWrapText = true
         description.maxWidth = 640.0
-        return VBox().vSpacing(10.0).withChildren(heading, description)
+        return VBox().spacing(10.0).withChildren(heading, description)
     }
 
     /**
      * A function that creates the cards container with two equal columns
      */
-    private fun createCardGrid(): GridPane = GridPane().gridGap(20.0).columnWidths("50%, 50%").gridCells(
+    private fun createCardGrid(): GridPane = GridLayouts.cells(GridPane().withGaps(20.0, 20.0).columnConstraints("50%, 50%"),
         this.createCurrentCard(),
         this.createRenewCard()
     )
@@ -216,7 +216,7 @@ class LicensePage(private val context: ConnectorWorkspace, private val licenseSt
         /*
          * Features
          */
-        val features = VBox().vSpacing(7.0).paddedSides(14.0, 0.0, 14.0, 0.0)
+        val features = VBox().spacing(7.0).paddedSides(14.0, 0.0, 14.0, 0.0)
         // Each pair is the enabled flag then the key; the key gets ".text" appended, so
         // "current.feature1" reads "current.feature1.text".
         for ((isChecked, key) in this.getLicenseFeatures()) {
@@ -257,7 +257,7 @@ class LicensePage(private val context: ConnectorWorkspace, private val licenseSt
         /*
          * Features
          */
-        val features = VBox().vSpacing(7.0).paddedSides(14.0, 0.0, 14.0, 0.0)
+        val features = VBox().spacing(7.0).paddedSides(14.0, 0.0, 14.0, 0.0)
         for (key in this.getRenewFeatures()) {
             features.children.add(this.createFeatureRow(true, resources.text("$key.text")))
         }
@@ -277,7 +277,7 @@ class LicensePage(private val context: ConnectorWorkspace, private val licenseSt
      * A function that creates an empty card with background and padding
      */
     private fun createCard(): VBox {
-        val card = VBox().vSpacing(10.0).paddedAll(28.0).classed("pane")
+        val card = VBox().spacing(10.0).padding(28.0).classed("pane")
         card.maxWidth = Double.MAX_VALUE
         return card
     }
@@ -400,7 +400,7 @@ class LicensePage(private val context: ConnectorWorkspace, private val licenseSt
      * A function that creates the card for proof
      */
     private fun createProofCard(proof: String): VBox {
-        val card = VBox().vSpacing(4.0).paddedSides(22.0, 24.0, 22.0, 24.0).classed("pane")
+        val card = VBox().spacing(4.0).paddedSides(22.0, 24.0, 22.0, 24.0).classed("pane")
         card.maxWidth = Double.MAX_VALUE
         // Every proof card grows equally, so the four cards share the row width.
         HBox.setHgrow(card, Priority.ALWAYS)
