@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
 @file:OptIn(InternalSerializationApi::class)
 
 package unnamed
@@ -139,3 +139,5 @@ object GeminiRequestSerializer : GeneratedSerializer<GeminiRequest> {
         )
     }
 }
+
+private val SystemInstructionSerializer = GeminiRequest.SystemInstruction.serializer()

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION")
+
 package unnamed
 
 import com.alravia.common_ai.provider.impl.ollama.http.OllamaChatMessage

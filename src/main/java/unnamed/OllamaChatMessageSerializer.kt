@@ -1,11 +1,11 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR", "DEPRECATION")
 @file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package unnamed
 
 import com.alravia.common_ai.provider.impl.ollama.http.OllamaChatMessage
 
 @OptIn(kotlinx.serialization.InternalSerializationApi::class)
-@Deprecated(message = "This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN)
+@Deprecated(message = "This synthesized declaration should not be used directly", level = DeprecationLevel.WARNING)
 object OllamaChatMessageSerializer : kotlinx.serialization.internal.GeneratedSerializer<OllamaChatMessage> {
     /**
      * Element order fixes the indices read() relies on: "role" is 0 and "content" is 1. The false

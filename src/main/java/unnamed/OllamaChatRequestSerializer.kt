@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR", "DEPRECATION")
 @file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package unnamed
 
@@ -7,7 +7,7 @@ import com.alravia.common_ai.provider.impl.ollama.http.OllamaChatRequest
 import kotlinx.serialization.builtins.nullable
 
 @OptIn(kotlinx.serialization.InternalSerializationApi::class)
-@Deprecated(message = "This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN)
+@Deprecated(message = "This synthesized declaration should not be used directly", level = DeprecationLevel.WARNING)
 object OllamaChatRequestSerializer : kotlinx.serialization.internal.GeneratedSerializer<OllamaChatRequest> {
     /**
      * Of the four elements only "think" (index 3) is flagged optional. "model", "messages" and

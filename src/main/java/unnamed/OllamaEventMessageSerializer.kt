@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR", "DEPRECATION")
 @file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 package unnamed
 
@@ -6,7 +6,7 @@ import com.alravia.common_ai.provider.impl.ollama.http.OllamaEvent
 import kotlinx.serialization.builtins.nullable
 
 @OptIn(kotlinx.serialization.InternalSerializationApi::class)
-@Deprecated(message = "This synthesized declaration should not be used directly", level = DeprecationLevel.HIDDEN)
+@Deprecated(message = "This synthesized declaration should not be used directly", level = DeprecationLevel.WARNING)
 object OllamaEventMessageSerializer : kotlinx.serialization.internal.GeneratedSerializer<OllamaEvent.OllamaMessage> {
     /**
      * The single element "content" is optional, so an empty nested object is accepted.

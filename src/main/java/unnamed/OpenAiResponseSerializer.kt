@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
 @file:OptIn(InternalSerializationApi::class)
 
 package unnamed
@@ -111,3 +111,6 @@ object OpenAiResponseSerializer : GeneratedSerializer<OpenAiResponse> {
         return read(decoder)
     }
 }
+
+private val OpenAiUsageSerializer = OpenAiResponse.OpenAiUsage.serializer()
+private val OpenAiErrorSerializer = OpenAiResponse.OpenAiError.serializer()

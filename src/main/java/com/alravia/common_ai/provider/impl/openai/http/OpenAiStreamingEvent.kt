@@ -1,6 +1,17 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.alravia.common_ai.provider.impl.openai.http
 
+import kotlinx.serialization.MissingFieldException
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
+import kotlinx.serialization.internal.SerializationConstructorMarker
+import unnamed.IncompleteDetailsSerializer
+import unnamed.InputTokensDetailsSerializer
+import unnamed.OpenAiResponseSerializer
+import unnamed.OpenAiStreamingEventSerializer
 
 /**
  * Top-level streaming event (SSE).
@@ -26,7 +37,7 @@ import kotlinx.serialization.Serializable
  * data: {"type":"response.completed","response":{...}}
  * ```
  */
-@Serializable
+@Serializable(with = OpenAiStreamingEventSerializer::class)
 data class OpenAiStreamingEvent(
 
     /**
@@ -74,6 +85,19 @@ data class OpenAiStreamingEvent(
 
     ) {
 
+    /** The decoder's constructor: bit 0 of [seen] tells whether the required type was read. */
+    constructor(seen: Int, type: String?, delta: String?, code: String?, message: String?, response: OpenAiResponse?, marker: SerializationConstructorMarker?) :
+        this(if (seen and 1 != 0 && type != null) type else throw MissingFieldException("type", "OpenAiStreamingEvent"), delta, code, message, response)
+
+    companion object {
+        fun `write$Self`(self: OpenAiStreamingEvent, output: CompositeEncoder, descriptor: SerialDescriptor) {
+            output.encodeStringElement(descriptor, 0, self.type)
+            output.encodeNullableSerializableElement(descriptor, 1, String.serializer(), self.delta)
+            output.encodeNullableSerializableElement(descriptor, 2, String.serializer(), self.code)
+            output.encodeNullableSerializableElement(descriptor, 3, String.serializer(), self.message)
+            output.encodeNullableSerializableElement(descriptor, 4, OpenAiResponseSerializer, self.response)
+        }
+    }
 
     /**
      * Response payload inside streaming events.
@@ -84,7 +108,7 @@ data class OpenAiStreamingEvent(
      * data: {"response":{"usage":{...}}}
      * ```
      */
-    @Serializable
+    @Serializable(with = OpenAiResponseSerializer::class)
     data class OpenAiResponse(
 
         /**
@@ -103,6 +127,17 @@ data class OpenAiStreamingEvent(
         val incomplete_details: IncompleteDetails? = null
 
     ) {
+        /** The decoder's constructor; every element is optional. */
+        constructor(seen: Int, usage: OpenAiUsage?, error: OpenAiError?, incompleteDetails: IncompleteDetails?, marker: SerializationConstructorMarker?) :
+            this(usage, error, incompleteDetails)
+
+        companion object {
+            fun `write$Self`(self: OpenAiResponse, output: CompositeEncoder, descriptor: SerialDescriptor) {
+                output.encodeNullableSerializableElement(descriptor, 0, OpenAiUsage.serializer(), self.usage)
+                output.encodeNullableSerializableElement(descriptor, 1, OpenAiError.serializer(), self.error)
+                output.encodeNullableSerializableElement(descriptor, 2, IncompleteDetailsSerializer, self.incomplete_details)
+            }
+        }
 
         /**
          * Token usage details.
@@ -148,7 +183,7 @@ data class OpenAiStreamingEvent(
         /**
          * Details related to input tokens.
          */
-        @Serializable
+        @Serializable(with = InputTokensDetailsSerializer::class)
         data class InputTokensDetails(
 
             /**
@@ -156,7 +191,15 @@ data class OpenAiStreamingEvent(
              */
             val cached_tokens: Long = 0
 
-        )
+        ) {
+            constructor(seen: Int, cachedTokens: Long, marker: SerializationConstructorMarker?) : this(if (seen and 1 != 0) cachedTokens else 0)
+
+            companion object {
+                fun `write$Self`(self: InputTokensDetails, output: CompositeEncoder, descriptor: SerialDescriptor) {
+                    output.encodeLongElement(descriptor, 0, self.cached_tokens)
+                }
+            }
+        }
 
         /**
          * Details related to output tokens.
@@ -194,7 +237,7 @@ data class OpenAiStreamingEvent(
          * Indicates why the response ended
          * before normal completion.
          */
-        @Serializable
+        @Serializable(with = IncompleteDetailsSerializer::class)
         data class IncompleteDetails(
 
             /**
@@ -202,7 +245,15 @@ data class OpenAiStreamingEvent(
              */
             val reason: String? = null
 
-        )
+        ) {
+            constructor(seen: Int, reason: String?, marker: SerializationConstructorMarker?) : this(reason)
+
+            companion object {
+                fun `write$Self`(self: IncompleteDetails, output: CompositeEncoder, descriptor: SerialDescriptor) {
+                    output.encodeNullableSerializableElement(descriptor, 0, String.serializer(), self.reason)
+                }
+            }
+        }
 
     }
 
