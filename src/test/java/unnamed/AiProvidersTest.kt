@@ -172,7 +172,7 @@ class AiProvidersTest {
     @Test
     fun registry() {
         // In a development build the registry's providers talk to the stand-in on its own port.
-        System.setProperty("backend.development", "true")
+        val previous = System.setProperty("backend.development", "true")
         val devServer = AiStandIn.start()
         try {
             val mistral = AiProviders.fifthProvider()
@@ -180,16 +180,16 @@ class AiProvidersTest {
             assertEquals(mistral, AiProviderRegistry.getCurrent())
             val answer = runBlocking { AiProviderRegistry.getCurrent().streamChat(ChatRequest(model = "mistral-large-latest", apiKey = key), prompt).toList() }
             assertEquals("echo these four words", text(answer))
-            // The program's own service needs the AI licence, which the free edition lacks.
+            // Only the program's own service needs the AI licence.
             AiProviderRegistry.setCurrent(AiProviders.firstProvider())
-            assertTrue(AiProviderRegistry.needsLicense())
+            assertEquals(!Licensing.hasAiLicense(), AiProviderRegistry.needsLicense())
             AiProviderRegistry.setCurrent(AiProviders.secondProvider())
             assertFalse(AiProviderRegistry.needsLicense())
             AiProviderRegistry.setCurrent(NoAiProvider)
             assertEquals(AiProviders.nullProvider(), AiProviderRegistry.getCurrent())
         } finally {
             AiStandIn.stop(devServer)
-            System.clearProperty("backend.development")
+            if (previous == null) System.clearProperty("backend.development") else System.setProperty("backend.development", previous)
         }
     }
 
