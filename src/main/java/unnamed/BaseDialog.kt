@@ -42,10 +42,6 @@ abstract class BaseDialog private constructor(window: Window?, modality: Modalit
 
     override fun getHeaderDescription(): String? = headerDescription
 
-    /** The dialog's own scene. */
-    val scene: Scene
-        get() = dialogPane.scene
-
     init {
         if (window != null) initOwner(window)
         if (modality != null) initModality(modality)
@@ -159,6 +155,10 @@ abstract class BaseDialog private constructor(window: Window?, modality: Modalit
         }
     }
 }
+
+/** The dialog's own scene (an extension, so subclasses may keep a `scene` of their own). */
+val BaseDialog.scene: Scene
+    get() = dialogPane.scene
 
 /** A dialog that ends with OK/Close; the same as [AbstractDialog]. */
 typealias AbstractOkDialog = AbstractDialog

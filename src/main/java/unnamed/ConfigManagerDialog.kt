@@ -19,7 +19,7 @@ class ConfigManagerDialog(
     private val configDir: Path,
     private val newConfigFactory: (String) -> Configuration,
     selectedName: String?
-) : BaseDialog<String>(owner) {
+) : BaseDialog(owner) {
 
     private val list = ListView<Configuration>()
     private val editor = ConfigValueEditor(ConfigData(""), false)

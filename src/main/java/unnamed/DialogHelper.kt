@@ -56,6 +56,9 @@ import kotlin.reflect.KClass
  * annotations, the control runs it; a `Task` the method returns is run on [primaryExecutor].
  * Named flags enable, disable, show or check the bound controls each time [updateFlags] is called.
  */
+/** The same helper under the name the security dialogs use. */
+typealias UiResources = DialogHelper
+
 class DialogHelper(val ownerClass: KClass<*>, val owner: Any) {
 
     private val texts: List<Properties> = loadTexts(ownerClass.java)
@@ -109,7 +112,6 @@ class DialogHelper(val ownerClass: KClass<*>, val owner: Any) {
     fun message(key: String, vararg args: Any?): String = text(key, *args)
     fun localize(key: String, vararg args: Any?): String = text(key, *args)
     fun getString(key: String, vararg args: Any?): String = text(key, *args)
-    fun lookup(key: String): String = text(key)
 
     private fun labelText(key: String, args: Array<out Any?>): String? =
         getTextOrNull("$key.text")?.let { format(it, *args) } ?: getTextOrNull(key)?.let { format(it, *args) }
@@ -178,11 +180,11 @@ class DialogHelper(val ownerClass: KClass<*>, val owner: Any) {
 
     fun separator(key: String): Node = Separator(Orientation.HORIZONTAL).also { it.id = key }
 
-    /** The value of `<key>.icon` (an image path or an icon name), or null. */
-    fun iconOf(key: String): String? = getTextOrNull("$key.icon")
+    /** The icon name of [key]: the value of `<key>.icon`, else the key. */
+    fun iconOf(key: String): String = getTextOrNull("$key.icon") ?: key
 
     /** The icon of [key], or null when the resources name none. */
-    fun iconNode(key: String): Node? = iconOf(key)?.let { iconFor(it) }
+    fun iconNode(key: String): Node? = getTextOrNull("$key.icon")?.let { iconFor(it) }
 
     /** The icon of [key]; a blank placeholder when the resources name none. */
     fun icon(key: String): Node = iconNode(key) ?: placeholder(key)
@@ -192,6 +194,9 @@ class DialogHelper(val ownerClass: KClass<*>, val owner: Any) {
         it.id = key
         getTextOrNull("$key.tooltip")?.let { t -> it.tooltip = tooltipFor(t) }
     }
+
+    /** The control for [key]: a text field for a key ending in "Field", else [node]. */
+    fun lookup(key: String): Node = if (key.endsWith("Field")) textField(key) else node(key)
 
     /** A [CardButton] for [key]. */
     fun card(key: String, vararg args: String): CardButton = CardButton(this, key, *args)
@@ -490,6 +495,8 @@ class DialogHelper(val ownerClass: KClass<*>, val owner: Any) {
         }
 
         @JvmStatic fun tooltipFor(text: String?): Tooltip = UiHelper.createTooltip(text)
+
+        @JvmStatic fun tooltip(text: String?): Tooltip = UiHelper.createTooltip(text)
 
         @JvmStatic fun setHelpTooltip(control: javafx.scene.control.Control, text: String?) = UiHelper.setHelpTooltip(control, text)
 

@@ -3,6 +3,7 @@ package unnamed
 import javafx.event.ActionEvent
 import javafx.event.EventHandler
 import javafx.scene.control.Hyperlink
+import javafx.scene.control.Label
 import javafx.scene.layout.Region
 import javafx.scene.text.Font
 import javafx.scene.text.FontPosture
@@ -11,16 +12,20 @@ import javafx.scene.text.Text
 import javafx.scene.text.TextFlow
 
 /**
- * Shows simple HTML (text, `<b>`, `<i>`, `<br>`, `<p>`, `<a href>`) as a text flow. A link is a
+ * A label (a control) showing simple HTML (text, `<b>`, `<i>`, `<br>`, `<p>`, `<a href>`) as a text flow. A link is a
  * [Hyperlink] whose user data is its href; clicks go to [setOnLinkAction]. With [wrap] false the
  * label keeps its lines unbroken.
  */
-class HtmlLabel(html: String, wrap: Boolean) : TextFlow() {
+class HtmlLabel(html: String, wrap: Boolean) : Label() {
+    private val flow = TextFlow()
+
     private var linkAction: EventHandler<ActionEvent>? = null
 
     init {
         styleClass.add("html-label")
+        graphic = flow
         if (!wrap) minWidth = Region.USE_PREF_SIZE
+        val children = flow.children
         var bold = false
         var italic = false
         var href: String? = null

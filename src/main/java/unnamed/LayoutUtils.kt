@@ -4,7 +4,6 @@ import javafx.geometry.Insets
 import javafx.geometry.Pos
 import javafx.scene.Node
 import javafx.scene.Parent
-import javafx.scene.control.Label
 import javafx.scene.layout.HBox
 import javafx.scene.layout.Pane
 import javafx.scene.layout.Region
@@ -29,13 +28,18 @@ object LayoutUtils {
     /** Aligns the children of a row to its right end. */
     @JvmStatic fun trailing(box: HBox): HBox = box.align(Pos.CENTER_RIGHT)
 
-    /** The first node under [node] (itself included) with the style class [styleClass], or null. */
-    @JvmStatic fun findByStyle(node: Node?, styleClass: String): Node? {
-        if (node == null) return null
-        if (node.styleClass.contains(styleClass)) return node
-        if (node is Parent) node.childrenUnmodifiable.forEach { child -> findByStyle(child, styleClass)?.let { return it } }
-        if (node is Label) findByStyle(node.graphic, styleClass)?.let { return it }
-        return null
+    /**
+     * The first node under [node] (itself included) with the style class [styleClass]; when there
+     * is none, [node] gets the class and is returned.
+     */
+    @JvmStatic fun findByStyle(node: Node, styleClass: String): Node {
+        fun find(n: Node?): Node? {
+            if (n == null) return null
+            if (n.styleClass.contains(styleClass)) return n
+            if (n is Parent) n.childrenUnmodifiable.forEach { child -> find(child)?.let { return it } }
+            return null
+        }
+        return find(node) ?: node.also { it.styleClass.add(styleClass) }
     }
 
     // spacing
@@ -57,12 +61,21 @@ object LayoutUtils {
     @JvmStatic fun <T : Region> sidePadding(region: T, top: Double, right: Double, bottom: Double, left: Double): T =
         padding(region, top, right, bottom, left)
 
+    @JvmStatic fun <T : Pane> spacedBox(box: T): T = box.spacing(DEFAULT_SPACING)
+    @JvmStatic fun <T : Pane> withChildren(pane: T, vararg nodes: Node?): T = pane.children(*nodes)
+
+    /** Lets [node] take the free width of a row. */
+    @JvmStatic fun <T : Node> inset(node: T): T = node.hgrow()
+
     @JvmStatic fun spacer(): Node = Spacers.createSpacer()
 
     // style classes
     @JvmStatic fun <T : Node> styleClasses(node: T, vararg classes: String): T = node.styleClasses(*classes)
     @JvmStatic fun <T : Node> styled(node: T, vararg classes: String): T = node.styleClasses(*classes)
 }
+
+/** The same helpers under the name ConnectorCell uses. */
+typealias Layout = LayoutUtils
 
 /** Style-class helpers; each returns its argument. */
 object DialogUtil {

@@ -51,6 +51,8 @@ fun <T : Pane> T.withSpacing(v: Double = DEFAULT_SPACING): T = spacing(v)
 fun <T : Pane> T.withMargin(v: Double): T = spacing(v)
 fun <T : Pane> T.makeSpacing(v: Double): T = spacing(v)
 fun <T : Pane> T.hSpacing(v: Double): T = spacing(v)
+fun <T : Pane> T.vSpacing(v: Double): T = spacing(v)
+fun <T : Pane> T.withGap(v: Double = DEFAULT_SPACING): T = spacing(v)
 fun <T : Pane> T.spaced(): T = spacing(DEFAULT_SPACING)
 fun <T : Pane> T.tightlySpaced(): T = spacing(NARROW_SPACING)
 
@@ -78,6 +80,7 @@ fun <T : Region> T.padding(v: Double): T = apply { padding = Insets(v) }
 fun <T : Region> T.padded(v: Double = DEFAULT_PADDING): T = padding(v)
 fun <T : Region> T.makePadding(v: Double = DEFAULT_PADDING): T = padding(v)
 fun <T : Region> T.withPadding(v: Double): T = padding(v)
+fun <T : Region> T.paddedAll(v: Double): T = padding(v)
 fun <T : Region> T.withPadding(top: Double, right: Double, bottom: Double, left: Double): T =
     apply { padding = Insets(top, right, bottom, left) }
 fun <T : Region> T.paddedSides(top: Double, right: Double, bottom: Double, left: Double): T =
@@ -97,14 +100,30 @@ fun <T : Region> T.filled(): T = apply {
     HBox.setHgrow(this, Priority.ALWAYS)
 }
 
+/** Lets the region take all the space its parent gives it. */
+fun <T : Region> T.fillParent(): T = filled()
+
+/** A column whose children are right-aligned. */
+fun VBox.makeRightAligned(): VBox = apply { alignment = javafx.geometry.Pos.TOP_RIGHT }
+
+/** A column of text lines that takes the free width of a row. */
+fun VBox.asTextColumn(): VBox = apply {
+    alignment = javafx.geometry.Pos.CENTER_LEFT
+    maxWidth = Double.MAX_VALUE
+    HBox.setHgrow(this, Priority.ALWAYS)
+}
+
 /** A VBox whose children take its full width. */
 fun VBox.wrap(): VBox = apply { isFillWidth = true }
 
 fun <T : Node> T.vgrow(): T = apply { VBox.setVgrow(this, Priority.ALWAYS) }
 fun <T : Node> T.hgrow(): T = apply { HBox.setHgrow(this, Priority.ALWAYS) }
 
-/** Hides the node and frees its place in the layout. */
-fun <T : Node> T.makeGone(): T = apply { isVisible = false; isManaged = false }
+/** Hides the node; its place in the layout follows its visibility from now on. */
+fun <T : Node> T.makeGone(): T = apply {
+    if (!managedProperty().isBound) managedProperty().bind(visibleProperty())
+    isVisible = false
+}
 
 // ---------------------------------------------------------------- children
 
@@ -113,6 +132,7 @@ fun <T : Pane> T.withChildren(vararg nodes: Node?): T = children(*nodes)
 fun <T : Pane> T.withChild(node: Node?): T = children(node)
 fun <T : Pane> T.addChildren(vararg nodes: Node?): T = children(*nodes)
 fun <T : Pane> T.addChildren(nodes: List<Node?>): T = children(*nodes.toTypedArray())
+fun <T : Pane> T.addAllChildren(nodes: List<Node?>): T = children(*nodes.toTypedArray())
 fun <T : Pane> T.addChilds(vararg nodes: Node?): T = children(*nodes)
 fun <T : Pane> T.addChilds(nodes: List<Node?>): T = children(*nodes.toTypedArray())
 fun <T : Pane> T.fill(vararg nodes: Node?): T = children(*nodes)
@@ -135,6 +155,7 @@ fun <T : Node> T.styled(vararg classes: String): T = styleClasses(*classes)
 fun <T : Node> T.withStyles(vararg classes: String): T = styleClasses(*classes)
 fun <T : Node> T.withStyleClass(styleClass: String): T = styleClasses(styleClass)
 fun <T : Node> T.withClasses(vararg classes: String): T = styleClasses(*classes)
+fun <T : Node> T.addStyleClass(vararg classes: String): T = styleClasses(*classes)
 fun <T : Node> T.classed(vararg classes: String): T = styleClasses(*classes)
 fun <T : Node> T.applyStyles(vararg classes: String): T = styleClasses(*classes)
 fun Node.addStyleClasses(vararg classes: String): Node = styleClasses(*classes)
@@ -146,11 +167,17 @@ fun GridPane.withHgap(v: Double): GridPane = apply { hgap = v }
 fun GridPane.withVgap(v: Double): GridPane = apply { vgap = v }
 fun GridPane.withGaps(h: Double = GridLayouts.HGAP, v: Double = GridLayouts.VGAP): GridPane = GridLayouts.gaps(this, h, v)
 fun GridPane.setGaps(): GridPane = GridLayouts.withGaps(this)
+fun GridPane.gaps(): GridPane = GridLayouts.withGaps(this)
+fun GridPane.gridGap(v: Double): GridPane = GridLayouts.gap(this, v)
+fun GridPane.withPadding(): GridPane = GridLayouts.withMargins(this)
 fun GridPane.setPadding(): GridPane = GridLayouts.withMargins(this)
 fun GridPane.withColumns(vararg sizes: Int): GridPane = GridLayouts.columns(this, *sizes)
 @JvmName("withColumnsArray")
 fun GridPane.withColumns(sizes: IntArray): GridPane = GridLayouts.columns(this, *sizes)
 fun GridPane.columnConstraints(spec: String): GridPane = GridLayouts.columns(this, spec)
+fun GridPane.columnWidths(spec: String): GridPane = GridLayouts.columns(this, spec)
+fun GridPane.gridCells(vararg nodes: Node): GridPane = GridLayouts.addCells(this, *nodes)
+fun GridPane.cell(node: Node, spec: String): GridPane = GridLayouts.place(this, node, spec)
 fun GridPane.rowConstraints(vararg sizes: Int): GridPane = GridLayouts.rows(this, *sizes)
 fun GridPane.gridPadding(v: Double, h: Double): GridPane = apply { padding = Insets(v, h, v, h) }
 fun GridPane.place(node: Node, spec: String): GridPane = GridLayouts.place(this, node, spec)

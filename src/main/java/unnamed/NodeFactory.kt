@@ -23,6 +23,7 @@ open class NodeFactory(val name: String) : NodeFactory2 {
     fun graphic(vararg styleClasses: String): Node = build(*styleClasses)
     fun createGraphic(vararg styleClasses: String): Node = build(*styleClasses)
     fun icon(vararg styleClasses: String): Node = build(*styleClasses)
+    fun node(vararg styleClasses: String): Node = build(*styleClasses)
 
     companion object {
         @JvmStatic fun enabledIcon() = NodeFactory("enabled-icon")
@@ -100,4 +101,54 @@ object ConstraintLabels {
     @JvmStatic fun disabledStyle() = "icon-disabled"
     @JvmStatic fun iconStyle() = "icon-state"
     @JvmStatic fun proBadge() = "badge-pro"
+}
+
+/** Icons of the licence and security dialogs and the DBMS picker. */
+object Icons {
+    @JvmStatic fun aiAccount(): Node = NodeFactory("ai-account-icon").create()
+    @JvmStatic fun lock(): Node = NodeFactory("lock-icon").create()
+    @JvmStatic fun chevronRight() = NodeFactory("chevron-right-icon")
+    @JvmStatic fun user() = NodeFactory("user-icon")
+    @JvmStatic fun role() = NodeFactory("role-icon")
+    @JvmStatic fun remove() = NodeFactory("remove-icon")
+    @JvmStatic fun allDatabases() = NodeFactory("all-databases-icon")
+}
+
+/** Icons named in text resources (`<key>.icon`). */
+object IconRegistry {
+    /** The icon [name], or null for a blank name. */
+    @JvmStatic fun byName(name: String?): Node? = name?.takeIf { it.isNotBlank() }?.let { NodeFactory(it).create() }
+}
+
+/** Icons of the connection settings. */
+object Glyphs {
+    @JvmStatic fun visibility() = NodeFactory("visibility-icon")
+    @JvmStatic fun ui() = NodeFactory("ui-icon")
+}
+
+/** Icons of the AI panel. */
+object IconLibrary {
+    @JvmStatic fun suggestionsIcon() = NodeFactory("suggestions-icon")
+}
+
+/** Icons of tiles and badges. */
+object IconFactory {
+    /** A node for an icon spec: a node is used as it is, any other value names the icon. */
+    @JvmStatic fun create(spec: Any?): Node = spec as? Node ?: NodeFactory(spec?.toString() ?: "blank").create()
+
+    /** The icon of the DBMS [dbmsId] at [size] pixels. */
+    @JvmStatic fun createDbmsIcon(dbmsId: String, size: Double): Node =
+        NodeFactory("dbms-icon").create(dbmsId.lowercase()).also { (it as Region).setPrefSize(size, size) }
+
+    @JvmStatic fun badgeIcon() = NodeFactory("badge-icon")
+}
+
+/** Style classes of icons. */
+object StyleClasses {
+    @JvmStatic fun base() = "icon-base"
+    @JvmStatic fun accent() = "icon-accent"
+}
+
+object IconStyles {
+    @JvmStatic fun secondary() = "icon-secondary"
 }
