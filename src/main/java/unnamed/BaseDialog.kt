@@ -93,7 +93,7 @@ abstract class BaseDialog private constructor(window: Window?, modality: Modalit
 
     /** A button running the action [name] of this dialog; the dialog stays open. */
     fun addActionButton(name: String, data: ButtonBar.ButtonData = ButtonBar.ButtonData.OTHER): Button {
-        val button = addButton(ButtonType(rx.text("$name.text"), data))
+        val button = addButton(ButtonType(rx.getTextOrNull("$name.text") ?: rx.text(name), data))
         rx.configure(button, name, false)
         button.addEventFilter(ActionEvent.ACTION) { e ->
             e.consume()

@@ -66,6 +66,7 @@ class DialogHelper(val ownerClass: KClass<*>, val owner: Any) {
     private val flags = LinkedHashMap<String, ComputedBooleanProperty>()
     private val bindings = ArrayList<Binding>()
     private val actions = HashMap<String, Method?>()
+    private val controls = ArrayList<Node>()
 
     /** A control or menu item bound to an action, with the flags its annotation names. */
     private class Binding(val target: Any, val rule: ActionRule)
@@ -245,10 +246,15 @@ class DialogHelper(val ownerClass: KClass<*>, val owner: Any) {
 
     fun localize(key: String, labeled: Labeled, bindAction: Boolean): Labeled = configure(labeled, key, bindAction)
 
-    /** Binds [node] (and its descendants with ids) to the owner's actions of the same names. */
+    /** Binds [node] and its descendants with ids to the owner's actions of the same names, now and on [layoutComponents]. */
     fun addControl(node: Node) {
+        controls.add(node)
+        bindTree(node)
+    }
+
+    private fun bindTree(node: Node) {
         if (node.id != null && (node is ButtonBase)) bind(node, node.id)
-        if (node is javafx.scene.Parent) node.childrenUnmodifiable.forEach { addControl(it) }
+        if (node is javafx.scene.Parent) node.childrenUnmodifiable.forEach { bindTree(it) }
     }
 
     /** Sets the title and header of [dialog] from `<key>.title` and `<key>.header`. */
@@ -357,8 +363,11 @@ class DialogHelper(val ownerClass: KClass<*>, val owner: Any) {
     fun finish() = updateFlags()
     fun complete() = updateFlags()
 
-    /** Binds the controls added with [addControl] again and updates the flags. */
-    fun layoutComponents() = updateFlags()
+    /** Binds the controls added with [addControl] again (they may have new children) and updates the flags. */
+    fun layoutComponents() {
+        controls.forEach { bindTree(it) }
+        updateFlags()
+    }
 
     // ---------------------------------------------------------------- tasks
 

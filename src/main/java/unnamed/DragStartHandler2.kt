@@ -3,7 +3,7 @@ package unnamed
 import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 
-internal class DragStartHandler(private val pane: DraggablePane) : EventHandler<MouseEvent> {
+internal class PaneDragStartHandler(private val pane: DraggablePane) : EventHandler<MouseEvent> {
 
     override fun handle(event: MouseEvent) {
         // Only a press with the primary button starts a drag; the move handler ignores other

@@ -93,6 +93,8 @@ class DialogFrameworkTest {
         fx {
             Platform.runLater {
                 assertEquals("Probe", dialog.title)
+                val texts = dialog.dialogPane.lookupAll(".label").map { (it as Label).text }
+                assertTrue(texts.containsAll(listOf("Probe header", "Probe description", "Do it")), texts.toString())
                 val button = dialog.dialogPane.lookup("#doIt") as Button
                 assertEquals("Do it", button.text)
                 button.fire()
