@@ -91,7 +91,7 @@ object DialogHelper2 {
     * Muestra un dialog con el header bien bonito y el resto del contenido va pieza por pieza...
     */
     @JvmStatic
-    fun showDialogWithHeader(dialog: Dialog<*>): Optional<*> {
+    fun <T> showDialogWithHeader(dialog: Dialog<T>): Optional<T> {
         // DragController is added first, so it stays above the header and the content.
         val container0: VBox = VBox(
             DragController(dialog)
@@ -127,7 +127,7 @@ object DialogHelper2 {
         container0Scene.adjustWindow()
 
         // Blocks until the dialog closes, and a null result comes back as an empty Optional.
-        val response: Optional<*> = dialog.showAndWait()
+        val response: Optional<T> = dialog.showAndWait()
         return response
     }
 }

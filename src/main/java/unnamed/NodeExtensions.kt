@@ -3,13 +3,11 @@
 package unnamed
 
 import java.io.File
-import java.util.Optional
 import javafx.geometry.Insets
 import javafx.geometry.Pos
 import javafx.scene.Node
 import javafx.scene.Scene
 import javafx.scene.control.ComboBox
-import javafx.scene.control.Dialog
 import javafx.scene.control.Labeled
 import javafx.scene.layout.FlowPane
 import javafx.scene.layout.GridPane
@@ -52,7 +50,6 @@ fun <T : Pane> T.withMargin(v: Double): T = spacing(v)
 fun <T : Pane> T.makeSpacing(v: Double): T = spacing(v)
 fun <T : Pane> T.hSpacing(v: Double): T = spacing(v)
 fun <T : Pane> T.vSpacing(v: Double): T = spacing(v)
-fun <T : Pane> T.withGap(v: Double = DEFAULT_SPACING): T = spacing(v)
 fun <T : Pane> T.spaced(): T = spacing(DEFAULT_SPACING)
 fun <T : Pane> T.tightlySpaced(): T = spacing(NARROW_SPACING)
 
@@ -100,9 +97,6 @@ fun <T : Region> T.filled(): T = apply {
     HBox.setHgrow(this, Priority.ALWAYS)
 }
 
-/** Lets the region take all the space its parent gives it. */
-fun <T : Region> T.fillParent(): T = filled()
-
 /** A column whose children are right-aligned. */
 fun VBox.makeRightAligned(): VBox = apply { alignment = javafx.geometry.Pos.TOP_RIGHT }
 
@@ -132,7 +126,6 @@ fun <T : Pane> T.withChildren(vararg nodes: Node?): T = children(*nodes)
 fun <T : Pane> T.withChild(node: Node?): T = children(node)
 fun <T : Pane> T.addChildren(vararg nodes: Node?): T = children(*nodes)
 fun <T : Pane> T.addChildren(nodes: List<Node?>): T = children(*nodes.toTypedArray())
-fun <T : Pane> T.addAllChildren(nodes: List<Node?>): T = children(*nodes.toTypedArray())
 fun <T : Pane> T.addChilds(vararg nodes: Node?): T = children(*nodes)
 fun <T : Pane> T.addChilds(nodes: List<Node?>): T = children(*nodes.toTypedArray())
 fun <T : Pane> T.fill(vararg nodes: Node?): T = children(*nodes)
@@ -155,7 +148,6 @@ fun <T : Node> T.styled(vararg classes: String): T = styleClasses(*classes)
 fun <T : Node> T.withStyles(vararg classes: String): T = styleClasses(*classes)
 fun <T : Node> T.withStyleClass(styleClass: String): T = styleClasses(styleClass)
 fun <T : Node> T.withClasses(vararg classes: String): T = styleClasses(*classes)
-fun <T : Node> T.addStyleClass(vararg classes: String): T = styleClasses(*classes)
 fun <T : Node> T.classed(vararg classes: String): T = styleClasses(*classes)
 fun <T : Node> T.applyStyles(vararg classes: String): T = styleClasses(*classes)
 fun Node.addStyleClasses(vararg classes: String): Node = styleClasses(*classes)
@@ -202,6 +194,3 @@ fun <T> ComboBox<T>.applyTheme(): ComboBox<T> = styleClasses(if (AppTheme.curren
 
 /** The file name without a `.dbs` extension. */
 fun File.displayName(): String = name.removeSuffix(".dbs")
-
-/** Shows the dialog with the custom header and waits for its result. */
-fun Dialog<*>.showAndAwait(): Optional<*> = DialogHelper2.showDialogWithHeader(this)
