@@ -57,6 +57,7 @@ public class DDLParser {
     private static final Logger LOG = LogManager.getLogger(DDLParser.class);
     private static final Pattern CODE = Pattern.compile(
             "(?is)\\s*create\\s+(?:or\\s+replace\\s+)?(?:definer\\s*=\\s*\\S+\\s+)?(function|procedure|trigger|type)\\s+((?:[\\w\"`\\[\\]]+\\.)?[\\w\"`\\[\\]]+).*");
+    private static final Pattern TYPE_WITH_ARGUMENTS = Pattern.compile("(?s)(.*?)\\s*\\(\\s*(\\d+)\\s*(?:,\\s*(\\d+)\\s*)?\\)\\s*(.*)");
     private static final Pattern TRIGGER_TABLE = Pattern.compile("(?is)\\bon\\s+((?:[\\w\"`\\[\\]]+\\.)?[\\w\"`\\[\\]]+)");
 
     private final Project project;
@@ -101,7 +102,14 @@ public class DDLParser {
     private boolean apply(String text) throws JSQLParserException {
         Matcher code = CODE.matcher(text);
         if (code.matches()) return applyCode(code, text);
-        Statement statement = CCJSqlParserUtil.parse(text);
+        List<Statement> statements = CCJSqlParserUtil.parseStatements(text);
+        if (statements.size() == 1) return apply(statements.get(0), text);
+        boolean all = true;
+        for (Statement statement : statements) all &= apply(statement, statement.toString());
+        return all;
+    }
+
+    private boolean apply(Statement statement, String text) {
         return switch (statement) {
             case CreateTable create -> createTable(create);
             case CreateIndex create -> createIndex(create);
@@ -209,8 +217,13 @@ public class DDLParser {
             column.setUnsigned(true);
             typeName = typeName.substring(0, typeName.length() - " UNSIGNED".length());
         }
-        column.setType(types.normalize(typeName));
         List<String> arguments = type.getArgumentsStringList();
+        Matcher inline = TYPE_WITH_ARGUMENTS.matcher(typeName);
+        if ((arguments == null || arguments.isEmpty()) && inline.matches()) {
+            arguments = inline.group(3) == null ? List.of(inline.group(2)) : List.of(inline.group(2), inline.group(3));
+            typeName = (inline.group(1) + " " + inline.group(4)).trim();
+        }
+        column.setType(types.normalize(typeName));
         column.setLength(null);
         column.setDecimal(null);
         if (arguments != null && !arguments.isEmpty() && arguments.get(0).matches("\\d+")) {
@@ -237,7 +250,7 @@ public class DDLParser {
                 case "DEFAULT" -> {
                     StringBuilder value = new StringBuilder();
                     int j = i + 1;
-                    while (j < words.size() && !isSpecStart(words, j)) value.append(value.isEmpty() ? "" : " ").append(words.get(j++));
+                    while (j < words.size() && !isSpecStart(words, j)) value.append(value.isEmpty() || words.get(j).startsWith("(") ? "" : " ").append(words.get(j++));
                     column.setDefaultValue(value.toString());
                     i = j - 1;
                 }
