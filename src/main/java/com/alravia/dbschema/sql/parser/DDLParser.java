@@ -235,6 +235,7 @@ public class DDLParser {
     /** Reads NOT NULL, DEFAULT, identity, inline keys, REFERENCES, CHECK and COMMENT from the words after the type. */
     private void applySpecs(Table table, Column column, List<String> specs) {
         List<String> words = new ArrayList<>(specs);
+        String constraintName = null;
         for (int i = 0; i < words.size(); i++) {
             String word = words.get(i).toUpperCase(Locale.ROOT);
             String next = i + 1 < words.size() ? words.get(i + 1).toUpperCase(Locale.ROOT) : "";
@@ -261,31 +262,36 @@ public class DDLParser {
                     column.setIdentity(String.join(" ", words.subList(i, end + 1)));
                     i = end;
                 }
+                case "CONSTRAINT" -> {
+                    constraintName = name(words.get(++i));
+                    continue;
+                }
                 case "PRIMARY" -> {
-                    Index pk = table.createIndex(table.getName() + "_pkey", IndexType.PRIMARY_KEY);
+                    Index pk = table.createIndex(constraintName != null ? constraintName : table.getName() + "_pkey", IndexType.PRIMARY_KEY);
                     pk.getColumns().add(column);
                     column.setMandatory(true);
                     i++;
                 }
-                case "UNIQUE" -> table.createIndex(table.getName() + "_" + column.getName() + "_key", IndexType.UNIQUE_KEY).getColumns().add(column);
+                case "UNIQUE" -> table.createIndex(constraintName != null ? constraintName : table.getName() + "_" + column.getName() + "_key", IndexType.UNIQUE_KEY).getColumns().add(column);
                 case "REFERENCES" -> {
                     String target = words.get(++i);
                     List<String> targetColumns = new ArrayList<>();
                     if (i + 1 < words.size() && words.get(i + 1).startsWith("(")) {
                         for (String part : words.get(++i).replaceAll("[()]", "").split(",")) targetColumns.add(part.trim());
                     }
-                    PendingKey key = new PendingKey(table, table.getName() + "_" + column.getName() + "_fkey", List.of(column.getName()), targetSchemaAndTable(target), targetColumns);
+                    PendingKey key = new PendingKey(table, constraintName != null ? constraintName : table.getName() + "_" + column.getName() + "_fkey", List.of(column.getName()), targetSchemaAndTable(target), targetColumns);
                     i = readActions(words, i + 1, key) - 1;
                     pendingKeys.add(key);
                 }
                 case "CHECK" -> {
                     String condition = words.get(++i);
-                    table.createConstraint(table.getName() + "_" + column.getName() + "_check", stripParentheses(condition));
+                    table.createConstraint(constraintName != null ? constraintName : table.getName() + "_" + column.getName() + "_check", stripParentheses(condition));
                 }
                 case "COMMENT" -> column.setComment(unquoteString(words.get(++i)));
                 default -> {
                 }
             }
+            constraintName = null;
         }
     }
 
