@@ -6,7 +6,7 @@ import com.alravia.dbschema.schema.ForeignKey;
 import java.util.List;
 
 /** A table or view as diagrams and documentation see it. */
-public interface Entity {
+public interface Entity extends com.alravia.dbschema.diagram.model.TreeUnit {
     String getName();
 
     String getNameWithSchemaName();
