@@ -488,7 +488,7 @@ public class DDLParser {
     }
 
     private boolean comment(Comment comment) {
-        String text = comment.getComment() == null ? null : comment.getComment().getValue();
+        String text = comment.getComment() == null ? null : comment.getComment().getValue().replace("''", "'");
         if (comment.getColumn() != null) {
             net.sf.jsqlparser.schema.Column target = comment.getColumn();
             Column column = requireTable(target.getTable()).getAttribute(name(target.getColumnName()));
