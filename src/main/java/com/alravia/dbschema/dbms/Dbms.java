@@ -121,13 +121,18 @@ public class Dbms extends DbmsDef {
     }
 
     private static List<String> allIds() {
-        Properties index = readResource("dbms/index.properties");
-        return Arrays.stream(index.getProperty("ids").split(",")).map(String::trim).toList();
+        List<String> ids = new ArrayList<>(listedIds());
+        ids.addAll(Arrays.stream(readResource("dbms/index.properties").getProperty("base").split(",")).map(String::trim).toList());
+        return ids;
     }
 
-    /** The ids of every defined DBMS, the given one first. */
+    private static List<String> listedIds() {
+        return Arrays.stream(readResource("dbms/index.properties").getProperty("ids").split(",")).map(String::trim).toList();
+    }
+
+    /** The ids of the DBMS to offer, the given one first. */
     public static List<String> getNames(String first) {
-        List<String> names = new ArrayList<>(allIds());
+        List<String> names = new ArrayList<>(listedIds());
         if (names.remove(first)) names.add(0, first);
         return names;
     }

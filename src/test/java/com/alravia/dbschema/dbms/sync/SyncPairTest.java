@@ -115,6 +115,9 @@ class SyncPairTest {
                 ALTER INDEX public.customers_pkey RENAME TO clients_pk;
 
                 """, script, "the primary keys pair whatever their names, and the table is renamed first");
+        assertEquals("DROP TABLE public.notes;\n\nDROP TABLE public.customers;\n\n",
+                new SyncPair(project("PostgreSQL", "public", ""), database).generateCommitScript("PostgreSQL", null, SyncSide.left).toString(),
+                "a table goes before the table its keys point at");
         String maria = new SyncPair(project("MariaDb", "s", "CREATE TABLE t (a int, CONSTRAINT b_fk CHECK (a > 0));"),
                 project("MariaDb", "s", "CREATE TABLE t (a int, CONSTRAINT a_fk CHECK (a > 0));")).generateCommitScript("MariaDb", null, SyncSide.left).toString();
         assertEquals("ALTER TABLE s.t DROP CONSTRAINT a_fk;\n\nALTER TABLE s.t ADD CONSTRAINT b_fk CHECK ( a > 0 );\n\n", maria,

@@ -29,7 +29,7 @@ class DDLParserTest {
                 CONSTRAINT positive CHECK (total >= 0)
             );
             CREATE INDEX orders_customer_idx ON orders (customer_id);
-            COMMENT ON TABLE orders IS 'What was bought';
+            COMMENT ON TABLE orders IS 'What''s bought';
             CREATE FUNCTION touch() RETURNS trigger AS $$
             BEGIN
                 NEW.created_at := now();
@@ -71,7 +71,7 @@ class DDLParserTest {
         assertEquals(List.of(orders.getAttribute("id")), orders.getPrimaryKey().getColumns());
         assertEquals("total >= 0", orders.getConstraints().getByName("positive").getText());
         assertEquals(IndexType.NORMAL, orders.getIndex("orders_customer_idx").getType());
-        assertEquals("What was bought", orders.getComment());
+        assertEquals("What's bought", orders.getComment());
         ForeignKey fk = orders.getForeignKeys().get(0);
         assertSame(customers, fk.getTargetEntity());
         assertSame(customers.getAttribute("id"), fk.getTargetAttributes().get(0));

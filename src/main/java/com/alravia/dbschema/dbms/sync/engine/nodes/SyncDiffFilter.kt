@@ -114,7 +114,8 @@ class SyncDiffFilter {
                     if (exists.contains("l")) isExistsLeft = true
                     if (exists.contains("r")) isExistsRight = true
                 } else if (part.startsWith("text=")) {
-                    filterText = part.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
+                    // Everything after the first '=', so an empty text or one holding '=' loads as saved.
+                    filterText = part.substringAfter("=")
                 }
             }
         }
