@@ -1,5 +1,6 @@
 package com.alravia.dbschema.dbms.sync;
 
+import com.alravia.dbschema.dbms.Dbms;
 import com.alravia.dbschema.dbms.sync.engine.nodes.EditorSyncRoot;
 import com.alravia.dbschema.dbms.sync.engine.nodes.SyncAction;
 import com.alravia.dbschema.dbms.sync.engine.nodes.SyncCommitException;
@@ -149,6 +150,9 @@ class SyncPairTest {
         assertEquals(4, pair.getDiffCount());
         assertFalse(pair.generateCommitScript("PostgreSQL", null, SyncSide.left).toString().contains("note"));
         assertThrows(IllegalArgumentException.class, () -> pair.generateCommitScript("Nope", null, SyncSide.left));
+        assertSame(Dbms.get("PostgreSQL"), Dbms.forName("postgres"), "the other names of a DBMS find the same definition");
+        assertEquals("LogicalDesign", Dbms.getNames("LogicalDesign").get(0));
+        assertFalse(Dbms.getNames("LogicalDesign").contains("Generic"));
     }
 
     @Test

@@ -33,25 +33,26 @@ public class AlterScript {
      * remaining statement must precede it; a cycle keeps the order of adding.
      */
     public List<AlterStatement> getStatements() {
-        List<AlterStatement> remaining = new ArrayList<>(statements);
-        List<AlterStatement> ordered = new ArrayList<>();
-        while (!remaining.isEmpty()) {
-            AlterStatement next = remaining.get(0);
-            for (AlterStatement candidate : remaining) {
-                boolean free = true;
-                for (AlterStatement other : remaining) {
-                    if (other != candidate && other.mustPrecede(candidate) && !candidate.mustPrecede(other)) {
-                        free = false;
-                        break;
-                    }
-                }
-                if (free) {
-                    next = candidate;
-                    break;
+        int n = statements.size();
+        boolean[][] before = new boolean[n][n];
+        int[] waiting = new int[n];
+        for (int i = 0; i < n; i++) {
+            for (int j = 0; j < n; j++) {
+                if (i != j && statements.get(i).mustPrecede(statements.get(j)) && !statements.get(j).mustPrecede(statements.get(i))) {
+                    before[i][j] = true;
+                    waiting[j]++;
                 }
             }
-            remaining.remove(next);
-            ordered.add(next);
+        }
+        boolean[] taken = new boolean[n];
+        List<AlterStatement> ordered = new ArrayList<>();
+        for (int step = 0; step < n; step++) {
+            int next = -1;
+            for (int i = 0; i < n && next < 0; i++) if (!taken[i] && waiting[i] == 0) next = i;
+            for (int i = 0; i < n && next < 0; i++) if (!taken[i]) next = i;
+            taken[next] = true;
+            ordered.add(statements.get(next));
+            for (int j = 0; j < n; j++) if (before[next][j]) waiting[j]--;
         }
         return ordered;
     }

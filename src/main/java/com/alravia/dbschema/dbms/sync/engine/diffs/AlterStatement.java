@@ -12,21 +12,21 @@ import unnamed.StatementDependency;
 public class AlterStatement {
     private final String sql;
     private final AbstractUnit unit;
-    private final int priority;
     private final boolean drop;
+    private final StatementDependency dependency;
 
     public AlterStatement(String sql, AbstractUnit unit, int priority, boolean drop) {
         this.sql = sql;
         this.unit = unit;
-        this.priority = priority;
         this.drop = drop;
+        this.dependency = new StatementDependency(unit, priority);
     }
 
     public AbstractUnit getUnit() { return unit; }
 
     public boolean isDrop() { return drop; }
 
-    public StatementDependency getDependency() { return new StatementDependency(unit, priority); }
+    public StatementDependency getDependency() { return dependency; }
 
     /** True when the other statement must run after this one. */
     public boolean mustPrecede(AlterStatement other) {
