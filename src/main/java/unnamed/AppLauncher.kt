@@ -2,8 +2,12 @@ package unnamed
 
 import javafx.application.Application
 import kotlin.system.exitProcess
+import org.apache.logging.log4j.LogManager
 
 public object AppLauncher {
+    private const val APPLICATION_NAME = "Back end"
+    private val log = LogWrapper(LogManager.getLogger(loggerNameOf(AppLauncher::class.java)))
+
     @JvmStatic
     public fun main(args: Array<String>) {
         // The puppet starts before JavaFX: a headless puppet sets glass.platform first.
@@ -17,9 +21,23 @@ public object AppLauncher {
             System.err.println("The puppet listens at ${puppet.mcpUrl}; its token is in ${puppet.discoveryFile}")
             listOfNotNull(puppet.actualName, puppet.startupEndTarget).forEach { System.err.println(it) }
         }
+        // Known JavaFX defects are logged once and dropped; anything else uncaught is logged.
+        val defects = JavaFxDefectReporter()
+        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
+            if (!defects.report(e)) log.error(e) { "uncaught in thread ${thread.name}" }
+        }
+        StartupUpdateCheck.ensureUpdateSchedule()
+        StartupUpdateCheck.checkOnStartup()
         // Does not return until the JavaFX application exits. The arguments are passed on
         // unchanged.
-        Application.launch(*args)
-        PuppetLauncher.stop()
+        try {
+            Application.launch(*args)
+        } catch (e: Exception) {
+            log.error(e) { "the program could not start" }
+            System.err.println(buildStartupMessage(APPLICATION_NAME, e))
+            exitProcess(1)
+        } finally {
+            PuppetLauncher.stop()
+        }
     }
 }

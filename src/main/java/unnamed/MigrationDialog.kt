@@ -278,7 +278,7 @@ class MigrationDialog(
      * selection listener.
      */
     private fun readFileContent(path: Path): String = try {
-        String(Files.readAllBytes(path), CharsetDetector.detect(path))
+        String(Files.readAllBytes(path), CharsetDetector.detectCharset(path))
     } catch (e: Exception) {
         LOG.error(e)
         rx.text("fileUnreadable.text", e.localizedMessage ?: e.toString())

@@ -59,8 +59,8 @@ object StartupInfoLogger {
         // There may be no default configuration. In that case proxyNote is null and no extra proxy
         // line is added.
         val config = AppSettings.configurations().defaultConfiguration() as ConnectionConfiguration?
-        val proxyConfig = networkConfig.proxy()
-        val trustConfig = networkConfig.trust()
+        val proxyConfig = networkConfig.proxyConfig()
+        val trustConfig = networkConfig.trustConfig()
         val proxyNote: String? = config?.description()?.value()
         for (line in proxyLines(proxyConfig, trustConfig, proxyNote)) {
             LOG.info { networkLine(line) }

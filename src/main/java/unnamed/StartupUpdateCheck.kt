@@ -168,9 +168,9 @@ object StartupUpdateCheck {
     @JvmStatic
     fun requestExitForUpdate() {
         // Waiting here would block the FX thread that must run the queued exit, so the exit is
-        // only requested.
+        // only requested (with the same fallback as below when it is refused).
         if (Platform.isFxApplicationThread()) {
-            LicenseBanner.requestExit()
+            exitOrFallBack()
             return
         }
         // The wait is bound to the exit coordinator current at this call.
@@ -184,7 +184,7 @@ object StartupUpdateCheck {
      * Requests the exit and runs [fallback] when the request is not taken.
      */
     fun exitOrFallBack(
-        exitRequest: () -> Boolean = { LicenseBanner.requestExit() },
+        exitRequest: () -> Boolean = { ExitCoordinator.current().requestExit() },
         fallback: () -> Unit = ExitCoordinator.current()::exit,
     ) {
         // When the request is not taken, the coordinator's exit runs instead.

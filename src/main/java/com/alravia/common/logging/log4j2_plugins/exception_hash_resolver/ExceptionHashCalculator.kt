@@ -24,7 +24,7 @@ object ExceptionHashCalculator {
 
     private val BASE62: Base62 = Base62.createInstance()
 
-    // class-name patterns of framework and proxy frames that are left out of the hash
+    // class and method-name patterns of framework and proxy frames that are left out of the hash
     private val EXCLUDED_STACKTRACE_ELEMENTS: List<Regex> = arrayOf(
         "\\\$\\\$FastClassByCGLIB\\\$\\\$",
         "\\\$\\\$EnhancerBySpringCGLIB\\\$\\\$",
@@ -51,7 +51,8 @@ object ExceptionHashCalculator {
     ).map { it.toRegex() }
 
     private fun updateDigestWithThrowable(digest: SimpleHasher, throwable: Throwable, visitedThrowables: MutableSet<Throwable>) {
-        if (visitedThrowables.contains(throwable)) {
+        // Marked before its suppressed and cause are walked, so a chain that loops back ends here.
+        if (!visitedThrowables.add(throwable)) {
             return
         }
 
@@ -64,8 +65,10 @@ object ExceptionHashCalculator {
         // a file keeps the hash.
         for (stackTraceElement in throwable.stackTrace) {
             val stackTraceElementName = stackTraceElement.className
+            // Some patterns name a method too, so they are matched against class and method name.
+            val qualifiedMethodName = stackTraceElementName + "." + stackTraceElement.methodName
             val isExcluded: Boolean = EXCLUDED_STACKTRACE_ELEMENTS.any {
-                it.containsMatchIn(stackTraceElementName)
+                it.containsMatchIn(qualifiedMethodName)
             }
             if (!isExcluded && !isObfuscated(stackTraceElementName)) {
                 digest.update(stackTraceElementName)
@@ -89,10 +92,6 @@ object ExceptionHashCalculator {
             digest.update(CAUSE_HASH)
             updateDigestWithThrowable(digest, cause, visitedThrowables)
         }
-
-        // Marked only after its suppressed and cause are hashed; a later reference to it adds
-        // nothing.
-        visitedThrowables.add(throwable)
     }
 
     // a class name with no package or a simple name of at most two characters is taken as obfuscated
