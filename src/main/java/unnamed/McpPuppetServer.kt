@@ -34,7 +34,7 @@ class McpPuppetServer(
     private val port: Int,
     /** The bearer token that every request must present. */
     token: String,
-    private val discoveryFile: Path,
+    internal val discoveryFile: Path,
     tools: List<Tool>,
     callRunner: TimedPuppetCaller,
     private val onListening: (warning: String?) -> Unit,
@@ -149,6 +149,12 @@ class McpPuppetServer(
         /** Matches control characters, which would split or break [LoopbackHostUtil.bearerChallenge]'s
          *  quoted `Bearer` challenge field. */
         internal val CONTROL_CHARACTER = Regex("\\p{Cntrl}")
+
+        internal fun isAuthorized(server: McpPuppetServer, header: String?): Boolean = server.checkBearerToken(header)
+
+        internal fun challenge(discoveryPath: String): String = LoopbackHostUtil.bearerChallenge(discoveryPath)
+
+        internal fun configureApplication(server: McpPuppetServer, application: Application) = with(server) { application.installPlugins() }
     }
 
 }

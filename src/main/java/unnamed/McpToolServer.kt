@@ -32,7 +32,7 @@ import org.apache.logging.log4j.LogManager
 internal class McpToolServer(
     private val serverName: String,
     private val tools: List<Tool2>,
-    private val runner: TimedPuppetCaller,
+    val callRunner: TimedPuppetCaller,
 ) {
 
     /** Creates a server with tool support and registers every tool on it. */
@@ -54,19 +54,19 @@ internal class McpToolServer(
         addTool(
             Tool(tool.name, tool.inputSchema.toToolSchema(), tool.description, tool.outputSchema.toToolSchema()),
         ) { request ->
-            invokeTool(tool, request.arguments ?: emptyObject)
+            ToolCallLambda(this@McpToolServer, tool).run { invokeHandler(request) }
         }
     }
 
     // Runs one tool call and answers with a result for every failure except cancellation.
-    private suspend fun invokeTool(tool: Tool2, arguments: JsonObject): CallToolResult =
+    suspend fun callTool(tool: Tool2, arguments: JsonObject): CallToolResult =
         try {
             // A timeout given in the arguments wins over the tool's default.
             val timeout = timeoutFrom(tool.name, arguments) ?: tool.timeout.toJavaDuration()
             // The busy threshold computed for this timeout is handed on to the tool.
-            val busyThreshold = runner.requireWithinLimit(tool.name, timeout)
+            val busyThreshold = callRunner.requireWithinLimit(tool.name, timeout)
             // The tool runs on the IO dispatcher and never sees the "timeoutSeconds" argument.
-            val outcome = withContext(Dispatchers.IO) { tool.invoke(runner, this@McpToolServer.withoutTimeout(arguments), busyThreshold) }
+            val outcome = withContext(Dispatchers.IO) { ServerRequestLambda(tool, this@McpToolServer, busyThreshold, this@McpToolServer.withoutTimeout(arguments)).runWithScope(this) }
             outcome.toCallResult()
         } catch (e: CancellationException) {
             // Cancellation is passed on unchanged.
@@ -146,6 +146,6 @@ internal class McpToolServer(
         /**
          * One shared empty object serves every call made without arguments.
          */
-        private val emptyObject = JsonObject(emptyMap())
+        val emptyArguments = JsonObject(emptyMap())
     }
 }

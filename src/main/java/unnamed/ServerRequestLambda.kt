@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * Runs one tool call through the host's call runner, picking the runner entry by the tool's
  * [ToolAnnotations] and bounding the call by [timeout].
  */
-class ServerRequestLambda(
+internal class ServerRequestLambda(
     private val tool: Tool,
     private val host: McpToolServer,
     private val timeout: Duration,
@@ -17,13 +17,13 @@ class ServerRequestLambda(
     suspend fun runWithScope(scope: CoroutineScope): ToolOutcome {
         // Wrapped in a lambda so the runner controls when the arguments are decoded and the tool
         // runs.
-        val tryBlock = { tool.handle(host.decodeArguments(arguments)) }
+        val tryBlock = { tool(arguments) }
         // The when is exhaustive over the enum, so a new annotation value will not compile until
         // it is routed here.
         return when (tool.annotations) {
             ToolAnnotations.FX -> host.callRunner.callAsync(tool.name, timeout, tryBlock)
 
             ToolAnnotations.BACKGROUND -> host.callRunner.callSync(tool.name, timeout, tryBlock)
-        }
+        } as ToolOutcome
     }
 }

@@ -37,13 +37,6 @@ class Tool private constructor(
      */
     operator fun invoke(arguments: JsonObject): ToolOutcome = handler(arguments)
 
-    /** Runs the tool through [runner], on the JavaFX thread or on the puppet's pool as [annotations] says, within [timeout]. */
-    fun invoke(runner: TimedPuppetCaller, arguments: JsonObject, timeout: java.time.Duration): ToolOutcome =
-        when (annotations) {
-            ToolAnnotations.FX -> runner.callAsync(name, timeout) { this(arguments) }
-            ToolAnnotations.BACKGROUND -> runner.callSync(name, timeout) { this(arguments) }
-        } as ToolOutcome
-
     /**
      * The one place a [Tool] is built: [create] checks the serializers it is handed before it assembles a tool.
      */

@@ -5,7 +5,7 @@ import io.modelcontextprotocol.kotlin.sdk.types.CallToolRequest
 import io.modelcontextprotocol.kotlin.sdk.types.CallToolResult
 
 /** Handles a tool call request: hands its arguments, or an empty object when it has none, to the host. */
-class ToolCallLambda(
+internal class ToolCallLambda(
     private val host: McpToolServer,
     private val tool: Tool
 ) {

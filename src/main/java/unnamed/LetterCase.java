@@ -1,0 +1,4 @@
+package unnamed;
+
+/** Lower or upper case. */
+public enum LetterCase { lower, upper }
