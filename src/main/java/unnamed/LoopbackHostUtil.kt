@@ -22,7 +22,7 @@ object LoopbackHostUtil {
     /** Non-null only when the puppet is listening on a host that is not a loopback address. */
     fun listeningWarning(host: String, port: Int): String? =
         if (isLoopbackHost(host = host)) null
-        else "the DbSchema AI puppet is listening on $host:$port, which is reachable from the network"
+        else "the DbSchema AI puppet is listening on ${bracketIpv6(host)}:$port, which is reachable from the network"
 
     /** Builds the `Bearer` challenge that names the discovery file. [discoveryPath] is stripped of control
      *  characters and escaped for the quoted string, which would otherwise split or break the header. */

@@ -124,7 +124,9 @@ class McpPuppetServer(
     private fun configureDnsRebinding(config: DnsRebindingProtectionConfig) {
         // Origins are replaced, not appended, so only the three loopback origins pass.
         config.allowedOrigins = allowedOrigins
-        if (!LoopbackHostUtil.isLoopbackHost(host = host)) {
+        // A loopback address other than the three names (127.0.0.2, say) is added too, or every
+        // request to it would be refused.
+        if (host.lowercase() !in allowedHosts) {
             // Hosts are appended to whatever is already configured. For example, fe80::1 is added
             // as "[fe80::1]" to match a bracketed Host header.
             config.allowedHosts += LoopbackHostUtil.bracketIpv6(host = host)
