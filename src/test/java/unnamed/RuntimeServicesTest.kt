@@ -106,6 +106,8 @@ class RuntimeServicesTest {
 
     @Test
     fun `the session end is logged once and the session log goes to the web site`() {
+        // A development build, whose web site is the stand-in on this machine (the requests go to its port below).
+        System.setProperty("backend.development", "true")
         val port = ServerSocket(0).use { it.localPort }
         val site = WebsiteStandIn.start(port)
         val standIn = object : HttpClientFactory {
