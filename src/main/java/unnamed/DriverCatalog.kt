@@ -1,6 +1,6 @@
 package unnamed
 
-import com.alravia.common.jdbc_driver_descriptor.model.DriverDescriptor
+import com.alravia.dbschema.dbms.Dbms
 import java.nio.file.Files
 import java.nio.file.Path
 import javafx.beans.property.BooleanProperty
@@ -70,15 +70,6 @@ class DriverInfo(
 enum class HeadingKind { AVAILABLE, UP_TO_DATE }
 
 sealed class DriverListItem {
-    class HeadingItem(private val kind: HeadingKind, private val count: Int) : DriverListItem() {
-        fun kind() = kind
-        fun count() = count
-    }
-
-    class DriverItem(private val driver: DriverInfo) : DriverListItem() {
-        fun driver() = driver
-    }
-
     companion object {
         /** The drivers with an update under an AVAILABLE heading, then the rest under UP_TO_DATE. */
         fun of(drivers: List<DriverInfo>): List<DriverListItem> {
@@ -97,6 +88,15 @@ sealed class DriverListItem {
     }
 }
 
+class HeadingItem(private val kind: HeadingKind, private val count: Int) : DriverListItem() {
+    fun kind() = kind
+    fun count() = count
+}
+
+class DriverItem(private val driver: DriverInfo) : DriverListItem() {
+    fun driver() = driver
+}
+
 enum class SummaryState {
     NO_DRIVERS, SERVER_UNREACHABLE, UPDATES_AVAILABLE, UP_TO_DATE;
 
@@ -113,10 +113,6 @@ enum class SummaryState {
 /** The installed drivers with their versions in the install, startup and backup folders and on the site. */
 object DriverCatalog {
     private val log = LogWrapper(LogManager.getLogger(loggerNameOf(DriverCatalog::class.java)))
-
-    /** Version the user chose to ignore for a driver; the DBMS model's `driverVersionToIgnore`. */
-    @Volatile
-    var ignoredVersion: (String) -> String? = { null }
 
     /** Reads the installed drivers; when the site cannot be reached they come without a remote version. */
     fun loadDrivers(): List<DriverInfo> {
@@ -143,12 +139,12 @@ object DriverCatalog {
         }
     }
 
+    // The version the user chose to ignore; a folder that names no known DBMS has none.
+    private fun ignoredVersion(name: String): String? = runCatching { Dbms.forName(name).driverVersionToIgnore.value() }.getOrNull()
+
     private fun versionIn(folder: Path): DriverVersion? {
         val file = folder.resolve("driver-descriptor.json")
         if (!Files.isRegularFile(file)) return null
         return runCatching { DriverVersion(DescriptorJson.fromJson(Files.readString(file)).version) }.getOrNull()
     }
-
-    /** The catalogue of the site, for the drivers manager. */
-    fun available(): List<DriverDescriptor> = DriverDescriptors.all()
 }

@@ -14,11 +14,8 @@ internal abstract class DriverListTask(protected val dialog: DriverUpdateDialog)
 
     override fun succeeded() = dialog.rx.runTask(DriverLoadTask(dialog))
 
-    override fun failed() {
-        DriverUpdateDialog.LOG.error(exception, classify(exception)) { "the driver update action failed" }
-        dialog.rx.showError(dialog.ownerWindow(), exception.localizedMessage ?: exception.toString())
-        dialog.rx.runTask(DriverLoadTask(dialog))
-    }
+    // The dialog's helper logs and shows the failure; the list still shows what was done.
+    override fun failed() = dialog.rx.runTask(DriverLoadTask(dialog))
 }
 
 /** Downloads and installs every driver marked for update. */
