@@ -3,7 +3,6 @@ package unnamed
 import java.net.URLClassLoader
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import kotlin.io.path.ExperimentalPathApi
 import kotlin.io.path.deleteRecursively
 import kotlin.io.path.listDirectoryEntries
@@ -12,21 +11,22 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 /** The driver catalogue, download and install against the web-site stand-in, through the program's classes. */
 @OptIn(ExperimentalPathApi::class)
 class DriverDownloadJobTest {
-    companion object {
-        @JvmStatic
-        @BeforeAll
-        fun startSite() {
-            StandInSite.start()
-            listOf(AppPaths.installDir(), AppPaths.startupDir(), AppPaths.tempDir()).forEach { it.deleteRecursively() }
-        }
+    @BeforeEach
+    fun reachTheSite() {
+        StandInSite.use()
+        listOf(AppPaths.installDir(), AppPaths.startupDir(), AppPaths.tempDir()).forEach { it.deleteRecursively() }
     }
+
+    @AfterEach
+    fun done() = StandInSite.done()
 
     @Test
     fun listsDownloadsAndInstallsADriverWithABackupOfThePreviousOne() {
@@ -81,23 +81,3 @@ class DriverDownloadJobTest {
     }
 }
 
-/** Starts the web-site stand-in once per test run, serving the PostgreSQL and MariaDB jars of the test class path. */
-object StandInSite {
-    private val folder: Path = Path.of("target", "standin-drivers")
-
-    fun jarOf(prefix: String): Path = folder.listDirectoryEntries().single { it.name.startsWith(prefix) }
-
-    @Synchronized
-    fun start() {
-        System.setProperty("backend.development", "true")
-        if (System.getProperty("website.drivers") != null) return
-        Files.createDirectories(folder)
-        for (driver in listOf("org.postgresql.Driver", "org.mariadb.jdbc.Driver")) {
-            val jar = Path.of(Class.forName(driver).protectionDomain.codeSource.location.toURI())
-            Files.copy(jar, folder.resolve(jar.name), StandardCopyOption.REPLACE_EXISTING)
-        }
-        System.setProperty("website.drivers", folder.toAbsolutePath().toString())
-        // Another test class of this run may have started it already.
-        runCatching { stubs.website.WebsiteStandIn.start(8080) }
-    }
-}

@@ -12,6 +12,7 @@ import kotlin.io.path.writeText
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 
 /** The driver update dialog against the web-site stand-in: list, update, restore the backup, ignore, start-up actions. */
@@ -34,9 +35,12 @@ class DriverUpdateDialogTest {
         }
     }
 
+    @AfterEach
+    fun done() = StandInSite.done()
+
     @Test
     fun updatesRestoresIgnoresAndInstallsWaitingDrivers() {
-        StandInSite.start()
+        StandInSite.use()
         listOf(AppPaths.installDir(), AppPaths.startupDir(), AppPaths.tempDir()).forEach { it.deleteRecursively() }
         installed("PostgreSQL", "42.0.0")
         val remote = StandInSite.jarOf("postgresql").fileName.toString().removePrefix("postgresql-").removeSuffix(".jar")
