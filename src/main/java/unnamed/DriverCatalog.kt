@@ -139,6 +139,19 @@ object DriverCatalog {
         }
     }
 
+    /** The remote files the catalogue reads, by address: refreshing one reads the site's index again. */
+    val store = CatalogStore
+
+    object CatalogStore {
+        fun entry(url: String) = CatalogEntry(url)
+    }
+
+    class CatalogEntry(val url: String) {
+        fun refresh() {
+            DriverDescriptors.reload()
+        }
+    }
+
     // The version the user chose to ignore; a folder that names no known DBMS has none.
     private fun ignoredVersion(name: String): String? = runCatching { Dbms.forName(name).driverVersionToIgnore.value() }.getOrNull()
 

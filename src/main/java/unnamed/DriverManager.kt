@@ -1,0 +1,106 @@
+package unnamed
+
+import com.alravia.common.jdbc_driver_descriptor.model.DriverDescriptor
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import javafx.beans.property.SimpleStringProperty
+import javafx.beans.value.ObservableValue
+import javafx.concurrent.Task
+import javafx.scene.Node
+import javafx.scene.control.Alert
+import javafx.scene.control.ButtonBar
+import javafx.scene.control.ButtonType
+import javafx.scene.control.Label
+import javafx.scene.control.ListCell
+import javafx.scene.control.ListView
+import javafx.scene.control.ProgressBar
+import javafx.scene.layout.VBox
+import javafx.stage.FileChooser
+import javafx.stage.Modality
+import javafx.stage.Window
+
+/**
+ * The JDBC Drivers Manager: the site's driver catalogue, each with the version installed here; downloads and installs
+ * the chosen driver with its progress, or takes its files from disk.
+ */
+class DriverManager(window: Window, private val driverName: String? = null) : BaseDialog(window, Modality.APPLICATION_MODAL) {
+    private val url = SimpleStringProperty(DriverUrls.driversIndexUrl)
+    private val status = Label().also { it.styleClass.add("text-gray") }
+    private val progress = ProgressBar(0.0).also { it.maxWidth = Double.MAX_VALUE }
+
+    internal val driverList = ListView<DriverDescriptor>().apply {
+        setPrefSize(520.0, 320.0)
+        setCellFactory {
+            object : ListCell<DriverDescriptor>() {
+                override fun updateItem(item: DriverDescriptor?, empty: Boolean) {
+                    super.updateItem(item, empty)
+                    text = if (item == null || empty) null else rx.text("driver.text", item.name, item.version, installedVersion(item.name))
+                }
+            }
+        }
+        selectionModel.selectedItemProperty().addListener { _, _, _ -> rx.updateFlags() }
+    }
+
+    init {
+        rx.addFlag("canDownload") { driverList.selectionModel.selectedItem != null }
+        refreshDrivers()
+    }
+
+    override fun createContentPane(): Node = VBox(8.0, rx.label("catalogue"), driverList, status, progress)
+
+    override fun createButtons() {
+        addActionButton("addDriver", ButtonBar.ButtonData.LEFT)
+        addActionButton("download")
+        addCloseButton()
+    }
+
+    /** The name of the chosen driver. */
+    fun taskTitle(): String = driverList.selectionModel.selectedItem.name
+
+    /** The address of the catalogue. */
+    fun urlProperty(): ObservableValue<String> = url
+
+    /** Reads the catalogue again and keeps the chosen driver selected. */
+    fun refreshDrivers() = rx.runTask(object : Task<List<DriverDescriptor>>() {
+        override fun call() = DriverDescriptors.all()
+
+        override fun succeeded() {
+            val chosen = driverList.selectionModel.selectedItem?.name ?: driverName
+            driverList.items.setAll(value)
+            driverList.items.firstOrNull { it.name.equals(chosen, ignoreCase = true) }?.let { driverList.selectionModel.select(it) }
+        }
+    })
+
+    /** A question with the answers YES, NO and APPLY, texts `<id>.title`, `<id>.yes`, `<id>.no`, `<id>.apply`. */
+    fun showOptionsDialog(id: String, message: String?): ButtonType {
+        val alert = Alert(Alert.AlertType.CONFIRMATION, message ?: "",
+            ButtonType(rx.text("$id.yes"), ButtonBar.ButtonData.YES), ButtonType(rx.text("$id.no"), ButtonBar.ButtonData.NO),
+            ButtonType(rx.text("$id.apply"), ButtonBar.ButtonData.APPLY), ButtonType.CANCEL)
+        alert.initOwner(dialogScene().window)
+        alert.headerText = rx.text("$id.title")
+        return alert.showAndWait().orElse(ButtonType.CANCEL)
+    }
+
+    @FxAction("canDownload")
+    fun download(): Task<*> = DriverDownloadTask(this).also { task ->
+        progress.progressProperty().bind(task.progressProperty())
+        status.textProperty().bind(task.messageProperty())
+    }
+
+    /** Takes the chosen driver's jar files from disk as its installed driver. */
+    @FxAction("canDownload")
+    fun addDriver() {
+        val files = FileChooser().apply { extensionFilters.add(FileChooser.ExtensionFilter("JDBC driver", "*.jar")) }
+            .showOpenMultipleDialog(dialogScene().window) ?: return
+        val folder = AppPaths.installDir().resolve(taskTitle())
+        Files.createDirectories(folder)
+        files.forEach { Files.copy(it.toPath(), folder.resolve(it.name), StandardCopyOption.REPLACE_EXISTING) }
+        refreshDrivers()
+    }
+
+    private fun installedVersion(name: String): String {
+        val file = AppPaths.installDir().resolve(name).resolve("driver-descriptor.json")
+        return if (Files.isRegularFile(file)) DescriptorJson.fromJson(Files.readString(file)).version
+        else if (Files.isDirectory(file.parent)) rx.text("ownFiles") else rx.text("notInstalled")
+    }
+}
