@@ -1,5 +1,6 @@
 package unnamed
 
+import javafx.application.Platform
 import javafx.geometry.Insets
 import javafx.scene.Node
 import javafx.scene.control.Button
@@ -36,7 +37,8 @@ class LayoutDebugDialog(window: Window) : BaseDialog(window) {
 
     init {
         // Tip bubbles on the dialog's controls, unless the user turned tips off.
-        setOnShown { if (AppSettings.showTips().get()) TipPopover(rx, "sheetTip") }
+        // Deferred: the content is in the scene graph only after the first pulse.
+        setOnShown { Platform.runLater { if (AppSettings.showTips().get()) TipPopover(rx, "sheetTip") } }
     }
 
     override fun createContentPane(): Node {
