@@ -18,7 +18,7 @@ class TipsViewer(private val ownerScene: Scene, private val tips: Tips) : BaseDi
     private var index = 0
     private val position = Label()
     private val heading = Label().apply { styleClass += "tour-heading" }
-    private val stepPane by lazy { TourStepPane(rx.label("legendHint"), { Browsers.browse(ownerScene, it) }, ::tryButton) }
+    private val stepPane by lazy { TourStepPane(rx.label("legendHint"), ::openLink, ::tryButton) }
     private val page by lazy { WebView() }
 
     init {
@@ -60,6 +60,10 @@ class TipsViewer(private val ownerScene: Scene, private val tips: Tips) : BaseDi
         position.text = rx.text("position", index + 1, entries.size)
         rx.updateFlags()
     }
+
+    /** Opens a step's link: an absolute URL in the browser, anything else as a help page. */
+    private fun openLink(href: String) =
+        if ("://" in href) Browsers.browse(ownerScene, href) else Browsers.showHelp(ownerScene, href)
 
     /** A button for the control with id [action] in the owner window, or null when there is none. */
     private fun tryButton(action: String): Button? {
