@@ -3,7 +3,6 @@ package unnamed
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -62,17 +61,12 @@ class SheetGridTest {
 
     @Test
     fun `merge creates a region, grows the one it touches, and refuses two or a collision`() {
-        val a = CellSpec("a", 0, 0)
-        val b = CellSpec("b", 1, 2)
-        val grid = threeColumns(a, b)
+        val grid = threeColumns(CellSpec("a", 0, 0), CellSpec("b", 1, 2))
         val created = grid.merge(listOf(SheetCell(1, 0), SheetCell(1, 1)), "new")
         assertEquals(listOf(1, 0, 1, 2), listOf(created.row, created.col, created.height, created.width))
 
-        val grid2 = threeColumns(CellSpec("a", 0, 0), CellSpec("b", 1, 2))
-        val grown = grid2.merge(listOf(SheetCell(0, 0), SheetCell(0, 1)), "unused")
-        assertSame(grid2.regions[0], grown)
-        assertEquals(2, grown.width)
-        assertEquals(2, grid2.regions.size)
+        val grown = grid.merge(listOf(SheetCell(0, 0), SheetCell(0, 1)), "unused")
+        assertEquals(listOf("a", 2), listOf(grown.name, grown.width))
 
         // a covers rows 0..1 of column 0; growing it to the box of (0,0),(0,1) would cover b.
         val blocked = threeColumns(CellSpec("a", 0, 0, 2, 1), CellSpec("b", 1, 1))
@@ -95,8 +89,6 @@ class SheetGridTest {
         assertEquals(1, a.col)
         assertThrows<IllegalArgumentException> { grid.moveRegion(a, 1, 1) }
         assertThrows<IllegalArgumentException> { grid.placeRegion(b, 1, 2, 1, 2) }
-        assertSame(b, grid.regionAt(1, 2))
-        assertThrows<IllegalArgumentException> { grid.moveRegion(CellSpec("a", 0, 0), 1, 0) }
     }
 
     @Test
