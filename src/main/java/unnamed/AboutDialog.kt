@@ -257,8 +257,8 @@ class AboutDialog(owner: Window) : BaseDialog(owner) {
     private fun createFooter(): Node {
         val links = HBox().withSpacing(16.0).stretched()
         links.children.addAll(
-            rx.button("releaseNotes") { Browsers.launcher.open(scene, WebsiteUrls.getReleaseNotesUrl()) },
-            rx.button("website") { Browsers.launcher.open(scene, WebsiteUrls.getBaseUrl()) },
+            rx.button("releaseNotes") { Browsers.launcher.open(scene, WebsiteUrls.releaseNotesUrl) },
+            rx.button("website") { Browsers.launcher.open(scene, WebsiteUrls.baseUrl) },
         )
         return VBox(rx.label("footer").withStyles("form-label"), links).stretched()
     }
@@ -323,8 +323,8 @@ class AboutDialog(owner: Window) : BaseDialog(owner) {
         return when (val state = licenseState) {
             is TrialState -> expires.replace("{date}", state.expirationTime().toLocalDate().formatted())
             is LicensedState, is LicensedFloatingState, is ExpiredState -> license?.let {
-                if (it.perpetual) rx.text("perpetual.text")
-                else expires.replace("{date}", it.expiryDate.formatted())
+                if (it.isPerpetual) rx.text("perpetual.text")
+                else expires.replace("{date}", it.validUntilDate.formatted())
             }
             is CommunityState, is CommunityEvaluableState, is NoLicenseFloatingState -> null
         }
@@ -419,6 +419,12 @@ class AboutDialog(owner: Window) : BaseDialog(owner) {
         private val hiddenFieldKeys = setOf("SIGNATURE")
 
         private val logger = LogWrapper(LogManager.getLogger(loggerNameOf(BuildInfo::class.java)))
+
+        @JvmStatic
+        fun getLogoScene(owner: AboutDialog): LogoScene = owner.logoScene
+
+        /** Opens the full-screen logo window of [dialog]. */
+        fun openLogoWindow(dialog: AboutDialog) = dialog.buildLogoWindow()
 
         fun title(): String {
             val info = AppContext.buildInfo

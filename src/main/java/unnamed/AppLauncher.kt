@@ -19,7 +19,7 @@ public object AppLauncher {
         }
         // Does not return until the JavaFX application exits. The arguments are passed on
         // unchanged.
-        Application.launch(*args)
+        Application.launch(MainApplication::class.java, *args)
         PuppetLauncher.stop()
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import software.coley.bentofx.Bento;
-import software.coley.bentofx.dockable.DockableClickBehavior;
 
 public final class DockingBento extends Bento {
     DockingBento() {

@@ -19,7 +19,7 @@ object FontUrls {
     /**
      * ZIP archive with the JDBC driver samples.
      */
-    val samplesZipUrl: String get() = "https://product-site.example/jdbc-drivers/samples.zip"
+    val samplesZipUrl: String get() = "${WebsiteUrls.baseUrl}/jdbc-drivers/samples.zip"
     private fun buildFontQuery(fontName: String, builder: URLBuilder) {
         // The font name becomes a single path segment under /fonts.
         UrlBuilders.appendPath(builder, arrayOf("fonts", fontName))

@@ -29,7 +29,7 @@ abstract class LicensedScene(
 
     protected abstract fun onLicenseRefresh()
 
-    private fun updateProStyle() {
+    protected fun updateProStyle() {
         val styles = root.styleClass
         // "pro-inactive" is removed while pro is active and added otherwise.
         if (Licensing.status().isProActive()) {

@@ -23,6 +23,8 @@ class MainMenu(
     private val entryName: String
 ) : LicenseBanner(scene, purchaseButton, showAbout) {
     val featureFlags: DialogHelper = DialogHelper(MainMenu::class, this)
+
+    fun helper(): DialogHelper = featureFlags
     private var uiScale: String
 
     init {
@@ -42,6 +44,7 @@ class MainMenu(
         featureFlags.addFlag("flagUiScale400") { uiScale == "400%" }
         // Enables detabulare, and is re-checked on every updateFlags.
         featureFlags.addFlag("flagCanDetabulate") { hasFullAccess() }
+        updateLicenseButton()
     }
 
     @FxAction
@@ -79,12 +82,12 @@ class MainMenu(
 
     @FxAction
     fun documentation() {
-        Browsers.browse(scene, DocumentationUrls.getBaseUrl())
+        Browsers.browse(scene, DocumentationUrls.baseUrl)
     }
 
     @FxAction
     fun dataPrivacy() {
-        Browsers.browse(scene, DocumentationUrls.getDataPrivacyUrl())
+        Browsers.browse(scene, DocumentationUrls.dataPrivacyUrl)
     }
 
     @FxAction
@@ -287,10 +290,10 @@ class MainMenu(
         // assignment below.
         lateinit var tilePanel: DbmsTilePanel
         tilePanel = DbmsTilePanel(ConnectorScope.CURATED) { s, connector ->
-            if (tilePanel.isDesignMode()) {
-                openFlowEntry(s)
+            if (!tilePanel.connectMode) {
+                openFlowEntry(s!!)
             } else {
-                openConnection(s, connector)
+                openConnection(s!!, connector)
             }
         }
         val menu = ModeSelector(featureFlags, tilePanel)
@@ -355,6 +358,11 @@ class MainMenu(
             if (AppContext.isReportingAllowed() && !PuppetControl.INSTANCE.isActive()) {
                 throttler.start()
             }
+        }
+
+        @JvmStatic
+        fun trackEvent(event: UsageEvent) {
+            log2.info { "Usage event: $event" }
         }
 
         @JvmStatic

@@ -12,7 +12,7 @@ class NewProjectDialog(
 ) : BaseDialog(host as Workspace) {
 
     override fun createContentPane(): Node {
-        return MainMenu(host as Scene, host.dialogHelper(), dialogPane.scene, id = "newProjectDialog")
+        return MainMenu(host as Scene, host.dialogHelper(), dialogPane.scene, entryName = "newProjectDialog")
             .createImportMenu(embedded)
     }
 

@@ -7,7 +7,8 @@ import org.apache.logging.log4j.LogManager
 class SessionLogUploader(
     private val timeout: Duration,
     private val launcher: ((() -> Unit) -> Unit),
-    private val completion: CompletionSignal = CountDownSignal()
+    private val completion: CompletionSignal = CountDownSignal(),
+    private val upload: () -> Unit = { SessionLogUpload().send() },
 ) {
     private val started = AtomicBoolean(false)
 
@@ -17,7 +18,15 @@ class SessionLogUploader(
             return false
         }
         try {
-            launcher { completion.countDown() }
+            launcher {
+                try {
+                    upload()
+                } catch (e: Exception) {
+                    log.warn(e) { "the session log could not be uploaded" }
+                } finally {
+                    completion.countDown()
+                }
+            }
         } catch (e: Exception) {
             log.warn(e) { "the session log upload could not be started" }
             completion.countDown()

@@ -32,10 +32,9 @@ class WelcomePane(private val host: ConnectorWorkspace) : VBox(), Dockable2 {
      */
     private lateinit var newDiagramButton: Button
 
-    override val tabTitle: String
-        get() = ""
+    override fun getTitle(): String = ""
 
-    override fun getDockPosition(): String {
+    fun getDockPosition(): String {
         return "Center"
     }
 
@@ -51,8 +50,7 @@ class WelcomePane(private val host: ConnectorWorkspace) : VBox(), Dockable2 {
         return false
     }
 
-    override val isClosable: Boolean
-        get() = false
+    override fun isClosable(): Boolean = false
 
     /**
      * The pane docks itself as its own content.
@@ -181,7 +179,6 @@ class WelcomePane(private val host: ConnectorWorkspace) : VBox(), Dockable2 {
         })
         // Offsets are 40 px right and 40 px down from the button's top-side anchor.
         menu.show(newDiagramButton, Side.TOP, 40.0, 40.0)
-        host.newDiagram()
     }
 
     @FxAction
@@ -218,6 +215,7 @@ class WelcomePane(private val host: ConnectorWorkspace) : VBox(), Dockable2 {
         // its card.
         this.reopenList = LayoutUtils.padding(LayoutUtils.vboxSpacing(VBox(), 7.0), 14.0, 0.0, 14.0, 0.0)
         styleClass.addAll("welcome", "purchase")
+        id = getDockPosition()
 
         val pane = LayoutUtils.alignment(LayoutUtils.paddingAll(LayoutUtils.vboxSpacing(VBox(), 24.0), 40.0), Pos.TOP_LEFT)
 

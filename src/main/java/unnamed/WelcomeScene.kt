@@ -29,7 +29,7 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
 
     private val purchaseButton = PurchaseButton()
 
-    private val menuFactory = MainMenu(this, uiBuilder, purchaseButton = purchaseButton, showLicense = true, gridStyle = "welcomeGrid")
+    private val menuFactory = MainMenu(this, uiBuilder, purchaseButton = purchaseButton, showAbout = true, entryName = "welcomeGrid")
 
     // Node the sample models menu pops up under
     private var contextAnchor: Node? = null
@@ -91,7 +91,7 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
         )
         header.styleClass.add("header")
 
-        val projectChooser = menuFactory.openProjectChooser()
+        val projectChooser = menuFactory.createImportMenu()
         val projectChooser2 = projectChooser.addSideBySide(sampleModelsButton())
         val projectChooser3 = TitledTab(uiBuilder, "newProject", projectChooser2)
         val reopenProject = TitledTab(uiBuilder, "reopenProject", reopenButton)
@@ -223,7 +223,7 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
         stage.toFront()
         // The stage is already showing before this task runs. A null projectFile is passed on
         // unchanged.
-        uiBuilder.runTask(menuFactory.openProjectFile(projectFile))
+        uiBuilder.runTask(menuFactory.createImportTask(projectFile))
     }
 
     /**
@@ -232,7 +232,7 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
      */
     override fun onLicenseRefresh() {
         reopenButton.refresh()
-        menuFactory.refreshMenu()
+        menuFactory.refresh()
         uiBuilder.layoutComponents()
         updateStyleClass()
     }
@@ -251,7 +251,7 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
 
     private fun updateStyleClass() {
         val last = lastHistoryKey
-        val current = menuFactory.historyKey()
+        val current = menuFactory.stateKey
         // This logs only when the key is present and differs from the last one logged.
         if (current == null || current == last) return
         lastHistoryKey = current
@@ -287,13 +287,13 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
 
     @FxAction
     fun licensingTrialActive() {
-        Browsers.open(this, PurchaseUrls.getUpgradeProToArchitectUrl())
+        Browsers.open(this, PurchaseUrls.getUpgradeProToArchitectUrl(Activation.installation().id, Activation.licensee().owner ?: ""))
     }
 
     private fun trialBadgeText(trial: TrialState): String {
         // Negative spans are clamped to 0, so an expired trial shows the today text. For example,
         // 5 days yields badgeDays with "5".
-        val days = DayCalc.days(DayCalc.dayOf(AppClock.current().now()), trial.expiry()).coerceAtLeast(0)
+        val days = DayCalc.days(DayCalc.dayOf(AppClock.current().now()), trial.expirationTime()).coerceAtLeast(0)
         return when (days) {
             0L -> uiBuilder.text("badgeToday.text")
             1L -> uiBuilder.text("badgeTomorrow.text")

@@ -1,0 +1,172 @@
+package unnamed
+
+import com.alravia.dbschema.schema.Diagram
+import com.alravia.dbschema.schema.Project
+import java.io.File
+import java.nio.file.FileSystems
+import java.nio.file.WatchService
+import javafx.scene.Node
+import javafx.scene.control.Label
+import javafx.scene.control.ListView
+import javafx.scene.control.MenuBar
+import javafx.scene.control.TextArea
+import javafx.scene.layout.BorderPane
+import javafx.scene.layout.Priority
+import javafx.scene.layout.VBox
+import javafx.stage.Stage
+import javafx.stage.Window
+import org.apache.logging.log4j.LogManager
+
+/** Opens editor windows; the same call as [EditorWindows.openEditor]. */
+interface WorkspaceHolder {
+    /** True when the window may not open purchase or renewal links. */
+    fun isRestricted(): Boolean
+
+    companion object {
+        fun openEditor(project: Project, focusedWindow: Window?): ConnectorWorkspace? =
+            EditorWindows.openEditor(project, focusedWindow)
+    }
+}
+
+/** Which projects this build's edition can edit. */
+object ProjectValidation {
+    /** A logical design needs ARCHITECT, as the design flow does; physical designs open in any edition. */
+    fun isSupported(project: Project): Boolean =
+        project.dbId != "LogicalDesign" || AppContext.hasEdition(LicenseEdition.ARCHITECT)
+}
+
+/**
+ * The editor window of one project: a menu bar and a docking area that holds the welcome tab, the
+ * project's diagrams, opened files and the panes other parts dock.
+ */
+class ConnectorWorkspace(private val project: Project, second: Any?) :
+    LicensedScene(VBox(), 1200.0, 800.0), Workspace, WorkspaceHolder {
+
+    val stage = Stage()
+    private val rx = DialogHelper(ConnectorWorkspace::class, this)
+    private val menu = MainMenu(this, rx, entryName = "editor")
+    private val bento = DockingBento()
+    private val leaf = bento.dockBuilding().leaf()
+
+    init {
+        val root = root as VBox
+        val dockArea = bento.dockBuilding().root()
+        dockArea.addContainer(leaf)
+        VBox.setVgrow(dockArea, Priority.ALWAYS)
+        val menuBar = MenuBar(
+            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "separator", "closeWindow"),
+            MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "separator", "aboutDialog"),
+        )
+        root.children.addAll(DragController(stage, menuBar), dockArea)
+        stylesheets.addAll(AppTheme.current().stylesheets())
+        updateProStyle()
+        dock(WelcomePane(this))
+        stage.title = "${project.name} - ${AboutDialog.title()}"
+        stage.scene = this
+        stage.setOnHidden { setCounter(counter() - 1) }
+        stage.show()
+        setCounter(counter() + 1)
+        log.info { "Editor opened: ${project.name} (${project.dbId})" }
+    }
+
+    /** Puts [pane] into the docking area and selects it. */
+    fun dock(pane: Dockable2) {
+        val dockable = bento.dockBuilding().dockable(pane.id ?: pane.title)
+        dockable.title = pane.displayTitle
+        dockable.node = pane.content
+        dockable.isClosable = pane.isClosable
+        dockable.addCloseListener { _, _ -> pane.onClosed() }
+        leaf.addDockable(dockable)
+        leaf.selectDockable(dockable)
+    }
+
+    /** The titles of the docked panes, in order. */
+    fun dockedTitles(): List<String> = leaf.dockables.map { it.title }
+
+    fun dialogHelper(): DialogHelper = rx
+    override fun uiResources(): DialogHelper = rx
+    fun messages(): DialogHelper = rx
+    fun getMessages(): DialogHelper = rx
+
+    fun currentProject(): Project = project
+    fun project(): Project = project
+    fun getProject(): Project = project
+
+    override fun isRestricted(): Boolean = false
+
+    /** Nothing in the editor holds unsaved state yet. */
+    fun isQuitAllowed(): Boolean = true
+
+    @FxAction
+    fun newDiagram() {
+        val diagram = project.createDiagram(rx.text("diagramName.text", project.diagrams.size + 1))
+        openDiagram(diagram)
+    }
+
+    @FxAction
+    fun newProject() {
+        NewProjectDialog(this).showDialog()
+    }
+
+    @FxAction
+    fun closeWindow() {
+        stage.hide()
+    }
+
+    /** Docks a tab listing the diagram's tables. */
+    fun openDiagram(diagram: Diagram) {
+        val list = ListView<String>()
+        diagram.entities.forEach { list.items.add(it.name) }
+        dock(SimpleDockable("diagram:" + diagram.name, diagram.name, list))
+    }
+
+    /** Docks the text of [file]; a connection is not used by the plain editor. */
+    fun openFile(file: File, connection: Any?, readOnly: Boolean) {
+        val text = TextArea(file.readText())
+        text.isEditable = !readOnly
+        dock(SimpleDockable("file:" + file.absolutePath, file.name, text))
+    }
+
+    fun onLicenseActivated() = refreshLicenseView()
+    fun reloadRenewalTab() = refreshLicenseView()
+    fun updateActions() = rx.updateFlags()
+    fun fireModelChanged() = rx.updateFlags()
+
+    override fun onLicenseRefresh() {
+        menu.refresh()
+        rx.updateFlags()
+    }
+
+    /** A closable pane with a fixed title. */
+    private class SimpleDockable(private val key: String, private val text: String, private val node: Node) : Dockable2 {
+        override fun getId(): String = key
+        override fun getTitle(): String = text
+        override fun getSide(): DockSide = DockSide.TOP
+        override fun getContent(): Node = node
+        override fun getHeader(): Node = Label(text)
+        override fun isClosable(): Boolean = true
+        override fun isFloatable(): Boolean = false
+    }
+
+    companion object {
+        private val log = LogWrapper(LogManager.getLogger(loggerNameOf(ConnectorWorkspace::class.java)))
+        private val watchService = lazy { FileSystems.getDefault().newWatchService() }
+        private var count = 0
+
+        fun watchServiceDelegate(): Lazy<WatchService> = watchService
+        fun counter(): Int = count
+        fun setCounter(value: Int) {
+            count = value
+        }
+
+        /** True while an editor window is showing. */
+        fun isActive(): Boolean = editors().isNotEmpty()
+
+        fun refresh(workspace: ConnectorWorkspace) = workspace.refreshLicenseView()
+
+        fun refreshAll() = editors().forEach { refresh(it) }
+
+        fun editors(): List<ConnectorWorkspace> =
+            Window.getWindows().filter { it.isShowing }.mapNotNull { it.scene as? ConnectorWorkspace }
+    }
+}
