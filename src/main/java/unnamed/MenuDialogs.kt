@@ -33,6 +33,7 @@ enum class FileFilterType(val description: String, vararg val patterns: String) 
     PROJECT("Design model (*.dbs)", "*.dbs"),
     PROJECT_BACKUP("Design model backup (*.dbs.bak)", "*.bak"),
     SQL("SQL script (*.sql)", "*.sql", "*.ddl"),
+    TXT("Text file (*.txt)", "*.txt"),
     ALL("All files", "*.*"),
 }
 
@@ -50,6 +51,15 @@ object FileChooserHelper {
         file?.parentFile?.let { AppSettings.put("lastFolder", it.absolutePath) }
         return file
     }
+}
+
+/** The same choosers under the names the licence dialog uses. */
+typealias FileDialogMode = ChooserMode
+typealias FileExtension = FileFilterType
+
+object FileChoosers {
+    fun choose(scene: Scene?, title: String, mode: ChooserMode, filters: Array<FileFilterType>): File? =
+        FileChooserHelper.showOpenDialog(scene, title, mode, filters)
 }
 
 /** The technical support dialog: the message goes to the support address by mail. */

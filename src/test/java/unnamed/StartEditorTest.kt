@@ -239,4 +239,18 @@ class StartEditorTest {
         assertFalse(ProjectValidation.isSupported(logical))
         assertEquals("Edition required", dismissModal { assertNull(EditorWindows.openEditor(logical, null)) })
     }
+
+    @Test
+    fun theWelcomeWindowMovesWhenItsMenuStripIsDragged() {
+        startWith(CommunityEvaluableState)
+        val scene = welcome()
+        FxTest.run {
+            val strip = scene.root.lookup(".drag-controller")
+            FxTest.mouse(strip, javafx.scene.input.MouseEvent.MOUSE_PRESSED, 100.0, 20.0)
+            FxTest.mouse(strip, javafx.scene.input.MouseEvent.MOUSE_DRAGGED, 300.0, 220.0)
+            FxTest.mouse(strip, javafx.scene.input.MouseEvent.MOUSE_RELEASED, 300.0, 220.0)
+            assertEquals(200.0, scene.window.x)
+            assertEquals(200.0, scene.window.y)
+        }
+    }
 }
