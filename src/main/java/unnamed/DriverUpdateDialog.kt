@@ -56,7 +56,7 @@ class DriverUpdateDialog(window: Window) : BaseDialog(window, Modality.APPLICATI
     }
 
     private fun buildHeader(): Node {
-        val badge = Label(null, AppUi.icons.badge().toNode()).also {
+        val badge = Label(null, IconFactory.badgeIcon().toNode()).also {
             it.styleClass.add("summary-badge")
         }
         selectAllBox.text = rx.text("selectAll.text")
