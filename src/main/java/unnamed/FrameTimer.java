@@ -5,7 +5,7 @@ import javafx.animation.AnimationTimer;
 public final class FrameTimer extends AnimationTimer {
     @Override public void handle(final long nowNanos) {
         // Forwards every frame timestamp, in nanoseconds, to the shared AnimationDriver.
-        AnimationDriver.tick$default(AnimationDriver.INSTANCE, nowNanos, false, 2, null);
+        AnimationDriver.INSTANCE.tick(nowNanos);
     }
 
     FrameTimer() {
