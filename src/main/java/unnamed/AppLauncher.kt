@@ -31,7 +31,7 @@ public object AppLauncher {
         // Does not return until the JavaFX application exits. The arguments are passed on
         // unchanged.
         try {
-            Application.launch(*args)
+            Application.launch(MainApplication::class.java, *args)
         } catch (e: Exception) {
             log.error(e) { "the program could not start" }
             System.err.println(buildStartupMessage(APPLICATION_NAME, e))

@@ -4,12 +4,15 @@ package stubs.website
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondBytes
 import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import java.nio.file.Files
 import java.nio.file.Path
 
 fun Route.siteRoutes() {
+    sampleRoutes()
     // The session logs the program sends at exit: each is kept as <execution id>.json in sessionLogFolder.
     post("/session-log") {
         val execution = call.request.headers["X-Execution-Id"]
@@ -26,3 +29,27 @@ fun Route.siteRoutes() {
 /** Where the stand-in keeps the session logs it receives: the system property website.sessionLogs, or a temporary folder. */
 val sessionLogFolder: Path =
     Path.of(System.getProperty("website.sessionLogs") ?: (System.getProperty("java.io.tmpdir") + "/website-stand-in/session-logs"))
+
+/**
+ * The sample models archive: the design models (*.dbs) the program ships under `samples/` on its
+ * class path, zipped.
+ */
+fun Route.sampleRoutes() {
+    get("/jdbc-drivers/samples.zip") {
+        val folder = Thread.currentThread().contextClassLoader.getResource("samples")?.toURI()?.let { Path.of(it) }
+        val models = folder?.let { Files.list(it).use { files -> files.toList() } }?.filter { it.toString().endsWith(".dbs") }.orEmpty()
+        if (models.isEmpty()) {
+            call.respond(HttpStatusCode.NotFound)
+            return@get
+        }
+        val bytes = java.io.ByteArrayOutputStream()
+        java.util.zip.ZipOutputStream(bytes).use { zip ->
+            for (model in models.sorted()) {
+                zip.putNextEntry(java.util.zip.ZipEntry(model.fileName.toString()))
+                Files.copy(model, zip)
+                zip.closeEntry()
+            }
+        }
+        call.respondBytes(bytes.toByteArray(), io.ktor.http.ContentType.Application.Zip)
+    }
+}

@@ -57,6 +57,7 @@ public class DDLParser {
     private static final Logger LOG = LogManager.getLogger(DDLParser.class);
     private static final Pattern CODE = Pattern.compile(
             "(?is)\\s*create\\s+(?:or\\s+replace\\s+)?(?:definer\\s*=\\s*\\S+\\s+)?(function|procedure|trigger|type)\\s+((?:[\\w\"`\\[\\]]+\\.)?[\\w\"`\\[\\]]+).*");
+    private static final Pattern TYPE_WITH_ARGUMENTS = Pattern.compile("(?s)(.*?)\\s*\\(\\s*(\\d+)\\s*(?:,\\s*(\\d+)\\s*)?\\)\\s*(.*)");
     private static final Pattern TRIGGER_TABLE = Pattern.compile("(?is)\\bon\\s+((?:[\\w\"`\\[\\]]+\\.)?[\\w\"`\\[\\]]+)");
 
     private final Project project;
@@ -101,7 +102,14 @@ public class DDLParser {
     private boolean apply(String text) throws JSQLParserException {
         Matcher code = CODE.matcher(text);
         if (code.matches()) return applyCode(code, text);
-        Statement statement = CCJSqlParserUtil.parse(text);
+        List<Statement> statements = CCJSqlParserUtil.parseStatements(text);
+        if (statements.size() == 1) return apply(statements.get(0), text);
+        boolean all = true;
+        for (Statement statement : statements) all &= apply(statement, statement.toString());
+        return all;
+    }
+
+    private boolean apply(Statement statement, String text) {
         return switch (statement) {
             case CreateTable create -> createTable(create);
             case CreateIndex create -> createIndex(create);
@@ -209,8 +217,13 @@ public class DDLParser {
             column.setUnsigned(true);
             typeName = typeName.substring(0, typeName.length() - " UNSIGNED".length());
         }
-        column.setType(types.normalize(typeName));
         List<String> arguments = type.getArgumentsStringList();
+        Matcher inline = TYPE_WITH_ARGUMENTS.matcher(typeName);
+        if ((arguments == null || arguments.isEmpty()) && inline.matches()) {
+            arguments = inline.group(3) == null ? List.of(inline.group(2)) : List.of(inline.group(2), inline.group(3));
+            typeName = (inline.group(1) + " " + inline.group(4)).trim();
+        }
+        column.setType(types.normalize(typeName));
         column.setLength(null);
         column.setDecimal(null);
         if (arguments != null && !arguments.isEmpty() && arguments.get(0).matches("\\d+")) {
@@ -222,6 +235,7 @@ public class DDLParser {
     /** Reads NOT NULL, DEFAULT, identity, inline keys, REFERENCES, CHECK and COMMENT from the words after the type. */
     private void applySpecs(Table table, Column column, List<String> specs) {
         List<String> words = new ArrayList<>(specs);
+        String constraintName = null;
         for (int i = 0; i < words.size(); i++) {
             String word = words.get(i).toUpperCase(Locale.ROOT);
             String next = i + 1 < words.size() ? words.get(i + 1).toUpperCase(Locale.ROOT) : "";
@@ -237,7 +251,7 @@ public class DDLParser {
                 case "DEFAULT" -> {
                     StringBuilder value = new StringBuilder();
                     int j = i + 1;
-                    while (j < words.size() && !isSpecStart(words, j)) value.append(value.isEmpty() ? "" : " ").append(words.get(j++));
+                    while (j < words.size() && !isSpecStart(words, j)) value.append(value.isEmpty() || words.get(j).startsWith("(") ? "" : " ").append(words.get(j++));
                     column.setDefaultValue(value.toString());
                     i = j - 1;
                 }
@@ -248,31 +262,36 @@ public class DDLParser {
                     column.setIdentity(String.join(" ", words.subList(i, end + 1)));
                     i = end;
                 }
+                case "CONSTRAINT" -> {
+                    constraintName = name(words.get(++i));
+                    continue;
+                }
                 case "PRIMARY" -> {
-                    Index pk = table.createIndex(table.getName() + "_pkey", IndexType.PRIMARY_KEY);
+                    Index pk = table.createIndex(constraintName != null ? constraintName : table.getName() + "_pkey", IndexType.PRIMARY_KEY);
                     pk.getColumns().add(column);
                     column.setMandatory(true);
                     i++;
                 }
-                case "UNIQUE" -> table.createIndex(table.getName() + "_" + column.getName() + "_key", IndexType.UNIQUE_KEY).getColumns().add(column);
+                case "UNIQUE" -> table.createIndex(constraintName != null ? constraintName : table.getName() + "_" + column.getName() + "_key", IndexType.UNIQUE_KEY).getColumns().add(column);
                 case "REFERENCES" -> {
                     String target = words.get(++i);
                     List<String> targetColumns = new ArrayList<>();
                     if (i + 1 < words.size() && words.get(i + 1).startsWith("(")) {
                         for (String part : words.get(++i).replaceAll("[()]", "").split(",")) targetColumns.add(part.trim());
                     }
-                    PendingKey key = new PendingKey(table, table.getName() + "_" + column.getName() + "_fkey", List.of(column.getName()), targetSchemaAndTable(target), targetColumns);
+                    PendingKey key = new PendingKey(table, constraintName != null ? constraintName : table.getName() + "_" + column.getName() + "_fkey", List.of(column.getName()), targetSchemaAndTable(target), targetColumns);
                     i = readActions(words, i + 1, key) - 1;
                     pendingKeys.add(key);
                 }
                 case "CHECK" -> {
                     String condition = words.get(++i);
-                    table.createConstraint(table.getName() + "_" + column.getName() + "_check", stripParentheses(condition));
+                    table.createConstraint(constraintName != null ? constraintName : table.getName() + "_" + column.getName() + "_check", stripParentheses(condition));
                 }
                 case "COMMENT" -> column.setComment(unquoteString(words.get(++i)));
                 default -> {
                 }
             }
+            constraintName = null;
         }
     }
 
@@ -469,7 +488,7 @@ public class DDLParser {
     }
 
     private boolean comment(Comment comment) {
-        String text = comment.getComment() == null ? null : comment.getComment().getValue();
+        String text = comment.getComment() == null ? null : comment.getComment().getValue().replace("''", "'");
         if (comment.getColumn() != null) {
             net.sf.jsqlparser.schema.Column target = comment.getColumn();
             Column column = requireTable(target.getTable()).getAttribute(name(target.getColumnName()));
