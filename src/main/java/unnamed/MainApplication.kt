@@ -24,6 +24,8 @@ class MainApplication : Application() {
         AppContext.loadLicenseState()
         log.info { "License state at start: ${AppContext.licenseState()}" }
         WelcomeScene(primaryStage, projectFile(parameters.raw))
+        // A puppet's tools that run on the JavaFX thread wait for this.
+        PuppetSession.instance?.markReady()
     }
 
     override fun stop() {
