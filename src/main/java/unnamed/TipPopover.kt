@@ -41,6 +41,7 @@ class TipPopover(
 
     init {
         styleClass.add("bubble-overlay")
+        HtmlResources.resources.find("tips.css")?.let { stylesheets.add(it.toExternalForm()) }
         alignment = Pos.TOP_LEFT
         // Unmanaged, so the parent pane never lays it out; its position comes only from
         // relocate().
