@@ -167,4 +167,7 @@ typealias AbstractOkDialog = AbstractDialog
 interface Workspace {
     /** The texts and actions of the workspace. */
     fun uiResources(): DialogHelper
+
+    /** The project the workspace shows. */
+    fun currentProject(): com.alravia.dbschema.schema.Project
 }

@@ -56,8 +56,9 @@ import kotlin.reflect.KClass
  * annotations, the control runs it; a `Task` the method returns is run on [primaryExecutor].
  * Named flags enable, disable, show or check the bound controls each time [updateFlags] is called.
  */
-/** The same helper under the name the security dialogs use. */
+/** The same helper under the names the security dialogs and the query option panes use. */
 typealias UiResources = DialogHelper
+typealias Localizer = DialogHelper
 
 class DialogHelper(val ownerClass: KClass<*>, val owner: Any) {
 
@@ -128,6 +129,12 @@ class DialogHelper(val ownerClass: KClass<*>, val owner: Any) {
     fun fieldLabel(key: String): Label = label(key).also { it.styleClass.add("form-label") }
     fun messageLabel(key: String): Label = label(key).also { it.isWrapText = true }
     fun paragraph(key: String): Label = label(key).also { it.isWrapText = true }
+
+    /** The text of [key] as rich text when it holds HTML tags, else as a wrapped label. */
+    fun formattedLabel(key: String, vararg args: Any?): Node {
+        val text = labelText(key, args) ?: key
+        return if (text.contains('<')) HtmlLabel(text, false).also { it.id = key } else label(key, *args).also { it.isWrapText = true }
+    }
 
     // ---------------------------------------------------------------- controls
 

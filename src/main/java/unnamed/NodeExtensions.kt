@@ -128,13 +128,21 @@ fun <T : Pane> T.addChildren(vararg nodes: Node?): T = children(*nodes)
 fun <T : Pane> T.addChildren(nodes: List<Node?>): T = children(*nodes.toTypedArray())
 fun <T : Pane> T.addChilds(vararg nodes: Node?): T = children(*nodes)
 fun <T : Pane> T.addChilds(nodes: List<Node?>): T = children(*nodes.toTypedArray())
-fun <T : Pane> T.fill(vararg nodes: Node?): T = children(*nodes)
+/** Adds two or more children (a single argument means the plain `fill(region)` below). */
+fun <T : Pane> T.fill(first: Node?, second: Node?, vararg more: Node?): T = children(first, second, *more)
 fun <T : Pane> T.withRowChildren(vararg nodes: Node?): T = children(*nodes)
 fun <T : Pane> T.withRowChild(node: Node?): T = children(node)
 fun <T : Pane> T.withRowItems(nodes: List<Node?>): T = children(*nodes.toTypedArray())
 
 /** A region that takes the free space of a box. */
 fun spacer(): Node = Spacers.createSpacer()
+
+// Plain (non-extension) forms, called unqualified by the query option panes.
+fun <T : Node> style(node: T, vararg classes: String): T = node.styleClasses(*classes)
+fun <T : Region> fill(region: T): T = region.filled()
+fun <T : Pane> spacing(box: T): T = box.spacing(DEFAULT_SPACING)
+fun <T : Region> margin(region: T): T = region.padding(DEFAULT_PADDING)
+fun <T : Pane> addAll(pane: T, vararg nodes: Node?): T = pane.children(*nodes)
 
 fun createSpacer(): Node = Spacers.createSpacer()
 

@@ -156,8 +156,8 @@ class PrincipalEditorDialog(private val owner: DialogOwner) : AbstractOkDialog(o
         setInitFocusedNode(principalList)
     }
 
-    override val workspace: Workspace
-        get() = owner.workspace
+    override fun getWorkspace(): Workspace =
+        owner.workspace
 
     override fun createContentPane(): Node {
         val toolBar = HBox().spaced().aligned(Pos.CENTER_LEFT).withChildren(
