@@ -410,9 +410,10 @@ class DialogHelper(val ownerClass: KClass<*>, val owner: Any) {
 
     fun showError(scene: Any?, keyOrText: String) = message(scene, Alert.AlertType.ERROR, keyOrText)
 
-    fun showError(scene: Any?, error: Throwable) = showErrorDetails(scene, error.localizedMessage ?: error.toString(), error)
+    fun showError(scene: Any?, error: Throwable?) =
+        if (error == null) showError(scene, "error.title") else showErrorDetails(scene, error.localizedMessage ?: error.toString(), error)
 
-    fun showException(scene: Any?, error: Throwable) = showError(scene, error)
+    fun showException(scene: Any?, error: Throwable?) = showError(scene, error)
 
     /** An error dialog with [message] and the stack trace of [error] in its expandable part. */
     fun showErrorDetails(scene: Any?, message: String?, error: Throwable) = onFx {

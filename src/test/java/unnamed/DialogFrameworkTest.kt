@@ -199,4 +199,42 @@ class DialogFrameworkTest {
         GridLayouts.columns(grid, "50%, 50%")
         assertEquals(50.0, grid.columnConstraints[0].percentWidth)
     }
+
+    @Test
+    fun themesMapLegacyNamesAndListTheirSheetsThenTheCustomOnes() {
+        try {
+            AppSettings.put("theme", "Oxygen")
+            assertEquals(AppTheme.Architect, AppTheme.current())
+            AppSettings.put("theme", "Astral")
+            assertEquals(AppTheme.Dark, AppTheme.current())
+            AppSettings.put("theme", "NoSuchTheme")
+            assertEquals(AppTheme.Classic, AppTheme.current())
+            AppSettings.remove("theme")
+            assertEquals(AppTheme.Dark, AppTheme.current())
+
+            val custom = AppPaths.customStylesheet()
+            java.nio.file.Files.deleteIfExists(custom)
+            val sheets = AppTheme.Moonlight.stylesheets()
+            assertEquals(listOf("base.css", "dark.css", "moonlight.css"), sheets.map { it.substringAfterLast('/') })
+            assertTrue(sheets.all { java.nio.file.Files.exists(java.nio.file.Path.of(java.net.URI(it))) })
+            java.nio.file.Files.writeString(custom, ".root { }")
+            assertEquals("custom.css", AppTheme.Moonlight.stylesheets().last().substringAfterLast('/'))
+            java.nio.file.Files.delete(custom)
+        } finally {
+            AppSettings.remove("theme")
+        }
+    }
+
+    @Test
+    fun findByStyleFindsOrMarksAndLookupCreatesTheControl() {
+        val rx = DialogHelper(BinderOwner::class, BinderOwner())
+        val field = fx { rx.lookup("filterField") }
+        assertTrue(field is javafx.scene.control.TextField)
+        assertTrue(LayoutUtils.findByStyle(field, "search-field") === field)
+        assertTrue(field.styleClass.contains("search-field"))
+        val inner = Label("x").styled("logical-design")
+        val box = javafx.scene.layout.HBox(javafx.scene.layout.VBox(inner))
+        assertTrue(LayoutUtils.findByStyle(box, "logical-design") === inner)
+        assertFalse(box.styleClass.contains("logical-design"))
+    }
 }
