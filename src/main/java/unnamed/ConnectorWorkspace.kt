@@ -88,7 +88,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     fun messages(): DialogHelper = rx
     fun getMessages(): DialogHelper = rx
 
-    fun currentProject(): Project = project
+    override fun currentProject(): Project = project
     fun project(): Project = project
     fun getProject(): Project = project
 
