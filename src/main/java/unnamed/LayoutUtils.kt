@@ -90,6 +90,9 @@ object DialogUtil {
     @JvmStatic fun owner(x: Any): javafx.scene.Scene = sceneOf(x)
 }
 
+/** The same helpers under the name the connection picker uses. */
+typealias DialogSupport = DialogUtil
+
 /** Label style helpers (see [DialogUtil.styled]). */
 object LabelUtils {
     @JvmStatic fun <T : Node> styled(label: T, vararg classes: String): T = label.styleClasses(*classes)
