@@ -61,6 +61,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         stylesheets.addAll(AppTheme.current().stylesheets())
         updateProStyle()
         dock(WelcomePane(this))
+        AppContext.licenseState().let { if (it is com.alravia.dbschema.sys.licensing.states.TrialState || it is com.alravia.dbschema.sys.licensing.states.CommunityState || it is com.alravia.dbschema.sys.licensing.states.CommunityEvaluableState) dock(LicenseWelcomePane(it)) }
         stage.title = "${project.name} - ${AboutDialog.title()}"
         stage.scene = this
         stage.setOnHidden { setCounter(counter() - 1) }

@@ -16,11 +16,6 @@ import javafx.stage.Window
 private fun waiting(what: String, area: String): Nothing =
     throw UnsupportedOperationException("$what is not in this build yet (it waits for the $area part)")
 
-/** Seam for LicenseDialog.kt (licensing). */
-class LicenseDialog(scene: Scene) {
-    fun showDialog(): Optional<*> = waiting("The licence dialog", "licensing")
-}
-
 /** Seam for ConnectorPickerDialog.kt (connectors). */
 class ConnectorPickerDialog {
     companion object {

@@ -232,7 +232,7 @@ class StartEditorTest {
             assertNotNull(editor.root.lookup("#Center"))
             editor.dialogHelper().invokeAction("newDiagram")
             assertEquals(listOf("Diagram 1"), project.diagrams.map { it.name })
-            assertEquals(listOf("", "Diagram 1"), editor.dockedTitles())
+            assertEquals(listOf("", "Plans", "Diagram 1"), editor.dockedTitles())
             assertTrue(EditorWindows.isActive)
         }
         val logical = Project("Logical", "LogicalDesign")
