@@ -175,6 +175,16 @@ class ConfigurationModel(owner: Scene, val tab: SettingsTab, val page: SettingsP
         pages.forEach { it.store() }
         return DialogResult.CLOSE
     }
+
+    // leftovers
+    /** The keys of the settings changed here that take effect after a restart. */
+    val restartRequired = linkedSetOf<String>()
+
+    fun markRestartRequired(property: Property) {
+        restartRequired += property.key()
+    }
+
+    fun environmentNotice(folder: FolderProperty) = ConfigurationNotice(folder.key(), Environment.isDevelopment())
 }
 
 /** Where an import reads its model from. */
