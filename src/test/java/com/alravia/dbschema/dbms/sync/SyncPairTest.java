@@ -7,6 +7,7 @@ import com.alravia.dbschema.dbms.sync.engine.nodes.SyncCommitException;
 import com.alravia.dbschema.dbms.sync.engine.nodes.SyncPair;
 import com.alravia.dbschema.dbms.sync.engine.nodes.SyncSide;
 import com.alravia.dbschema.schema.Project;
+import com.alravia.dbschema.schema.SchemaMapping;
 import com.alravia.dbschema.schema.Table;
 import com.alravia.dbschema.schema.security.DbPrincipal;
 import com.alravia.dbschema.schema.security.PermissionPlan;
@@ -141,6 +142,16 @@ class SyncPairTest {
         refresh.mergeInto(SyncSide.left, SyncAction.toLeft);
         assertEquals(0, new SyncPair(fresh, project("PostgreSQL", null, DATABASE)).getDiffCount());
         assertEquals("name", fresh.getSchema("public").getTable("customers").getAttributes().get(1).getName());
+    }
+
+    @Test
+    void mappedSchemasPairWhateverTheirNames() {
+        Project model = project("PostgreSQL", "sales", "CREATE TABLE sales.t (a int);");
+        Project database = project("PostgreSQL", "sales_prod", "CREATE TABLE sales_prod.t (a int);");
+        SchemaMapping mapping = new SchemaMapping();
+        mapping.map("sales_prod", "sales");
+        assertEquals(0, new SyncPair(model, mapping, database).getDiffCount());
+        assertEquals(2, new SyncPair(model, new SchemaMapping(), database).getDiffCount(), "unmapped, one schema is new and one is gone");
     }
 
     @Test

@@ -96,7 +96,9 @@ public class SyncPair implements TreeUnit {
             diffs.add(unit instanceof UserDataType ? new UserDataTypeCopyDiff(this) : new UnitDiff(this));
             return;
         }
-        if (!(left instanceof Project) && !Objects.equals(left.getName(), right.getName())) diffs.add(new RenameDiff(this));
+        // Schemas paired through a mapping keep their different names.
+        boolean mapped = left instanceof Schema && mapping != null;
+        if (!(left instanceof Project) && !mapped && !Objects.equals(left.getName(), right.getName())) diffs.add(new RenameDiff(this));
         for (String property : UnitCopier.properties(left)) {
             if (!Objects.equals(UnitCopier.value(left, property), UnitCopier.value(right, property))) diffs.add(new ChangeDiff(this, property));
         }
