@@ -1,6 +1,8 @@
 package unnamed
 
 import com.alravia.dbschema.diagram.model.AbstractUnit
+import com.alravia.dbschema.diagram.model.TreeSelection
+import com.alravia.dbschema.schema.Project
 import java.util.Collections
 import java.util.IdentityHashMap
 
@@ -17,5 +19,13 @@ class ComparisonSync {
     companion object {
         @JvmField
         val instance = ComparisonSync()
+
+        /** Limits the comparisons of the project to the selected schemas: the others are excluded. */
+        @JvmStatic
+        fun sync(project: Project, selection: TreeSelection) {
+            for (schema in project.schemas) {
+                if (!selection.isSelected(schema)) instance.exclude(schema)
+            }
+        }
     }
 }
