@@ -1,6 +1,6 @@
 package unnamed;
 
-/** How a merge adds units: as virtual ones, and onto which diagram (a Diagram gets the new tables). */
+/** How a merge adds units: as virtual ones, and onto which drawing (a Drawing gets the new tables). */
 public class MergeOptions {
     private final boolean asVirtual;
     private final Object diagram;

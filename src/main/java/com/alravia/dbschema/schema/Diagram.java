@@ -33,16 +33,6 @@ public class Diagram extends Drawing {
 
     public boolean containsDepictForEntity(Entity entity) { return getDepict(entity) != null; }
 
-    /** Adds a depict of the entity, or returns the one it has. */
-    public Depict attach(Entity entity) {
-        Depict depict = getDepict(entity);
-        if (depict == null) {
-            depict = new Depict(entity);
-            depicts.add(depict);
-        }
-        return depict;
-    }
-
     /** Places the depicts in a grid of about square shape, row by row; groups do not exist here. */
     public void autoArrange(DiagramAction action) {
         if (action != DiagramAction.SIMPLE) return;

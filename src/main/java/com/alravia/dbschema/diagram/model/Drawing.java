@@ -24,6 +24,16 @@ public class Drawing {
         return null;
     }
 
+    /** Adds a depict of the entity, or returns the one it has. */
+    public Depict attach(Entity entity) {
+        Depict depict = getDepict(entity);
+        if (depict == null) {
+            depict = new Depict(entity);
+            depicts.add(depict);
+        }
+        return depict;
+    }
+
     /** Hides the columns that carry no key: neither primary, unique, indexed nor in a foreign key. */
     public void hideFunctionalColumns() {
         for (Depict depict : depicts) depict.getVisibleAttributes().removeIf(c -> !isKeyColumn(c));

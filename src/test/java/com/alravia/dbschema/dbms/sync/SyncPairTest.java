@@ -6,6 +6,7 @@ import com.alravia.dbschema.dbms.sync.engine.nodes.SyncAction;
 import com.alravia.dbschema.dbms.sync.engine.nodes.SyncCommitException;
 import com.alravia.dbschema.dbms.sync.engine.nodes.SyncPair;
 import com.alravia.dbschema.dbms.sync.engine.nodes.SyncSide;
+import com.alravia.dbschema.schema.Diagram;
 import com.alravia.dbschema.schema.Project;
 import com.alravia.dbschema.schema.SchemaMapping;
 import com.alravia.dbschema.schema.Table;
@@ -139,7 +140,9 @@ class SyncPairTest {
         SyncPair refresh = new SyncPair(fresh, project("PostgreSQL", null, DATABASE));
         refresh.setAction(SyncAction.toLeft, true);
         assertEquals(3, refresh.actionWillDrop(SyncAction.toLeft, SyncSide.left, false), "the note column, the index and the key exist in the model only");
-        refresh.mergeInto(SyncSide.left, SyncAction.toLeft);
+        Diagram diagram = fresh.createDiagram("Main");
+        refresh.mergeInto(SyncSide.left, SyncAction.toLeft, (Object) diagram);
+        assertEquals(List.of("legacy"), diagram.getEntities().stream().map(e -> e.getName()).toList(), "the tables the merge adds go onto the drawing");
         assertEquals(0, new SyncPair(fresh, project("PostgreSQL", null, DATABASE)).getDiffCount());
         assertEquals("name", fresh.getSchema("public").getTable("customers").getAttributes().get(1).getName());
     }

@@ -1,9 +1,9 @@
 package com.alravia.dbschema.dbms.sync.engine.diffs;
 
 import com.alravia.dbschema.diagram.model.AbstractUnit;
+import com.alravia.dbschema.diagram.model.Drawing;
 import com.alravia.dbschema.schema.Column;
 import com.alravia.dbschema.schema.Constraint;
-import com.alravia.dbschema.schema.Diagram;
 import com.alravia.dbschema.schema.ForeignKey;
 import com.alravia.dbschema.schema.Index;
 import com.alravia.dbschema.schema.Project;
@@ -198,7 +198,7 @@ public final class UnitCopier {
         for (Index index : source.getIndexes()) copy(index, table, defer, options);
         for (Constraint check : source.getConstraints()) copy(check, table, defer, options);
         for (ForeignKey fk : source.getForeignKeys()) copy(fk, table, defer, options);
-        if (options != null && options.getDiagram() instanceof Diagram diagram) diagram.attach(table);
+        if (options != null && options.getDiagram() instanceof Drawing drawing) drawing.attach(table);
         return table;
     }
 

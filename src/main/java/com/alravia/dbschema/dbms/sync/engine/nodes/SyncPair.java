@@ -186,7 +186,7 @@ public class SyncPair implements TreeUnit {
         mergeInto(side, action, (MergeOptions) null);
     }
 
-    /** Merges with the given diagram (a Diagram receives the tables the merge adds). */
+    /** Merges with the given diagram (a Drawing receives the tables the merge adds). */
     public void mergeInto(SyncSide side, SyncAction action, Object diagram) {
         mergeInto(side, action, diagram == null ? null : new MergeOptions(false, diagram));
     }
