@@ -7,7 +7,6 @@ import unnamed.CompositeType;
 import unnamed.ToDoFlag;
 
 import java.util.List;
-import java.util.Locale;
 
 /** A column of a table, a view or a user data type; it may hold nested columns. */
 public class Column extends AbstractUnit implements Attribute, DbUnit {
@@ -137,6 +136,4 @@ public class Column extends AbstractUnit implements Attribute, DbUnit {
 
     @Override
     public List<? extends List<? extends AbstractUnit>> childLists() { return List.of(subColumns); }
-
-    String typeKey() { return getTypeString(ColumnTypeFormat.ddl).toLowerCase(Locale.ROOT); }
 }
