@@ -143,6 +143,14 @@ class DDLParserTest {
     }
 
     @Test
+    void statementOffsetsCountBothCharactersOfACrlfBreak() {
+        String script = "CREATE TABLE a (id int);\r\n\r\nCREATE TABLE b (id int);\r\n";
+        var statements = new unnamed.SqlStatementSplitter("PostgreSQL").statements(script);
+        statements.next();
+        assertEquals(script.indexOf("CREATE TABLE b"), statements.next().getStart());
+    }
+
+    @Test
     void anUnknownDbmsIsRefused() {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new DDLParser(new Project("p", "NoSuchDb")));
         assertTrue(e.getMessage().contains("NoSuchDb"));
