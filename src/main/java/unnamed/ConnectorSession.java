@@ -3,15 +3,25 @@ package unnamed;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.function.Consumer;
 
-/** A JDBC connection to a database of one DBMS, in manual-commit mode. */
+/**
+ * A JDBC connection to a database of one DBMS, in manual-commit mode. Closing it rolls back what
+ * was not committed and hands the connection to the release action, or closes it when there is none.
+ */
 public class ConnectorSession implements AutoCloseable {
     private final String dbId;
     private final Connection connection;
+    private final Consumer<Connection> release;
 
     public ConnectorSession(String dbId, Connection connection) throws SQLException {
+        this(dbId, connection, null);
+    }
+
+    public ConnectorSession(String dbId, Connection connection, Consumer<Connection> release) throws SQLException {
         this.dbId = dbId;
         this.connection = connection;
+        this.release = release;
         connection.setAutoCommit(false);
     }
 
@@ -38,5 +48,12 @@ public class ConnectorSession implements AutoCloseable {
     }
 
     @Override
-    public void close() throws SQLException { connection.close(); }
+    public void close() throws SQLException {
+        if (release == null) {
+            connection.close();
+        } else {
+            connection.rollback();
+            release.accept(connection);
+        }
+    }
 }

@@ -17,6 +17,7 @@ public class Project extends AbstractUnit implements DbUnit {
     private String migrationFolder;
     private File file;
     private boolean syncProject;
+    private Connector operativeConnector;
 
     /** A project whose DBMS is not known yet; the loader sets it. */
     public Project(String name) {
@@ -89,6 +90,11 @@ public class Project extends AbstractUnit implements DbUnit {
     public File getFile() { return file; }
 
     public void setFile(File file) { this.file = file; }
+
+    /** The connection the project works with, null when it has none. */
+    public Connector getOperativeConnector() { return operativeConnector; }
+
+    public void setOperativeConnector(Connector connector) { this.operativeConnector = connector; }
 
     public boolean isSyncProject() { return syncProject; }
 
