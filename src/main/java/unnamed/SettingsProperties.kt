@@ -60,3 +60,11 @@ object Base64Codec {
 
 /** What the settings dialog tells about a settings [folder] under the running environment. */
 class ConfigurationNotice(val folder: String, val development: Boolean)
+
+/** A setting of an older version, read only to be migrated and removed. */
+open class LegacySetting(folder: FolderProperty?, name: String) : Property(folder, name)
+
+/** The older version's proxy mode: 0 or unset for none, 3 for SOCKS, any other positive value for HTTP. */
+class ProxyModeSetting(folder: FolderProperty?, name: String) : LegacySetting(folder, name) {
+    fun mode(): Int = value()?.trim()?.toIntOrNull() ?: 0
+}
