@@ -183,7 +183,98 @@ public class Dbms extends DbmsDef {
                 if (!system.contains(name) && project.getSchema(name) == null) project.createSchema(name);
             }
         }
+        // connectors: the tables, columns, keys and indexes of each schema still without tables
+        List<Schema> read = new ArrayList<>();
+        for (Schema schema : project.getSchemas()) if (schema.getTables().isEmpty()) read.add(schema);
+        for (Schema schema : read) loadTables(meta, schema, catalogs);
+        for (Schema schema : read) for (Table table : schema.getTables()) loadForeignKeys(meta, table, catalogs);
     }
+
+    private static final Set<Integer> SIZED = Set.of(java.sql.Types.CHAR, java.sql.Types.VARCHAR, java.sql.Types.NCHAR,
+            java.sql.Types.NVARCHAR, java.sql.Types.BINARY, java.sql.Types.VARBINARY);
+
+    /** Reads the tables of the schema with their columns, primary key and indexes. */
+    private void loadTables(DatabaseMetaData meta, Schema schema, boolean catalogs) throws SQLException {
+        String catalog = catalogs ? schema.getName() : null, schemaName = catalogs ? null : schema.getName();
+        try (ResultSet rs = meta.getTables(catalog, schemaName, "%", new String[]{"TABLE"})) {
+            while (rs.next()) if (schema.getTable(rs.getString("TABLE_NAME")) == null) {
+                Table table = schema.createTable(rs.getString("TABLE_NAME"));
+                table.setComment(blankToNull(rs.getString("REMARKS")));
+            }
+        }
+        for (Table table : schema.getTables()) {
+            try (ResultSet rs = meta.getColumns(catalog, schemaName, table.getName(), "%")) {
+                while (rs.next()) {
+                    String type = rs.getString("TYPE_NAME");
+                    int sqlType = rs.getInt("DATA_TYPE");
+                    Column column = table.createColumn(rs.getString("COLUMN_NAME"), type.toLowerCase(Locale.ROOT).replace(" unsigned", ""));
+                    column.setUnsigned(type.toLowerCase(Locale.ROOT).endsWith(" unsigned"));
+                    if (SIZED.contains(sqlType)) column.setLength(rs.getInt("COLUMN_SIZE"));
+                    if (sqlType == java.sql.Types.NUMERIC || sqlType == java.sql.Types.DECIMAL) {
+                        column.setLength(rs.getInt("COLUMN_SIZE"));
+                        column.setDecimal(rs.getInt("DECIMAL_DIGITS"));
+                    }
+                    column.setMandatory(rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls);
+                    String defaultValue = blankToNull(rs.getString("COLUMN_DEF"));
+                    if ("YES".equals(rs.getString("IS_AUTOINCREMENT")) && defaultValue == null && def("identityClause") != null) column.setIdentity(def("identityClause"));
+                    else column.setDefaultValue(defaultValue);
+                    column.setComment(blankToNull(rs.getString("REMARKS")));
+                }
+            }
+            String primaryKey = null;
+            try (ResultSet rs = meta.getPrimaryKeys(catalog, schemaName, table.getName())) {
+                Map<Short, Column> columns = new java.util.TreeMap<>();
+                while (rs.next()) {
+                    primaryKey = rs.getString("PK_NAME") == null ? "pk_" + table.getName() : rs.getString("PK_NAME");
+                    columns.put(rs.getShort("KEY_SEQ"), table.getAttribute(rs.getString("COLUMN_NAME")));
+                }
+                if (primaryKey != null) table.createIndex(primaryKey, IndexType.PRIMARY_KEY).getColumns().addAll(columns.values());
+            }
+            try (ResultSet rs = meta.getIndexInfo(catalog, schemaName, table.getName(), false, false)) {
+                while (rs.next()) {
+                    String name = rs.getString("INDEX_NAME");
+                    if (name == null || rs.getShort("TYPE") == DatabaseMetaData.tableIndexStatistic || name.equals(primaryKey)) continue;
+                    Index index = table.getIndex(name);
+                    if (index == null) index = table.createIndex(name, rs.getBoolean("NON_UNIQUE") ? IndexType.NORMAL : IndexType.UNIQUE_KEY);
+                    Column column = table.getAttribute(rs.getString("COLUMN_NAME"));
+                    if (column != null) index.getColumns().add(column);
+                }
+            }
+        }
+    }
+
+    /** Reads the foreign keys of the table whose target tables the project holds. */
+    private void loadForeignKeys(DatabaseMetaData meta, Table table, boolean catalogs) throws SQLException {
+        String catalog = catalogs ? table.getSchema().getName() : null, schemaName = catalogs ? null : table.getSchema().getName();
+        try (ResultSet rs = meta.getImportedKeys(catalog, schemaName, table.getName())) {
+            while (rs.next()) {
+                Schema targetSchema = table.getSchema().getProject().getSchema(rs.getString(catalogs ? "PKTABLE_CAT" : "PKTABLE_SCHEM"));
+                Table target = targetSchema == null ? null : targetSchema.getTable(rs.getString("PKTABLE_NAME"));
+                if (target == null) continue;
+                String name = rs.getString("FK_NAME") == null ? "fk_" + table.getName() + "_" + target.getName() : rs.getString("FK_NAME");
+                ForeignKey fk = null;
+                for (ForeignKey each : table.getForeignKeys()) if (each.getName().equals(name)) fk = each;
+                if (fk == null) {
+                    fk = table.createForeignKey(name, target);
+                    fk.setDeleteAction(referenceAction(rs.getShort("DELETE_RULE")));
+                    fk.setUpdateAction(referenceAction(rs.getShort("UPDATE_RULE")));
+                }
+                fk.addColumns(table.getAttribute(rs.getString("FKCOLUMN_NAME")), target.getAttribute(rs.getString("PKCOLUMN_NAME")));
+            }
+        }
+    }
+
+    private static ReferenceAction referenceAction(short rule) {
+        return switch (rule) {
+            case DatabaseMetaData.importedKeyCascade -> ReferenceAction.cascade;
+            case DatabaseMetaData.importedKeySetNull -> ReferenceAction.setNull;
+            case DatabaseMetaData.importedKeySetDefault -> ReferenceAction.setDefault;
+            case DatabaseMetaData.importedKeyRestrict -> ReferenceAction.restrict;
+            default -> ReferenceAction.noAction;
+        };
+    }
+
+    private static String blankToNull(String text) { return text == null || text.isBlank() ? null : text; }
 
     // ---- security
 

@@ -11,4 +11,12 @@ object StringHelper {
     } catch (e: java.io.IOException) {
         ""
     }
+
+    // connectors
+    /** Plain text of an HTML fragment: line breaks and paragraph ends become new lines, tags go, entities are decoded. */
+    @JvmStatic
+    fun toPlainText(html: String): String =
+        html.replace(Regex("(?i)<br\\s*/?>|</p>|</h\\d>"), "\n").replace(Regex("<[^>]*>"), "")
+            .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&")
 }
+
