@@ -89,4 +89,8 @@ object AppSettings {
     }
 
     fun store(): Store = Store()
+
+    // connectors
+    /** The connection configurations, kept in the configuration folder. */
+    fun configurations(): ConfigurationStore = ConfigurationStore(AppPaths.configDirectory())
 }

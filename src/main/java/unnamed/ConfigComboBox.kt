@@ -23,7 +23,7 @@ class ConfigComboBox(
         setOnShowing { refresh() }
         setOnAction {
             if (!updating) {
-                onChange?.invoke(value?.path)
+                onChange?.invoke(value?.id)
             }
         }
         applySelection(null)
@@ -38,7 +38,7 @@ class ConfigComboBox(
     }
 
     fun getSelectedName(): String? {
-        return value?.path
+        return value?.id
     }
 
     fun selectName(name: String?) {
@@ -58,7 +58,7 @@ class ConfigComboBox(
             items.add(null)
             items.addAll(configs)
             // Matching is by path; a null or unknown name selects the leading null entry.
-            val match = configs.firstOrNull { it.path == name }
+            val match = configs.firstOrNull { it.id == name }
             value = match
             // onEmpty fires only when a specific name was requested and has no file.
             if (name != null && match == null) {

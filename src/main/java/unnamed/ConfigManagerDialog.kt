@@ -19,7 +19,7 @@ class ConfigManagerDialog(
     private val configDir: Path,
     private val newConfigFactory: (String) -> Configuration,
     selectedName: String?
-) : BaseDialog<String>(owner) {
+) : BaseDialog(owner) {
 
     private val list = ListView<Configuration>()
     private val editor = ConfigValueEditor(ConfigData(""), false)
@@ -61,7 +61,7 @@ class ConfigManagerDialog(
         }
         val configs = Configuration
             .list(configDir)
-            .map { it.path }
+            .map { it.id }
             .map { newConfigFactory(it) }
         list.items.setAll(configs)
         list.items.forEach { config ->
