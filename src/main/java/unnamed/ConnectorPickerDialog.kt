@@ -1,5 +1,6 @@
 package unnamed
 
+import javafx.concurrent.Task
 import javafx.scene.Node
 import javafx.scene.Scene
 import javafx.scene.layout.BorderPane
@@ -44,11 +45,22 @@ class ConnectorPickerDialog(scene: Scene) : BaseDialog(scene.window) {
         ConfigurationModel(
             DialogSupport.owner(this),
             SettingsTab.SETTINGS,
-            AppContext.settings(),
+            SettingsPages.general(),
         ).showDialog()
     }
 
     companion object {
         val logger = LoggerWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
+
+        /**
+         * The connect flow of the menu: the DBMS picker, then the connection dialog; the task
+         * connects. Null when the user cancels either dialog.
+         */
+        fun createTask(scene: Scene, texts: DialogHelper, entryName: String): Task<*>? {
+            val pick = ConnectorPickerDialog(scene).showDialog().orElse(null) as? PickResult ?: return null
+            val connector = ConnectorDialogs.showConnectorDialog(scene, pick.name ?: return null, pick.connector).orElse(null) ?: return null
+            logger.info { "$entryName: connecting to ${connector.name}" }
+            return ConnectorDialogs.createConnectTask(scene, texts, connector)
+        }
     }
 }

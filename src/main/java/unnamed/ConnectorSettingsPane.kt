@@ -75,7 +75,7 @@ class ConnectorSettingsPane(
         // Does nothing when the host scene is not a workspace.
         val workspace = host.scene() as? ConnectorWorkspace ?: return
         // With no schemas there is nothing to map, so an alert is shown instead.
-        if (workspace.connector().schemas.isEmpty()) {
+        if (workspace.project().schemas.isEmpty()) {
             binder.alert(scene, "editSchemaMappingEmptyProject")
             return
         }

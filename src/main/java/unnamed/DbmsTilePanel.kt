@@ -21,7 +21,7 @@ import javafx.scene.text.TextAlignment
  * Grid of DBMS tiles narrowed by a search field. Picking a tile reports the DBMS id, and a
  * connector if one was chosen, through onSelect.
  */
-public class DbmsTilePanel(mode: ButtonType, onSelect: (String?, Connector?) -> Unit) : VBox() {
+public class DbmsTilePanel(mode: ConnectorScope, onSelect: (String?, Connector?) -> Unit) : VBox() {
 	private val texts: DialogHelper
 	private val onSelect: (String?, Connector?) -> Unit
 	private val filterField: TextField
@@ -33,7 +33,7 @@ public class DbmsTilePanel(mode: ButtonType, onSelect: (String?, Connector?) -> 
 	 * Only ALL mode starts with every tile shown. Otherwise the "All Databases" tile switches to
 	 * the full list.
 	 */
-	private var showAll = mode == ButtonType.ALL
+	private var showAll = mode == ConnectorScope.ALL
 
 	var connectMode = false
 		set(connectMode) {
@@ -43,6 +43,9 @@ public class DbmsTilePanel(mode: ButtonType, onSelect: (String?, Connector?) -> 
 				refreshTiles()
 			}
 		}
+
+	/** Connect mode is the welcome window's design mode (ModeSelector passes the design button's state). */
+	fun isDesignMode() = connectMode
 
 	init {
 		this.texts = DialogHelper(DbmsTilePanel::class, this)
