@@ -38,6 +38,11 @@ class ConnectTask(
         }
     }
 
+    /** Opens the project in an editor window. */
+    override fun succeeded() {
+        WorkspaceHolder.openEditor(project, owner.window)
+    }
+
     companion object {
         private val log = LogWrapper(LogManager.getLogger(loggerNameOf(ConnectTask::class.java)))
     }

@@ -54,7 +54,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         dockArea.addContainer(leaf)
         VBox.setVgrow(dockArea, Priority.ALWAYS)
         val menuBar = MenuBar(
-            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "separator", "closeWindow"),
+            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "separator", "configurations", "separator", "closeWindow"),
             MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "separator", "aboutDialog"),
         )
         root.children.addAll(DragController(stage, menuBar), dockArea)
@@ -106,6 +106,14 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     @FxAction
     fun newProject() {
         NewProjectDialog(this).showDialog()
+    }
+
+    /** The connection configurations; the one chosen with OK becomes the default. */
+    @FxAction
+    fun configurations() {
+        val store = AppSettings.configurations()
+        ConfigManagerDialog(stage, store.dir, { store.create(it) }, AppSettings.getString("defaultConfiguration", "")).showDialog()
+            .ifPresent { if (it is String) AppSettings.put("defaultConfiguration", it) }
     }
 
     @FxAction

@@ -21,31 +21,6 @@ class LicenseDialog(scene: Scene) {
     fun showDialog(): Optional<*> = waiting("The licence dialog", "licensing")
 }
 
-/** Seam for ConnectorPickerDialog.kt (connectors). */
-class ConnectorPickerDialog {
-    companion object {
-        fun createTask(scene: Scene, helper: DialogHelper, entryName: String): Task<*> = waiting("Connecting to a database", "connectors")
-    }
-}
-
-/** Seam for ConnectorDialogs.kt (connectors). */
-object ConnectorDialogs {
-    fun showConnectorDialog(scene: Scene, dbId: String, connector: Connector?): Optional<Any> = waiting("The connection dialog", "connectors")
-    fun createConnectTask(scene: Scene, helper: DialogHelper, connection: Any): Task<*> = waiting("Connecting", "connectors")
-}
-
-/** Seam for ButtonType in DbmsTilePanel.kt (drivers/DBMS tiles). */
-enum class ConnectorScope { ALL, CURATED }
-
-/** Seam for DbmsTilePanel.kt (drivers/DBMS tiles): an empty panel. */
-class DbmsTilePanel(val mode: ConnectorScope, val onSelect: (String?, Connector?) -> Unit) : VBox() {
-    private var connect = false
-    val connectMode: Boolean get() = connect
-    fun setConnectMode(value: Boolean) {
-        connect = value
-    }
-}
-
 /** Seam for the git clone dialog (git). */
 class GitCloneDialog(window: Window?) {
     fun showDialog(): Optional<*> = waiting("Cloning a git repository", "git")

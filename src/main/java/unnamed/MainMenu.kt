@@ -290,7 +290,7 @@ class MainMenu(
         // assignment below.
         lateinit var tilePanel: DbmsTilePanel
         tilePanel = DbmsTilePanel(ConnectorScope.CURATED) { s, connector ->
-            if (!tilePanel.connectMode) {
+            if (tilePanel.isDesignMode()) {
                 openFlowEntry(s!!)
             } else {
                 openConnection(s!!, connector)

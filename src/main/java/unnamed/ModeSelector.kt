@@ -44,7 +44,7 @@ class ModeSelector(private val strings: DialogHelper, private val modeSwitch: Db
     }
 
     private fun applyMode(connectMode: Boolean) {
-        modeSwitch.setConnectMode(connectMode)
+        modeSwitch.connectMode = connectMode
     }
 
     private fun createSpacer(): Separator {
