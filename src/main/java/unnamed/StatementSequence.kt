@@ -23,6 +23,10 @@ internal class StatementSequence(private val sql: String, private val splitter: 
         var beginWord : String? = null
         var hasBegin = false
         var currentStart = 0
+        // BEGIN/CASE ... END nesting: a block statement ends at the semicolon after its last END.
+        var depth = 0
+        var opened = false
+        var afterEnd = false
 
         fun resetToStart() {
             stmt.clear()
@@ -31,6 +35,9 @@ internal class StatementSequence(private val sql: String, private val splitter: 
             bracketLevel = 0
             beginWord = null
             hasBegin = false
+            depth = 0
+            opened = false
+            afterEnd = false
         }
 
         try {
@@ -43,7 +50,9 @@ internal class StatementSequence(private val sql: String, private val splitter: 
                 val removedChars = sql.substring(currentStart, t.start)
 
                 // A GO separator ends the statement
-                if (dollarTag == null && t.type != TokenType.OPERATOR && rawTxt.trim().equals("GO", ignoreCase = true)) {
+                // So does a slash alone on its line (the end of a procedural block)
+                if (dollarTag == null && (t.type != TokenType.OPERATOR && rawTxt.trim().equals("GO", ignoreCase = true) ||
+                            rawTxt == "/" && isAloneOnLine(t))) {
                     // GO itself is dropped, and any text waiting in bodyBuffer is discarded.
                     bodyBuffer = null
                     splitter.toStatement(stmt, statementStart)?.let { yield(it) }
@@ -58,7 +67,7 @@ internal class StatementSequence(private val sql: String, private val splitter: 
                     currentStart = t.start + t.length
                     // Inside dollar quotes or brackets a semicolon stays part of the statement.
                     if (dollarTag == null && bracketLevel <= 0) {
-                        if (hasBegin) {
+                        if (hasBegin && !(opened && depth <= 0)) {
                             // Inside BEGIN...END block
                             bodyBuffer = StringBuilder()
                             // The semicolon is held back until the next real token shows whether
@@ -127,6 +136,13 @@ internal class StatementSequence(private val sql: String, private val splitter: 
                             } else if (word == "begin" || SqlStatementSplitter.blockKeywords.contains(beginWord)) {
                                 hasBegin = true
                             }
+                            // BEGIN TRANSACTION / BEGIN WORK start a transaction, not a block.
+                            if (beginWord == "begin" && word in transactionWords) hasBegin = false
+                            // END IF, END LOOP, ... close what was not counted; END CASE closes a CASE.
+                            if (afterEnd && word in endSuffixes) depth++
+                            else if (!afterEnd && (word == "begin" || word == "case")) { depth++; opened = true }
+                            afterEnd = word == "end"
+                            if (afterEnd) depth--
                         }
                     }
                 }
@@ -140,6 +156,17 @@ internal class StatementSequence(private val sql: String, private val splitter: 
         } catch (e: IOException) {
             SqlStatementSplitter.logger.error(e)
         }
+    }
+
+    private fun isAloneOnLine(t: Token): Boolean {
+        val lineStart = sql.lastIndexOf('\n', t.start - 1) + 1
+        val lineEnd = sql.indexOf('\n', t.start).let { if (it < 0) sql.length else it }
+        return sql.substring(lineStart, lineEnd).trim() == "/"
+    }
+
+    private companion object {
+        val transactionWords = setOf("transaction", "work", "tran")
+        val endSuffixes = setOf("if", "loop", "while", "repeat", "for")
     }
 
 }

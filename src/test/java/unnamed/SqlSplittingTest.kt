@@ -1,0 +1,92 @@
+package unnamed
+
+import com.alravia.dbschema.schema.Project
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** Splitting scripts into statements per dialect, and the order rules of statements. */
+class SqlSplittingTest {
+    private fun split(dialect: String, sql: String) = SqlStatementSplitter(dialect).split(sql)
+
+    @Test
+    fun postgresDollarBodiesStayWholeAndTheNextStatementsFollow() {
+        val sql = """
+            CREATE FUNCTION touch() RETURNS trigger AS ${'$'}${'$'}
+            BEGIN
+              NEW.changed := now(); -- a ; in a comment
+              RETURN NEW;
+            END;
+            ${'$'}${'$'} LANGUAGE plpgsql;
+            INSERT INTO log VALUES ('a;b');
+            DO ${'$'}body${'$'} BEGIN PERFORM 1; END ${'$'}body${'$'};
+            SELECT ${'$'}1;
+        """.trimIndent()
+        val statements = split("PostgreSQL", sql)
+        assertEquals(4, statements.size, statements.toString())
+        assertTrue(statements[0].startsWith("CREATE FUNCTION") && statements[0].endsWith("LANGUAGE plpgsql"))
+        assertEquals("INSERT INTO log VALUES ('a;b')", statements[1])
+        assertEquals("DO \$body\$ BEGIN PERFORM 1; END \$body\$", statements[2])
+    }
+
+    @Test
+    fun mariadbProceduresTriggersAndVersionComments() {
+        val sql = """
+            /*!40101 SET NAMES utf8mb4 */;
+            -- a comment between statements
+            CREATE PROCEDURE add_order(IN c INT)
+            BEGIN
+              DECLARE n INT;
+              IF c > 0 THEN
+                SET n = CASE WHEN c > 9 THEN 9 ELSE c END;
+              END IF;
+              WHILE n > 0 DO SET n = n - 1; END WHILE;
+              BEGIN SELECT 1; END;
+              INSERT INTO orders (customer_id) VALUES (c);
+            END;
+            INSERT INTO orders (customer_id) VALUES (1);
+            CREATE TRIGGER t BEFORE INSERT ON orders FOR EACH ROW BEGIN SET NEW.total = 0; END;
+            GRANT SELECT ON orders TO app;
+            BEGIN TRANSACTION;
+            DELETE FROM orders WHERE note = 'it\'s;';
+        """.trimIndent()
+        val statements = split("MariaDb", sql)
+        assertEquals(7, statements.size, statements.joinToString("\n----\n"))
+        assertEquals("/*!40101 SET NAMES utf8mb4 */", statements[0])
+        assertTrue(statements[1].startsWith("CREATE PROCEDURE") && statements[1].endsWith("VALUES (c);\nEND"))
+        assertEquals("INSERT INTO orders (customer_id) VALUES (1)", statements[2])
+        assertTrue(statements[3].endsWith("SET NEW.total = 0; END"))
+        assertEquals("GRANT SELECT ON orders TO app", statements[4])
+        assertEquals("BEGIN TRANSACTION", statements[5])
+    }
+
+    @Test
+    fun offsetsPointAtTheStatementsAlsoInCrlfTextAndSlashOrGoEndBlocks() {
+        val sql = "-- head\r\nCREATE TABLE a (id int);\r\n\r\nCREATE TABLE b (id int);\r\n"
+        val starts = SqlStatementSplitter("PostgreSQL").statements(sql).asSequence().map { it.start }.toList()
+        assertEquals(listOf(sql.indexOf("CREATE TABLE a"), sql.indexOf("CREATE TABLE b")), starts)
+
+        val oracle = "DECLARE\n  v NUMBER;\nBEGIN\n  v := 1;\nEND;\n/\nSELECT 1 FROM dual\nGO\nSELECT 2"
+        val statements = split("Oracle", oracle)
+        assertEquals(listOf("DECLARE\n  v NUMBER;\nBEGIN\n  v := 1;\nEND", "SELECT 1 FROM dual", "SELECT 2"), statements)
+    }
+
+    @Test
+    fun dollarQuotesCountOnlyForPostgres() {
+        // In MariaDB a lone $$ is no quote, so the semicolon ends the statement.
+        assertEquals(3, split("MariaDb", "SELECT '$$';\nSELECT \$\$x;\nSELECT 1;").size)
+        assertEquals(1, split("PostgreSQL", "SELECT \$\$a;b\$\$;").size)
+    }
+
+    @Test
+    fun parsedScriptsGiveTheModelTheirProcedures() {
+        val project = Project("p", "MariaDb")
+        val parser = com.alravia.dbschema.sql.parser.DDLParser(project)
+        parser.splitAndParse("CREATE TABLE t (id int);\nCREATE PROCEDURE p() BEGIN SELECT 1; SELECT 2; END;\nCREATE TABLE u (id int);")
+        val schema = project.schemas.first()
+        assertTrue(parser.unparsedStatements.isEmpty(), parser.unparsedStatements.toString())
+        assertEquals(listOf("p"), schema.procedures.map { it.name })
+        assertFalse(schema.getTable("u") == null, "the statement after the procedure is parsed on its own")
+    }
+}
