@@ -34,7 +34,7 @@ class McpPuppetServer(
     private val port: Int,
     /** The bearer token that every request must present. */
     token: String,
-    private val discoveryFile: Path,
+    internal val discoveryFile: Path,
     tools: List<Tool>,
     callRunner: TimedPuppetCaller,
     private val onListening: (warning: String?) -> Unit,
@@ -124,7 +124,9 @@ class McpPuppetServer(
     private fun configureDnsRebinding(config: DnsRebindingProtectionConfig) {
         // Origins are replaced, not appended, so only the three loopback origins pass.
         config.allowedOrigins = allowedOrigins
-        if (!LoopbackHostUtil.isLoopbackHost(host = host)) {
+        // A loopback address other than the three names (127.0.0.2, say) is added too, or every
+        // request to it would be refused.
+        if (host.lowercase() !in allowedHosts) {
             // Hosts are appended to whatever is already configured. For example, fe80::1 is added
             // as "[fe80::1]" to match a bracketed Host header.
             config.allowedHosts += LoopbackHostUtil.bracketIpv6(host = host)
@@ -149,6 +151,12 @@ class McpPuppetServer(
         /** Matches control characters, which would split or break [LoopbackHostUtil.bearerChallenge]'s
          *  quoted `Bearer` challenge field. */
         internal val CONTROL_CHARACTER = Regex("\\p{Cntrl}")
+
+        internal fun isAuthorized(server: McpPuppetServer, header: String?): Boolean = server.checkBearerToken(header)
+
+        internal fun challenge(discoveryPath: String): String = LoopbackHostUtil.bearerChallenge(discoveryPath)
+
+        internal fun configureApplication(server: McpPuppetServer, application: Application) = with(server) { application.installPlugins() }
     }
 
 }
