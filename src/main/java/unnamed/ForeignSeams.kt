@@ -21,7 +21,3 @@ class LicenseDialog(scene: Scene) {
     fun showDialog(): Optional<*> = waiting("The licence dialog", "licensing")
 }
 
-/** Seam for the git clone dialog (git). */
-class GitCloneDialog(window: Window?) {
-    fun showDialog(): Optional<*> = waiting("Cloning a git repository", "git")
-}
