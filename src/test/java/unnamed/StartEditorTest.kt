@@ -161,6 +161,10 @@ class StartEditorTest {
         }
         dismissModal { menu.featureFlags.invokeAction("uiScale100") }
         assertNull(AppSettings.load("UIScaling"))
+        val tour = FxTest.run {
+            (scene.root.lookup(".tab-pane") as TabPane).tabs.first { it.id == "tutorials" }.content.lookup("#quickTour") as Button
+        }
+        assertEquals("Tips", dismissModal { tour.fire() })
 
         FxTest.run {
             val theme = ConnectorDialogsTheme(scene)

@@ -36,7 +36,7 @@ val sessionLogFolder: Path =
  */
 fun Route.sampleRoutes() {
     get("/jdbc-drivers/samples.zip") {
-        val folder = Thread.currentThread().contextClassLoader.getResource("samples")?.toURI()?.let { Path.of(it) }
+        val folder = WebsiteStandIn::class.java.classLoader.getResource("samples")?.toURI()?.let { Path.of(it) }
         val models = folder?.let { Files.list(it).use { files -> files.toList() } }?.filter { it.toString().endsWith(".dbs") }.orEmpty()
         if (models.isEmpty()) {
             call.respond(HttpStatusCode.NotFound)
