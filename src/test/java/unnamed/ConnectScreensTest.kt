@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class ConnectScreensTest {
-    private val scene by lazy { FxTest.run { Scene(Pane()) } }
+    private val scene = FxTest.run { Scene(Pane()) }
 
     private fun <T> waitFor(what: String, probe: () -> T?): T {
         repeat(200) { FxTest.run(probe)?.let { return it }; Thread.sleep(50) }
@@ -52,8 +52,9 @@ class ConnectScreensTest {
     fun `the picker reports the clicked DBMS, the tile filter and the design mode`() {
         FxTest.run {
             val picker = ConnectorPickerDialog(scene)
-            val content = picker.createContentPane()
-            val tiles = { content.lookupAll(".dbms-tile").map { (it as Button).text } }
+            val content = picker.createContentPane() as javafx.scene.Parent
+            Scene(content)
+            val tiles = { content.applyCss(); content.lookupAll(".dbms-tile").map { (it as Button).text } }
             assertTrue(tiles().containsAll(listOf("PostgreSQL", "MariaDb", "MySql")) && "Logical Design" !in tiles())
             val panel = content.lookup(".search-field").parent as DbmsTilePanel
             (content.lookup(".search-field") as TextField).text = "maria"
