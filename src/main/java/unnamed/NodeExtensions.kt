@@ -97,6 +97,16 @@ fun <T : Region> T.filled(): T = apply {
     HBox.setHgrow(this, Priority.ALWAYS)
 }
 
+/** A column whose children are right-aligned. */
+fun VBox.makeRightAligned(): VBox = apply { alignment = javafx.geometry.Pos.TOP_RIGHT }
+
+/** A column of text lines that takes the free width of a row. */
+fun VBox.asTextColumn(): VBox = apply {
+    alignment = javafx.geometry.Pos.CENTER_LEFT
+    maxWidth = Double.MAX_VALUE
+    HBox.setHgrow(this, Priority.ALWAYS)
+}
+
 /** A VBox whose children take its full width. */
 fun VBox.wrap(): VBox = apply { isFillWidth = true }
 
