@@ -27,25 +27,31 @@ class ConnectScreensTest {
     @AfterEach
     fun closeWindows() = FxTest.run { Window.getWindows().filter { it.isShowing }.toList().forEach { it.hide() } }
 
+    /** The connect flow from the welcome window: a wrong password ends in the error dialog with the advice, the saved connection then connects. */
     @Test
-    fun `the connection dialog saves the connection and the connect task opens the database in an editor window`() {
+    fun `from the welcome window a DBMS tile connects through the connection dialog`() {
         val pg = TestDatabases.prepare(TestDatabases.postgres())
-        val host = FxTest.run { ConnectorHost(scene, "PostgreSQL") }
-        val connector = FxTest.run {
-            val content = host.createContentPane()
-            mapOf("#hostField" to pg.host, "#databaseField" to pg.database, "#userField" to pg.user, "#passwordField" to pg.password)
-                .forEach { (id, value) -> (content.lookup(id) as TextField).text = value }
-            assertEquals(DialogResult.CLOSE, host.apply())
-            host.result as Connector
+        val welcome = FxTest.run { WelcomeScene(javafx.stage.Stage(), null) }
+        val tile = { welcome.root.lookupAll(".dbms-tile").map { it as Button }.first { it.text == "PostgreSQL" } }
+        fun dialogWindow() = waitFor("the connection dialog") { Window.getWindows().firstOrNull { it.isShowing && it.scene?.root?.lookup("#hostField") != null } }
+        fun fillAndConnect(window: Window, password: String) = FxTest.run {
+            val root = window.scene.root
+            mapOf("#hostField" to pg.host, "#databaseField" to pg.database, "#userField" to pg.user, "#passwordField" to password)
+                .forEach { (id, value) -> (root.lookup(id) as TextField).text = value }
+            root.lookupAll(".button").map { it as Button }.first { it.isDefaultButton }.fire()
         }
-        assertEquals("jdbc:postgresql://127.0.0.1:5432/backend_test", connector.url)
-        assertTrue(ConnectorManager.getConnectors("PostgreSQL").contains(connector))
-        val task = ConnectorDialogs.createConnectTask(scene, DialogHelper(ConnectScreensTest::class, this), connector)
-        task.run()
-        val editor = waitFor("the editor") { ConnectorWorkspace.editors().firstOrNull { it.project().name == "PostgreSQL" } }
-        assertTrue(FxTest.run { editor.project().getSchema("public").getTable("orders") != null })
-        assertEquals(1, connector.idleEnvoyCount)
-        ConnectorManager.remove(connector)
+        FxTest.run { tile().fire() }
+        fillAndConnect(dialogWindow(), "wrong")
+        val error = waitFor("the error dialog") { Window.getWindows().firstOrNull { it.isShowing && (it.scene?.root as? javafx.scene.control.DialogPane)?.contentText?.contains("password") == true } }
+        assertTrue(FxTest.run { (error.scene.root as javafx.scene.control.DialogPane).contentText }.contains("refused the user or the password"))
+        FxTest.run { error.hide() }
+        FxTest.run { tile().fire() }
+        val menu = waitFor("the saved connections menu") { Window.getWindows().filterIsInstance<javafx.scene.control.ContextMenu>().firstOrNull { it.isShowing } }
+        FxTest.run { menu.items.first { it.text == "PostgreSQL" }.fire() }
+        fillAndConnect(dialogWindow(), pg.password)
+        val editor = waitFor("the editor") { ConnectorWorkspace.editors().firstOrNull { it.project().getSchema("public") != null } }
+        assertTrue(FxTest.run { editor.project().getSchema("public").getTable("order_line") != null })
+        ConnectorManager.all().filter { it.dbId == "PostgreSQL" && it.name == "PostgreSQL" }.forEach { ConnectorManager.remove(it) }
     }
 
     @Test
