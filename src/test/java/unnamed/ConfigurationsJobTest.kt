@@ -11,19 +11,29 @@ import org.junit.jupiter.api.assertThrows
 class ConfigurationsJobTest {
     private val dir = Files.createTempDirectory(AppPaths.profileHome().also { Files.createDirectories(it) }, "configs")
 
+    /** The editor window's action opens the manager; Add then OK saves a configuration and makes it the default. */
     @Test
-    fun `the manager adds, saves, reopens and deletes configurations`() {
+    fun `the manager opened from the editor window adds, saves and deletes configurations`() {
+        val workspace = FxTest.run { ConnectorWorkspace(com.alravia.dbschema.schema.Project("configs", "PostgreSQL"), null) }
+        AppSettings.remove("defaultConfiguration")
+        javafx.application.Platform.runLater { workspace.dialogHelper().invokeAction("configurations") }
+        var dialog: javafx.stage.Window? = null
+        repeat(200) { if (dialog == null) { dialog = FxTest.run { javafx.stage.Window.getWindows().firstOrNull { it.isShowing && it.scene?.root?.lookup("#addConfiguration") != null } }; Thread.sleep(50) } }
         FxTest.run {
-            val dialog = ConfigManagerDialog(null, dir, { ConnectionConfiguration(dir, it) }, null)
-            dialog.addConfiguration()
-            assertEquals(DialogResult.CLOSE, dialog.apply())
-            val id = dialog.result as String
-            assertEquals("Unnamed", Configuration.list(dir).single { it.id == id }.name)
-            val again = ConfigManagerDialog(null, dir, { ConnectionConfiguration(dir, it) }, id)
-            val config = ConnectionConfiguration(dir, id)
-            again.removeConfig(config)
-            assertFalse(Files.exists(dir.resolve("$id.properties")))
+            val root = dialog!!.scene.root
+            (root.lookup("#addConfiguration") as javafx.scene.control.Button).fire()
+            root.lookupAll(".button").map { it as javafx.scene.control.Button }.first { it.isDefaultButton }.fire()
         }
+        val store = AppSettings.configurations()
+        var id = ""
+        repeat(200) { if (id.isEmpty()) { id = FxTest.run { AppSettings.getString("defaultConfiguration", "") }; Thread.sleep(50) } }
+        assertEquals("Unnamed", Configuration.list(store.dir).single { it.id == id }.name)
+        assertEquals("Unnamed", (store.defaultConfiguration() as ConnectionConfiguration).description().value())
+        FxTest.run {
+            ConfigManagerDialog(null, store.dir, { store.create(it) }, id).removeConfig(store.create(id))
+            workspace.stage.hide()
+        }
+        assertFalse(Files.exists(store.dir.resolve("$id.properties")))
     }
 
     @Test
