@@ -54,12 +54,15 @@ class ConnectScreensTest {
         ConnectorManager.all().filter { it.dbId == "PostgreSQL" && it.name == "PostgreSQL" }.forEach { ConnectorManager.remove(it) }
     }
 
+    /** The menu's connect flow: the picker (its filter and modes), a tile, the connection dialog, then the task connects. */
     @Test
-    fun `the picker reports the clicked DBMS, the tile filter and the design mode`() {
+    fun `the picker's task picks a DBMS, opens the connection dialog and connects`() {
+        val maria = TestDatabases.prepare(TestDatabases.mariadb())
+        var task: javafx.concurrent.Task<*>? = null
+        Platform.runLater { task = ConnectorPickerDialog.createTask(scene, DialogHelper(ConnectScreensTest::class, this), "test") }
+        val picker = waitFor("the picker") { Window.getWindows().firstOrNull { it.isShowing && it.scene?.root?.lookup(".search-field") != null } }
         FxTest.run {
-            val picker = ConnectorPickerDialog(scene)
-            val content = picker.createContentPane() as javafx.scene.Parent
-            Scene(content)
+            val content = picker.scene.root
             val tiles = { content.applyCss(); content.lookupAll(".dbms-tile").map { (it as Button).text } }
             assertTrue(tiles().containsAll(listOf("PostgreSQL", "MariaDb", "MySql")) && "Logical Design" !in tiles())
             val panel = content.lookup(".search-field").parent as DbmsTilePanel
@@ -68,9 +71,20 @@ class ConnectScreensTest {
             panel.connectMode = true
             (content.lookup(".search-field") as TextField).text = ""
             assertTrue(panel.isDesignMode() && "Logical Design" in tiles())
-            content.lookupAll(".dbms-tile").map { it as Button }.first { it.text == "MySql" }.fire()
-            assertEquals(PickResult("MySql", null), picker.result)
+            panel.connectMode = false
+            content.lookupAll(".dbms-tile").map { it as Button }.first { it.text == "MariaDb" }.fire()
         }
+        val dialog = waitFor("the connection dialog") { Window.getWindows().firstOrNull { it.isShowing && it.scene?.root?.lookup("#hostField") != null } }
+        FxTest.run {
+            val root = dialog.scene.root
+            mapOf("#hostField" to maria.host, "#databaseField" to maria.database, "#userField" to maria.user, "#passwordField" to maria.password)
+                .forEach { (id, value) -> (root.lookup(id) as TextField).text = value }
+            root.lookupAll(".button").map { it as Button }.first { it.isDefaultButton }.fire()
+        }
+        val connect = waitFor("the connect task") { task } as ConnectTask
+        connect.run()
+        assertTrue(connect.get().getSchema(TestDatabases.USER).getTable("orders") != null)
+        ConnectorManager.all().filter { it.dbId == "MariaDb" && it.name == "MariaDb" }.forEach { ConnectorManager.remove(it) }
     }
 
     @Test
