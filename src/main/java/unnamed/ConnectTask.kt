@@ -23,14 +23,9 @@ class ConnectTask(
     override fun call(): Project {
         updateMessage("Connecting to ${connector.name}...")
         try {
-            val session = connector.startEnvoy("Reverse engineering")
-            try {
-                Dbms.get(project.dbId).loadSchemasAndCatalogs(session, project)
-            } catch (e: SQLException) {
-                session.close()
-                throw e
-            }
-            connector.release(session)
+            // Closing the session leaves its connection idle in the connector, for the editor.
+            connector.startEnvoy("Reverse engineering").use { Dbms.get(project.dbId).loadSchemasAndCatalogs(it, project) }
+            project.setOperativeConnector(connector)
             log.info { "Read ${project.schemas.size} schemas of ${connector.name}" }
             return project
         } catch (e: SQLException) {

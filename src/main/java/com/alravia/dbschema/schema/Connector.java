@@ -23,8 +23,8 @@ import java.util.stream.Stream;
 
 /**
  * A saved database connection: the DBMS, the URL parameters (host, port, database) or a URL of its
- * own, the user, and how the connection is shown. Its open JDBC sessions are its envoys: active
- * while a task uses them, idle while kept open for later use.
+ * own, the user, and how the connection is shown. Sessions ("envoys") are JDBC connections; a
+ * closed session's connection stays idle in the connector for the next session until disconnect().
  */
 public class Connector {
     private String name;
@@ -39,8 +39,9 @@ public class Connector {
     private Environment environment = Environment.Normal;
     private boolean sshEnable;
     private boolean readOnly;
-    private final SchemaMapping mapping = new SchemaMapping();
-    private final List<Envoy> envoys = new ArrayList<>();
+    private SchemaMapping mapping = new SchemaMapping();
+    private final List<Connection> active = new ArrayList<>();
+    private final List<Connection> idle = new ArrayList<>();
     private String lastError;
 
     public Connector(String name, String dbId) {
@@ -101,6 +102,8 @@ public class Connector {
     /** A URL of its own; null or blank builds the URL from the DBMS's template. */
     public void setCustomUrl(String customUrl) { this.customUrl = customUrl == null || customUrl.isBlank() ? null : customUrl; }
 
+    public void setUrl(String url) { setCustomUrl(url); }
+
     /** The JDBC URL: the custom one, else the DBMS's template with host, port and database; "" when neither exists. */
     public String getUrl() {
         if (customUrl != null) return customUrl;
@@ -125,18 +128,18 @@ public class Connector {
         return !knownDbms() || getUrl().isEmpty() || host == null || host.isBlank() || database == null || database.isBlank();
     }
 
-    /** Takes the DBMS from the URL when the connector names none (or an unknown one). */
+    /** Takes the DBMS from the JDBC URL (jdbc:&lt;name&gt;:...) when the connector has none or an unknown one. */
     public void learnDbmsIfRequired() {
         if (knownDbms()) return;
         String url = getUrl();
-        for (String id : Dbms.getNames("Generic")) {
-            String template = Dbms.get(id).def("url");
-            if (template != null && url.startsWith(template.substring(0, template.indexOf("${")))) {
-                dbId = id;
-                return;
+        if (url.startsWith("jdbc:")) {
+            String subprotocol = url.substring(5, Math.max(5, url.indexOf(':', 5)));
+            try {
+                dbId = Dbms.get(subprotocol).getDbId();
+            } catch (RuntimeException e) {
+                // not a DBMS this program knows: the id stays
             }
         }
-        dbId = "Generic";
     }
 
     public boolean isVisibleInMenu() { return visibleInMenu; }
@@ -170,10 +173,24 @@ public class Connector {
     // ---- envoys
 
     /**
-     * Opens a JDBC session: with the driver jars installed for the DBMS (the folder of the DBMS id
-     * under the drivers folder) when there are any, else with a driver on the class path.
+     * Opens a session, on an idle connection when one is still valid, else a new one: with the
+     * driver jars installed for the DBMS (the folder of the DBMS id under the drivers folder) when
+     * there are any, else with a driver on the class path. Closing the session makes its connection
+     * idle again.
      */
-    public ConnectorSession startEnvoy(String envoyName) throws SQLException {
+    public synchronized ConnectorSession startEnvoy(String purpose) throws SQLException {
+        Connection connection = null;
+        while (connection == null && !idle.isEmpty()) {
+            Connection candidate = idle.remove(idle.size() - 1);
+            if (candidate.isValid(2)) connection = candidate;
+            else candidate.close();
+        }
+        if (connection == null) connection = connect();
+        active.add(connection);
+        return new ConnectorSession(dbId, connection, this::release);
+    }
+
+    private Connection connect() throws SQLException {
         Properties info = new Properties();
         if (user != null && !user.isEmpty()) info.setProperty("user", user);
         if (password != null && !password.isEmpty()) info.setProperty("password", password);
@@ -183,20 +200,17 @@ public class Connector {
             connection = driver != null ? driver.connect(getUrl(), info) : DriverManager.getConnection(getUrl(), info);
             if (connection == null) throw new SQLException("No JDBC driver for " + getUrl());
         } catch (SQLException e) {
-            synchronized (envoys) { lastError = e.getLocalizedMessage(); }
+            lastError = e.getLocalizedMessage();
             throw e;
         }
+        lastError = null;
         if (readOnly) connection.setReadOnly(true);
-        Envoy envoy = new Envoy(envoyName, connection);
-        synchronized (envoys) {
-            envoys.add(envoy);
-            lastError = null;
-        }
-        return envoy;
+        return connection;
     }
 
     private Driver installedDriver(String url) throws SQLException {
-        Path folder = AppPaths.INSTANCE.installDir().resolve(dbId == null ? "" : dbId);
+        if (dbId == null || dbId.isBlank()) return null;
+        Path folder = AppPaths.INSTANCE.installDir().resolve(dbId);
         if (!Files.isDirectory(folder)) return null;
         List<URL> jars = new ArrayList<>();
         try (Stream<Path> files = Files.list(folder)) {
@@ -212,60 +226,35 @@ public class Connector {
         return null;
     }
 
-    /** Marks the session idle: kept open, no task uses it. */
-    public void release(ConnectorSession session) {
-        if (session instanceof Envoy envoy) envoy.idle = true;
+    private synchronized void release(Connection connection) {
+        active.removeIf(open -> open == connection);
+        idle.add(connection);
     }
 
-    /** Closes every envoy. */
-    public void disconnect() {
-        List<Envoy> open;
-        synchronized (envoys) { open = new ArrayList<>(envoys); }
-        for (Envoy envoy : open) {
+    /** Closes the idle connections; sessions still open keep theirs. */
+    public synchronized void disconnect() {
+        for (Connection connection : idle) {
             try {
-                envoy.close();
+                connection.close();
             } catch (SQLException e) {
-                synchronized (envoys) { lastError = e.getLocalizedMessage(); }
+                lastError = e.getLocalizedMessage();
             }
         }
+        idle.clear();
     }
 
-    public int getActiveEnvoyCount() {
-        synchronized (envoys) { return (int) envoys.stream().filter(e -> !e.idle).count(); }
+    public synchronized int getActiveEnvoyCount() { return active.size(); }
+
+    public synchronized int getIdleEnvoyCount() { return idle.size(); }
+
+    /** "Connected" while a session or an idle connection is open, the last error after a failed connect, else "Not connected". */
+    public synchronized String getStatusString() {
+        if (!active.isEmpty() || !idle.isEmpty()) return "Connected";
+        return lastError != null ? "Failed: " + lastError : "Not connected";
     }
 
-    public int getIdleEnvoyCount() {
-        synchronized (envoys) { return (int) envoys.stream().filter(e -> e.idle).count(); }
-    }
-
-    /** "Connected" while an envoy is open, the last error after a failed connect, else "Not connected". */
-    public String getStatusString() {
-        synchronized (envoys) {
-            if (!envoys.isEmpty()) return "Connected";
-            return lastError != null ? "Failed: " + lastError : "Not connected";
-        }
-    }
+    public void setMapping(SchemaMapping mapping) { this.mapping = mapping; }
 
     @Override
     public String toString() { return name; }
-
-    /** A session of this connector; closing it removes it from the connector. */
-    private class Envoy extends ConnectorSession {
-        private final String envoyName;
-        private volatile boolean idle;
-
-        Envoy(String envoyName, Connection connection) throws SQLException {
-            super(dbId, connection);
-            this.envoyName = envoyName;
-        }
-
-        @Override
-        public void close() throws SQLException {
-            synchronized (envoys) { envoys.remove(this); }
-            super.close();
-        }
-
-        @Override
-        public String toString() { return envoyName; }
-    }
 }
