@@ -61,7 +61,7 @@ class ConfigManagerDialog(
         }
         val configs = Configuration
             .list(configDir)
-            .map { it.path }
+            .map { it.id }
             .map { newConfigFactory(it) }
         list.items.setAll(configs)
         list.items.forEach { config ->

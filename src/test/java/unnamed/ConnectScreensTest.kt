@@ -1,0 +1,126 @@
+package unnamed
+
+import com.alravia.dbschema.schema.Connector
+import com.alravia.dbschema.schema.ConnectorManager
+import com.alravia.dbschema.schema.Project
+import javafx.application.Platform
+import javafx.scene.Scene
+import javafx.scene.control.Button
+import javafx.scene.control.Label
+import javafx.scene.control.TextField
+import javafx.scene.layout.Pane
+import javafx.stage.Window
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class ConnectScreensTest {
+    private val scene = FxTest.run { Scene(Pane()) }
+
+    private fun <T> waitFor(what: String, probe: () -> T?): T {
+        repeat(200) { FxTest.run(probe)?.let { return it }; Thread.sleep(50) }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    @AfterEach
+    fun closeWindows() = FxTest.run { Window.getWindows().filter { it.isShowing }.toList().forEach { it.hide() } }
+
+    /** The connect flow from the welcome window: a wrong password ends in the error dialog with the advice, the saved connection then connects. */
+    @Test
+    fun `from the welcome window a DBMS tile connects through the connection dialog`() {
+        val pg = TestDatabases.prepare(TestDatabases.postgres())
+        val welcome = FxTest.run { WelcomeScene(javafx.stage.Stage(), null) }
+        val tile = { welcome.root.lookupAll(".dbms-tile").map { it as Button }.first { it.text == "PostgreSQL" } }
+        fun dialogWindow() = waitFor("the connection dialog") { Window.getWindows().firstOrNull { it.isShowing && it.scene?.root?.lookup("#hostField") != null } }
+        fun fillAndConnect(window: Window, password: String) = FxTest.run {
+            val root = window.scene.root
+            mapOf("#hostField" to pg.host, "#databaseField" to pg.database, "#userField" to pg.user, "#passwordField" to password)
+                .forEach { (id, value) -> (root.lookup(id) as TextField).text = value }
+            root.lookupAll(".button").map { it as Button }.first { it.isDefaultButton }.fire()
+        }
+        FxTest.run { tile().fire() }
+        fillAndConnect(dialogWindow(), "wrong")
+        val error = waitFor("the error dialog") { Window.getWindows().firstOrNull { it.isShowing && (it.scene?.root as? javafx.scene.control.DialogPane)?.contentText?.contains("password") == true } }
+        assertTrue(FxTest.run { (error.scene.root as javafx.scene.control.DialogPane).contentText }.contains("refused the user or the password"))
+        FxTest.run { error.hide() }
+        FxTest.run { tile().fire() }
+        val menu = waitFor("the saved connections menu") { Window.getWindows().filterIsInstance<javafx.scene.control.ContextMenu>().firstOrNull { it.isShowing } }
+        FxTest.run { menu.items.first { it.text == "PostgreSQL" }.fire() }
+        fillAndConnect(dialogWindow(), pg.password)
+        val editor = waitFor("the editor") { ConnectorWorkspace.editors().firstOrNull { it.project().getSchema("public") != null } }
+        assertTrue(FxTest.run { editor.project().getSchema("public").getTable("order_line") != null })
+        ConnectorManager.all().filter { it.dbId == "PostgreSQL" && it.name == "PostgreSQL" }.forEach { ConnectorManager.remove(it) }
+    }
+
+    /** The menu's connect flow: the picker (its filter and modes), a tile, the connection dialog, then the task connects. */
+    @Test
+    fun `the picker's task picks a DBMS, opens the connection dialog and connects`() {
+        val maria = TestDatabases.prepare(TestDatabases.mariadb())
+        var task: javafx.concurrent.Task<*>? = null
+        Platform.runLater { task = ConnectorPickerDialog.createTask(scene, DialogHelper(ConnectScreensTest::class, this), "test") }
+        val picker = waitFor("the picker") { Window.getWindows().firstOrNull { it.isShowing && it.scene?.root?.lookup(".search-field") != null } }
+        FxTest.run {
+            val content = picker.scene.root
+            val tiles = { content.applyCss(); content.lookupAll(".dbms-tile").map { (it as Button).text } }
+            assertTrue(tiles().containsAll(listOf("PostgreSQL", "MariaDb", "MySql")) && "Logical Design" !in tiles())
+            val panel = content.lookup(".search-field").parent as DbmsTilePanel
+            (content.lookup(".search-field") as TextField).text = "maria"
+            assertEquals(listOf("MariaDb"), tiles())
+            panel.connectMode = true
+            (content.lookup(".search-field") as TextField).text = ""
+            assertTrue(panel.isDesignMode() && "Logical Design" in tiles())
+            panel.connectMode = false
+            content.lookupAll(".dbms-tile").map { it as Button }.first { it.text == "MariaDb" }.fire()
+        }
+        val dialog = waitFor("the connection dialog") { Window.getWindows().firstOrNull { it.isShowing && it.scene?.root?.lookup("#hostField") != null } }
+        FxTest.run {
+            val root = dialog.scene.root
+            mapOf("#hostField" to maria.host, "#databaseField" to maria.database, "#userField" to maria.user, "#passwordField" to maria.password)
+                .forEach { (id, value) -> (root.lookup(id) as TextField).text = value }
+            root.lookupAll(".button").map { it as Button }.first { it.isDefaultButton }.fire()
+        }
+        val connect = waitFor("the connect task") { task } as ConnectTask
+        connect.run()
+        assertTrue(connect.get().getSchema(TestDatabases.USER).getTable("orders") != null)
+        ConnectorManager.all().filter { it.dbId == "MariaDb" && it.name == "MariaDb" }.forEach { ConnectorManager.remove(it) }
+    }
+
+    @Test
+    fun `the connection list clones, hides, disconnects and shows badges and status`() {
+        val saved = TestDatabases.postgres().apply { name = ConnectorManager.uniqueName("list"); setEnvironment(Environment.Production) }
+        ConnectorManager.add(saved)
+        FxTest.run {
+            val list = ConnectorList("PostgreSQL")
+            ConnectorList.clone(list, saved)
+            assertTrue(list.items.any { it.name == saved.name + " (2)" })
+            ConnectorList.toggleVisibility(list, saved)
+            assertFalse(ConnectorManager.getConnectors("PostgreSQL").contains(saved))
+            val cell = ConnectorCell(list)
+            cell.updateListView(list)
+            cell.updateIndex(list.items.indexOf(saved))
+            val texts = (cell.graphic as Pane).lookupAll(".label").map { (it as Label).text }
+            assertTrue(texts.containsAll(listOf(saved.name, "Production", saved.url, "Not connected")), texts.toString())
+        }
+        ConnectorList.disconnect(FxTest.run { ConnectorList("PostgreSQL") }, saved)
+        ConnectorManager.all().filter { it.name.startsWith(saved.name) }.forEach { ConnectorManager.remove(it) }
+    }
+
+    @Test
+    fun `schema mapping reads the database schemas and maps them to the project's`() {
+        val pg = TestDatabases.prepare(TestDatabases.postgres())
+        val project = Project("mapped", "PostgreSQL").apply { createSchema("main") }
+        val workspace = FxTest.run { ConnectorWorkspace(project, null) }
+        val task = FxTest.run { val host = ConnectorHost(workspace, pg); SchemaMappingTask(workspace, ConnectorSettingsPane(host), host, pg) }
+        Platform.runLater { task.run() }
+        val dialog = waitFor("the mapping dialog") { Window.getWindows().firstOrNull { it.isShowing && it.scene?.root?.lookup(".combo-box") != null } }
+        FxTest.run {
+            val choice = dialog.scene.root.lookup(".combo-box") as javafx.scene.control.ComboBox<String>
+            choice.value = "main"
+            (dialog.scene.root.lookupAll(".button").first { (it as Button).isDefaultButton } as Button).fire()
+        }
+        assertEquals(listOf("public"), pg.mapping.remoteSchemas.map { it.name })
+        assertEquals("main", pg.mapping.getLocalSchema(project, "public")?.name)
+    }
+}
