@@ -72,6 +72,17 @@ object LegacyProxyMigrator {
         legacyPassword.remove()
     }
 
+    /** The start's migration: the old version's `network.proxy*` settings into the configuration `legacyProxy`. */
+    fun migrateAtStart() {
+        val folder = FolderProperty(null, "network")
+        val store = AppSettings.configurations()
+        migrate(
+            LegacySetting(folder, "proxy"), ProxyModeSetting(folder, "proxyMode"), Base64Property(folder, "proxyHost"),
+            Base64Property(folder, "proxyPort"), Base64Property(folder, "proxyUser"), Base64Property(folder, "proxyPassword"),
+            store, { id: String -> store.create(id) }, { "legacyProxy" }
+        )
+    }
+
     private fun migrationMessage(config: ConnectionConfiguration): String =
         "Migrated the legacy proxy settings into configuration '" + config.name() + "' (" + config.id() + ")"
 

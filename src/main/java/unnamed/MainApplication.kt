@@ -15,9 +15,11 @@ class MainApplication : Application() {
 
     override fun start(primaryStage: Stage) {
         Browsers.hostServices = hostServices
+        StartupInfoLogger.logStartupInfo(SharedServices.configProvider)
         DialogIdTracker.install()
         LicensedScene.registerLicenseListener()
         DriverInstaller.installStartupDrivers()
+        LegacyProxyMigrator.migrateAtStart()
         TrustConfigurator.installProxyDefaults { SharedServices.configProvider.proxySetting }
         TrustConfigurator.installTrustDefaults(AppSettings::getSslConfig)
         AppSettings.load("language")?.let { java.util.Locale.setDefault(java.util.Locale.forLanguageTag(it)) }
