@@ -22,6 +22,8 @@ class MainApplication : Application() {
         TrustConfigurator.installTrustDefaults(AppSettings::getSslConfig)
         AppSettings.load("language")?.let { java.util.Locale.setDefault(java.util.Locale.forLanguageTag(it)) }
         AppContext.loadLicenseState()
+        // An exit asked for from outside (the updater) closes the program unless an editor refuses.
+        ExitCoordinator.current().closeRequest = { ConnectorWorkspace.editors().all { it.isQuitAllowed() } }
         log.info { "License state at start: ${AppContext.licenseState()}" }
         WelcomeScene(primaryStage, projectFile(parameters.raw))
     }
