@@ -196,6 +196,12 @@ class StartEditorTest {
             val texts = content.lookupAll(".label").map { (it as Labeled).text }
             assertTrue(Settings.installationId.current() in texts, texts.toString())
             assertTrue(AboutDialog.getLogoScene(about).isRunning())
+            about.rx.invokeAction("copySystemInfo")
+            val copied = javafx.scene.input.Clipboard.getSystemClipboard().string
+            assertTrue("Installation ID: " + Settings.installationId.current() in copied, copied)
+            AboutDialog.openLogoWindow(about)
+            val logo = Window.getWindows().single { it.isShowing && it.scene?.root?.styleClass?.contains("animated-logo") == true }
+            assertTrue((logo as Stage).isFullScreen)
         }
     }
 
