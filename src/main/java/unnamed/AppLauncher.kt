@@ -28,6 +28,8 @@ public object AppLauncher {
         }
         StartupUpdateCheck.ensureUpdateSchedule()
         StartupUpdateCheck.checkOnStartup()
+        // The UI scale chosen in the View menu ("125%") is read by the toolkit as it starts.
+        AppSettings.load("UIScaling")?.let { scale -> listOf("glass.gtk.uiScale", "glass.win.uiScale").forEach { System.setProperty(it, scale) } }
         // Does not return until the JavaFX application exits. The arguments are passed on
         // unchanged.
         try {
