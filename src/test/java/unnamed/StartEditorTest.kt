@@ -263,4 +263,19 @@ class StartEditorTest {
             assertEquals(200.0, scene.window.y)
         }
     }
+
+    @Test
+    fun aLicenceChangeRefreshesTheOpenWindows() {
+        startWith(CommunityEvaluableState)
+        LicensedScene.registerLicenseListener()
+        val scene = welcome()
+        val editor = FxTest.run { EditorWindows.openEditor(Project("Plain", "PostgreSQL"), null)!! }
+        val card = FxTest.run {
+            (scene.root.lookup(".tab-pane") as TabPane).tabs.first { it.id == "licensing" }.content.lookup("#licensingActivateProTrial") as Button
+        }
+        assertFalse(FxTest.run { card.isDisabled })
+        assertTrue(FxTest.run { "pro-inactive" in editor.root.styleClass })
+        FxTest.run { LicenseBanner.activateTrial() }
+        waitFor("the refreshed windows") { (card.isDisabled && "pro-inactive" !in editor.root.styleClass).takeIf { it } }
+    }
 }
