@@ -26,6 +26,8 @@ class MainApplication : Application() {
         ExitCoordinator.current().closeRequest = { ConnectorWorkspace.editors().all { it.isQuitAllowed() } }
         log.info { "License state at start: ${AppContext.licenseState()}" }
         WelcomeScene(primaryStage, projectFile(parameters.raw))
+        // A puppet's tools that run on the JavaFX thread wait for this.
+        PuppetSession.instance?.markReady()
     }
 
     override fun stop() {
