@@ -20,6 +20,7 @@ class MainApplication : Application() {
         DriverInstaller.installStartupDrivers()
         TrustConfigurator.installProxyDefaults { SharedServices.configProvider.proxySetting }
         TrustConfigurator.installTrustDefaults(AppSettings::getSslConfig)
+        StartupInfoLogger.logStartupInfo(SharedServices.configProvider)
         AppSettings.load("language")?.let { java.util.Locale.setDefault(java.util.Locale.forLanguageTag(it)) }
         AppContext.loadLicenseState()
         // An exit asked for from outside (the updater) closes the program unless an editor refuses.
