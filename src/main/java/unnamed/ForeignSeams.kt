@@ -16,7 +16,7 @@ import javafx.stage.Window
 private fun waiting(what: String, area: String): Nothing =
     throw UnsupportedOperationException("$what is not in this build yet (it waits for the $area part)")
 
-/** Seam for LicenseDialog.kt (licensing). */
+/** Seam for LicenseDialog.kt (licensing), whose file now waits only for AiSubscriptionDialog (AI). */
 class LicenseDialog(scene: Scene) {
     fun showDialog(): Optional<*> = waiting("The licence dialog", "licensing")
 }
