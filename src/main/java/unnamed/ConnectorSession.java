@@ -2,6 +2,7 @@ package unnamed;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 
 /** A JDBC connection to a database of one DBMS, in manual-commit mode. */
@@ -19,10 +20,25 @@ public class ConnectorSession implements AutoCloseable {
 
     public Connection getConnection() { return connection; }
 
-    /** Runs one statement that returns no rows. */
+    /**
+     * Runs one statement that returns no rows. A refused statement is rolled back to a savepoint
+     * set before it, so the transaction goes on (PostgreSQL aborts it at an error otherwise).
+     */
     public void execute(String sql) throws SQLException {
+        Savepoint savepoint = connection.setSavepoint();
         try (Statement statement = connection.createStatement()) {
             statement.execute(sql);
+        } catch (SQLException e) {
+            if (savepoint != null) rollbackTo(savepoint, e);
+            throw e;
+        }
+    }
+
+    private void rollbackTo(Savepoint savepoint, SQLException cause) {
+        try {
+            connection.rollback(savepoint);
+        } catch (SQLException e) {
+            cause.addSuppressed(e);
         }
     }
 

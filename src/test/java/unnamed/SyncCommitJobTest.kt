@@ -1,0 +1,74 @@
+package unnamed
+
+import com.alravia.dbschema.dbms.sync.engine.nodes.EditorSyncRoot
+import com.alravia.dbschema.dbms.sync.engine.nodes.SyncCommitException
+import com.alravia.dbschema.schema.Project
+import com.alravia.dbschema.sql.parser.DDLParser
+import java.sql.Connection
+import java.sql.DriverManager
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.Test
+
+/**
+ * Committing the model's changes into a live database as an ALTER script (EditorSyncRoot.implementCommit),
+ * on the local PostgreSQL and MariaDB (database, user and password `backend_sync`; skipped when unreachable).
+ */
+class SyncCommitJobTest {
+    private val database = """
+        CREATE TABLE customers (id int PRIMARY KEY, name varchar(100), email varchar(100));
+        CREATE TABLE orders (id int PRIMARY KEY, customer_id int NOT NULL);
+        CREATE TABLE legacy (id int);
+    """.trimIndent()
+    private val model = """
+        CREATE TABLE customers (id int PRIMARY KEY, name varchar(100) NOT NULL, email varchar(200));
+        CREATE TABLE orders (id int PRIMARY KEY, customer_id int NOT NULL REFERENCES customers (id), note varchar(40));
+        CREATE INDEX orders_customer_idx ON orders (customer_id);
+    """.trimIndent()
+
+    private fun project(dbId: String, schema: String?, sql: String) = Project(dbId, dbId).also { p ->
+        schema?.let { p.createSchema(it) }
+        DDLParser(p).apply { splitAndParse(sql); generateForeignKeys() }
+    }
+
+    private fun connect(url: String): Connection {
+        val c = runCatching { DriverManager.getConnection(url, "backend_sync", "backend_sync") }
+        assumeTrue(c.isSuccess) { "not reachable: $url ${c.exceptionOrNull()}" }
+        return c.getOrThrow()
+    }
+
+    private fun columns(c: Connection, table: String): List<String> =
+        c.metaData.getColumns(null, null, table, null).use { rs -> buildList { while (rs.next()) add(rs.getString("COLUMN_NAME")) } }
+
+    private fun commitJob(dbId: String, url: String, schema: String?) {
+        connect(url).use { c ->
+            c.createStatement().use { st ->
+                st.execute("DROP TABLE IF EXISTS orders, customers, legacy")
+                SqlStatementSplitter(dbId).split(database).forEach { st.execute(it) }
+                st.execute("INSERT INTO customers (id, name) VALUES (1, NULL)")
+            }
+            val root = EditorSyncRoot(project(dbId, schema, database), project(dbId, schema, model), null, false, null)
+            // a customer without a name: the database refuses NOT NULL; the other statements are committed
+            val e = assertThrows(SyncCommitException::class.java) { root.implementCommit(ConnectorSession(dbId, c)) }
+            assertEquals(1, e.failures.size, e.message)
+            assertTrue(e.failures[0].statement.toString().contains("NOT NULL"), e.message)
+            assertTrue(columns(c, "orders").contains("note"))
+            assertTrue(columns(c, "legacy").isEmpty(), "legacy dropped")
+
+            c.createStatement().use { it.execute("UPDATE customers SET name = 'Ann'") }
+            c.commit()
+            EditorSyncRoot(project(dbId, schema, "CREATE TABLE customers (id int PRIMARY KEY, name varchar(100), email varchar(200));"),
+                project(dbId, schema, "CREATE TABLE customers (id int PRIMARY KEY, name varchar(100) NOT NULL, email varchar(200));"),
+                null, false, null).implementCommit(ConnectorSession(dbId, c))
+            c.createStatement().use { st -> assertThrows(java.sql.SQLException::class.java) { st.execute("INSERT INTO customers (id) VALUES (2)") } }
+        }
+    }
+
+    @Test
+    fun postgresql() = commitJob("PostgreSQL", "jdbc:postgresql://127.0.0.1:5432/backend_sync", "public")
+
+    @Test
+    fun mariadb() = commitJob("MariaDb", "jdbc:mariadb://127.0.0.1:3306/backend_sync", "backend_sync")
+}
