@@ -45,8 +45,3 @@ class DbmsTilePanel(val mode: ConnectorScope, val onSelect: (String?, Connector?
         connect = value
     }
 }
-
-/** Seam for the git clone dialog (git). */
-class GitCloneDialog(window: Window?) {
-    fun showDialog(): Optional<*> = waiting("Cloning a git repository", "git")
-}
