@@ -55,6 +55,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         VBox.setVgrow(dockArea, Priority.ALWAYS)
         val menuBar = MenuBar(
             MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "separator", "closeWindow"),
+            MenuBuilder.applyItems(rx.menu("syncMenu"), rx, "compareWithProjectFile", "gitRepository"),
             MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "separator", "aboutDialog"),
         )
         root.children.addAll(DragController(stage, menuBar), dockArea)
@@ -135,6 +136,30 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     override fun onLicenseRefresh() {
         menu.refresh()
         rx.updateFlags()
+    }
+
+    // sync-git
+    /** The diagram the sync adds tables to: the project's first. */
+    fun getDiagram(): Diagram? = project.diagrams.firstOrNull()
+
+    /** No diagram editing pane in this editor window. */
+    fun getDiagramContext(): DiagramContext? = null
+
+    /** True when the window edits a design model of its own (a model file), not only a database's. */
+    fun hasLocalModel(): Boolean = project.file != null
+
+    /** Compares the model with a model file and reviews the differences. */
+    @FxAction
+    fun compareWithProjectFile() {
+        val file = FileChooserHelper.showOpenDialog(this, rx.text("compareWithProjectFile.text"), ChooserMode.open, arrayOf(FileFilterType.PROJECT)) ?: return
+        rx.runTask(ProjectCompareTask(this, file))
+    }
+
+    /** The git state and history of the model file's repository. */
+    @FxAction
+    fun gitRepository() {
+        val repository = GitRepository.forProject(project) ?: return rx.showMessage(this, "noGitRepository.text")
+        GitDialog(stage, repository).showDialog()
     }
 
     /** A closable pane with a fixed title. */

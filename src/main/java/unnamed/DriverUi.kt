@@ -11,11 +11,4 @@ object DbmsIcons {
         NodeFactory("dbms-icon").build("dbms-" + dbmsName.lowercase()).also { (it as Region).setPrefSize(size, size) }
 }
 
-/** Lines aligned on their right edge, as the version column of the driver list. */
-fun VBox.makeRightAligned(): VBox = apply { alignment = Pos.CENTER_RIGHT }
-
-/** Lines of text stacked closely, left-aligned, as the summary beside the badge. */
-fun VBox.asTextColumn(): VBox = apply {
-    spacing = 2.0
-    alignment = Pos.CENTER_LEFT
-}
+// makeRightAligned and asTextColumn are the framework's (NodeExtensions.kt).

@@ -45,3 +45,8 @@ class DbmsTilePanel(val mode: ConnectorScope, val onSelect: (String?, Connector?
         connect = value
     }
 }
+
+/** Seam for SchemaMappingDialog in SchemaMappingTask.kt (connectors). */
+class SchemaMappingDialog(workspace: ConnectorWorkspace, mapping: com.alravia.dbschema.schema.SchemaMapping) {
+    fun showDialog(): Optional<*> = waiting("Mapping the schemas", "connectors")
+}

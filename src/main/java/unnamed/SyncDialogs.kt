@@ -73,7 +73,7 @@ object SyncDialogs {
                 runSyncDialog = true
                 alert.close()
             })
-            showButton.defaultButton = true
+            showButton.isDefaultButton = true
 
             val updateButton = preferences.createButton("refreshModel", actionInvoker = {
                 changeDbSchema = true
@@ -137,7 +137,7 @@ object SyncDialogs {
 
             val popular: Depict? = diagram.mostReferredDepict
             if (popular != null) {
-                (diagramContext.getDiagramPane() as DepictPlacer).centerOn(popular.entity)
+                diagramContext.getDiagramPane().centerOn(popular.entity)
             }
         }
         contextPane.updateActions()

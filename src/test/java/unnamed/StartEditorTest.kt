@@ -35,7 +35,7 @@ class StartEditorTest {
     companion object {
         /** The web site's addresses are fixed when first read, so the stand-in is set up first. */
         @BeforeAll @JvmStatic
-        fun site() = StandInSite.start()
+        fun site() = StandInSite.use()
     }
 
     private fun startWith(state: BaseLicenseState) {
