@@ -1,14 +1,10 @@
 package unnamed
 
-import javafx.geometry.Pos
 import javafx.scene.Node
 import javafx.scene.layout.Region
-import javafx.scene.layout.VBox
 
 /** The icon of a DBMS, drawn by the stylesheets (`dbms-<name>`); a blank placeholder without a rule. */
 object DbmsIcons {
     fun iconFor(dbmsName: String, size: Double): Node =
         NodeFactory("dbms-icon").build("dbms-" + dbmsName.lowercase()).also { (it as Region).setPrefSize(size, size) }
 }
-
-// makeRightAligned and asTextColumn are the framework's (NodeExtensions.kt).
