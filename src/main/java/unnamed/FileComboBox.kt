@@ -14,8 +14,7 @@ import javafx.scene.control.ComboBox
  */
 class FileComboBox(private val initialPath: String, private val extensions: Array<FileFilterType>) : ComboBox<String>() {
     /**
-     * initialPath is given to the store here and is also the settings key for the chooser's start
-     * folder.
+     * initialPath is the settings key of the store.
      */
     private val recentFiles: MigrationFolderStore = MigrationFolderStore(initialPath)
     init {
@@ -56,7 +55,8 @@ class FileComboBox(private val initialPath: String, private val extensions: Arra
     private fun chooseFile() {
         val base = System.getProperty("user.home")
         // The home folder is passed as the default value.
-        val afterAppend = AppSettings.getString(initialPath, base)
+        // The store's key holds the recent files, so the start folder is the newest one's folder.
+        val afterAppend = recentFiles.entries().firstOrNull()?.file()?.parent ?: base
         val folder = Paths.get(afterAppend).toFile()
 
         // Abrimos un FileChooser usando util del proyecto. *IS BLOCKING*

@@ -53,6 +53,14 @@ object FileChooserHelper {
     }
 }
 
+// sync-git
+/** A chooser starting in [folder] (when it is a folder). */
+fun FileChooserHelper.showFileDialog(scene: Scene?, title: String, mode: ChooserMode, filters: Array<FileFilterType>, folder: File?): File? {
+    val chooser = chooser(title, filters)
+    folder?.takeIf { it.isDirectory }?.let { chooser.initialDirectory = it }
+    return if (mode == ChooserMode.open) chooser.showOpenDialog(scene?.window) else chooser.showSaveDialog(scene?.window)
+}
+
 /** The same choosers under the names the licence dialog uses. */
 typealias FileDialogMode = ChooserMode
 typealias FileExtension = FileFilterType

@@ -58,7 +58,7 @@ class MigrationDialog(
     private val databaseToggle = rx.toggle("sourceDatabase")
     private val revisionToggle = rx.toggle("sourceRevision")
     private val modelFileToggle = rx.toggle("sourceModelFile")
-    private val revisionBox = ComboBox<RevisionOption>()
+    internal val revisionBox = ComboBox<RevisionOption>()
     private val modelFileLabel = Label()
     private val connectionLabel = Label()
     private val folderSummaryLabel = Label()
@@ -94,7 +94,7 @@ class MigrationDialog(
         folderBox.isEditable = true
         folderBox.maxWidth = Double.MAX_VALUE
         for (entry in migrationFolders.entries()) {
-            folderBox.items.add(entry.folder().absolutePath)
+            folderBox.items.add(entry.file().absolutePath)
         }
         folderBox.value = project.getMigrationFolder() ?: ""
         // The listener is attached after the initial value is set, so construction reads the
@@ -330,7 +330,7 @@ class MigrationDialog(
     /**
      * The order is working tree, HEAD, tags, then commits that touch the model file.
      */
-    private fun buildRevisionChoices(repository: GitRepository): List<RevisionOption> {
+    internal fun buildRevisionChoices(repository: GitRepository): List<RevisionOption> {
         val choices = mutableListOf<RevisionOption>()
         // a null revision stands for the model file in the working tree
         choices.add(RevisionOption(rx.text("revisionWorkingTree.text"), null))
@@ -431,11 +431,11 @@ class MigrationDialog(
             val mapped = TreeSelection()
             for (schema in target.getSchemas()) {
                 if (connector.getMapping().isRemoteSchemaMapped(project, schema)) {
-                    SchemaSyncTask(schema, session)
+                    SchemaSyncTask(schema, session).run()
                     mapped.select(schema)
                 }
             }
-            SelectionSyncTask(target, mapped, session)
+            SelectionSyncTask(target, mapped, session).run()
             ComparisonSync.sync(target, mapped)
         }
         return ComparisonOutcome(target)
@@ -512,9 +512,9 @@ class MigrationDialog(
     @FxAction(flag = "flagHasComparison")
     fun reviewInSynchronization() {
         val result = comparison ?: return
-        SyncDialogs.open(
+        SyncDialogs.dispatch(
             getWorkspace(), DialogUtil.sceneOf(this).window,
-            result.compareTree(), mode = SyncMode.COMPARE, populateSelection = true, readOnly = false
+            result.compareTree(), SyncMode.COMPARE, false, null, null, null, false
         )
     }
 
@@ -550,7 +550,7 @@ class MigrationDialog(
         }
         // The folder is remembered only after a successful write. The reload then clears the
         // comparison and suggests the next version.
-        migrationFolders.add(folder.toFile())
+        migrationFolders.addFile(folder.toFile())
         comparison = null
         parseIssues = emptyList()
         reloadMigrations()
