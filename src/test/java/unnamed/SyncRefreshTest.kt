@@ -1,0 +1,41 @@
+package unnamed
+
+import com.alravia.dbschema.dbms.sync.engine.nodes.SyncPair
+import com.alravia.dbschema.schema.Project
+import com.alravia.dbschema.sql.parser.DDLParser
+import javafx.application.Platform
+import javafx.scene.control.Button
+import javafx.scene.control.DialogPane
+import javafx.stage.Window
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** The refresh of the model from its database (SyncDialogs.dispatch with REFRESH): at once for an empty model, after the prompt otherwise. */
+class SyncRefreshTest {
+    private fun project(sql: String) = Project("db", "PostgreSQL").also { p -> DDLParser(p).apply { splitAndParse(sql); generateForeignKeys() } }
+
+    private val database = "CREATE TABLE customers (id int PRIMARY KEY, name varchar(80));\nCREATE TABLE orders (id int PRIMARY KEY);"
+
+    @Test
+    fun refreshMergesTheDatabaseIntoTheModel() {
+        val empty = Project("db", "PostgreSQL").also { it.createSchema("public") }
+        val workspace = FxTest.run { ConnectorWorkspace(empty, null) }
+        FxTest.run { SyncDialogs.dispatch(workspace, workspace.window, SyncPair(empty, project(database)), SyncMode.REFRESH, false, null, null, null, true) }
+        assertEquals(0, SyncPair(empty, project(database)).diffCount, "an empty model takes the database at once")
+
+        val model = project("CREATE TABLE customers (id int PRIMARY KEY, name varchar(40));")
+        val second = FxTest.run { ConnectorWorkspace(model, null) }
+        Platform.runLater { SyncDialogs.dispatch(second, second.window, SyncPair(model, project(database)), SyncMode.REFRESH, false, null, null, null, false) }
+        var refresh: Button? = null
+        for (i in 1..200) {
+            refresh = FxTest.run { Window.getWindows().mapNotNull { it.scene?.root as? DialogPane }
+                .flatMap { it.lookupAll(".button") }.filterIsInstance<Button>().firstOrNull { it.text == "Refresh the model" } }
+            if (refresh != null) break
+            Thread.sleep(50)
+        }
+        FxTest.run { refresh!!.fire() }
+        FxTest.run { }
+        assertEquals(0, SyncPair(model, project(database)).diffCount, "the prompt's refresh takes the database")
+        FxTest.run { workspace.stage.close(); second.stage.close() }
+    }
+}
