@@ -23,8 +23,8 @@ open class ClipboardImportTask(
      * Runs on whatever thread constructs the task, so the progress box shows before call starts.
      */
     init {
-        dialogHost.getController().progressBox().setVisible(true)
-        dialogHost.getController().progressBox().messageLabel().setText("Processing")
+        dialogHost.controller.progressBox().setVisible(true)
+        dialogHost.controller.progressBox().messageLabel().setText("Processing")
     }
 
     @Throws(Exception::class)
@@ -61,7 +61,7 @@ open class ClipboardImportTask(
 
     companion object {
         private fun hideProgress(task: ClipboardImportTask, event: DialogEvent) {
-            task.dialogHost.getController().progressBox().setVisible(false)
+            task.dialogHost.controller.progressBox().setVisible(false)
         }
     }
 }
