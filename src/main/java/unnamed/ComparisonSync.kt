@@ -17,5 +17,11 @@ class ComparisonSync {
     companion object {
         @JvmField
         val instance = ComparisonSync()
+
+        /** Leaves out of comparisons the schemas of the project that the selection does not hold. */
+        @JvmStatic
+        fun sync(project: com.alravia.dbschema.schema.Project, selection: com.alravia.dbschema.diagram.model.TreeSelection) {
+            for (schema in project.schemas) if (!selection.isSelected(schema)) instance.exclude(schema)
+        }
     }
 }

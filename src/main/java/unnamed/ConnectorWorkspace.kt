@@ -148,6 +148,9 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     /** True when the window edits a design model of its own (a model file), not only a database's. */
     fun hasLocalModel(): Boolean = project.file != null
 
+    /** Nothing keeps unsaved state yet; the actions are brought up to date. */
+    fun markModified() = fireModelChanged()
+
     /** Compares the model with a model file and reviews the differences. */
     @FxAction
     fun compareWithProjectFile() {

@@ -54,6 +54,10 @@ object FileChooserHelper {
 }
 
 // sync-git
+/** An open chooser for the given kinds of files. */
+fun FileChooserHelper.openFile(scene: Scene?, title: String, fileFilterTypes: Array<FileFilterType>): File? =
+    showOpenDialog(scene, title, ChooserMode.open, fileFilterTypes)
+
 /** A chooser starting in [folder] (when it is a folder). */
 fun FileChooserHelper.showFileDialog(scene: Scene?, title: String, mode: ChooserMode, filters: Array<FileFilterType>, folder: File?): File? {
     val chooser = chooser(title, filters)

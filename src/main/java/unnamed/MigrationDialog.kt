@@ -44,10 +44,10 @@ class MigrationDialog(
     private val migrationFolders = MigrationFolderStore("MigrationFolder")
 
     override fun getWorkspace(): ConnectorWorkspace =
-        workspaceOwner.getWorkspace()
+        workspaceOwner.getWorkspace() as ConnectorWorkspace
 
     private val project: Project
-        get() = getWorkspace().project
+        get() = getWorkspace().getProject()
 
     private val folderBox = ComboBox<String>()
     private val fileList = ListView<ListEntry>()
@@ -73,7 +73,7 @@ class MigrationDialog(
     private var comparison: ComparisonResult? = null
     private var parseIssues: List<ParseIssue> = emptyList()
 
-    private val gitRepository = GitRepository.forProject(workspaceOwner.getWorkspace().project)
+    private val gitRepository = GitRepository.forProject(getWorkspace().getProject())
     private var modelFile: File? = null
 
     init {

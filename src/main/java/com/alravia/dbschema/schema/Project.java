@@ -96,4 +96,12 @@ public class Project extends AbstractUnit implements DbUnit {
 
     @Override
     public List<? extends List<? extends AbstractUnit>> childLists() { return List.of(schemas); }
+
+    // sync-git
+    private Connector operativeConnector;
+
+    /** The connection the project was read from; null for none. */
+    public Connector getOperativeConnector() { return operativeConnector; }
+
+    public void setOperativeConnector(Connector connector) { operativeConnector = connector; }
 }
