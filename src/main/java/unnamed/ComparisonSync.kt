@@ -1,6 +1,8 @@
 package unnamed
 
 import com.alravia.dbschema.diagram.model.AbstractUnit
+import com.alravia.dbschema.diagram.model.TreeSelection
+import com.alravia.dbschema.schema.Project
 import java.util.Collections
 import java.util.IdentityHashMap
 
@@ -18,10 +20,12 @@ class ComparisonSync {
         @JvmField
         val instance = ComparisonSync()
 
-        /** Leaves out of comparisons the schemas of the project that the selection does not hold. */
+        /** Limits the comparisons of the project to the selected schemas: the others are excluded. */
         @JvmStatic
-        fun sync(project: com.alravia.dbschema.schema.Project, selection: com.alravia.dbschema.diagram.model.TreeSelection) {
-            for (schema in project.schemas) if (!selection.isSelected(schema)) instance.exclude(schema)
+        fun sync(project: Project, selection: TreeSelection) {
+            for (schema in project.schemas) {
+                if (!selection.isSelected(schema)) instance.exclude(schema)
+            }
         }
     }
 }

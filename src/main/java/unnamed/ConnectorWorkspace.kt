@@ -1,10 +1,16 @@
 package unnamed
 
+import com.alravia.dbschema.dbms.Dbms
+import com.alravia.dbschema.dbms.sync.engine.nodes.EditorSyncRoot
+import com.alravia.dbschema.dbms.sync.engine.nodes.SyncPair
+import com.alravia.dbschema.dbms.sync.engine.nodes.SyncSide
+import com.alravia.dbschema.schema.Connector
 import com.alravia.dbschema.schema.Diagram
 import com.alravia.dbschema.schema.Project
 import java.io.File
 import java.nio.file.FileSystems
 import java.nio.file.WatchService
+import javafx.concurrent.Task
 import javafx.scene.Node
 import javafx.scene.control.Label
 import javafx.scene.control.ListView
@@ -55,7 +61,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         VBox.setVgrow(dockArea, Priority.ALWAYS)
         val menuBar = MenuBar(
             MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "separator", "closeWindow"),
-            MenuBuilder.applyItems(rx.menu("syncMenu"), rx, "compareWithProjectFile", "gitRepository"),
+            MenuBuilder.applyItems(rx.menu("syncMenu"), rx, "refreshFromDatabase", "commitIntoDatabase", "separator", "compareWithProjectFile", "migrations", "gitRepository"),
             MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "separator", "aboutDialog"),
         )
         root.children.addAll(DragController(stage, menuBar), dockArea)
@@ -150,6 +156,52 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
 
     /** Nothing keeps unsaved state yet; the actions are brought up to date. */
     fun markModified() = fireModelChanged()
+
+    /** The connection the project was read from; without one the user is told so. */
+    fun chooseConnector(owner: Any): Connector? =
+        project.operativeConnector ?: null.also { rx.showMessage(owner, "noConnection.text") }
+
+    /** A model of the connected database, read in a session of its own. */
+    private fun readDatabase(connector: Connector): Project = Project(connector.name, connector.dbId).also { db ->
+        db.isSyncProject = true
+        connector.startEnvoy("Synchronization").use { Dbms.get(connector.dbId).loadSchemasAndCatalogs(it, db) }
+    }
+
+    /** Refreshes the model from its database, after a review when the model has entities. */
+    @FxAction
+    fun refreshFromDatabase() {
+        val connector = chooseConnector(this) ?: return
+        rx.runTask(object : Task<Project>() {
+            override fun call(): Project = readDatabase(connector)
+            override fun succeeded() = SyncDialogs.dispatch(this@ConnectorWorkspace, window, SyncPair(project, connector.mapping, value),
+                SyncMode.REFRESH, false, null, null, connector.name, false)
+        })
+    }
+
+    /** Commits the model's changes into its database as an ALTER script, shown for confirmation first. */
+    @FxAction
+    fun commitIntoDatabase() {
+        val connector = chooseConnector(this) ?: return
+        rx.runTask(object : Task<EditorSyncRoot>() {
+            override fun call() = EditorSyncRoot(readDatabase(connector), project, null, false, null)
+            override fun succeeded() {
+                val script = value.generateCommitScript(connector.dbId, null, SyncSide.right).toString()
+                if (script.isBlank()) return rx.showMessage(this@ConnectorWorkspace, "noChanges.text")
+                if (!rx.confirm(this@ConnectorWorkspace, script, rx.text("commitIntoDatabase.text"))) return
+                val root = value
+                rx.runTask(object : Task<Unit>() {
+                    override fun call() = connector.startEnvoy("Commit").use { root.implementCommit(it) }
+                    override fun succeeded() = rx.showMessage(this@ConnectorWorkspace, "committed.text")
+                })
+            }
+        })
+    }
+
+    /** The versioned migrations of the model (non-modal). */
+    @FxAction
+    fun migrations() {
+        MigrationDialog(object : DialogOwner { override fun getWorkspace(): Workspace = this@ConnectorWorkspace }).showDialog()
+    }
 
     /** Compares the model with a model file and reviews the differences. */
     @FxAction

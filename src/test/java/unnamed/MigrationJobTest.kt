@@ -4,7 +4,12 @@ import com.alravia.dbschema.schema.Project
 import com.alravia.dbschema.sql.parser.DDLParser
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
+import javafx.application.Platform
+import javafx.scene.control.Button
+import javafx.scene.control.DialogPane
+import javafx.scene.control.ListView
+import javafx.scene.control.TextField
+import javafx.stage.Window
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -15,37 +20,38 @@ class MigrationJobTest {
     @TempDir
     lateinit var folder: Path
 
+    private fun <T> waitFor(probe: () -> T?): T {
+        for (i in 1..300) { FxTest.run(probe)?.let { return it }; Thread.sleep(50) }
+        throw AssertionError("timed out")
+    }
+
     @Test
-    fun replayCompareAndNameTheNextMigration() {
+    fun theDialogComparesTheFolderWithTheModelAndWritesTheNextMigration() {
         Files.writeString(folder.resolve("V1__customers.sql"), "CREATE TABLE customers (id int PRIMARY KEY, name varchar(40));")
         Files.writeString(folder.resolve("V10__orders.sql"), "CREATE TABLE orders (id int PRIMARY KEY);\nTHIS IS NOT SQL;")
         Files.writeString(folder.resolve("V2__email.sql"), "ALTER TABLE customers ADD COLUMN email varchar(100);")
         Files.writeString(folder.resolve("README.md"), "notes")
-        val read = MigrationReader().read(folder)
-        assertEquals(listOf("V1__customers.sql", "V2__email.sql", "V10__orders.sql"), read.versioned().map { it.fileName() })
-        assertEquals(listOf("README.md"), read.others().map { it.fileName() })
-        assertEquals("11", MigrationText.nextVersion(read.versioned()))
-        assertEquals("V11__add_order_note.sql", MigrationText.fileName("11", " add order  note "))
-
         val design = Project("shop", "PostgreSQL")
         DDLParser(design).splitAndParse("CREATE TABLE customers (id int PRIMARY KEY, name varchar(40), email varchar(100));\n" +
             "CREATE TABLE orders (id int PRIMARY KEY, note varchar(20));")
-        var done: ComparisonResult? = null
-        FxTest.run { }
-        val task = CompareTask(design, "comparing", {
-            val target = Project("replayed", design.dbId)
-            val replayer = ModelReplayer(target, null)
-            val outcomes = read.versioned().map { replayer.replay(it.path()) }
-            replayer.finish()
-            ComparisonOutcome(target, outcomes)
-        }, { _, result -> done = result }, { throw it })
-        Thread(task).start()
-        val (outcome, result) = task.get(20, TimeUnit.SECONDS)
-        FxTest.run { }
-        assertTrue(done === result, "the dialog's callback gets the result")
-        assertEquals(listOf(1), outcome.issues().map { it.unparsedCount() }, "the unparsed statement of V10 is reported")
-        assertEquals(1, result.differenceCount(), result.compareTree().toString(0))
-        assertEquals("ALTER TABLE public.orders ADD COLUMN note varchar(20);", result.script().trim())
+        design.migrationFolder = folder.toString()
+
+        val workspace = FxTest.run { ConnectorWorkspace(design, null) }
+        Platform.runLater { workspace.migrations() }
+        val pane = waitFor { Window.getWindows().mapNotNull { it.scene?.root as? DialogPane }.firstOrNull { it.lookup("#compareSource") != null } }
+        val write = FxTest.run {
+            val files = pane.lookupAll(".list-view").filterIsInstance<ListView<*>>().first { it.items.firstOrNull() == HeaderEntry }.items
+            assertEquals(listOf("V1__customers.sql", "V2__email.sql", "V10__orders.sql", "README.md"), files.filterIsInstance<FileEntry>().map { it.migration().fileName() })
+            assertEquals("11", (pane.lookup("#versionField") as TextField).text)
+            (pane.lookup("#descriptionField") as TextField).text = "order note"
+            (pane.lookup("#compareSource") as Button).fire()
+            pane.buttonTypes.map { pane.lookupButton(it) as Button }.first { it.text == "Write Migration File" }
+        }
+        waitFor { if (write.isDisabled) null else true }
+        assertTrue(FxTest.run { (pane.lookup("#showParseReport") as Button).isVisible }, "the unparsed statement of V10 is reported")
+        FxTest.run { write.fire() }
+        assertEquals("ALTER TABLE public.orders ADD COLUMN note varchar(20);", Files.readString(folder.resolve("V11__order_note.sql")).trim())
+        FxTest.run { Window.getWindows().filter { it.scene?.root === pane }.forEach { it.hide() }; workspace.stage.close() }
     }
 
     @Test

@@ -17,6 +17,7 @@ public class Project extends AbstractUnit implements DbUnit {
     private String migrationFolder;
     private File file;
     private boolean syncProject;
+    private Connector operativeConnector;
 
     /** A project whose DBMS is not known yet; the loader sets it. */
     public Project(String name) {
@@ -90,18 +91,15 @@ public class Project extends AbstractUnit implements DbUnit {
 
     public void setFile(File file) { this.file = file; }
 
+    /** The connection the project works with, null when it has none. */
+    public Connector getOperativeConnector() { return operativeConnector; }
+
+    public void setOperativeConnector(Connector connector) { this.operativeConnector = connector; }
+
     public boolean isSyncProject() { return syncProject; }
 
     public void setSyncProject(boolean syncProject) { this.syncProject = syncProject; }
 
     @Override
     public List<? extends List<? extends AbstractUnit>> childLists() { return List.of(schemas); }
-
-    // sync-git
-    private Connector operativeConnector;
-
-    /** The connection the project was read from; null for none. */
-    public Connector getOperativeConnector() { return operativeConnector; }
-
-    public void setOperativeConnector(Connector connector) { operativeConnector = connector; }
 }
