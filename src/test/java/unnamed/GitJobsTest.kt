@@ -6,6 +6,11 @@ import com.alravia.dbschema.sql.parser.DDLParser
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
+import javafx.scene.control.Button
+import javafx.scene.control.ButtonType
+import javafx.scene.control.DialogPane
+import javafx.scene.control.PasswordField
+import javafx.scene.control.TextField
 import javafx.stage.Window
 import org.eclipse.jgit.api.Git
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -29,6 +34,11 @@ class GitJobsTest {
         saveModel(file, sql)
         git.add().addFilepattern(file.name).call()
         git.commit().setMessage(message).setAuthor("Ann", "ann@example.org").setSign(false).call()
+    }
+
+    private fun <T> waitFor(probe: () -> T?): T {
+        for (i in 1..300) { FxTest.run(probe)?.let { return it }; Thread.sleep(50) }
+        throw AssertionError("timed out")
     }
 
     @Test
@@ -60,6 +70,30 @@ class GitJobsTest {
         assertEquals(listOf("customers dropped"), dialog.incomingCommits.map { it.shortMessage })
         assertNotNull(dialog.lastFetchTime)
         assertTrue(FxTest.run { dialog.statusLabel.text }.startsWith("1 incoming commits"))
+
+        // a remote that asks for credentials: the dialog asks for them, and OK fetches again with them
+        val authorizations = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            exchange.requestHeaders.getFirst("Authorization")?.let { authorizations.add(it) }
+            exchange.responseHeaders.add("WWW-Authenticate", "Basic realm=\"git\"")
+            exchange.sendResponseHeaders(401, -1)
+            exchange.close()
+        }
+        server.start()
+        val remote = "http://127.0.0.1:${server.address.port}/shop.git"
+        repository.git.repository.config.apply { setString("remote", "origin", "url", remote); save() }
+        Thread(dialog.fetchTask).start()
+        val access = waitFor { Window.getWindows().mapNotNull { it.scene?.root as? DialogPane }.firstOrNull { it.lookup("#userField") != null } }
+        FxTest.run {
+            (access.lookup("#userField") as TextField).text = "ann"
+            (access.lookup(".password-field") as PasswordField).text = "secret"
+            (access.lookupButton(ButtonType.OK) as Button).fire()
+        }
+        waitFor { authorizations.firstOrNull() }
+        assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("ann:secret".toByteArray()), authorizations.first())
+        server.stop(0)
+        FxTest.run { Window.getWindows().filterIsInstance<javafx.stage.Stage>().filter { it.scene?.root is DialogPane }.forEach { it.close() } }
 
         // history of the author's model file: newest first, each against the one before, the first against nothing
         val history = RevisionHistoryTask(FxTest.run { GitDialog(null, GitRepository(author, authorFile)) })
