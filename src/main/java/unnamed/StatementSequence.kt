@@ -27,6 +27,9 @@ internal class StatementSequence(private val sql: String, private val splitter: 
         var depth = 0
         var opened = false
         var afterEnd = false
+        // A DELIMITER line (MySQL and MariaDB client scripts) sets what ends a statement instead of ';'.
+        var delimiter = ";"
+        var skipTo = -1
 
         fun resetToStart() {
             stmt.clear()
@@ -49,6 +52,27 @@ internal class StatementSequence(private val sql: String, private val splitter: 
                 // inside a statement.
                 val removedChars = sql.substring(currentStart, t.start)
 
+                if (t.start < skipTo) {
+                    currentStart = t.start + t.length
+                    continue
+                }
+                if (statementStart == -1 && t.type == TokenType.WORD && rawTxt.equals("DELIMITER", ignoreCase = true)) {
+                    val lineEnd = sql.indexOf('\n', t.start).let { if (it < 0) sql.length else it }
+                    delimiter = sql.substring(t.start + t.length, lineEnd).trim().ifEmpty { ";" }
+                    skipTo = lineEnd
+                    stmt.clear()
+                    currentStart = t.start + t.length
+                    continue
+                }
+                if (delimiter != ";" && t.type != TokenType.STRING && t.type != TokenType.COMMENT && sql.startsWith(delimiter, t.start)) {
+                    stmt.append(removedChars)
+                    splitter.toStatement(stmt, statementStart)?.let { yield(it) }
+                    resetToStart()
+                    skipTo = t.start + delimiter.length
+                    currentStart = t.start + t.length
+                    continue
+                }
+
                 // A GO separator ends the statement
                 // So does a slash alone on its line (the end of a procedural block)
                 if (dollarTag == null && (t.type != TokenType.OPERATOR && rawTxt.trim().equals("GO", ignoreCase = true) ||
@@ -66,7 +90,7 @@ internal class StatementSequence(private val sql: String, private val splitter: 
                     stmt.append(removedChars)
                     currentStart = t.start + t.length
                     // Inside dollar quotes or brackets a semicolon stays part of the statement.
-                    if (dollarTag == null && bracketLevel <= 0) {
+                    if (dollarTag == null && bracketLevel <= 0 && delimiter == ";") {
                         if (hasBegin && !(opened && depth <= 0)) {
                             // Inside BEGIN...END block
                             bodyBuffer = StringBuilder()

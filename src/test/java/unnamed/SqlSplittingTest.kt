@@ -62,6 +62,14 @@ class SqlSplittingTest {
     }
 
     @Test
+    fun mariadbClientDelimiters() {
+        val sql = "DELIMITER //\nCREATE PROCEDURE p()\nBEGIN\n  SELECT 1;\nEND //\nCREATE TRIGGER t BEFORE INSERT ON a FOR EACH ROW SET NEW.x = 1//\n" +
+            "DELIMITER ;;\nCREATE FUNCTION f() RETURNS INT RETURN 1;;\nDELIMITER ;\nSELECT ';;' FROM a;\nSELECT 2;"
+        assertEquals(listOf("CREATE PROCEDURE p()\nBEGIN\n  SELECT 1;\nEND", "CREATE TRIGGER t BEFORE INSERT ON a FOR EACH ROW SET NEW.x = 1",
+            "CREATE FUNCTION f() RETURNS INT RETURN 1", "SELECT ';;' FROM a", "SELECT 2"), split("MariaDb", sql))
+    }
+
+    @Test
     fun offsetsPointAtTheStatementsAlsoInCrlfTextAndSlashOrGoEndBlocks() {
         val sql = "-- head\r\nCREATE TABLE a (id int);\r\n\r\nCREATE TABLE b (id int);\r\n"
         val starts = SqlStatementSplitter("PostgreSQL").statements(sql).asSequence().map { it.start }.toList()
