@@ -5,6 +5,10 @@ import com.alravia.dbschema.dbms.sync.engine.nodes.SyncCommitException
 import com.alravia.dbschema.schema.Project
 import com.alravia.dbschema.sql.parser.DDLParser
 import java.sql.Connection
+import javafx.scene.control.Button
+import javafx.scene.control.ButtonType
+import javafx.scene.control.DialogPane
+import javafx.stage.Window
 import java.sql.DriverManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -64,6 +68,29 @@ class SyncCommitJobTest {
                 null, false, null).implementCommit(ConnectorSession(dbId, c))
             c.createStatement().use { st -> assertThrows(java.sql.SQLException::class.java) { st.execute("INSERT INTO customers (id) VALUES (2)") } }
         }
+    }
+
+    /** From the editor window: the connected model's script is shown, confirmed and committed. */
+    @Test
+    fun commitFromTheEditorWindow() {
+        val url = "jdbc:postgresql://127.0.0.1:5432/backend_sync"
+        connect(url).use { c -> c.autoCommit = true; c.createStatement().use { it.execute("DROP TABLE IF EXISTS orders, customers, legacy") } }
+        val design = project("PostgreSQL", "public", model)
+        design.operativeConnector = com.alravia.dbschema.schema.Connector("sync", "PostgreSQL").apply { this.url = url; user = "backend_sync"; setPassword("backend_sync") }
+        val workspace = FxTest.run { ConnectorWorkspace(design, null) }
+        FxTest.run { workspace.commitIntoDatabase() }
+        fun pane(text: String): DialogPane {
+            for (i in 1..300) {
+                FxTest.run { Window.getWindows().mapNotNull { it.scene?.root as? DialogPane }.firstOrNull { it.contentText.orEmpty().contains(text) } }?.let { return it }
+                Thread.sleep(50)
+            }
+            throw AssertionError("no dialog with $text")
+        }
+        val confirm = pane("CREATE TABLE public.customers")
+        FxTest.run { (confirm.lookupButton(ButtonType.OK) as Button).fire() }
+        val done = pane("committed into the database")
+        connect(url).use { c -> assertEquals(listOf("id", "customer_id", "note"), columns(c, "orders")) }
+        FxTest.run { (done.lookupButton(ButtonType.OK) as Button).fire(); workspace.stage.close() }
     }
 
     @Test
