@@ -5,6 +5,7 @@ import com.alravia.dbschema.dbms.sync.engine.nodes.EditorSyncRoot
 import com.alravia.dbschema.dbms.sync.engine.nodes.SyncPair
 import com.alravia.dbschema.dbms.sync.engine.nodes.SyncSide
 import com.alravia.dbschema.schema.Connector
+import com.alravia.dbschema.schema.ConnectorManager
 import com.alravia.dbschema.schema.Diagram
 import com.alravia.dbschema.schema.Project
 import java.io.File
@@ -12,6 +13,7 @@ import java.nio.file.FileSystems
 import java.nio.file.WatchService
 import javafx.concurrent.Task
 import javafx.scene.Node
+import javafx.scene.control.ChoiceDialog
 import javafx.scene.control.Label
 import javafx.scene.control.ListView
 import javafx.scene.control.MenuBar
@@ -60,7 +62,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         dockArea.addContainer(leaf)
         VBox.setVgrow(dockArea, Priority.ALWAYS)
         val menuBar = MenuBar(
-            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "separator", "closeWindow"),
+            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "separator", "configurations", "separator", "closeWindow"),
             MenuBuilder.applyItems(rx.menu("syncMenu"), rx, "refreshFromDatabase", "commitIntoDatabase", "separator", "compareWithProjectFile", "migrations", "gitRepository"),
             MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "separator", "aboutDialog"),
         )
@@ -115,6 +117,14 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         NewProjectDialog(this).showDialog()
     }
 
+    /** The connection configurations; the one chosen with OK becomes the default. */
+    @FxAction
+    fun configurations() {
+        val store = AppSettings.configurations()
+        ConfigManagerDialog(stage, store.dir, { store.create(it) }, AppSettings.getString("defaultConfiguration", "")).showDialog()
+            .ifPresent { if (it is String) AppSettings.put("defaultConfiguration", it) }
+    }
+
     @FxAction
     fun closeWindow() {
         stage.hide()
@@ -157,9 +167,14 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     /** Nothing keeps unsaved state yet; the actions are brought up to date. */
     fun markModified() = fireModelChanged()
 
-    /** The connection the project was read from; without one the user is told so. */
-    fun chooseConnector(owner: Any): Connector? =
-        project.operativeConnector ?: null.also { rx.showMessage(owner, "noConnection.text") }
+    /** The connection the project was read from, else one of the saved connections of its DBMS that the user picks. */
+    fun chooseConnector(owner: Any): Connector? {
+        project.operativeConnector?.let { return it }
+        val saved = ConnectorManager.getConnectors(project.dbId)
+        if (saved.isEmpty()) return null.also { rx.showMessage(owner, "noConnection.text") }
+        return ChoiceDialog(saved.first(), saved).also { it.initOwner(DialogHelper.windowOf(owner)); it.headerText = rx.text("chooseConnector.text") }
+            .showAndWait().orElse(null)
+    }
 
     /** A model of the connected database, read in a session of its own. */
     private fun readDatabase(connector: Connector): Project = Project(connector.name, connector.dbId).also { db ->
