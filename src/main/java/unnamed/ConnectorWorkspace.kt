@@ -1,11 +1,19 @@
 package unnamed
 
+import com.alravia.dbschema.dbms.Dbms
+import com.alravia.dbschema.dbms.sync.engine.nodes.EditorSyncRoot
+import com.alravia.dbschema.dbms.sync.engine.nodes.SyncPair
+import com.alravia.dbschema.dbms.sync.engine.nodes.SyncSide
+import com.alravia.dbschema.schema.Connector
+import com.alravia.dbschema.schema.ConnectorManager
 import com.alravia.dbschema.schema.Diagram
 import com.alravia.dbschema.schema.Project
 import java.io.File
 import java.nio.file.FileSystems
 import java.nio.file.WatchService
+import javafx.concurrent.Task
 import javafx.scene.Node
+import javafx.scene.control.ChoiceDialog
 import javafx.scene.control.Label
 import javafx.scene.control.ListView
 import javafx.scene.control.MenuBar
@@ -55,6 +63,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         VBox.setVgrow(dockArea, Priority.ALWAYS)
         val menuBar = MenuBar(
             MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "separator", "configurations", "separator", "closeWindow"),
+            MenuBuilder.applyItems(rx.menu("syncMenu"), rx, "refreshFromDatabase", "commitIntoDatabase", "separator", "compareWithProjectFile", "migrations", "gitRepository"),
             MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "separator", "aboutDialog"),
         )
         root.children.addAll(DragController(stage, menuBar), dockArea)
@@ -144,6 +153,84 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     override fun onLicenseRefresh() {
         menu.refresh()
         rx.updateFlags()
+    }
+
+    // sync-git
+    /** The diagram the sync adds tables to: the project's first. */
+    fun getDiagram(): Diagram? = project.diagrams.firstOrNull()
+
+    /** No diagram editing pane in this editor window. */
+    fun getDiagramContext(): DiagramContext? = null
+
+    /** True when the window edits a design model of its own (a model file), not only a database's. */
+    fun hasLocalModel(): Boolean = project.file != null
+
+    /** Nothing keeps unsaved state yet; the actions are brought up to date. */
+    fun markModified() = fireModelChanged()
+
+    /** The connection the project was read from, else one of the saved connections of its DBMS that the user picks. */
+    fun chooseConnector(owner: Any): Connector? {
+        project.operativeConnector?.let { return it }
+        val saved = ConnectorManager.getConnectors(project.dbId)
+        if (saved.isEmpty()) return null.also { rx.showMessage(owner, "noConnection.text") }
+        return ChoiceDialog(saved.first(), saved).also { it.initOwner(DialogHelper.windowOf(owner)); it.headerText = rx.text("chooseConnector.text") }
+            .showAndWait().orElse(null)
+    }
+
+    /** A model of the connected database, read in a session of its own. */
+    private fun readDatabase(connector: Connector): Project = Project(connector.name, connector.dbId).also { db ->
+        db.isSyncProject = true
+        connector.startEnvoy("Synchronization").use { Dbms.get(connector.dbId).loadSchemasAndCatalogs(it, db) }
+    }
+
+    /** Refreshes the model from its database, after a review when the model has entities. */
+    @FxAction
+    fun refreshFromDatabase() {
+        val connector = chooseConnector(this) ?: return
+        rx.runTask(object : Task<Project>() {
+            override fun call(): Project = readDatabase(connector)
+            override fun succeeded() = SyncDialogs.dispatch(this@ConnectorWorkspace, window, SyncPair(project, connector.mapping, value),
+                SyncMode.REFRESH, false, null, null, connector.name, false)
+        })
+    }
+
+    /** Commits the model's changes into its database as an ALTER script, shown for confirmation first. */
+    @FxAction
+    fun commitIntoDatabase() {
+        val connector = chooseConnector(this) ?: return
+        rx.runTask(object : Task<EditorSyncRoot>() {
+            override fun call() = EditorSyncRoot(readDatabase(connector), project, null, false, null)
+            override fun succeeded() {
+                val script = value.generateCommitScript(connector.dbId, null, SyncSide.right).toString()
+                if (script.isBlank()) return rx.showMessage(this@ConnectorWorkspace, "noChanges.text")
+                if (!rx.confirm(this@ConnectorWorkspace, script, rx.text("commitIntoDatabase.text"))) return
+                val root = value
+                rx.runTask(object : Task<Unit>() {
+                    override fun call() = connector.startEnvoy("Commit").use { root.implementCommit(it) }
+                    override fun succeeded() = rx.showMessage(this@ConnectorWorkspace, "committed.text")
+                })
+            }
+        })
+    }
+
+    /** The versioned migrations of the model (non-modal). */
+    @FxAction
+    fun migrations() {
+        MigrationDialog(object : DialogOwner { override fun getWorkspace(): Workspace = this@ConnectorWorkspace }).showDialog()
+    }
+
+    /** Compares the model with a model file and reviews the differences. */
+    @FxAction
+    fun compareWithProjectFile() {
+        val file = FileChooserHelper.showOpenDialog(this, rx.text("compareWithProjectFile.text"), ChooserMode.open, arrayOf(FileFilterType.PROJECT)) ?: return
+        rx.runTask(ProjectCompareTask(this, file))
+    }
+
+    /** The git state and history of the model file's repository. */
+    @FxAction
+    fun gitRepository() {
+        val repository = GitRepository.forProject(project) ?: return rx.showMessage(this, "noGitRepository.text")
+        GitDialog(stage, repository).showDialog()
     }
 
     /** A closable pane with a fixed title. */
