@@ -54,7 +54,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         dockArea.addContainer(leaf)
         VBox.setVgrow(dockArea, Priority.ALWAYS)
         val menuBar = MenuBar(
-            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "separator", "closeWindow"),
+            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "separator", "closeWindow"),
             MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "separator", "aboutDialog"),
         )
         root.children.addAll(DragController(stage, menuBar), dockArea)
@@ -106,6 +106,15 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     @FxAction
     fun newProject() {
         NewProjectDialog(this).showDialog()
+    }
+
+    /** Writes the HTML5 documentation of the project's diagrams to a file the user picks. */
+    @FxAction
+    fun generateDocumentation() {
+        val chooser = javafx.stage.FileChooser()
+        chooser.initialFileName = FileNames.sanitize(project.name) + ".html"
+        val file = chooser.showSaveDialog(stage) ?: return
+        com.alravia.dbschema.project.html.HTML5Writer(com.alravia.dbschema.schema.Expose.of(project, file)).generate()
     }
 
     @FxAction

@@ -492,10 +492,10 @@ class HTML5Writer @JvmOverloads constructor(val expose: Expose, private val date
             diagramIndex++
             if (diagram.containsDepictForEntity(entity)) {
                 // The element id is built from the same depictPrefix given to SvgDiagramWriter for
-                // this layout. It is escaped for HTML because it sits in a single-quoted script
-                // string inside a double-quoted attribute.
+                // this layout. It is escaped for the script string first, then for HTML, because it
+                // sits in a single-quoted script string inside a double-quoted attribute.
                 printWriter.printf("<a class='chipbtn' href='#layout%d' onclick=\"return showInDiagram('layout%d','%s')\">%s%s</a>",
-                    diagramIndex, diagramIndex, EscapeChars.forHtml(depictPrefix(diagramIndex) + "depict_" + entity.nameWithSchemaName), svg("ic-layout", "", 16, null),
+                    diagramIndex, diagramIndex, EscapeChars.forHtml((depictPrefix(diagramIndex) + "depict_" + entity.nameWithSchemaName).replace("\\", "\\\\").replace("'", "\\'")), svg("ic-layout", "", 16, null),
                     EscapeChars.forHtml(if (expose.diagrams.size > 1) diagram.name else "Show in diagram"))
             }
         }

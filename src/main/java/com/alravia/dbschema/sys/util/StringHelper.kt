@@ -11,4 +11,15 @@ object StringHelper {
     } catch (e: java.io.IOException) {
         ""
     }
+
+    /** The English plural of [word]: "Table" -> "Tables", "index" -> "indexes", "Entry" -> "Entries". */
+    @JvmStatic
+    fun toPlural(word: String): String {
+        val lower = word.lowercase()
+        return when {
+            lower.endsWith("s") || lower.endsWith("x") || lower.endsWith("ch") || lower.endsWith("sh") -> word + "es"
+            lower.endsWith("y") && lower.length > 1 && lower[lower.length - 2] !in "aeiou" -> word.dropLast(1) + "ies"
+            else -> word + "s"
+        }
+    }
 }
