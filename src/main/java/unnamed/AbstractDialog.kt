@@ -10,6 +10,7 @@ abstract class AbstractDialog : BaseDialog {
     constructor(parent: DialogOwner, modal: Modality) : super(parent, modal)
     constructor(parent: Window) : super(parent)
     constructor(parent: Window, modal: Modality) : super(parent, modal)
+    constructor(workspace: Workspace) : super(workspace)
 
     fun showDialogIsResultOkDone(): Boolean {
         showDialog()

@@ -11,7 +11,7 @@ import javafx.scene.layout.GridPane
 class RuleEditDialog(
     connectorWorkspace: ConnectorWorkspace,
     draft: TwoLineItem? = null,
-) : AbstractOkDialog(connectorWorkspace.workspace) {
+) : AbstractOkDialog(connectorWorkspace) {
 
     private val titleField = TextField(draft?.title ?: "")
     private val questionArea = TextArea(draft?.question ?: "").apply {
@@ -24,12 +24,12 @@ class RuleEditDialog(
      * Set only when OK passes validation, so it stays null after cancel.
      */
     private var result: TwoLineItem? = null
-    fun getResult(): TwoLineItem? = result
+    fun getRule(): TwoLineItem? = result
 
     override fun createContentPane(): Node {
         var grid = GridLayouts.withMargins(GridLayouts.withGaps(GridPane()))
         grid = GridLayouts.columns(grid, -2, -1)
-        grid = GridLayouts.rows(grid, -2, -2, -2, -1)
+        grid = GridLayouts.rows(grid, -2, -1, -2)
 
         grid = GridLayouts.place(grid, rx.label("titleLabel"), "0,0,r,c")
         grid = GridLayouts.place(grid, titleField, "1,0,f,c")

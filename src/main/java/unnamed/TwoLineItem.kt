@@ -1,0 +1,7 @@
+package unnamed
+
+/** An AI question rule: its title, the question it asks and an optional match text. */
+data class TwoLineItem(val title: String, val question: String, val match: String) {
+    /** The second line of the rule's list row. */
+    val subtitle: String get() = question
+}
