@@ -58,7 +58,7 @@ public final class DiagramTreeCell extends CheckBoxTreeCell {
             // getText holds the converter's output, set by the superclass update.
             nameLabel.setText(getText());
 
-            final Integer count = TreeCountCalculator.countOf(counter, item);
+            final Integer count = counter.countOf(item);
             // A null count removes the count label from the row.
             if (count == null) {
                 rowPane.setRight((Node)null);

@@ -114,16 +114,16 @@ class PrincipalEditorDialog(private val owner: DialogOwner) : AbstractOkDialog(o
         // Database and options are saved only when the field loses focus, not on each keystroke.
         databaseField.focusedProperty().addListener { _, _, focused ->
             if (!focused) runOnSelectedPrincipal { principal ->
-                if (principal.database != databaseField.text.trim()) {
-                    principal.database = databaseField.text
+                if (principal.database != databaseField.text.trim().ifEmpty { null }) {
+                    principal.database = databaseField.text.trim().ifEmpty { null }
                     savePlan()
                 }
             }
         }
         optionsField.focusedProperty().addListener { _, _, focused ->
             if (!focused) runOnSelectedPrincipal { principal ->
-                if (principal.options != optionsField.text.trim()) {
-                    principal.options = optionsField.text
+                if (principal.options != optionsField.text.trim().ifEmpty { null }) {
+                    principal.options = optionsField.text.trim().ifEmpty { null }
                     savePlan()
                 }
             }
@@ -156,8 +156,7 @@ class PrincipalEditorDialog(private val owner: DialogOwner) : AbstractOkDialog(o
         setInitFocusedNode(principalList)
     }
 
-    override val workspace: Workspace
-        get() = owner.workspace
+    override fun getWorkspace(): Workspace = owner.workspace
 
     override fun createContentPane(): Node {
         val toolBar = HBox().spaced().aligned(Pos.CENTER_LEFT).withChildren(
