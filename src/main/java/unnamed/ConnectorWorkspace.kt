@@ -54,7 +54,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         dockArea.addContainer(leaf)
         VBox.setVgrow(dockArea, Priority.ALWAYS)
         val menuBar = MenuBar(
-            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "separator", "closeWindow"),
+            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "separator", "configurations", "separator", "closeWindow"),
             MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "separator", "aboutDialog"),
         )
         root.children.addAll(DragController(stage, menuBar), dockArea)
@@ -88,7 +88,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     fun messages(): DialogHelper = rx
     fun getMessages(): DialogHelper = rx
 
-    fun currentProject(): Project = project
+    override fun currentProject(): Project = project
     fun project(): Project = project
     fun getProject(): Project = project
 
@@ -108,13 +108,12 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         NewProjectDialog(this).showDialog()
     }
 
-    /** Writes the HTML5 documentation of the project's diagrams to a file the user picks. */
+    /** The connection configurations; the one chosen with OK becomes the default. */
     @FxAction
-    fun generateDocumentation() {
-        val chooser = javafx.stage.FileChooser()
-        chooser.initialFileName = FileNames.sanitize(project.name) + ".html"
-        val file = chooser.showSaveDialog(stage) ?: return
-        com.alravia.dbschema.project.html.HTML5Writer(com.alravia.dbschema.schema.Expose.of(project, file)).generate()
+    fun configurations() {
+        val store = AppSettings.configurations()
+        ConfigManagerDialog(stage, store.dir, { store.create(it) }, AppSettings.getString("defaultConfiguration", "")).showDialog()
+            .ifPresent { if (it is String) AppSettings.put("defaultConfiguration", it) }
     }
 
     @FxAction
