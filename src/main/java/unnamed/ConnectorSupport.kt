@@ -9,7 +9,3 @@ class ToggleGroupBinder(vararg toggles: Toggle) {
     val group = ToggleGroup().also { group -> toggles.forEach { it.toggleGroup = group } }
 }
 
-object DialogSupport {
-    /** The scene a dialog belongs to: its owner window's, else its own. */
-    fun owner(dialog: BaseDialog): Scene = dialog.ownerScene()
-}

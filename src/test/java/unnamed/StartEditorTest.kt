@@ -196,6 +196,12 @@ class StartEditorTest {
             val texts = content.lookupAll(".label").map { (it as Labeled).text }
             assertTrue(Settings.installationId.current() in texts, texts.toString())
             assertTrue(AboutDialog.getLogoScene(about).isRunning())
+            about.rx.invokeAction("copySystemInfo")
+            val copied = javafx.scene.input.Clipboard.getSystemClipboard().string
+            assertTrue("Installation ID: " + Settings.installationId.current() in copied, copied)
+            AboutDialog.openLogoWindow(about)
+            val logo = Window.getWindows().single { it.isShowing && it.scene?.root?.styleClass?.contains("animated-logo") == true }
+            assertTrue((logo as Stage).isFullScreen)
         }
     }
 
@@ -256,5 +262,20 @@ class StartEditorTest {
             assertEquals(200.0, scene.window.x)
             assertEquals(200.0, scene.window.y)
         }
+    }
+
+    @Test
+    fun aLicenceChangeRefreshesTheOpenWindows() {
+        startWith(CommunityEvaluableState)
+        LicensedScene.registerLicenseListener()
+        val scene = welcome()
+        val editor = FxTest.run { EditorWindows.openEditor(Project("Plain", "PostgreSQL"), null)!! }
+        val card = FxTest.run {
+            (scene.root.lookup(".tab-pane") as TabPane).tabs.first { it.id == "licensing" }.content.lookup("#licensingActivateProTrial") as Button
+        }
+        assertFalse(FxTest.run { card.isDisabled })
+        assertTrue(FxTest.run { "pro-inactive" in editor.root.styleClass })
+        FxTest.run { LicenseBanner.activateTrial() }
+        waitFor("the refreshed windows") { (card.isDisabled && "pro-inactive" !in editor.root.styleClass).takeIf { it } }
     }
 }
