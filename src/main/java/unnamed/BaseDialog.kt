@@ -170,4 +170,7 @@ interface Workspace {
 
     /** The project the workspace shows. */
     fun currentProject(): com.alravia.dbschema.schema.Project
+
+    /** The connection the project was read from, else one the user picks; null when none. */
+    fun chooseConnector(owner: Any): com.alravia.dbschema.schema.Connector?
 }

@@ -62,7 +62,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         dockArea.addContainer(leaf)
         VBox.setVgrow(dockArea, Priority.ALWAYS)
         val menuBar = MenuBar(
-            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "separator", "configurations", "separator", "closeWindow"),
+            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "usersAndRoles", "separator", "configurations", "separator", "closeWindow"),
             MenuBuilder.applyItems(rx.menu("syncMenu"), rx, "refreshFromDatabase", "commitIntoDatabase", "separator", "compareWithProjectFile", "migrations", "gitRepository"),
             MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "separator", "aboutDialog"),
         )
@@ -117,6 +117,21 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         NewProjectDialog(this).showDialog()
     }
 
+    /** Writes the HTML5 documentation of the project's diagrams to a file the user picks. */
+    @FxAction
+    fun generateDocumentation() {
+        val chooser = javafx.stage.FileChooser()
+        chooser.initialFileName = FileNames.sanitize(project.name) + ".html"
+        val file = chooser.showSaveDialog(stage) ?: return
+        com.alravia.dbschema.project.html.HTML5Writer(com.alravia.dbschema.schema.Expose.of(project, file)).generate()
+    }
+
+    /** The users-and-roles editor of the project's permission plans. */
+    @FxAction
+    fun usersAndRoles() {
+        PrincipalEditorDialog(DialogOwner { this }).showDialog()
+    }
+
     /** The connection configurations; the one chosen with OK becomes the default. */
     @FxAction
     fun configurations() {
@@ -168,7 +183,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     fun markModified() = fireModelChanged()
 
     /** The connection the project was read from, else one of the saved connections of its DBMS that the user picks. */
-    fun chooseConnector(owner: Any): Connector? {
+    override fun chooseConnector(owner: Any): Connector? {
         project.operativeConnector?.let { return it }
         val saved = ConnectorManager.getConnectors(project.dbId)
         if (saved.isEmpty()) return null.also { rx.showMessage(owner, "noConnection.text") }

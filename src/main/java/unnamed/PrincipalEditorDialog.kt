@@ -635,7 +635,7 @@ class PrincipalEditorDialog(private val owner: DialogOwner) : AbstractOkDialog(o
     fun synchronizePlan() {
         val plan = selectedPlan ?: return
         // If no connector is given, nothing runs. The task is owned by this dialog's window.
-        val connector = workspace.requestConnector(this) ?: return
+        val connector = workspace.chooseConnector(this) ?: return
         val resources = workspace.uiResources()
         resources.runTask(SynchronizePrincipalsTask(workspace, dialogPane.scene.window, plan, connector))
     }

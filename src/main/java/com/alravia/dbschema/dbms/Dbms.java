@@ -293,6 +293,9 @@ public class Dbms extends DbmsDef {
 
     public boolean supportsGrantOption() { return "true".equals(def("security.grantOption")); }
 
+    /** The built-in principals a synchronisation leaves alone; "%" in an entry matches any text. */
+    public List<String> securitySystemPrincipals() { return list("security.systemPrincipals"); }
+
     // ---- statements
 
     /** The template filled with the values; null when the DBMS has no such template. */
