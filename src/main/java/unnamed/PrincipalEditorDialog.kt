@@ -114,16 +114,16 @@ class PrincipalEditorDialog(private val owner: DialogOwner) : AbstractOkDialog(o
         // Database and options are saved only when the field loses focus, not on each keystroke.
         databaseField.focusedProperty().addListener { _, _, focused ->
             if (!focused) runOnSelectedPrincipal { principal ->
-                if (principal.database != databaseField.text.trim()) {
-                    principal.database = databaseField.text
+                if (principal.database != databaseField.text.trim().ifEmpty { null }) {
+                    principal.database = databaseField.text.trim().ifEmpty { null }
                     savePlan()
                 }
             }
         }
         optionsField.focusedProperty().addListener { _, _, focused ->
             if (!focused) runOnSelectedPrincipal { principal ->
-                if (principal.options != optionsField.text.trim()) {
-                    principal.options = optionsField.text
+                if (principal.options != optionsField.text.trim().ifEmpty { null }) {
+                    principal.options = optionsField.text.trim().ifEmpty { null }
                     savePlan()
                 }
             }
@@ -635,7 +635,7 @@ class PrincipalEditorDialog(private val owner: DialogOwner) : AbstractOkDialog(o
     fun synchronizePlan() {
         val plan = selectedPlan ?: return
         // If no connector is given, nothing runs. The task is owned by this dialog's window.
-        val connector = workspace.requestConnector(this) ?: return
+        val connector = workspace.chooseConnector(this) ?: return
         val resources = workspace.uiResources()
         resources.runTask(SynchronizePrincipalsTask(workspace, dialogPane.scene.window, plan, connector))
     }
