@@ -62,7 +62,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         dockArea.addContainer(leaf)
         VBox.setVgrow(dockArea, Priority.ALWAYS)
         val menuBar = MenuBar(
-            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "usersAndRoles", "separator", "configurations", "separator", "closeWindow"),
+            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "usersAndRoles", "separator", "configurations", "jdbcDrivers", "driverUpdates", "separator", "closeWindow"),
             MenuBuilder.applyItems(rx.menu("syncMenu"), rx, "refreshFromDatabase", "commitIntoDatabase", "separator", "compareWithProjectFile", "migrations", "gitRepository"),
             MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "separator", "aboutDialog"),
         )
@@ -130,6 +130,18 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     @FxAction
     fun usersAndRoles() {
         PrincipalEditorDialog(DialogOwner { this }).showDialog()
+    }
+
+    /** The JDBC drivers: the web site's catalogue, download and install. */
+    @FxAction
+    fun jdbcDrivers() {
+        DriverManager(stage).showDialog()
+    }
+
+    /** The installed JDBC drivers: update, ignore a version, restore the backup. */
+    @FxAction
+    fun driverUpdates() {
+        DriverUpdateDialog(stage).showDialog()
     }
 
     /** The connection configurations; the one chosen with OK becomes the default. */
