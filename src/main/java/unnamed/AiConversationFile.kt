@@ -102,6 +102,17 @@ class AiConversationFile private constructor(
         private val nonAsciiPattern = "[^\\p{ASCII}]+".toRegex()
         private val unsafeCharsPattern = "[^a-zA-Z0-9_-]+".toRegex()
 
+        fun of(path: Path) = AiConversationFile(path)
+
+        /** A new file in [folder] named after [title]: unsafe characters become `_`, a clash gets a number. */
+        fun create(folder: Path, title: String): AiConversationFile {
+            val base = title.take(60).replace(nonAsciiPattern, "_").replace(unsafeCharsPattern, "_").ifEmpty { "conversation" }
+            var path = folder.resolve("$base.conv")
+            var n = 2
+            while (Files.exists(path)) path = folder.resolve("${base}_${n++}.conv")
+            return AiConversationFile(path)
+        }
+
         /**
          * For example, "my_chat.conv" gives "my chat"; a name without a dot is kept whole.
          */

@@ -24,7 +24,7 @@ class QuestionTemplateParser(file: File) : AbstractContentHandler() {
                     parse(it)
                 }
             } catch (e: Exception) {
-                logger.error(e)
+                logger.error(e) { e.message }
             }
         }
     }

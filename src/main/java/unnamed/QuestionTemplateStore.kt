@@ -38,20 +38,21 @@ object QuestionTemplateStore {
                 w.end(TemplateToken.templates)
             }
         } catch (e: Exception) {
-            logger.error(e)
+            logger.error(e) { e.message }
         }
     }
 
     private fun ensureTemplateFile() {
         // An existing file, even one the user edited, is never replaced by the resource.
         if (templateFile.exists()) return
+        templateFile.parentFile.mkdirs()
         try {
             // Without the resource no file is created, and load then returns an empty list.
             QuestionTemplateStore::class.java.getResourceAsStream("/ai/question-templates.xml")?.use { input ->
                 Files.copy(input, templateFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
             }
         } catch (e: Exception) {
-            logger.error(e)
+            logger.error(e) { e.message }
         }
     }
 }

@@ -1,0 +1,76 @@
+package unnamed
+
+import com.alravia.common_ai.conversation.message.AiContent
+import com.alravia.common_ai.conversation.message.AiMessage
+import com.vladsch.flexmark.ext.tables.TablesExtension
+import com.vladsch.flexmark.html.HtmlRenderer
+import com.vladsch.flexmark.parser.Parser
+import com.vladsch.flexmark.util.data.MutableDataSet
+import java.nio.file.Files
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+/** The rules the chat rests on: the conversation file format, question templates, Markdown of code and tables. */
+class AiChatRulesTest {
+    private val folder = Files.createTempDirectory("conv")
+
+    @Test
+    fun conversationFileRoundTripsAndRefusesBadLines() {
+        val file = AiConversationFile.create(folder, "Ünïcode: my/chat")
+        assertEquals(" n code my chat", file.title)
+        val messages = listOf(
+            AiMessage(MessageRole.USER, AiContent.Text("two\nlines")),
+            AiMessage(MessageRole.ASSISTANT, AiContent.Attachment("a.sql", "select 1", "sql")),
+        )
+        file.save(messages)
+        val path = folder.resolve(Files.list(folder).use { s -> s.findFirst().get().fileName })
+        val lines = Files.readAllLines(path)
+        assertEquals("version: 2", lines[0])
+        assertEquals(3, lines.size)
+        assertEquals(messages, file.load())
+        assertEquals(listOf(file.title), AiHistory.Folder(folder).conversations().map { it.title })
+        assertFalse(AiConversationFile.create(folder, "Ünïcode: my/chat").title == file.title)
+
+        Files.writeString(path, "version: 2\n\n" + lines[1] + "\n{not json}\n")
+        assertTrue(assertThrows<RuntimeException> { file.load() }.message!!.contains("{not json}"))
+        Files.writeString(path, "version: 3\n")
+        assertThrows<RuntimeException> { file.load() }
+        Files.writeString(path, lines[1] + "\n")
+        assertThrows<RuntimeException> { file.load() }
+        Files.writeString(path, "")
+        assertThrows<RuntimeException> { file.load() }
+    }
+
+    @Test
+    fun questionTemplatesAreSeededSavedAndParsed() {
+        val seeded = QuestionTemplateStore.load()
+        assertTrue(seeded.isNotEmpty() && seeded.all { it.required.isNotBlank() && it.question.isNotBlank() })
+        QuestionTemplateStore.save(listOf(RuleDraft("Mine", "Why \"x\" < y?\nSay", ""), RuleDraft("", "dropped", "t")))
+        assertEquals(listOf(RuleDraft("Mine", "Why \"x\" < y?\nSay", "")), QuestionTemplateStore.load())
+        QuestionTemplateStore.save(seeded)
+
+        val bad = folder.resolve("bad.xml")
+        Files.writeString(bad, "<templates><template name='a' question='q'/><other/><template name='b' question='r'/></templates>")
+        assertEquals(listOf("a"), QuestionTemplateParser(bad.toFile()).templates.map { it.required })
+        Files.writeString(bad, "<templates><template name='a'/></templates>")
+        assertTrue(QuestionTemplateParser(bad.toFile()).templates.isEmpty())
+    }
+
+    @Test
+    fun markdownRendersCodeWithLinksAndTables() {
+        val options = MutableDataSet().set(Parser.EXTENSIONS, listOf(TablesExtension.create()))
+        val html = HtmlRenderer.builder(options).nodeRendererFactory(MarkdownNodeRendererFactory()).build()
+            .render(Parser.builder(options).build().parse(
+                "| a | b |\n|---|---|\n| 1 | 2 |\n\n```sql\nCREATE TABLE t (id int); -- <x>\n```\n\n```js\nrun()\n```\n\n    select 1\n"))
+        assertTrue(html.contains("<table>") && html.contains("<td>1</td>"), html)
+        val blocks = html.split("<div class='code-block'>").drop(1)
+        assertEquals(3, blocks.size)
+        assertTrue(blocks[0].contains("language-sql") && blocks[0].contains("-- &lt;x&gt;"), blocks[0])
+        for (c in listOf("CLIPBOARD_COPY", "EDIT", "RUN_QUERY", "SYNC", "PREVIEW_DIAGRAM")) assertTrue(blocks[0].contains("'$c'"), c)
+        assertTrue(blocks[1].contains("'REVIEW_SCRIPT'") && !blocks[1].contains("'RUN_QUERY'"))
+        assertTrue(blocks[2].contains("'RUN_QUERY'") && !blocks[2].contains("'SYNC'"))
+    }
+}
