@@ -44,8 +44,8 @@ class AiChatPanel(
     }
 
     // Picks a model only when none is configured yet, preferring "gpt-5.1".
-    private fun chooseDefaultModel() {
-        val provider = AiProviderRegistry.current as? ModelClient ?: return
+    internal fun chooseDefaultModel() {
+        val provider = AiProviderRegistry.getCurrent() as? ModelClient ?: return
         val selectedModel = AiSettings.model().get()
         if (!selectedModel.isNullOrBlank()) return
 
@@ -204,7 +204,7 @@ class AiChatPanel(
     @FxAction
     fun sync(sql: String): Task<*> {
         val workspace = controller.workspace
-        return object : ClipboardImportTask(workspace, this, sql) {
+        return object : ClipboardImportTask(workspace, this@AiChatPanel, sql) {
             /**
              * Import failures are reported as an error dialog on this panel's scene.
              */
@@ -233,6 +233,8 @@ class AiChatPanel(
     }
 
     companion object {
+        @JvmStatic fun initDefaultModel(panel: AiChatPanel) = panel.chooseDefaultModel()
+
         private val SUGGESTIONS = listOf(
             "suggestion1.text",
             "suggestion2.text",

@@ -28,6 +28,8 @@ object AiProviderRegistry {
     /** All providers except the fallback [AiProviders.nullProvider]. */
     private val selectableProviders: List<AiProvider> = providers.filter { it != AiProviders.nullProvider() }
 
+    fun selectableProviders(): List<AiProvider> = selectableProviders
+
     /** The provider whose name is stored in the setting, or [AiProviders.nullProvider] if none matches. */
     fun getCurrent() : AiProvider =
         providers.find { it.toString() == providerSetting.get() } ?: AiProviders.nullProvider()

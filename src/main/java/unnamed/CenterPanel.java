@@ -54,7 +54,6 @@ public final class CenterPanel implements Dockable2 {
         return AppUi.INSTANCE.headerIcons().create(new String[0]);
     }
 
-    @Override
     public Node getContentNode() {
         return (Node)this.getContent();
     }

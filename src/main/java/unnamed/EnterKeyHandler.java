@@ -17,7 +17,7 @@ final class EnterKeyHandler implements EventHandler {
         if (event.getCode() == KeyCode.ENTER && event.isControlDown()) {
             event.consume();
             // the last two parameters keep their default values
-            ActionRunner.run(this.owner.getActions(), this.owner.askOrCancel(), false, null, 6, null);
+            ActionRunner.run(this.owner.getActions(), this.owner.askOrCancel());
         }
 
     }

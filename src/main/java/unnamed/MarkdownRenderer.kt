@@ -35,8 +35,8 @@ class MarkdownRenderer {
      * every call, so a theme change shows on the next render.
      */
     private fun applyTemplate(html: String): String =
-        HTML5Writer.instance()
-            .read("ai.html")
+        HTML5Writer.resources
+            .readText("ai.html")
             .replaceFirst(
                 "\$themeClass",
                 when {

@@ -73,7 +73,7 @@ class SuggestionTextArea(
             filteredItems.setPredicate {
                 // A blank search shows every item; otherwise this is a case-insensitive substring
                 // match, so "ab" keeps "Tab".
-                text.isBlank() || (it as String).contains(text, ignoreCase = true)
+                text.isBlank() || it.toString().contains(text, ignoreCase = true)
             }
         }
 
