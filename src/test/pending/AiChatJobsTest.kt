@@ -31,12 +31,14 @@ class AiChatJobsTest {
             AppSettings.put("AI_PROVIDER", "Ollama")
             AppSettings.put("AI_URL.Ollama", "http://127.0.0.1:$port")
             AppSettings.put("AI_MODEL", "llama3.2:latest")
-            AiHistory.folder().conversations().forEach { it.delete() }
         }
 
         @JvmStatic @AfterAll
         fun stop() = AiStandIn.stop(server)
     }
+
+    @org.junit.jupiter.api.BeforeEach
+    fun clearHistory() = AiHistory.folder().conversations().forEach { it.delete() }
 
     private fun waitFor(what: String, test: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
@@ -118,5 +120,40 @@ class AiChatJobsTest {
         assertEquals("select 1;\n", FxTest.run { Clipboard.getSystemClipboard().string })
         FxTest.run { javafx.stage.Window.getWindows().filter { it !in before }.forEach { it.hide() } }
         assertFalse(FxTest.run { pane.isAnswering() })
+    }
+
+    @Test
+    fun aRunningAnswerIsCancelledAndKeepsOnlyWhatArrived() {
+        val pane = openChat()
+        val question = (1..200).joinToString(" ") { "word$it" }
+        FxTest.run {
+            (AiChatPane.getMessageArea(pane) as TextArea).text = question
+            ActionRunner.run(pane.getActions(), pane.askOrCancel())
+            assertEquals("cancel", pane.askOrCancel())
+            ActionRunner.run(pane.getActions(), pane.askOrCancel())
+        }
+        waitFor("the cancelled answer") { !pane.isAnswering() }
+        val answer = FxTest.run { pane.conversation.messages.drop(1).map { (it.content as AiContent.Text).text } }
+        assertTrue(answer.isEmpty() || answer.single().length < question.length, answer.toString())
+        assertEquals("ask", FxTest.run { pane.askOrCancel() })
+    }
+
+    @Test
+    fun anAttachmentInTheAnswerPageOpensItsText() {
+        val pane = openChat()
+        val file = AiConversationFile.create(java.nio.file.Files.createTempDirectory("conv"), "attached")
+        file.save(listOf(com.alravia.common_ai.conversation.message.AiMessage(MessageRole.USER, AiContent.Attachment("orders.sql", "create table orders(id int)", "sql")),
+            com.alravia.common_ai.conversation.message.AiMessage(MessageRole.USER, AiContent.Text("q"))))
+        FxTest.run { pane.loadConversation(file) }
+        assertTrue(page(pane).contains("orders.sql"))
+        val before = FxTest.run { javafx.stage.Window.getWindows().toSet() }
+        javafx.application.Platform.runLater { (pane.lookup(".web-view") as WebView).engine.executeScript("aiShowAttachment(0)") }
+        waitFor("the attachment dialog") { javafx.stage.Window.getWindows().any { it.isShowing && it !in before } }
+        FxTest.run {
+            val window = javafx.stage.Window.getWindows().first { it !in before }
+            assertEquals("orders.sql", (window as javafx.stage.Stage).title)
+            assertTrue(window.scene.root.lookupAll(".text-area").any { (it as TextArea).text == "create table orders(id int)" })
+            window.hide()
+        }
     }
 }
