@@ -167,4 +167,10 @@ typealias AbstractOkDialog = AbstractDialog
 interface Workspace {
     /** The texts and actions of the workspace. */
     fun uiResources(): DialogHelper
+
+    /** The project the workspace shows. */
+    fun currentProject(): com.alravia.dbschema.schema.Project
+
+    /** The connection the project was read from, else one the user picks; null when none. */
+    fun chooseConnector(owner: Any): com.alravia.dbschema.schema.Connector?
 }

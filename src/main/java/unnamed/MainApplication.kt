@@ -20,8 +20,11 @@ class MainApplication : Application() {
         DriverInstaller.installStartupDrivers()
         TrustConfigurator.installProxyDefaults { SharedServices.configProvider.proxySetting }
         TrustConfigurator.installTrustDefaults(AppSettings::getSslConfig)
+        StartupInfoLogger.logStartupInfo(SharedServices.configProvider)
         AppSettings.load("language")?.let { java.util.Locale.setDefault(java.util.Locale.forLanguageTag(it)) }
         AppContext.loadLicenseState()
+        // An exit asked for from outside (the updater) closes the program unless an editor refuses.
+        ExitCoordinator.current().closeRequest = { ConnectorWorkspace.editors().all { it.isQuitAllowed() } }
         log.info { "License state at start: ${AppContext.licenseState()}" }
         WelcomeScene(primaryStage, projectFile(parameters.raw))
         // A puppet's tools that run on the JavaFX thread wait for this.

@@ -23,6 +23,13 @@ internal class StatementSequence(private val sql: String, private val splitter: 
         var beginWord : String? = null
         var hasBegin = false
         var currentStart = 0
+        // BEGIN/CASE ... END nesting: a block statement ends at the semicolon after its last END.
+        var depth = 0
+        var opened = false
+        var afterEnd = false
+        // A DELIMITER line (MySQL and MariaDB client scripts) sets what ends a statement instead of ';'.
+        var delimiter = ";"
+        var skipTo = -1
 
         fun resetToStart() {
             stmt.clear()
@@ -31,6 +38,9 @@ internal class StatementSequence(private val sql: String, private val splitter: 
             bracketLevel = 0
             beginWord = null
             hasBegin = false
+            depth = 0
+            opened = false
+            afterEnd = false
         }
 
         try {
@@ -42,8 +52,31 @@ internal class StatementSequence(private val sql: String, private val splitter: 
                 // inside a statement.
                 val removedChars = sql.substring(currentStart, t.start)
 
+                if (t.start < skipTo) {
+                    currentStart = t.start + t.length
+                    continue
+                }
+                if (statementStart == -1 && t.type == TokenType.WORD && rawTxt.equals("DELIMITER", ignoreCase = true)) {
+                    val lineEnd = sql.indexOf('\n', t.start).let { if (it < 0) sql.length else it }
+                    delimiter = sql.substring(t.start + t.length, lineEnd).trim().ifEmpty { ";" }
+                    skipTo = lineEnd
+                    stmt.clear()
+                    currentStart = t.start + t.length
+                    continue
+                }
+                if (delimiter != ";" && t.type != TokenType.STRING && t.type != TokenType.COMMENT && sql.startsWith(delimiter, t.start)) {
+                    stmt.append(removedChars)
+                    splitter.toStatement(stmt, statementStart)?.let { yield(it) }
+                    resetToStart()
+                    skipTo = t.start + delimiter.length
+                    currentStart = t.start + t.length
+                    continue
+                }
+
                 // A GO separator ends the statement
-                if (dollarTag == null && t.type != TokenType.OPERATOR && rawTxt.trim().equals("GO", ignoreCase = true)) {
+                // So does a slash alone on its line (the end of a procedural block)
+                if (dollarTag == null && (t.type != TokenType.OPERATOR && rawTxt.trim().equals("GO", ignoreCase = true) ||
+                            rawTxt == "/" && isAloneOnLine(t))) {
                     // GO itself is dropped, and any text waiting in bodyBuffer is discarded.
                     bodyBuffer = null
                     splitter.toStatement(stmt, statementStart)?.let { yield(it) }
@@ -57,8 +90,8 @@ internal class StatementSequence(private val sql: String, private val splitter: 
                     stmt.append(removedChars)
                     currentStart = t.start + t.length
                     // Inside dollar quotes or brackets a semicolon stays part of the statement.
-                    if (dollarTag == null && bracketLevel <= 0) {
-                        if (hasBegin) {
+                    if (dollarTag == null && bracketLevel <= 0 && delimiter == ";") {
+                        if (hasBegin && !(opened && depth <= 0)) {
                             // Inside BEGIN...END block
                             bodyBuffer = StringBuilder()
                             // The semicolon is held back until the next real token shows whether
@@ -127,6 +160,13 @@ internal class StatementSequence(private val sql: String, private val splitter: 
                             } else if (word == "begin" || SqlStatementSplitter.blockKeywords.contains(beginWord)) {
                                 hasBegin = true
                             }
+                            // BEGIN TRANSACTION / BEGIN WORK start a transaction, not a block.
+                            if (beginWord == "begin" && word in transactionWords) hasBegin = false
+                            // END IF, END LOOP, ... close what was not counted; END CASE closes a CASE.
+                            if (afterEnd && word in endSuffixes) depth++
+                            else if (!afterEnd && (word == "begin" || word == "case")) { depth++; opened = true }
+                            afterEnd = word == "end"
+                            if (afterEnd) depth--
                         }
                     }
                 }
@@ -140,6 +180,17 @@ internal class StatementSequence(private val sql: String, private val splitter: 
         } catch (e: IOException) {
             SqlStatementSplitter.logger.error(e)
         }
+    }
+
+    private fun isAloneOnLine(t: Token): Boolean {
+        val lineStart = sql.lastIndexOf('\n', t.start - 1) + 1
+        val lineEnd = sql.indexOf('\n', t.start).let { if (it < 0) sql.length else it }
+        return sql.substring(lineStart, lineEnd).trim() == "/"
+    }
+
+    private companion object {
+        val transactionWords = setOf("transaction", "work", "tran")
+        val endSuffixes = setOf("if", "loop", "while", "repeat", "for")
     }
 
 }

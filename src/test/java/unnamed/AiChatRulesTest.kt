@@ -2,10 +2,6 @@ package unnamed
 
 import com.alravia.common_ai.conversation.message.AiContent
 import com.alravia.common_ai.conversation.message.AiMessage
-import com.vladsch.flexmark.ext.tables.TablesExtension
-import com.vladsch.flexmark.html.HtmlRenderer
-import com.vladsch.flexmark.parser.Parser
-import com.vladsch.flexmark.util.data.MutableDataSet
 import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -61,10 +57,9 @@ class AiChatRulesTest {
 
     @Test
     fun markdownRendersCodeWithLinksAndTables() {
-        val options = MutableDataSet().set(Parser.EXTENSIONS, listOf(TablesExtension.create()))
-        val html = HtmlRenderer.builder(options).nodeRendererFactory(MarkdownNodeRendererFactory()).build()
-            .render(Parser.builder(options).build().parse(
-                "| a | b |\n|---|---|\n| 1 | 2 |\n\n```sql\nCREATE TABLE t (id int); -- <x>\n```\n\n```js\nrun()\n```\n\n    select 1\n"))
+        val html = MarkdownRenderer().renderMarkdown(
+            "| a | b |\n|---|---|\n| 1 | 2 |\n\n```sql\nCREATE TABLE t (id int); -- <x>\n```\n\n```js\nrun()\n```\n\n    select 1\n")
+        assertTrue(html.startsWith("<!DOCTYPE html>") && !html.contains("\$htmlBody") && !html.contains("\$themeClass") && !html.contains("\$highlightJsStyle"))
         assertTrue(html.contains("<table>") && html.contains("<td>1</td>"), html)
         val blocks = html.split("<div class='code-block'>").drop(1)
         assertEquals(3, blocks.size)

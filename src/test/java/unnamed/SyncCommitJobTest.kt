@@ -1,0 +1,101 @@
+package unnamed
+
+import com.alravia.dbschema.dbms.sync.engine.nodes.EditorSyncRoot
+import com.alravia.dbschema.dbms.sync.engine.nodes.SyncCommitException
+import com.alravia.dbschema.schema.Project
+import com.alravia.dbschema.sql.parser.DDLParser
+import java.sql.Connection
+import javafx.scene.control.Button
+import javafx.scene.control.ButtonType
+import javafx.scene.control.DialogPane
+import javafx.stage.Window
+import java.sql.DriverManager
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.Test
+
+/**
+ * Committing the model's changes into a live database as an ALTER script (EditorSyncRoot.implementCommit),
+ * on the local PostgreSQL and MariaDB (database, user and password `backend_sync`; skipped when unreachable).
+ */
+class SyncCommitJobTest {
+    private val database = """
+        CREATE TABLE customers (id int PRIMARY KEY, name varchar(100), email varchar(100));
+        CREATE TABLE orders (id int PRIMARY KEY, customer_id int NOT NULL);
+        CREATE TABLE legacy (id int);
+    """.trimIndent()
+    private val model = """
+        CREATE TABLE customers (id int PRIMARY KEY, name varchar(100) NOT NULL, email varchar(200));
+        CREATE TABLE orders (id int PRIMARY KEY, customer_id int NOT NULL REFERENCES customers (id), note varchar(40));
+        CREATE INDEX orders_customer_idx ON orders (customer_id);
+    """.trimIndent()
+
+    private fun project(dbId: String, schema: String?, sql: String) = Project(dbId, dbId).also { p ->
+        schema?.let { p.createSchema(it) }
+        DDLParser(p).apply { splitAndParse(sql); generateForeignKeys() }
+    }
+
+    private fun connect(url: String): Connection {
+        val c = runCatching { DriverManager.getConnection(url, "backend_sync", "backend_sync") }
+        assumeTrue(c.isSuccess) { "not reachable: $url ${c.exceptionOrNull()}" }
+        return c.getOrThrow()
+    }
+
+    private fun columns(c: Connection, table: String): List<String> =
+        c.metaData.getColumns(null, null, table, null).use { rs -> buildList { while (rs.next()) add(rs.getString("COLUMN_NAME")) } }
+
+    private fun commitJob(dbId: String, url: String, schema: String?) {
+        connect(url).use { c ->
+            c.createStatement().use { st ->
+                st.execute("DROP TABLE IF EXISTS orders, customers, legacy")
+                SqlStatementSplitter(dbId).split(database).forEach { st.execute(it) }
+                st.execute("INSERT INTO customers (id, name) VALUES (1, NULL)")
+            }
+            val root = EditorSyncRoot(project(dbId, schema, database), project(dbId, schema, model), null, false, null)
+            // a customer without a name: the database refuses NOT NULL; the other statements are committed
+            val e = assertThrows(SyncCommitException::class.java) { root.implementCommit(ConnectorSession(dbId, c)) }
+            assertEquals(1, e.failures.size, e.message)
+            assertTrue(e.failures[0].statement.toString().contains("NOT NULL"), e.message)
+            assertTrue(columns(c, "orders").contains("note"))
+            assertTrue(columns(c, "legacy").isEmpty(), "legacy dropped")
+
+            c.createStatement().use { it.execute("UPDATE customers SET name = 'Ann'") }
+            c.commit()
+            EditorSyncRoot(project(dbId, schema, "CREATE TABLE customers (id int PRIMARY KEY, name varchar(100), email varchar(200));"),
+                project(dbId, schema, "CREATE TABLE customers (id int PRIMARY KEY, name varchar(100) NOT NULL, email varchar(200));"),
+                null, false, null).implementCommit(ConnectorSession(dbId, c))
+            c.createStatement().use { st -> assertThrows(java.sql.SQLException::class.java) { st.execute("INSERT INTO customers (id) VALUES (2)") } }
+        }
+    }
+
+    /** From the editor window: the connected model's script is shown, confirmed and committed. */
+    @Test
+    fun commitFromTheEditorWindow() {
+        val url = "jdbc:postgresql://127.0.0.1:5432/backend_sync"
+        connect(url).use { c -> c.autoCommit = true; c.createStatement().use { it.execute("DROP TABLE IF EXISTS orders, customers, legacy") } }
+        val design = project("PostgreSQL", "public", model)
+        design.operativeConnector = com.alravia.dbschema.schema.Connector("sync", "PostgreSQL").apply { this.url = url; user = "backend_sync"; setPassword("backend_sync") }
+        val workspace = FxTest.run { ConnectorWorkspace(design, null) }
+        FxTest.run { workspace.commitIntoDatabase() }
+        fun pane(text: String): DialogPane {
+            for (i in 1..300) {
+                FxTest.run { Window.getWindows().mapNotNull { it.scene?.root as? DialogPane }.firstOrNull { it.contentText.orEmpty().contains(text) } }?.let { return it }
+                Thread.sleep(50)
+            }
+            throw AssertionError("no dialog with $text")
+        }
+        val confirm = pane("CREATE TABLE public.customers")
+        FxTest.run { (confirm.lookupButton(ButtonType.OK) as Button).fire() }
+        val done = pane("committed into the database")
+        connect(url).use { c -> assertEquals(listOf("id", "customer_id", "note"), columns(c, "orders")) }
+        FxTest.run { (done.lookupButton(ButtonType.OK) as Button).fire(); workspace.stage.close() }
+    }
+
+    @Test
+    fun postgresql() = commitJob("PostgreSQL", "jdbc:postgresql://127.0.0.1:5432/backend_sync", "public")
+
+    @Test
+    fun mariadb() = commitJob("MariaDb", "jdbc:mariadb://127.0.0.1:3306/backend_sync", "backend_sync")
+}
