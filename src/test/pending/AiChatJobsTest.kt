@@ -59,11 +59,12 @@ class AiChatJobsTest {
         node
     }
 
-    private fun ask(pane: AiChatPane, question: String) {
+    private fun ask(pane: AiChatPane, question: String, button: Boolean = false) {
         FxTest.run {
             val area = AiChatPane.getMessageArea(pane) as TextArea
             area.text = question
-            area.fireEvent(KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, true, false, false))
+            if (button) (AiChatPane.getSendAction(pane) as javafx.scene.control.Button).fire()
+            else area.fireEvent(KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, true, false, false))
             assertTrue(pane.isAnswering())
         }
         waitFor("the answer") { !pane.isAnswering() }
@@ -87,7 +88,7 @@ class AiChatJobsTest {
         val saved = AiHistory.folder().conversations().single()
         assertEquals(messages, saved.load())
         FxTest.run { pane.newConversation() }
-        ask(pane, "second")
+        ask(pane, "second", button = true)
         assertEquals(2, AiHistory.folder().conversations().size)
 
         FxTest.run {
@@ -153,6 +154,27 @@ class AiChatJobsTest {
             val window = javafx.stage.Window.getWindows().first { it !in before }
             assertEquals("orders.sql", (window as javafx.stage.Stage).title)
             assertTrue(window.scene.root.lookupAll(".text-area").any { (it as TextArea).text == "create table orders(id int)" })
+            window.hide()
+        }
+    }
+
+    @Test
+    fun theSyncLinkComparesTheAnswersDdlWithTheProject() {
+        val pane = openChat()
+        val file = AiConversationFile.create(java.nio.file.Files.createTempDirectory("conv"), "ddl")
+        file.save(listOf(com.alravia.common_ai.conversation.message.AiMessage(MessageRole.USER, AiContent.Text("q")),
+            com.alravia.common_ai.conversation.message.AiMessage(MessageRole.ASSISTANT, AiContent.Text("```sql\nCREATE TABLE orders (id int PRIMARY KEY);\n```"))))
+        FxTest.run { pane.loadConversation(file) }
+        assertTrue(page(pane).contains("PREVIEW_DIAGRAM"))
+        val before = FxTest.run { javafx.stage.Window.getWindows().toSet() }
+        javafx.application.Platform.runLater {
+            (pane.lookup(".web-view") as WebView).engine.executeScript("aiCode(document.querySelectorAll('.code-actions a')[3], 'SYNC')")
+        }
+        waitFor("the sync result dialog") { javafx.stage.Window.getWindows().any { it.isShowing && it !in before } }
+        FxTest.run {
+            val window = javafx.stage.Window.getWindows().first { it.isShowing && it !in before }
+            assertEquals("Synchronization", (window as javafx.stage.Stage).title)
+            assertFalse(pane.progressBox().isVisible)
             window.hide()
         }
     }
