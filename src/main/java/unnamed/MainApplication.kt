@@ -18,6 +18,7 @@ class MainApplication : Application() {
         DialogIdTracker.install()
         LicensedScene.registerLicenseListener()
         DriverInstaller.installStartupDrivers()
+        LegacyProxyMigrator.migrateAtStart()
         TrustConfigurator.installProxyDefaults { SharedServices.configProvider.proxySetting }
         TrustConfigurator.installTrustDefaults(AppSettings::getSslConfig)
         StartupInfoLogger.logStartupInfo(SharedServices.configProvider)
