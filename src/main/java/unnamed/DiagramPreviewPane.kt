@@ -87,7 +87,7 @@ class DiagramPreviewPane(drawing: Drawing) : DepictPlacer(drawing, false), Docka
         if (text == null) {
             sb.append(AttributeDescriber.describe(attribute))
         } else {
-            sb.append("Click to show the other foreign key table\n").append(text)
+            sb.append(text)
         }
         return sb.toString()
     }

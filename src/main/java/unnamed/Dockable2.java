@@ -20,6 +20,10 @@ public interface Dockable2 {
 
     DockSide getSide();
 
+    default String getDockGroup() {
+        return null;
+    }
+
     Node getContent();
 
     Node getHeader();
