@@ -298,6 +298,8 @@ class QueryOptionsPane(
       is TextField -> {
         node.textProperty().addListener { _, _, _ -> onFieldTextChanged() }
       }
+
+      else -> {}
     }
 
     // Recurses so controls nested inside rows also update the editor.

@@ -1,0 +1,60 @@
+package unnamed
+
+import javafx.scene.Scene
+import javafx.scene.control.Label
+import javafx.scene.control.TextField
+import javafx.scene.layout.Pane
+import org.controlsfx.control.ToggleSwitch
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class QueryOptionsPaneTest {
+    /** Options switched on give the SQL preview; a value typed into a row shows in it; hand-written text is flagged. */
+    @Test
+    fun optionsGiveTheSqlPreview() = FxTest.run {
+        val engine = OptionModel("ENGINE", "ENGINE = \${value}", value = "InnoDB")
+        val compressed = OptionModel("COMPRESSED", "ROW_FORMAT = COMPRESSED")
+        val model = QueryModel(OptionModel("options", children = listOf(engine, compressed)), listOf(null, TextBlock("Storage"), TextBlock("Storage")))
+        val pane = QueryOptionsPane(Scene(Pane()), model, null)
+        Scene(pane).also { pane.applyCss(); pane.layout() }
+        val switches = pane.lookupAll(".toggle-switch").filterIsInstance<ToggleSwitch>()
+        assertEquals(2, switches.size)
+        assertEquals(1, pane.lookupAll(".form-label").filterIsInstance<Label>().count { it.text == "Storage" })
+
+        switches[0].isSelected = true
+        switches[1].isSelected = true
+        assertEquals("ENGINE = InnoDB\nROW_FORMAT = COMPRESSED", pane.getText())
+        (switches[0].parent as javafx.scene.layout.HBox).children.filterIsInstance<TextField>().single().text = "MyISAM"
+        assertEquals("ENGINE = MyISAM\nROW_FORMAT = COMPRESSED", pane.getText())
+        assertEquals("2 options selected", (pane.lookup(".form-label") as Label).text)
+
+        val handWritten = pane.lookup("#handWritten")!!
+        pane.setText("engine = myisam  row_format = compressed")
+        assertFalse(handWritten.isVisible)
+        pane.setText("PARTITION BY HASH (id)")
+        assertTrue(handWritten.isVisible)
+
+        pane.setTemplate("CREATE TABLE \${table} (\${body}) \${options} \${comment}", "t")
+        assertEquals("CREATE TABLE t ( … )", pane.lookupAll(".text-muted").filterIsInstance<Label>().first { it.text.startsWith("CREATE") }.text)
+    }
+
+    /** Radio rows of one group exclude each other, and a row's controls work only while its radio is on. */
+    @Test
+    fun groupedRowsAreExclusive() = FxTest.run {
+        val group = OptionGroup()
+        val fixed = OptionModel("FIXED", "ROW_FORMAT = FIXED", group)
+        val sized = OptionModel("SIZED", "KEY_BLOCK_SIZE = \${value}", group, children = listOf(OptionModel("PACKED")))
+        val scene = Scene(Pane())
+        val rows = listOf(fixed, sized).map { OptionFactory.createNode(scene, it) as OptionRowBox }
+        val radios = rows.map { it.children[0] as javafx.scene.control.RadioButton }
+        radios[1].isSelected = true
+        assertTrue(sized.isSelected())
+        assertFalse(rows[1].children[1].isDisable)
+        radios[0].isSelected = true
+        assertFalse(sized.isSelected())
+        assertTrue(rows[1].children[1].isDisable)
+        assertEquals("ROW_FORMAT = FIXED", fixed.text())
+    }
+}
