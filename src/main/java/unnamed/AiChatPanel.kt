@@ -221,6 +221,7 @@ class AiChatPanel(
         val project = Project("Clipboard", controller.workspace.project().dbId)
         val parser = DDLParser(project)
         parser.splitAndParse(sql)
+        parser.generateForeignKeys()
         parser.logUnparsedStatements()
         val diagram = project.createDiagram("Preview")
         for (schema in project.schemas) {

@@ -62,7 +62,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         dockArea.addContainer(leaf)
         VBox.setVgrow(dockArea, Priority.ALWAYS)
         val menuBar = MenuBar(
-            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "usersAndRoles", "separator", "configurations", "jdbcDrivers", "driverUpdates", "separator", "closeWindow"),
+            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "usersAndRoles", "aiChat", "separator", "configurations", "jdbcDrivers", "driverUpdates", "separator", "closeWindow"),
             MenuBuilder.applyItems(rx.menu("syncMenu"), rx, "refreshFromDatabase", "commitIntoDatabase", "separator", "compareWithProjectFile", "migrations", "gitRepository"),
             MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "separator", "aboutDialog"),
         )
@@ -154,6 +154,9 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     }
 
     @FxAction
+    fun aiChat() = dock(AiChatPane(this).dockable())
+
+    @FxAction
     fun closeWindow() {
         stage.hide()
     }
@@ -171,6 +174,14 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         text.isEditable = !readOnly
         dock(SimpleDockable("file:" + file.absolutePath, file.name, text))
     }
+
+    /** The SQL editors the AI answer's links write into and run. */
+    private val sqlEditors = SqlEditors(this)
+    fun sqlEditors(): SqlEditors = sqlEditors
+    fun dockNode(key: String, title: String, node: Node) = dock(SimpleDockable(key, title, node))
+
+    /** The project's connection; a new, unsaved one for the project's DBMS where it has none. */
+    fun connector(): Connector = project.operativeConnector ?: Connector(project.name, project.dbId)
 
     fun onLicenseActivated() = refreshLicenseView()
     fun reloadRenewalTab() = refreshLicenseView()
