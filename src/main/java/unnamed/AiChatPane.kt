@@ -146,7 +146,7 @@ class AiChatPane(val workspace: ConnectorWorkspace) : BorderPane() {
         val answer = StringBuilder()
         val history = history()
         sendAction.text = rx.text("cancel.text")
-        running = scope.launch {
+        running = scope.launch(start = kotlinx.coroutines.CoroutineStart.ATOMIC) { // runs its finally even when cancelled before it starts
             try {
                 provider.streamChat(request, prompt).collect { event ->
                     when (event) {
