@@ -2,7 +2,7 @@ package unnamed;
 
 import com.alravia.dbschema.diagram.model.AbstractUnit;
 import com.alravia.dbschema.schema.Column;
-import com.alravia.dbschema.schema.DbUnit;
+import com.alravia.dbschema.schema.SchemaUnit;
 import com.alravia.dbschema.schema.Diagram;
 import com.alravia.dbschema.schema.ForeignKey;
 import com.alravia.dbschema.schema.Schema;
@@ -12,22 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A unit made of columns inside a schema: a table or a view. */
-public abstract class CompositeType extends AbstractUnit implements Entity, DbUnit {
-    private final Schema schema;
+public abstract class CompositeType extends SchemaUnit implements Entity {
     protected final UnitList<Column> attributes = new UnitList<>();
 
     protected CompositeType(Schema schema, String name) {
-        super(name);
-        this.schema = schema;
+        super(schema, name);
     }
-
-    public Schema getSchema() { return schema; }
-
-    @Override
-    public AbstractUnit getParentUnit() { return schema; }
-
-    @Override
-    public String getDbId() { return schema.getDbId(); }
 
     @Override
     public List<Column> getAttributes() { return attributes; }

@@ -1,26 +1,14 @@
 package com.alravia.dbschema.schema;
 
-import com.alravia.dbschema.diagram.model.AbstractUnit;
-
 /** A function, procedure or trigger: its whole CREATE text. */
-public class Sql extends AbstractUnit implements DbUnit {
-    private final Schema schema;
+public class Sql extends SchemaUnit {
     private final boolean procedure;
     private String text;
 
     public Sql(Schema schema, String name, boolean procedure) {
-        super(name);
-        this.schema = schema;
+        super(schema, name);
         this.procedure = procedure;
     }
-
-    public Schema getSchema() { return schema; }
-
-    @Override
-    public AbstractUnit getParentUnit() { return schema; }
-
-    @Override
-    public String getDbId() { return schema.getDbId(); }
 
     public boolean isProcedure() { return procedure; }
 

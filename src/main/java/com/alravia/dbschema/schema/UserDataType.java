@@ -5,8 +5,7 @@ import com.alravia.dbschema.diagram.model.AbstractUnit;
 import java.util.List;
 
 /** A user data type: a domain, an enum or a composite type, defined by its script. */
-public class UserDataType extends AbstractUnit implements DataType, DbUnit {
-    private final Schema schema;
+public class UserDataType extends SchemaUnit implements DataType {
     private String script;
     private String valueType;
     private Integer precision;
@@ -14,17 +13,8 @@ public class UserDataType extends AbstractUnit implements DataType, DbUnit {
     private final UnitList<Column> columns = new UnitList<>();
 
     public UserDataType(Schema schema, String name) {
-        super(name);
-        this.schema = schema;
+        super(schema, name);
     }
-
-    public Schema getSchema() { return schema; }
-
-    @Override
-    public AbstractUnit getParentUnit() { return schema; }
-
-    @Override
-    public String getDbId() { return schema.getDbId(); }
 
     public String getScript() { return script; }
 
