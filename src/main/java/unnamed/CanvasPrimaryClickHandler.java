@@ -17,8 +17,7 @@ final class CanvasPrimaryClickHandler implements EventHandler {
      */
     public final void onPrimaryClick(MouseEvent e) {
         if (e.getButton() == MouseButton.PRIMARY) {
-            // mask 4 leaves the third argument at its default
-            DiagramCanvas.handleClick(owner, e.getX(), e.getY(), null, 4, null);
+            owner.handleClick(e.getX(), e.getY());
         }
     }
 

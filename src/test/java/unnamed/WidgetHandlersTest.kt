@@ -1,12 +1,17 @@
 package unnamed
 
+import javafx.scene.control.Label
 import javafx.scene.control.TreeItem
+import javafx.scene.layout.BorderPane
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
 import javafx.scene.shape.Rectangle
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.nio.file.Path
 
 class WidgetHandlersTest {
     @Test
@@ -41,5 +46,46 @@ class WidgetHandlersTest {
         FxTest.mouse(canvas, MouseEvent.MOUSE_PRESSED, 50.0, 80.0)
         FxTest.mouse(canvas, MouseEvent.MOUSE_DRAGGED, 10.0, 100.0)
         assertEquals(listOf(10.0, 80.0, 40.0, 20.0), listOf(area.x, area.y, area.width, area.height))
+    }
+
+    @Test
+    fun `a double-click opens the selected script, and rows show the badge on roots and the count on folders`() = FxTest.run {
+        val script = ScriptItem("a.sql", "Lists tables", Path.of("a.sql"), false, false)
+        val folder = ScriptItem("More", null, null, true, false).add(ScriptItem("b.sql", null, Path.of("b.sql"), false, false))
+        val examples = ScriptItem("Examples", null, null, true, true).add(script).add(folder)
+        val opened = mutableListOf<ScriptItem>()
+        val view = ScriptTreeView(ScriptItem("", null, null, true, false).add(examples)) { opened += it }
+        val tree = ScriptTreeView.getTreeView(view)
+        tree.selectionModel.select(2)
+        FxTest.mouse(tree, MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
+        tree.selectionModel.select(1)
+        FxTest.mouse(tree, MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
+        assertEquals(listOf(script), opened)
+
+        fun right(item: ScriptItem) = ScriptTreeCell(view).run { updateItem(item, false); (graphic as BorderPane).right as Label? }
+        assertEquals("Examples", right(examples)!!.text)
+        assertEquals("1", right(folder)!!.text)
+        assertNull(right(script))
+    }
+
+    @Test
+    fun `a click on an entry selects its row, a double click marks it, a click on the empty canvas clears both`() = FxTest.run {
+        val entries = listOf(DiagramEntry("orders", 10.0, 10.0), DiagramEntry("items", 100.0, 60.0))
+        val canvas = DiagramCanvas(entries)
+        val pane = canvas.items[1] as javafx.scene.layout.Pane
+        val mark = pane.children.filterIsInstance<Rectangle>().single()
+        val label = pane.children.filterIsInstance<Label>().single { it.text == "items" }
+        val selection = DiagramCanvas.getTreeView(canvas).selectionModel
+        FxTest.mouse(label, MouseEvent.MOUSE_CLICKED, 1.0, 1.0)
+        assertEquals(entries[1], selection.selectedItem)
+        assertFalse(mark.isVisible)
+        FxTest.mouse(label, MouseEvent.MOUSE_CLICKED, 1.0, 1.0, clicks = 2)
+        assertTrue(mark.isVisible)
+        assertEquals(listOf(96.0, 56.0), listOf(mark.layoutX, mark.layoutY))
+        FxTest.mouse(pane, MouseEvent.MOUSE_CLICKED, 300.0, 300.0, MouseButton.SECONDARY)
+        assertEquals(entries[1], selection.selectedItem)
+        FxTest.mouse(pane, MouseEvent.MOUSE_CLICKED, 300.0, 300.0)
+        assertNull(selection.selectedItem)
+        assertFalse(mark.isVisible)
     }
 }
