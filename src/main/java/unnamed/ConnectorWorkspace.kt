@@ -8,12 +8,15 @@ import com.alravia.dbschema.schema.Connector
 import com.alravia.dbschema.schema.ConnectorManager
 import com.alravia.dbschema.schema.Diagram
 import com.alravia.dbschema.schema.Project
+import com.alravia.dbschema.schema.Table
 import java.io.File
 import java.nio.file.FileSystems
 import java.nio.file.WatchService
 import javafx.concurrent.Task
 import javafx.scene.Node
+import javafx.scene.control.ButtonType
 import javafx.scene.control.ChoiceDialog
+import javafx.scene.control.Dialog
 import javafx.scene.control.Label
 import javafx.scene.control.ListView
 import javafx.scene.control.MenuBar
@@ -62,7 +65,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         dockArea.addContainer(leaf)
         VBox.setVgrow(dockArea, Priority.ALWAYS)
         val menuBar = MenuBar(
-            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "usersAndRoles", "aiChat", "separator", "configurations", "jdbcDrivers", "driverUpdates", "separator", "closeWindow"),
+            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "usersAndRoles", "tableOptions", "aiChat", "separator", "configurations", "jdbcDrivers", "driverUpdates", "separator", "closeWindow"),
             MenuBuilder.applyItems(rx.menu("syncMenu"), rx, "refreshFromDatabase", "commitIntoDatabase", "separator", "compareWithProjectFile", "migrations", "gitRepository"),
             MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "separator", "aboutDialog"),
         )
@@ -151,6 +154,29 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         val store = AppSettings.configurations()
         ConfigManagerDialog(stage, store.dir, { store.create(it) }, AppSettings.getString("defaultConfiguration", "")).showDialog()
             .ifPresent { if (it is String) AppSettings.put("defaultConfiguration", it) }
+    }
+
+    /** The options after CREATE TABLE of a table the user picks, from the DBMS's list or typed; OK keeps them. */
+    @FxAction
+    fun tableOptions() {
+        val tables = project.schemas.flatMap { it.tables }
+        val table = ChoiceDialog(tables.firstOrNull() ?: return, tables).also { it.initOwner(stage) }.showAndWait().orElse(null) ?: return
+        val pane = tableOptionsPane(table)
+        val dialog = Dialog<ButtonType>().also { it.initOwner(stage); it.title = table.name; it.dialogPane.content = pane; it.dialogPane.buttonTypes.setAll(ButtonType.OK, ButtonType.CANCEL) }
+        if (dialog.showAndWait().orElse(null) == ButtonType.OK) {
+            table.options = pane.getText().ifBlank { null }
+            markModified()
+        }
+    }
+
+    /** The DBMS's table options ("table.options": code:SQL entries split by ';') over the table's own text. */
+    fun tableOptionsPane(table: Table): QueryOptionsPane {
+        val dbms = Dbms.get(project.dbId)
+        val options = (dbms.def("table.options") ?: "").split(';').filter { ':' in it }.map { OptionModel(it.substringBefore(':').trim(), it.substringAfter(':').trim()) }
+        return QueryOptionsPane(this, QueryModel(OptionModel("", children = options)), null).also {
+            it.setTemplate(dbms.def("sql.createTable"), table.name)
+            it.setText(table.options ?: "")
+        }
     }
 
     @FxAction

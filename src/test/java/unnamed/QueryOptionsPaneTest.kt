@@ -57,4 +57,24 @@ class QueryOptionsPaneTest {
         assertTrue(rows[1].children[1].isDisable)
         assertEquals("ROW_FORMAT = FIXED", fixed.text())
     }
+
+    /** The editor's table options: the DBMS's option list over the table's own text, and the CREATE TABLE around them. */
+    @Test
+    fun tableOptionsComeFromTheDbms() = FxTest.run {
+        val project = com.alravia.dbschema.schema.Project("p", "PostgreSQL")
+        val table = project.createSchema("public").createTable("orders")
+        val pane = ConnectorWorkspace(project, null).tableOptionsPane(table)
+        Scene(pane).also { pane.applyCss(); pane.layout() }
+        val switches = pane.lookupAll(".toggle-switch").filterIsInstance<ToggleSwitch>()
+        assertEquals(listOf("PARTITION BY", "FILLFACTOR", "TABLESPACE"), switches.map { it.text })
+        switches[1].isSelected = true
+        (switches[1].parent as javafx.scene.layout.HBox).children.filterIsInstance<TextField>().single().text = "70"
+        assertEquals("WITH ( fillfactor = 70 )", pane.getText())
+        assertTrue(pane.lookupAll(".text-muted").filterIsInstance<Label>().any { it.text == "CREATE TABLE orders ( )" })
+
+        table.options = "TABLESPACE fast"
+        val again = ConnectorWorkspace(project, null).tableOptionsPane(table)
+        Scene(again).also { again.applyCss() }
+        assertTrue(again.lookup("#handWritten")!!.isVisible)
+    }
 }
