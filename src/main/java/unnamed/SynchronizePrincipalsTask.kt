@@ -27,6 +27,8 @@ class SynchronizePrincipalsTask(
         val dbms = Dbms.get(connector.dbId)
         connector.startEnvoy("permissions").use { session ->
             val dbPlan = readPlan(session.connection, dbms)
+            // MariaDB refuses a savepoint in a transaction that read its non-transactional mysql tables
+            session.connection.rollback()
             val script = SyncPair(plan, dbPlan).generateCommitScript(connector.dbId, null, SyncSide.left)
             for (statement in script.statements) {
                 updateMessage(statement.toString())

@@ -9,10 +9,21 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** The users-and-roles editor synchronises a saved plan into the local PostgreSQL. */
+/** The users-and-roles editor synchronises a saved plan into the local PostgreSQL and MariaDB. */
 class PrincipalSyncTest {
     @AfterEach
     fun close() = FxTest.run { Window.getWindows().filter { it.isShowing }.toList().forEach { it.hide() } }
+
+    /** Saves [plan] (the editor loads it back from the store), opens the editor and synchronises it; [done] is awaited. */
+    private fun synchronize(plan: PermissionPlan, done: () -> Boolean) {
+        PermissionPlanStore.save(plan)
+        assertEquals(plan.principals.map { it.name }, PermissionPlanStore.loadPlans(plan.project).single().principals.map { it.name })
+        val editor = FxTest.run { ConnectorWorkspace(plan.project, null) }
+        val dialog = FxTest.run { PrincipalEditorDialog(DialogOwner { editor }) }
+        FxTest.run { dialog.synchronizePlan() }
+        repeat(100) { if (done()) return@repeat; Thread.sleep(50) }
+        assertTrue(done())
+    }
 
     private fun canSelect(): Boolean = DriverManager.getConnection(TestDatabases.postgres().url, TestDatabases.USER, TestDatabases.USER).use { c ->
         c.createStatement().use { st -> st.executeQuery("SELECT has_table_privilege('backend_sync', 'public.customer', 'SELECT')").use { it.next(); it.getBoolean(1) } }
@@ -23,23 +34,37 @@ class PrincipalSyncTest {
         val connector = TestDatabases.prepare(TestDatabases.postgres())
         val project = Project("sync-${System.nanoTime()}", "PostgreSQL")
         project.operativeConnector = connector
-        // the plan is saved, so the editor loads it back from the store
         val plan = PermissionPlan(project, "prod")
         val grant = plan.createPrincipal("backend_sync", PrincipalKind.USER).getOrCreateGrant(SecurableType.table, "public.customer")
         grant.privileges = listOf("SELECT")
-        PermissionPlanStore.save(plan)
-        assertEquals(listOf("backend_sync"), PermissionPlanStore.loadPlans(project).single().principals.map { it.name })
         try {
-            val editor = FxTest.run { ConnectorWorkspace(project, null) }
-            val dialog = FxTest.run { PrincipalEditorDialog(DialogOwner { editor }) }
-            FxTest.run { dialog.synchronizePlan() }
-            repeat(100) { if (canSelect()) return@repeat; Thread.sleep(50) }
-            assertTrue(canSelect())
+            synchronize(plan) { canSelect() }
         } finally {
             DriverManager.getConnection(connector.url, TestDatabases.USER, TestDatabases.USER).use { c ->
                 c.createStatement().use { it.execute("REVOKE ALL ON public.customer FROM backend_sync") }
             }
             connector.disconnect()
+        }
+    }
+
+    @Test
+    fun theEditorsSyncCreatesANewRoleWithItsGrantInMariaDb() {
+        val connector = TestDatabases.prepare(TestDatabases.mariadb())
+        val project = Project("sync-${System.nanoTime()}", "MariaDb")
+        project.operativeConnector = connector
+        val plan = PermissionPlan(project, "prod")
+        plan.createPrincipal("backend_reader", PrincipalKind.ROLE).getOrCreateGrant(SecurableType.table, "backend_test.customer").privileges = listOf("SELECT")
+        DriverManager.getConnection(connector.url, TestDatabases.USER, TestDatabases.USER).use { c ->
+            c.createStatement().use { st ->
+                fun granted() = st.executeQuery("SELECT COUNT(*) FROM information_schema.TABLE_PRIVILEGES WHERE GRANTEE LIKE '%backend_reader%' " +
+                    "AND TABLE_NAME = 'customer' AND PRIVILEGE_TYPE = 'SELECT'").use { it.next(); it.getInt(1) == 1 }
+                try {
+                    synchronize(plan) { granted() }
+                } finally {
+                    st.execute("DROP ROLE IF EXISTS backend_reader")
+                    connector.disconnect()
+                }
+            }
         }
     }
 }
