@@ -6,6 +6,9 @@ import org.apache.logging.log4j.LogManager
 
 public object AppLauncher {
     private const val APPLICATION_NAME = "Back end"
+
+    // The log's folder is the profile's; log4j reads it as the first logger is made.
+    init { System.setProperty("backend.logs", AppPaths.logsFolder().toString()) }
     private val log = LogWrapper(LogManager.getLogger(loggerNameOf(AppLauncher::class.java)))
 
     @JvmStatic

@@ -4,11 +4,14 @@ import java.nio.file.Path
 import java.util.Locale
 
 /**
- * The program's folders, all under one home folder: `~/.backend`, or the system property
- * `backend.home` where it is set.
+ * The program's folders, all under one home folder: `~/.backend` (or the system property `backend.home`), or for a
+ * profile named by `DBSCHEMA_PROFILE` other than `{MAIN}`, its folder there ([ProfileLayout]).
  */
 object AppPaths {
-    private fun home(): Path = Path.of(System.getProperty("backend.home") ?: (System.getProperty("user.home") + "/.backend"))
+    private fun home(): Path {
+        val base = PathResolver.resolve(PathResolver.defaultPath(), System.getProperty("user.home"))
+        return WorkspaceContext.currentProfile()?.takeIf { it.isDedicated() }?.resolveIn(base) ?: base
+    }
 
     fun profileHome(): Path = home()
     fun settingsFolder(): Path = home()

@@ -34,23 +34,21 @@ object AppSettings {
 
     // drivers-network
     /**
-     * The proxy setting: `proxy.mode` none (default), auto, http, socks or pac; `proxy.host`, `proxy.port`,
-     * `proxy.user`, `proxy.password` (plain or `b64:`), `proxy.noProxy` (comma-separated) and `proxy.pacUrl`.
+     * The proxy of the default connection configuration (File › Connection configurations..., OK makes it the
+     * default), or none: its type, host and port, and its user and password (plain or `b64:`) when authentication is on.
      */
     fun getProxyConfig(): SocksAuthMethod {
-        val host = load("proxy.host").orEmpty().trim()
-        val user = load("proxy.user")
-        val password = load("proxy.password")?.let {
+        val config = configurations().defaultConfiguration() as? ConnectionConfiguration ?: return NoneAuth.INSTANCE
+        val host = config.proxyHost().value().trim()
+        if (host.isEmpty()) return NoneAuth.INSTANCE
+        val user = config.proxyUser().value()
+        val password = config.proxyPassword().value().let {
             if (it.startsWith("b64:")) String(java.util.Base64.getDecoder().decode(it.substring(4))) else it
         }
-        val auth = if (!user.isNullOrEmpty() && password != null) BasicAuth(user, password) else NoAuth.INSTANCE
-        val noProxy = load("proxy.noProxy").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.map { NoProxyHost(it) }
-        return when (load("proxy.mode")?.lowercase()) {
-            "auto" -> AutoDetectAuth.INSTANCE
-            "pac" -> PacProxy(load("proxy.pacUrl").orEmpty())
-            "http" -> HttpProxy(host, load("proxy.port")?.toIntOrNull() ?: 8080, auth, noProxy)
-            "socks" -> GssapiAuth(host, load("proxy.port")?.toIntOrNull() ?: 1080, auth, noProxy)
-            else -> NoneAuth.INSTANCE
+        val auth = if (config.proxyAuthEnabled().value() && user.isNotEmpty()) BasicAuth(user, password) else NoAuth.INSTANCE
+        return when (config.proxyType().value()) {
+            ProxyType.HTTP -> HttpProxy(host, config.proxyPort().value(), auth, emptyList())
+            ProxyType.SOCKS -> GssapiAuth(host, config.proxyPort().value(), auth, emptyList())
         }
     }
 

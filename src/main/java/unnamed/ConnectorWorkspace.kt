@@ -74,7 +74,8 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         updateProStyle()
         dock(WelcomePane(this))
         AppContext.licenseState().let { if (it is com.alravia.dbschema.sys.licensing.states.TrialState || it is com.alravia.dbschema.sys.licensing.states.CommunityState || it is com.alravia.dbschema.sys.licensing.states.CommunityEvaluableState) dock(LicenseWelcomePane(it)) }
-        stage.title = "${project.name} - ${AboutDialog.title()}"
+        // A driven instance labels its windows with the puppet's name and the window's number.
+        stage.title = (currentPuppetName()?.let { formatPuppetLabel(it, project.name, (counter() + 1).toString(), false) } ?: project.name) + " - " + AboutDialog.title()
         stage.scene = this
         stage.setOnHidden { setCounter(counter() - 1) }
         stage.show()
@@ -150,11 +151,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
 
     /** The connection configurations; the one chosen with OK becomes the default. */
     @FxAction
-    fun configurations() {
-        val store = AppSettings.configurations()
-        ConfigManagerDialog(stage, store.dir, { store.create(it) }, AppSettings.getString("defaultConfiguration", "")).showDialog()
-            .ifPresent { if (it is String) AppSettings.put("defaultConfiguration", it) }
-    }
+    fun configurations() = ConfigDialog.showConfigurations(stage)
 
     /** The options after CREATE TABLE of a table the user picks, from the DBMS's list or typed; OK keeps them. */
     @FxAction

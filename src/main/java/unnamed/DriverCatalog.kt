@@ -126,13 +126,15 @@ object DriverCatalog {
         if (!Files.isDirectory(installDir)) return emptyList()
         val names = Files.list(installDir).use { list -> list.filter { Files.isDirectory(it) }.map { it.fileName.toString() }.toList() }
         return names.sorted().map { name ->
+            val local = versionIn(installDir.resolve(name)) ?: DriverVersion("0")
+            // An ignored version counts as up to date: the site answered with nothing newer to take.
             val remote = index.firstOrNull { it.name.equals(name, ignoreCase = true) }?.version
-                ?.takeUnless { it == ignoredVersion(name) }
+                ?.let { if (it == ignoredVersion(name)) local else DriverVersion(it) }
             val startup = AppPaths.startupDir().resolve(name)
             DriverInfo(
                 name,
-                versionIn(installDir.resolve(name)) ?: DriverVersion("0"),
-                remote?.let { DriverVersion(it) },
+                local,
+                remote,
                 if (Files.exists(startup.resolve("DIR-COMPLETE.md"))) versionIn(startup) ?: DriverVersion("0") else null,
                 AppPaths.tempDir().resolve(name).takeIf { Files.isDirectory(it) }?.let { versionIn(it) ?: DriverVersion("0") },
             )

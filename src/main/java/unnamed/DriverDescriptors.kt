@@ -44,11 +44,14 @@ object DriverDescriptors {
 }
 
 object ZipExtractor {
-    /** Unpacks [zipFile] into [outputDir] (entries that would land outside it are refused), then deletes it. */
+    /**
+     * Unpacks [zipFile] into [outputDir] (entries that would land outside it are refused), then deletes it. A file with
+     * no entry (not a zip: a page instead of the archive) is a broken download.
+     */
     fun extract(zipFile: Path, outputDir: Path) {
         val root = outputDir.toAbsolutePath().normalize()
         ZipInputStream(Files.newInputStream(zipFile)).use { zip ->
-            generateSequence { zip.nextEntry }.forEach { entry ->
+            val entries = generateSequence { zip.nextEntry }.onEach { entry ->
                 val target = root.resolve(entry.name).normalize()
                 if (!target.startsWith(root)) throw java.io.IOException("zip entry [${entry.name}] points outside $root")
                 if (entry.isDirectory) {
@@ -57,7 +60,8 @@ object ZipExtractor {
                     Files.createDirectories(target.parent)
                     Files.copy(zip, target, StandardCopyOption.REPLACE_EXISTING)
                 }
-            }
+            }.count()
+            if (entries == 0) throw java.util.zip.ZipException("The download is broken: ${zipFile.fileName} is not a zip archive")
         }
         removeArchive(zipFile)
     }

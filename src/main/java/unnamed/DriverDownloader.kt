@@ -49,6 +49,8 @@ object DriverDownloader {
                 // Nothing is extracted or installed after a cancelled download.
                 return
             }
+            // A broken archive fails as the download does.
+            ZipExtractor.extract(zipFile = zipFileName, outputDir = driverFolder)
         } catch (ex: Exception) {
             // Removes the partly written archive before rethrowing.
             ZipExtractor.removeArchive(zipFileName)
@@ -66,7 +68,6 @@ object DriverDownloader {
 
         onStatusChange("Installing JDBC driver...")
         try {
-            ZipExtractor.extract(zipFile = zipFileName, outputDir = driverFolder)
             writeDescriptor(driverName, driverFolder)
             // Marked complete only after extraction and the descriptor write have succeeded, and
             // before installing.

@@ -61,15 +61,22 @@ class DriverManager(window: Window, private val driverName: String? = null) : Ba
     fun urlProperty(): ObservableValue<String> = url
 
     /** Reads the catalogue again and keeps the chosen driver selected. */
-    fun refreshDrivers() = rx.runTask(object : Task<List<DriverDescriptor>>() {
-        override fun call() = DriverDescriptors.all()
+    fun refreshDrivers() = rx.runTask(CatalogueTask())
+
+    /** A catalogue the network blocks fails with the wording the downloads use. */
+    private inner class CatalogueTask : Task<List<DriverDescriptor>>() {
+        override fun call() = try {
+            DriverDescriptors.all()
+        } catch (e: Exception) {
+            throw RuntimeException(describeDownloadFailure(driverName ?: "requested", e) ?: throw e, e)
+        }
 
         override fun succeeded() {
             val chosen = driverList.selectionModel.selectedItem?.name ?: driverName
             driverList.items.setAll(value)
             driverList.items.firstOrNull { it.name.equals(chosen, ignoreCase = true) }?.let { driverList.selectionModel.select(it) }
         }
-    })
+    }
 
     /** A question with the answers YES, NO and APPLY, texts `<id>.title`, `<id>.yes`, `<id>.no`, `<id>.apply`. */
     fun showOptionsDialog(id: String, message: String?): ButtonType {

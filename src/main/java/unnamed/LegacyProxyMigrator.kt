@@ -3,7 +3,7 @@ package unnamed
 import org.apache.logging.log4j.LogManager
 
 /**
- * Moves the legacy proxy settings into a newly created configuration and clears the legacy settings.
+ * Moves the legacy proxy settings into a newly created configuration, made the default, and clears the legacy settings.
  */
 object LegacyProxyMigrator {
 
@@ -54,12 +54,15 @@ object LegacyProxyMigrator {
                 if (legacyUser.hasValue() && legacyPassword.hasValue()) {
                     config.proxyAuthEnabled().set(true)
                     config.proxyUser().update(legacyUser.value())
-                    config.proxyPassword().update(legacyPassword.value())
+                    // Kept encoded as the old setting was, not in plain text.
+                    config.proxyPassword().update(legacyPassword.value()?.let { legacyPassword.encodeValue(it) })
                 }
                 config.lifecycle().markCreated()
                 config.lifecycle().markModified()
                 // ...and persist the configuration:
                 store.save(config as Configuration)
+                // The old proxy was in use, so its configuration is the default one.
+                AppSettings.put("defaultConfiguration", config.id())
                 LOG.info { migrationMessage(config) }
             }
         }

@@ -74,11 +74,11 @@ open class LicenseBanner(
     }
 
     fun openFile(file: File) {
-        // A ".dbs" file opens synchronously, and only while the licence is active; otherwise it is
-        // ignored. Other files open through TaskScheduler.
+        // A ".dbs" file opens as a task whose failure shows as any task's does, and only while the
+        // licence is active; otherwise it is ignored. Other files open through TaskScheduler.
         if (file.name.endsWith(".dbs")) {
             if (AppContext.licenseState().isActive()) {
-                OpenProjectTask(scene, file).run()
+                DialogHelper(LicenseBanner::class, scene).runTask(OpenProjectTask(scene, file))
             }
         } else {
             TaskScheduler.execute { openProjectFile(file) }

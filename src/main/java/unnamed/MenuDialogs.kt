@@ -10,6 +10,7 @@ import java.util.Locale
 import java.util.Optional
 import javafx.scene.Node
 import javafx.scene.Scene
+import javafx.scene.control.ButtonBar
 import javafx.scene.control.CheckBox
 import javafx.scene.control.ComboBox
 import javafx.scene.control.ListView
@@ -74,7 +75,7 @@ object FileChoosers {
         FileChooserHelper.showOpenDialog(scene, title, mode, filters)
 }
 
-/** The technical support dialog: the message goes to the support address by mail. */
+/** The technical support dialog: the message goes to the support address by mail; it also opens the connection configurations (the proxy). */
 class ConfigDialog(window: Window?) : BaseDialog(window) {
     val subject: TextField = rx.textField("subject")
     val message: TextArea = rx.textArea("message")
@@ -87,9 +88,13 @@ class ConfigDialog(window: Window?) : BaseDialog(window) {
     }
 
     override fun createButtons() {
+        addActionButton("configurations", ButtonBar.ButtonData.LEFT)
         addActionButton("send")
         addCloseButton()
     }
+
+    @FxAction
+    fun configurations() = showConfigurations(dialogScene().window)
 
     /** The mail link with subject, message and the program's details. */
     fun mailUrl(): String {
@@ -105,6 +110,15 @@ class ConfigDialog(window: Window?) : BaseDialog(window) {
     }
 
     private fun encode(text: String?): String = URLEncoder.encode(text ?: "", StandardCharsets.UTF_8).replace("+", "%20")
+
+    companion object {
+        /** The connection configurations; the one chosen with OK becomes the default. */
+        fun showConfigurations(owner: Window?) {
+            val store = AppSettings.configurations()
+            ConfigManagerDialog(owner, store.dir, { store.create(it) }, AppSettings.getString("defaultConfiguration", "")).showDialog()
+                .ifPresent { if (it is String) AppSettings.put("defaultConfiguration", it) }
+        }
+    }
 }
 
 /** The theme chooser: the choice is stored under `theme` and restyles every window. */

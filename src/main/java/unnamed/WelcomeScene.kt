@@ -198,7 +198,7 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
         root.children.addAll(dragBox, children)
 
         fitToScene()
-        stage.title = AboutDialog.title()
+        stage.title = puppetPrefix(currentPuppetName()) + AboutDialog.title()
         stage.scene = this
         stage.icons.addAll(
             ImageLoader.load("icons/DbSchema32.png").image(),

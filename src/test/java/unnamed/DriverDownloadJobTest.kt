@@ -68,6 +68,11 @@ class DriverDownloadJobTest {
         assertTrue(short.message!!.startsWith("Failed to download JDBC driver for [Short]"), short.message)
         assertEquals(emptyList<Path>(), AppPaths.driverDir("Short").listDirectoryEntries())
 
+        // A page instead of the archive is a broken download: nothing is installed.
+        val page = assertThrows<RuntimeException> { DriverDownloader.downloadDriver("Page", { false }, {}, { _, _ -> }) }
+        assertTrue(page.cause is java.util.zip.ZipException, page.cause.toString())
+        assertFalse(Files.exists(AppPaths.installDir().resolve("Page")))
+
         val missing = assertThrows<RuntimeException> { DriverDownloader.downloadDriver("Missing", { false }, {}, { _, _ -> }) }
         assertEquals(404, (missing.cause as HttpStatusException).statusCode)
     }

@@ -66,6 +66,8 @@ class DriverUpdateDialogTest {
             runAndReload(dialog) { dialog.ignore() }
             assertEquals(remote, dbms.driverVersionToIgnore.value())
             assertFalse(dialog.drivers.single().hasUpdate())
+            // The only updatable driver ignored: up to date, not "the site cannot be reached".
+            assertEquals(SummaryState.UP_TO_DATE, SummaryState.of(dialog.drivers))
         } finally {
             dbms.driverVersionToIgnore.set(null)
             dbms.root.save()

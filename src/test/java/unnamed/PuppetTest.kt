@@ -123,6 +123,27 @@ class PuppetTest {
         assertTrue(hooks.isEmpty())
     }
 
+    /** The program's start in a JVM of its own with [profile] in its environment, refused: a puppet without ffmpeg. */
+    private fun startIn(profile: String): String {
+        val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
+        val start = ProcessBuilder(java, "-Dbackend.home=$base", "-cp", System.getProperty("java.class.path"), ProfileFolders::class.java.name)
+        start.environment().apply { remove("DBSCHEMA_AI_PUPPET_FFMPEG"); put("DBSCHEMA_AI_PUPPET", "true"); put("DBSCHEMA_PROFILE", profile) }
+        val process = start.redirectErrorStream(true).start()
+        val out = process.inputStream.readAllBytes().decodeToString()
+        assertEquals(2, process.waitFor(), out)
+        return out
+    }
+
+    @Test
+    fun `a named profile keeps the program's folders and log in its own folder, {MAIN} in the base`() {
+        val p1 = base.resolve("profiles/p1")
+        assertTrue(startIn("p1").startsWith("$p1\n${p1.resolve("logs")}\n${p1.resolve("drivers")}\n"))
+        assertTrue(Files.exists(p1.resolve("logs/backend.json")))
+        assertFalse(Files.exists(base.resolve("logs")))
+        assertTrue(startIn("{MAIN}").startsWith("$base\n${base.resolve("logs")}\n${base.resolve("drivers")}\n"))
+        assertTrue(Files.exists(base.resolve("logs/backend.json")))
+    }
+
     @Test
     fun `the settings parser's rules`() {
         fun parse(vararg extra: Pair<String, String>) = PuppetConfigLoader.parse(on + extra)
@@ -138,5 +159,14 @@ class PuppetTest {
             parse("DBSCHEMA_AI_PUPPET_BIND" to "localhost:65535"))
         for (bad in listOf("::1:0", ":80", "db:", "db", "[]:1", "[::1:1", "db:65536", "db:-1", "db:x"))
             assertTrue(parse("DBSCHEMA_AI_PUPPET_BIND" to bad) is InvalidSettings, bad)
+    }
+}
+
+/** Run by [PuppetTest] in a JVM of its own: prints the program's folders, then starts the program. */
+object ProfileFolders {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        println(listOf(AppPaths.settingsFolder(), AppPaths.logsFolder(), AppPaths.installDir()).joinToString("\n"))
+        AppLauncher.main(args)
     }
 }

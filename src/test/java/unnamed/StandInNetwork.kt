@@ -19,12 +19,12 @@ import kotlin.io.path.name
 
 /**
  * The web-site stand-in serving the PostgreSQL and MariaDB jars of the test class path, on a port of its own (port
- * 8080 may be another run's). The program reaches it at its development address through its own proxy setting:
- * [use] points the setting at a proxy that forwards every request to the stand-in; [done] clears it.
+ * 8080 may be another run's). The program reaches it at its development address through the default connection
+ * configuration: [use] makes one with a proxy that forwards every request to the stand-in; [done] removes it.
  */
 object StandInSite {
     private val folder: Path = Path.of("target", "standin-drivers")
-    private val proxyKeys = listOf("proxy.mode", "proxy.host", "proxy.port", "proxy.user", "proxy.password")
+    private const val configurationId = "standInProxy"
 
     val address: InetSocketAddress by lazy {
         Files.createDirectories(folder)
@@ -46,18 +46,26 @@ object StandInSite {
         useProxy("http", forwarder.port, null)
     }
 
+    /** Makes a connection configuration with this proxy the default one, as File › Connection configurations... does. */
     fun useProxy(mode: String, port: Int, credentials: Pair<String, String>?) {
         done()
-        AppSettings.put("proxy.mode", mode)
-        AppSettings.put("proxy.host", "127.0.0.1")
-        AppSettings.put("proxy.port", port.toString())
+        val config = AppSettings.configurations().create(configurationId)
+        config.proxyType().set(if (mode == "socks") ProxyType.SOCKS else ProxyType.HTTP)
+        config.proxyHost().update("127.0.0.1")
+        config.proxyPort().set(port)
         credentials?.let { (user, password) ->
-            AppSettings.put("proxy.user", user)
-            AppSettings.put("proxy.password", "b64:" + Base64.getEncoder().encodeToString(password.toByteArray()))
+            config.proxyAuthEnabled().set(true)
+            config.proxyUser().update(user)
+            config.proxyPassword().update("b64:" + Base64.getEncoder().encodeToString(password.toByteArray()))
         }
+        config.save()
+        AppSettings.put("defaultConfiguration", configurationId)
     }
 
-    fun done() = proxyKeys.forEach { AppSettings.remove(it) }
+    fun done() {
+        AppSettings.remove("defaultConfiguration")
+        Files.deleteIfExists(AppSettings.configurations().dir.resolve("$configurationId.properties"))
+    }
 }
 
 private fun pipe(from: InputStream, to: OutputStream) = thread(isDaemon = true) {

@@ -12,7 +12,7 @@ import java.nio.file.Files
 /** What the start runs before the welcome window: the old proxy settings' migration and the startup log lines. */
 class StartupJoinsTest {
     @Test
-    fun theOldProxySettingsAreMigratedOnceAndRemoved() {
+    fun theOldProxySettingsBecomeTheDefaultConfigurationOnceAndAreRemoved() {
         val file = AppPaths.configDirectory().resolve("legacyProxy.properties")
         Files.deleteIfExists(file)
         AppSettings.put("network.proxyMode", "3")
@@ -27,12 +27,17 @@ class StartupJoinsTest {
         assertEquals(ProxyType.SOCKS, migrated.proxyType().value())
         assertEquals(1080, migrated.proxyPort().value())
         assertEquals(true, migrated.proxyAuthEnabled().value())
-        assertEquals("pw", migrated.proxyPassword().value())
+        assertEquals("b64:" + Base64Codec.encode("pw"), migrated.proxyPassword().value())
+        assertEquals("legacyProxy", AppSettings.load("defaultConfiguration"))
+        val proxy = AppSettings.getProxyConfig() as GssapiAuth
+        assertEquals(listOf("socks.example", 1080, BasicAuth("ann", "pw")), listOf(proxy.host, proxy.port, proxy.auth))
         listOf("proxyMode", "proxyHost", "proxyPort", "proxyUser", "proxyPassword").forEach { assertNull(AppSettings.load("network.$it")) }
 
         Files.delete(file)
         LegacyProxyMigrator.migrateAtStart()
         assertTrue(Files.notExists(file))
+        assertEquals(NoneAuth.INSTANCE, AppSettings.getProxyConfig())
+        AppSettings.remove("defaultConfiguration")
     }
 
     @Test

@@ -4,8 +4,8 @@
  * from the local Maven repository): `<artifact>-<version>.jar` becomes the driver named by the artifact (known
  * artifacts get their product name), archived as `<name lowercased>jdbcdriver.zip` holding the jar.
  * Keys that are not drivers answer the failures the program classifies: `blocked` (403 with a proxy's HTML page),
- * `broken` (500), `short` (a body shorter than its Content-Length), `slow` (a slow body);
- * any other key is 404.
+ * `broken` (500), `short` (a body shorter than its Content-Length), `slow` (a slow body), `page` (200 with an HTML page
+ * instead of the archive); any other key is 404.
  */
 package stubs.website
 
@@ -88,6 +88,7 @@ fun Route.driverRoutes() {
             key == "broken" -> call.respondText("server error", status = HttpStatusCode.InternalServerError)
             key == "short" -> call.respond(DeclaredBody(64 * 1024, ByteArray(8 * 1024), 0))
             key == "slow" -> call.respond(DeclaredBody(256 * 1024, ByteArray(256 * 1024), 100))
+            key == "page" -> call.respondText("<!DOCTYPE html><html><body>Welcome</body></html>", ContentType.Text.Html)
             else -> call.respondText("no such driver", status = HttpStatusCode.NotFound)
         }
     }
