@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the installer runtime's update-schedule registry (com.install4j.api.update), which
  * no registry serves. It keeps the schedule and the time of the last check in a properties file in
- * the program's folder (the system property backend.home, or ~/.backend) and answers whether a
- * check is due as the schedule says.
+ * the program's profile folder (AppPaths.profileHome) and answers whether a check is due as the
+ * schedule says.
  */
 package com.install4j.api.update;
 
@@ -21,8 +21,7 @@ public final class UpdateScheduleRegistry {
     }
 
     private static Path file() {
-        String home = System.getProperty("backend.home", System.getProperty("user.home") + "/.backend");
-        return Path.of(home, "update-schedule.properties");
+        return unnamed.AppPaths.INSTANCE.profileHome().resolve("update-schedule.properties");
     }
 
     private static synchronized Properties load() {
