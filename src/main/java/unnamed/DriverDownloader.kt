@@ -13,7 +13,7 @@ object DriverDownloader {
 
     /**
      * Cancellation returns normally without installing; setup or download failures throw
-     * RuntimeException, and extract or install failures throw DriverInstallException.
+     * RuntimeException, as does an archive that is no zip; install failures throw DriverInstallException.
      */
     fun downloadDriver(driverName: String, cancelled: () -> Boolean, onStatusChange: (String) -> Unit, onProgress: (Long, Long) -> Unit) {
         val driverFolder = AppPaths.driverDir(driverName)
