@@ -144,6 +144,15 @@ object DriverCatalog {
 
     object CatalogStore {
         fun entry(url: String) = CatalogEntry(url)
+
+        /** The driver's local catalogue: a folder of the program's data. */
+        fun catalogFor(key: String) = DriverCatalogFolder(AppPaths.dataDirectory().resolve("driver-catalog").resolve(key))
+    }
+
+    /** The site's drivers whose name or a vendor holds [filter] (all for a blank one), with their releases. */
+    fun find(filter: String): CatalogSearch {
+        val drivers = DriverDescriptors.all().filter { d -> (listOf(d.name) + d.vendors).any { it.contains(filter.trim(), ignoreCase = true) } }
+        return CatalogSearch(drivers, drivers.flatMap { d -> listOf(DriverRelease.of(d)) + store.catalogFor(d.name).documents().flatMap { it.releases } })
     }
 
     class CatalogEntry(val url: String) {

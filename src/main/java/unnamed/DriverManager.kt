@@ -11,16 +11,19 @@ import javafx.scene.control.Alert
 import javafx.scene.control.ButtonBar
 import javafx.scene.control.ButtonType
 import javafx.scene.control.Label
-import javafx.scene.control.ListCell
-import javafx.scene.control.ListView
 import javafx.scene.control.ProgressBar
+import javafx.scene.control.TextField
+import javafx.scene.control.TreeView
+import javafx.scene.control.cell.TextFieldTreeCell
 import javafx.scene.layout.VBox
 import javafx.stage.FileChooser
 import javafx.stage.Modality
 import javafx.stage.Window
+import javafx.util.StringConverter
 
 /**
- * The JDBC Drivers Manager: the site's driver catalogue, each with the version installed here; downloads and installs
+ * The JDBC Drivers Manager: the driver catalogue (the site's and the local drafts) as a tree, each driver with the
+ * version installed here; edits the local drafts' releases; downloads and installs
  * the chosen driver with its progress, or takes its files from disk.
  */
 class DriverManager(window: Window, private val driverName: String? = null) : BaseDialog(window, Modality.APPLICATION_MODAL) {
@@ -28,25 +31,45 @@ class DriverManager(window: Window, private val driverName: String? = null) : Ba
     private val status = Label().also { it.styleClass.add("text-gray") }
     private val progress = ProgressBar(0.0).also { it.maxWidth = Double.MAX_VALUE }
 
-    internal val driverList = ListView<DriverDescriptor>().apply {
+    private val filter: TextField = rx.textField("filterField").also { field -> field.textProperty().addListener { _, _, _ -> refreshDrivers() } }
+
+    /** The catalogue as the tree of the drivers the filter finds; edited releases and vendor nodes can be edited. */
+    internal val driverTree: TreeView<EditableItem?> = TreeView<EditableItem?>().apply {
         setPrefSize(520.0, 320.0)
-        setCellFactory {
-            object : ListCell<DriverDescriptor>() {
-                override fun updateItem(item: DriverDescriptor?, empty: Boolean) {
-                    super.updateItem(item, empty)
-                    text = if (item == null || empty) null else rx.text("driver.text", item.name, item.version, installedVersion(item.name))
-                }
-            }
-        }
+        isShowRoot = false
+        isEditable = true
+        setCellFactory { DriverNodeCell() }
+        setOnEditCommit { refreshDrivers() }
         selectionModel.selectedItemProperty().addListener { _, _, _ -> rx.updateFlags() }
     }
 
+    /** Shows a driver with its installed version, a release with its licence, a vendor with no release of its own. */
+    private inner class DriverNodeCell : TextFieldTreeCell<EditableItem?>() {
+        init {
+            converter = object : StringConverter<EditableItem?>() {
+                override fun toString(node: EditableItem?) = node?.doc?.version ?: ""
+                override fun fromString(text: String) = item?.also { it.edit(text) }
+            }
+        }
+
+        override fun updateItem(node: EditableItem?, empty: Boolean) {
+            super.updateItem(node, empty)
+            isEditable = node?.label != null || node?.doc?.edited == true
+            if (node == null || empty || isEditing) return
+            text = when {
+                node.doc != null -> rx.text("release.text", node.doc.version, node.doc.license ?: "")
+                node.label != null -> rx.text("vendor.text", node.label)
+                else -> rx.text("driver.text", node.item.key(), installedVersion(node.item.key()))
+            }
+        }
+    }
+
     init {
-        rx.addFlag("canDownload") { driverList.selectionModel.selectedItem != null }
+        rx.addFlag("canDownload") { driverTree.selectionModel.selectedItem != null }
         refreshDrivers()
     }
 
-    override fun createContentPane(): Node = VBox(8.0, rx.label("catalogue"), driverList, status, progress)
+    override fun createContentPane(): Node = VBox(8.0, rx.label("catalogue"), filter, driverTree, status, progress)
 
     override fun createButtons() {
         addActionButton("addDriver", ButtonBar.ButtonData.LEFT)
@@ -55,7 +78,7 @@ class DriverManager(window: Window, private val driverName: String? = null) : Ba
     }
 
     /** The name of the chosen driver. */
-    fun taskTitle(): String = driverList.selectionModel.selectedItem.name
+    fun taskTitle(): String = driverTree.selectionModel.selectedItem.value!!.item.key()
 
     /** The address of the catalogue. */
     fun urlProperty(): ObservableValue<String> = url
@@ -65,9 +88,9 @@ class DriverManager(window: Window, private val driverName: String? = null) : Ba
         override fun call() = DriverDescriptors.all()
 
         override fun succeeded() {
-            val chosen = driverList.selectionModel.selectedItem?.name ?: driverName
-            driverList.items.setAll(value)
-            driverList.items.firstOrNull { it.name.equals(chosen, ignoreCase = true) }?.let { driverList.selectionModel.select(it) }
+            val chosen = driverTree.selectionModel.selectedItem?.value?.item?.key() ?: driverName
+            driverTree.root = DriverTreeItem(filter.text)
+            driverTree.root.children.firstOrNull { it.value!!.item.key().equals(chosen, ignoreCase = true) }?.let { driverTree.selectionModel.select(it) }
         }
     })
 

@@ -100,4 +100,42 @@ class DriverRulesTest {
         assertTrue(Files.list(backup).use { list -> list.anyMatch { it.fileName.toString().startsWith("PostgreSQL-") } })
         assertTrue(startup.resolve("PostgreSQL/DIR-COMPLETE.md").exists())
     }
+
+    private fun catalogueRows(filter: String) =
+        DriverTreeItem(filter).children.associate { driver -> driver.value.toString() to driver.children.map { node -> rowOf(node.value!!) } }
+
+    @Test
+    fun theTreeHoldsAReleasePerMatchThenTheVendorsNoReleaseNames() {
+        StandInSite.use()
+        try {
+            AppPaths.dataDirectory().resolve("driver-catalog").deleteRecursively()
+            assertEquals(mapOf("MariaDb" to listOf("site", "vendor MariaDb"), "PostgreSQL" to listOf("site", "vendor PostgreSQL")), catalogueRows(""))
+            for (version in listOf("1.0", "1.1")) EditableItem(DriverDescriptors.find("PostgreSQL")!!, null, "PostgreSQL").edit(version)
+            assertEquals(mapOf("PostgreSQL" to listOf("site", "edited 1.0", "edited 1.1")), catalogueRows(" postgres"))
+            assertEquals(mapOf("MariaDb" to listOf("site", "vendor MariaDb")), catalogueRows("MARIA"))
+            assertEquals(emptyMap<String, List<String>>(), catalogueRows("oracle"))
+        } finally {
+            StandInSite.done()
+        }
+    }
+
+    @Test
+    fun aVendorEditSavesAnEditedReleaseUnlessTheValueIsEmpty() {
+        val driver = com.alravia.common.jdbc_driver_descriptor.model.DriverDescriptor("X", "X", "1", listOf("A", "B"))
+        val catalog = DriverCatalog.store.catalogFor("X").also { it.dir().deleteRecursively() }
+        EditableItem(driver, null, "B").edit("")
+        assertEquals(emptyList<DraftDocument>(), catalog.documents())
+        EditableItem(driver, null, "B").edit("2.0")
+        val release = catalog.documents().single().releases.single()
+        assertEquals(listOf("2.0", "Edited", listOf("B")), listOf(release.version, release.license, release.names()))
+        assertTrue(release.edited && driver.matches(release))
+        EditableItem(driver, release, null).edit("2.1")
+        assertEquals("2.1", catalog.documents().single().releases.single().version)
+    }
+}
+
+/** A tree node as a row: the site's release, an edited release with its version, or a vendor with no release. */
+fun rowOf(node: EditableItem) = when {
+    node.doc != null -> if (node.doc.edited) "edited ${node.doc.version}" else "site"
+    else -> "vendor ${node.label}"
 }
