@@ -20,7 +20,6 @@ import javafx.scene.control.Dialog
 import javafx.scene.control.Label
 import javafx.scene.control.ListView
 import javafx.scene.control.MenuBar
-import javafx.scene.control.TextArea
 import javafx.scene.layout.BorderPane
 import javafx.scene.layout.Priority
 import javafx.scene.layout.VBox
@@ -65,9 +64,9 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         dockArea.addContainer(leaf)
         VBox.setVgrow(dockArea, Priority.ALWAYS)
         val menuBar = MenuBar(
-            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "usersAndRoles", "tableOptions", "aiChat", "separator", "configurations", "jdbcDrivers", "driverUpdates", "separator", "closeWindow"),
+            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "usersAndRoles", "tableOptions", "aiChat", "scripts", "separator", "configurations", "jdbcDrivers", "driverUpdates", "separator", "closeWindow"),
             MenuBuilder.applyItems(rx.menu("syncMenu"), rx, "refreshFromDatabase", "commitIntoDatabase", "separator", "compareWithProjectFile", "migrations", "gitRepository"),
-            MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "separator", "aboutDialog"),
+            MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "layoutDebug", "separator", "aboutDialog"),
         )
         root.children.addAll(DragController(stage, menuBar), dockArea)
         stylesheets.addAll(AppTheme.current().stylesheets())
@@ -91,6 +90,8 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         dockable.addCloseListener { _, _ -> pane.onClosed() }
         leaf.addDockable(dockable)
         leaf.selectDockable(dockable)
+        // The focused header selects its tab again whenever the window regains focus (after a dialog).
+        leaf.getHeader(dockable)?.requestFocus()
     }
 
     /** The titles of the docked panes, in order. */
@@ -182,6 +183,11 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     @FxAction
     fun aiChat() = dock(AiChatPane(this).dockable())
 
+    /** The scripts folder (where the AI answer's scripts are kept) as a tree; a double-click opens a script. */
+    @FxAction
+    fun scripts() = dockNode("scripts", rx.text("scripts.text"), ScriptTreeView(ScriptItem("", null, null, true, false)
+        .add(ScriptItem.ofFolder(AppPaths.scriptsFolder(), true))) { ScriptEditorDialog(root, it.file.toFile().readText()).showDialog() })
+
     @FxAction
     fun closeWindow() {
         stage.hide()
@@ -194,11 +200,11 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         dock(SimpleDockable("diagram:" + diagram.name, diagram.name, list))
     }
 
-    /** Docks the text of [file]; a connection is not used by the plain editor. */
+    /** Docks the text of [file] in a SQL pane that runs on [connection] when it is one, else on the project's. */
     fun openFile(file: File, connection: Any?, readOnly: Boolean) {
-        val text = TextArea(file.readText())
-        text.isEditable = !readOnly
-        dock(SimpleDockable("file:" + file.absolutePath, file.name, text))
+        val editor = sqlEditors.open("file:" + file.absolutePath, file.name, connection as? Connector)
+        editor.codeArea().setContent(file.readText())
+        editor.codeArea().isEditable = !readOnly
     }
 
     /** The SQL editors the AI answer's links write into and run. */

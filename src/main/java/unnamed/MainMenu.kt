@@ -116,6 +116,12 @@ class MainMenu(
         TipsViewer(scene, DbsTips())
     }
 
+    /** The sheet layout dialog: the grid editor and its layout report. */
+    @FxAction
+    fun layoutDebug() {
+        LayoutDebugDialog(scene.window).showDialog()
+    }
+
     @FxAction
     fun fullScreen() {
         val window = scene.window

@@ -1,6 +1,8 @@
 package unnamed
 
 import com.alravia.dbschema.dbms.Dbms
+import com.alravia.dbschema.schema.Connector
+import com.alravia.dbschema.schema.ConnectorManager
 import com.alravia.dbschema.schema.Project
 import com.alravia.dbschema.sql.parser.DDLParser
 import java.io.File
@@ -254,10 +256,11 @@ class ImportDialog(private val owner: Scene, second: Any?, third: Any?, val sour
 }
 
 /** The choice of [OpenFileDialog]. */
-class OpenFileChoice(private val name: String, private val file: File, private val readOnly: Boolean) {
+/** The file to open, the DBMS of the project it opens in (its name too) and the connection chosen for it, if any. */
+class OpenFileChoice(private val name: String, private val file: File, private val readOnly: Boolean, private val connection: Connector? = null) {
     fun projectName(): String = name
     fun file(): File = file
-    fun connection(): Any? = null
+    fun connection(): Any? = connection
     fun readOnly(): Boolean = readOnly
 }
 
@@ -265,11 +268,19 @@ class OpenFileChoice(private val name: String, private val file: File, private v
 class OpenFileDialog(window: Window?, private val sqlFile: Boolean) : BaseDialog(window) {
     val file: TextField = rx.textField("file")
     val readOnly: CheckBox = rx.checkBox("readOnly")
+    val dbms = ComboBox<String>().also { it.items.setAll(Dbms.getNames("PostgreSQL")); it.value = it.items.first() }
+    /** A saved connection, or none: the SQL pane then asks for one when it runs. */
+    val connection = ComboBox<Connector>().also { box ->
+        box.items.setAll(ConnectorManager.all())
+        box.promptText = rx.text("noConnection.text")
+        box.valueProperty().addListener { _, _, chosen -> if (chosen != null) dbms.value = chosen.dbId }
+    }
 
     override fun createContentPane(): Node = VBox(
         rx.label("fileLabel"),
         HBox(file, rx.button("browse") { browse() }).also { it.spacing = 6.0; HBox.setHgrow(file, Priority.ALWAYS) },
         readOnly,
+        rx.label("connectionLabel"), connection, rx.label("dbmsLabel"), dbms,
     ).also { it.spacing = 6.0 }
 
     private fun browse() {
@@ -285,7 +296,7 @@ class OpenFileDialog(window: Window?, private val sqlFile: Boolean) : BaseDialog
     /** The chosen file, or nothing when it is not a readable file. */
     fun choice(): Optional<OpenFileChoice> {
         val chosen = File(file.text.trim())
-        return if (chosen.isFile) Optional.of(OpenFileChoice(chosen.nameWithoutExtension, chosen, readOnly.isSelected)) else Optional.empty()
+        return if (chosen.isFile) Optional.of(OpenFileChoice(dbms.value, chosen, readOnly.isSelected, connection.value)) else Optional.empty()
     }
 
     override fun showDialog(): Optional<OpenFileChoice> {

@@ -93,6 +93,7 @@ class MigrationDialog(
         }
         folderBox.isEditable = true
         folderBox.maxWidth = Double.MAX_VALUE
+        folderBox.setCellFactory { TruncatingListCell() }
         for (entry in migrationFolders.entries()) {
             folderBox.items.add(entry.file().absolutePath)
         }

@@ -1,8 +1,11 @@
 package unnamed;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * A script example, or a folder of them, shown by ScriptTreeView: a name, an optional description
@@ -23,6 +26,18 @@ final class ScriptItem {
         this.file = file;
         this.folder = folder;
         this.badgeVisible = badgeVisible;
+    }
+
+    /** The folder as a row, with its scripts and subfolders by name; a missing folder has none. */
+    static ScriptItem ofFolder(Path folder, boolean badgeVisible) throws IOException {
+        ScriptItem item = new ScriptItem(folder.getFileName().toString(), null, folder, true, badgeVisible);
+        if (!Files.isDirectory(folder)) return item;
+        try (Stream<Path> files = Files.list(folder)) {
+            for (Path file : files.sorted().toList()) {
+                item.add(Files.isDirectory(file) ? ofFolder(file, false) : new ScriptItem(file.getFileName().toString(), null, file, false, false));
+            }
+        }
+        return item;
     }
 
     ScriptItem add(ScriptItem child) {

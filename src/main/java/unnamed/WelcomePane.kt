@@ -34,6 +34,8 @@ class WelcomePane(private val host: ConnectorWorkspace) : VBox(), Dockable2 {
 
     override fun getTitle(): String = ""
 
+    override fun getDisplayTitle(): String = labels.text("tabTitle.text")
+
     fun getDockPosition(): String {
         return "Center"
     }

@@ -182,7 +182,7 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
         MenuBuilder.applyItems(menu2, menuFactory.helper(), "language", "theme")
 
         val menuBar = MenuBar()
-        val applyItems = MenuBuilder.applyItems(uiBuilder.menu("gitMenu"), menuFactory.helper(), "gitClone", "separator", "settings")
+        val applyItems = MenuBuilder.applyItems(uiBuilder.menu("gitMenu"), menuFactory.helper(), "connectToDatabase", "openSQLFile", "separator", "gitClone", "separator", "settings")
         val menu3 = MenuBuilder.applyItems(uiBuilder.menu("helpMenu"), menuFactory.helper(), "documentation", "quickTour", "videoTour")
         val applyItems2 = MenuBuilder.applyItems(menu3, menuFactory.helper(),
             "separator", "technicalSupport", "outputLogs", "separator", "intabulare", "detabulare", "separator", "aboutDialog")
