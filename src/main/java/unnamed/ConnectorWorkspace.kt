@@ -77,6 +77,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         stage.scene = this
         stage.setOnHidden { setCounter(counter() - 1) }
         stage.show()
+        focusSelected()
         setCounter(counter() + 1)
         log.info { "Editor opened: ${project.name} (${project.dbId})" }
     }
@@ -90,9 +91,11 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         dockable.addCloseListener { _, _ -> pane.onClosed() }
         leaf.addDockable(dockable)
         leaf.selectDockable(dockable)
-        // The focused header selects its tab again whenever the window regains focus (after a dialog).
-        leaf.getHeader(dockable)?.requestFocus()
+        focusSelected()
     }
+
+    /** A focused tab header selects its tab whenever the window regains focus (after a dialog): the selected tab's header holds the focus. */
+    private fun focusSelected() = leaf.getHeader(leaf.selectedDockable)?.requestFocus()
 
     /** The titles of the docked panes, in order. */
     fun dockedTitles(): List<String> = leaf.dockables.map { it.title }

@@ -54,4 +54,7 @@ final class ScriptItem {
     boolean isFolder() { return folder; }
     boolean isBadgeVisible() { return badgeVisible; }
     List<ScriptItem> getChildren() { return children; }
+
+    @Override
+    public String toString() { return name; }
 }
