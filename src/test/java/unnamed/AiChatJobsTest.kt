@@ -52,6 +52,9 @@ class AiChatJobsTest {
         val workspace = ConnectorWorkspace(Project("Shop", "PostgreSQL"), null)
         ActionRunner.run(workspace.dialogHelper(), "aiChat")
         assertTrue("AI Chat" in workspace.dockedTitles())
+        assertEquals("Welcome", workspace.dockedTitles().first())
+        // The focused header selects its tab again when the window regains the focus after a dialog.
+        assertEquals("AI Chat", (workspace.focusOwner as software.coley.bentofx.control.Header).dockable.title)
         workspace.root.applyCss()
         workspace.root.layout()
         var node = workspace.root.lookup("#ai-message-area")

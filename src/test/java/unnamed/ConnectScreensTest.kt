@@ -54,6 +54,18 @@ class ConnectScreensTest {
         ConnectorManager.all().filter { it.dbId == "PostgreSQL" && it.name == "PostgreSQL" }.forEach { ConnectorManager.remove(it) }
     }
 
+    /** The welcome window's File menu: connect opens the DBMS picker, open a SQL file the file dialog. */
+    @Test
+    fun `the welcome File menu opens the DBMS picker and the SQL file dialog`() {
+        val welcome = FxTest.run { WelcomeScene(javafx.stage.Stage(), null) }
+        val items = FxTest.run { (welcome.root.lookup(".menu-bar") as javafx.scene.control.MenuBar).menus.first { it.text == "File" }.items }
+        FxTest.run { items.first { it.text == "Connect to a database" }.fire() }
+        val picker = waitFor("the picker") { Window.getWindows().firstOrNull { it.isShowing && it.scene?.root?.lookup(".search-field") != null } }
+        FxTest.run { picker.hide() }
+        FxTest.run { items.first { it.text == "Open a SQL file..." }.fire() }
+        waitFor("the open dialog") { Window.getWindows().firstOrNull { it.isShowing && (it as? javafx.stage.Stage)?.title == "Open file" } }
+    }
+
     /** The menu's connect flow: the picker (its filter and modes), a tile, the connection dialog, then the task connects. */
     @Test
     fun `the picker's task picks a DBMS, opens the connection dialog and connects`() {

@@ -43,6 +43,7 @@ class MigrationJobTest {
             val files = pane.lookupAll(".list-view").filterIsInstance<ListView<*>>().first { it.items.firstOrNull() == HeaderEntry }.items
             assertEquals(listOf("V1__customers.sql", "V2__email.sql", "V10__orders.sql", "README.md"), files.filterIsInstance<FileEntry>().map { it.migration().fileName() })
             assertEquals("11", (pane.lookup("#versionField") as TextField).text)
+            assertTrue(pane.lookupAll(".combo-box").filterIsInstance<javafx.scene.control.ComboBox<String>>().single { it.isEditable }.cellFactory.call(null) is TruncatingListCell)
             (pane.lookup("#descriptionField") as TextField).text = "order note"
             (pane.lookup("#compareSource") as Button).fire()
             pane.buttonTypes.map { pane.lookupButton(it) as Button }.first { it.text == "Write Migration File" }

@@ -97,4 +97,57 @@ class SqlSplittingTest {
         assertEquals(listOf("p"), schema.procedures.map { it.name })
         assertFalse(schema.getTable("u") == null, "the statement after the procedure is parsed on its own")
     }
+
+    /**
+     * A SQL file opened in the editor runs statement by statement: PostgreSQL on the connection chosen
+     * for it (a $$ body), MariaDB on the project's connection (a DELIMITER block); the last query fills the grid.
+     */
+    @Test
+    fun aSqlFileRunsInTheSqlPaneStatementByStatement() {
+        val dollar = "${'$'}${'$'}"
+        val scripts = mapOf(
+            TestDatabases.prepare(TestDatabases.postgres()) to """
+                CREATE TABLE IF NOT EXISTS pane_item (id integer PRIMARY KEY, name varchar(40));
+                CREATE OR REPLACE FUNCTION pane_add(p_id integer) RETURNS integer AS $dollar
+                BEGIN
+                  INSERT INTO pane_item VALUES (p_id, 'row ' || p_id);
+                  RETURN p_id;
+                END;
+                $dollar LANGUAGE plpgsql;
+                DELETE FROM pane_item;
+                SELECT pane_add(1);
+                SELECT id, name FROM pane_item;""",
+            TestDatabases.prepare(TestDatabases.mariadb()) to """
+                CREATE TABLE IF NOT EXISTS pane_item (id integer PRIMARY KEY, name varchar(40));
+                DROP PROCEDURE IF EXISTS pane_fill;
+                DELIMITER //
+                CREATE PROCEDURE pane_fill()
+                BEGIN
+                  DELETE FROM pane_item;
+                  INSERT INTO pane_item VALUES (1, 'row 1');
+                END //
+                DELIMITER ;
+                CALL pane_fill();
+                SELECT id, name FROM pane_item;""")
+        for ((connector, sql) in scripts) {
+            val file = kotlin.io.path.createTempFile(suffix = ".sql").toFile().apply { writeText(sql.trimIndent()); deleteOnExit() }
+            val project = Project("pane", connector.dbId)
+            val chosen = if (connector.dbId == "PostgreSQL") connector else null.also { project.operativeConnector = connector }
+            val grid = FxTest.run {
+                val workspace = ConnectorWorkspace(project, null)
+                workspace.openFile(file, chosen, false)
+                val editor = workspace.sqlEditors().current()
+                (editor.top as javafx.scene.control.ToolBar).items.map { it as javafx.scene.control.Button }.single { it.text == "Run" }.fire()
+                editor.lookup(".table-view") as javafx.scene.control.TableView<*>
+            }
+            for (i in 1..200) if (FxTest.run { grid.items.isEmpty() }) Thread.sleep(50)
+            FxTest.run {
+                assertEquals(listOf(listOf("1", "row 1")), grid.items.toList(), connector.dbId)
+                grid.applyCss()
+                grid.layout()
+                assertTrue(grid.lookupAll(".table-cell").any { it is AutoWidthTableCell && it.text == "row 1" })
+                ConnectorWorkspace.editors().forEach { it.stage.close() }
+            }
+        }
+    }
 }

@@ -110,7 +110,7 @@ class StartEditorTest {
             assertEquals("Shop", editor.currentProject().name)
             assertEquals("PostgreSQL", editor.currentProject().dbId)
             assertFalse(scene.window.isShowing)
-            assertNotNull(editor.root.lookup("#Center"))
+            assertEquals("Welcome", editor.dockedTitles().first())
         }
         assertEquals(file.absoluteFile, Browsers.current().history().first().file().absoluteFile)
     }
@@ -239,10 +239,9 @@ class StartEditorTest {
         val project = Project("Plain", "PostgreSQL")
         val editor = FxTest.run { EditorWindows.openEditor(project, null)!! }
         FxTest.run {
-            assertNotNull(editor.root.lookup("#Center"))
             editor.dialogHelper().invokeAction("newDiagram")
             assertEquals(listOf("Diagram 1"), project.diagrams.map { it.name })
-            assertEquals(listOf("", "Plans", "Diagram 1"), editor.dockedTitles())
+            assertEquals(listOf("Welcome", "Plans", "Diagram 1"), editor.dockedTitles())
             assertTrue(EditorWindows.isActive)
         }
         val logical = Project("Logical", "LogicalDesign")

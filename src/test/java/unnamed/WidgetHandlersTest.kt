@@ -69,6 +69,23 @@ class WidgetHandlersTest {
     }
 
     @Test
+    fun `the editor's Scripts tab shows the scripts folder and a double-click opens a script`() {
+        val file = AppPaths.scriptsFolder().resolve("tree/ai_script_tree.js")
+        java.nio.file.Files.createDirectories(file.parent)
+        java.nio.file.Files.writeString(file, "print(1)")
+        val workspace = FxTest.run { ConnectorWorkspace(com.alravia.dbschema.schema.Project("p", "PostgreSQL"), null) }
+        javafx.application.Platform.runLater {
+            ActionRunner.run(workspace.dialogHelper(), "scripts")
+            val tree = workspace.root.lookup(".tree-view") as javafx.scene.control.TreeView<*>
+            tree.selectionModel.select((0 until tree.expandedItemCount).first { tree.getTreeItem(it).value.toString() == "ai_script_tree.js" })
+            FxTest.mouse(tree, MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
+        }
+        var dialog: javafx.stage.Window? = null
+        for (i in 1..200) { dialog = FxTest.run { javafx.stage.Window.getWindows().firstOrNull { it.isShowing && (it.scene.root.lookup(".text-area") as? javafx.scene.control.TextArea)?.text == "print(1)" } }; if (dialog != null) break; Thread.sleep(50) }
+        FxTest.run { dialog!!.hide(); workspace.stage.close() }
+    }
+
+    @Test
     fun `a click on an entry selects its row, a double click marks it, a click on the empty canvas clears both`() = FxTest.run {
         val entries = listOf(DiagramEntry("orders", 10.0, 10.0), DiagramEntry("items", 100.0, 60.0))
         val canvas = DiagramCanvas(entries)
