@@ -12,10 +12,8 @@ import javafx.scene.control.Hyperlink
 import javafx.scene.control.Label
 import javafx.scene.control.ListView
 import javafx.scene.control.MenuItem
-import javafx.scene.control.TextArea
 import javafx.scene.control.TextInputDialog
 import javafx.scene.control.ToolBar
-import javafx.scene.input.KeyEvent
 import javafx.scene.layout.BorderPane
 import javafx.scene.layout.HBox
 import javafx.stage.FileChooser
@@ -37,7 +35,6 @@ class AiChatPane(val workspace: ConnectorWorkspace) : BorderPane() {
     var conversation = AiConversation()
         private set
     val conversationList = ListView<AiConversationFile>()
-    private val attachments = mutableListOf<AiContent.Attachment>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var running: Job? = null
 
@@ -48,13 +45,7 @@ class AiChatPane(val workspace: ConnectorWorkspace) : BorderPane() {
     }
     private val modelLink = Hyperlink().apply { setOnAction { chooseModel() } }
     private val sendAction: Button = rx.button("ask") { ActionRunner.run(rx, askOrCancel()) }
-    private val attachmentsLabel = Label()
-    private val messageArea = TextArea().apply {
-        id = "ai-message-area"
-        prefRowCount = 4
-        isWrapText = true
-        addEventHandler(KeyEvent.KEY_PRESSED, EnterKeyHandler(this@AiChatPane))
-    }
+    val composer = Composer(this) { templateQuestions() }
     private val sendHintLabel = rx.label("sendHint")
     private val progress = ProgressBox()
     val panel = AiChatPanel(this)
@@ -87,11 +78,18 @@ class AiChatPane(val workspace: ConnectorWorkspace) : BorderPane() {
 
     fun buildToolBar(): Node = ToolBar(providers, modelLink,
         rx.button("newConversation") { newConversation() }, rx.button("conversations") { ConversationListDialog(this).showDialog() },
-        rx.button("attach") { attach() }, rx.button("settings") { settings() })
+        rx.button("attach") { attach() }, rx.button("templates") { QuestionTemplatesDialog(this).showDialog() }, rx.button("settings") { settings() })
 
     fun setMessageText(text: String) {
-        messageArea.text = text
-        messageArea.requestFocus()
+        composer.text = text
+    }
+
+    /** The stored question templates' questions, first those whose match is in a name of the project's tables. */
+    private fun templateQuestions(): List<String> {
+        val tables = workspace.project().schemas.flatMap { it.tables }.map { it.name }
+        return QuestionTemplateStore.load()
+            .sortedByDescending { t -> t.match.isNotBlank() && tables.any { it.contains(t.match, ignoreCase = true) } }
+            .map { it.question }
     }
 
     fun updateModelLink() {
@@ -117,17 +115,15 @@ class AiChatPane(val workspace: ConnectorWorkspace) : BorderPane() {
 
     @FxAction
     fun ask() {
-        val question = messageArea.text.trim()
+        val question = composer.text.trim()
         if (question.isEmpty()) return
         if (AiProviderRegistry.needsLicense()) {
             rx.showMessage(scene, "needsLicense")
             return
         }
-        attachments.forEach { conversation.messages.add(AiMessage(MessageRole.USER, it)) }
-        attachments.clear()
-        updateAttachments()
+        composer.takeAttachments().forEach { conversation.messages.add(AiMessage(MessageRole.USER, it)) }
         conversation.messages.add(AiMessage(MessageRole.USER, AiContent.Text(question)))
-        messageArea.clear()
+        composer.text = ""
         panel.refreshHistory()
         stream()
     }
@@ -196,13 +192,7 @@ class AiChatPane(val workspace: ConnectorWorkspace) : BorderPane() {
     }
 
     private fun attach() {
-        val file = FileChooser().showOpenDialog(scene.window) ?: return
-        attachments.add(AiContent.Attachment(file.name.replace('`', '_'), file.readText(), file.extension.ifEmpty { null }))
-        updateAttachments()
-    }
-
-    private fun updateAttachments() {
-        attachmentsLabel.text = attachments.joinToString(", ") { "\uD83D\uDCCE " + it.name }
+        composer.attach(FileChooser().showOpenDialog(scene.window) ?: return)
     }
 
     /** The pane as the editor window's tab. */
@@ -219,8 +209,8 @@ class AiChatPane(val workspace: ConnectorWorkspace) : BorderPane() {
 
     companion object {
         @JvmStatic fun getSendAction(pane: AiChatPane): Node = pane.sendAction
-        @JvmStatic fun getAttachmentsLabel(pane: AiChatPane): Node = pane.attachmentsLabel
-        @JvmStatic fun getMessageArea(pane: AiChatPane): Node = pane.messageArea
+        @JvmStatic fun getAttachmentsLabel(pane: AiChatPane): Node = pane.composer.attachmentList
+        @JvmStatic fun getMessageArea(pane: AiChatPane): Node = pane.composer.messageArea
         @JvmStatic fun getSendHintLabel(pane: AiChatPane): Node = pane.sendHintLabel
     }
 }

@@ -14,9 +14,10 @@ object AiMessageRenderer {
     private fun renderBubble(role: MessageRole, text: String): String = when (role) {
         // System messages produce no output, so they never appear in the rendered chat.
         MessageRole.SYSTEM    -> ""
-        // User text is HTML-escaped so typed markup shows literally. Assistant text below is
-        // appended as-is, so its markup is rendered.
-        MessageRole.USER      -> "\n<div class='question-bubble'>${StringEscapeUtils.escapeHtml4(text)}</div>\n\n"
+        // User text is HTML-escaped so typed markup shows literally, and its line breaks become
+        // character references so the HTML block stays on one line (a blank line would end it).
+        // Assistant text below is appended as-is, so its markup is rendered.
+        MessageRole.USER      -> "\n<div class='question-bubble'>${StringEscapeUtils.escapeHtml4(text).replace("\r", "").replace("\n", "&#10;")}</div>\n\n"
         MessageRole.ASSISTANT -> "$text\n\n"
     }
 

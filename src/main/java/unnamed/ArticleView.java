@@ -9,17 +9,17 @@ import javafx.scene.layout.BorderPane;
 /**
  * A list of articles; a primary double-click on the selected one hands it to the editor given.
  */
-final class ArticleView extends BorderPane {
-    private final ListView<Object> listView = new ListView<>();
-    private final Consumer<Object> editor;
+final class ArticleView<T> extends BorderPane {
+    private final ListView<T> listView = new ListView<>();
+    private final Consumer<T> editor;
 
-    ArticleView(Consumer<Object> editor) {
+    ArticleView(Consumer<T> editor) {
         this.editor = editor;
         setCenter(listView);
         listView.addEventHandler(MouseEvent.MOUSE_CLICKED, new ArticleDoubleClickHandler(this));
     }
 
-    static ListView<Object> getListView(ArticleView view) {
+    static <T> ListView<T> getListView(ArticleView<T> view) {
         return view.listView;
     }
 

@@ -43,7 +43,7 @@ class QuestionTemplateParser(file: File) : AbstractContentHandler() {
             TemplateToken.template -> {
                 templates.add(
                     RuleDraft(
-                        required = getRequired(TemplateToken._name),
+                        title = getRequired(TemplateToken._name),
                         question = getRequired(TemplateToken.question),
                         match = get(TemplateToken.match) ?: "",
                     )

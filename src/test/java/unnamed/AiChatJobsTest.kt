@@ -4,13 +4,18 @@ import com.alravia.common_ai.conversation.message.AiContent
 import com.alravia.dbschema.schema.Project
 import io.ktor.server.engine.EmbeddedServer
 import java.net.ServerSocket
+import javafx.application.Platform
+import javafx.scene.Node
+import javafx.scene.control.Button
 import javafx.scene.control.ListView
 import javafx.scene.control.TextArea
+import javafx.scene.control.ToolBar
 import javafx.scene.input.Clipboard
 import javafx.scene.input.KeyCode
 import javafx.scene.input.KeyEvent
-import javafx.scene.layout.VBox
 import javafx.scene.web.WebView
+import javafx.stage.Stage
+import javafx.stage.Window
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -48,8 +53,8 @@ class AiChatJobsTest {
         }
     }
 
-    private fun openChat(): AiChatPane = FxTest.run {
-        val workspace = ConnectorWorkspace(Project("Shop", "PostgreSQL"), null)
+    private fun openChat(project: Project = Project("Shop", "PostgreSQL")): AiChatPane = FxTest.run {
+        val workspace = ConnectorWorkspace(project, null)
         ActionRunner.run(workspace.dialogHelper(), "aiChat")
         assertTrue("AI Chat" in workspace.dockedTitles())
         workspace.root.applyCss()
@@ -61,7 +66,7 @@ class AiChatJobsTest {
 
     private fun ask(pane: AiChatPane, question: String, button: Boolean = false) {
         FxTest.run {
-            val area = AiChatPane.getMessageArea(pane) as TextArea
+            val area = area(pane)
             area.text = question
             if (button) (AiChatPane.getSendAction(pane) as javafx.scene.control.Button).fire()
             else area.fireEvent(KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, true, false, false))
@@ -69,6 +74,20 @@ class AiChatJobsTest {
         }
         waitFor("the answer") { !pane.isAnswering() }
     }
+
+    private fun area(pane: AiChatPane): TextArea = (AiChatPane.getMessageArea(pane) as SuggestionTextArea).textArea
+
+    /** Runs [action] later (it may open a modal window) and returns the window it opened. */
+    private fun opened(action: () -> Unit): Window {
+        val before = FxTest.run { Window.getWindows().filter { it.isShowing }.toSet() }
+        Platform.runLater(action)
+        waitFor("a new window") { Window.getWindows().any { it.isShowing && it !in before } }
+        return FxTest.run { Window.getWindows().first { it.isShowing && it !in before } }
+    }
+
+    /** The button [text] under [root]; called on the FX thread. */
+    private fun button(root: Node, text: String): Button =
+        (root.lookupAll(".button") + root.lookupAll(".tool-bar").flatMap { (it as ToolBar).items }).first { (it as? Button)?.text == text } as Button
 
     private fun page(pane: AiChatPane): String = FxTest.run { pane.lookup(".web-view") as WebView }.let { view ->
         waitFor("the page") { view.engine.loadWorker.state == javafx.concurrent.Worker.State.SUCCEEDED }
@@ -91,18 +110,94 @@ class AiChatJobsTest {
         ask(pane, "second", button = true)
         assertEquals(2, AiHistory.folder().conversations().size)
 
+        val dialog = opened { button(pane, "Conversations...").fire() }
         FxTest.run {
-            val dialog = ConversationListDialog(pane)
+            assertEquals("Conversations", (dialog as Stage).title)
             @Suppress("UNCHECKED_CAST")
-            val list = (dialog.createContentPane() as VBox).children[0] as ListView<AiConversationFile>
-            list.selectionModel.select(list.items.first { it.title == saved.title })
-            dialog.switchConversation()
-            assertEquals(messages, pane.conversation.messages)
+            val list = dialog.scene.root.lookup(".list-view") as ListView<AiConversationFile>
             list.selectionModel.select(list.items.first { it.title == "second" })
-            dialog.deleteConversation()
+            button(dialog.scene.root, "Delete").fire()
             assertEquals(listOf(saved.title), list.items.map { it.title })
+            list.selectionModel.select(0)
+            button(dialog.scene.root, "Open").fire()
+            assertEquals(messages, pane.conversation.messages)
+            assertFalse(dialog.isShowing)
         }
         assertEquals(listOf(saved.title), AiHistory.folder().conversations().map { it.title })
+    }
+
+    @Test
+    fun aQuestionWithBlankLinesAndAFenceShowsAsTypedAndTheAnswerRendersAfterIt() {
+        val pane = openChat()
+        val question = "Why  this?\n\n| a | b |\n|---|---|\n\n```sql\nselect <b>1</b>\n```"
+        ask(pane, question)
+        page(pane)
+        FxTest.run {
+            val engine = (pane.lookup(".web-view") as WebView).engine
+            assertEquals(question, engine.executeScript("document.querySelector('.question-bubble').textContent"))
+            assertEquals("0", engine.executeScript("document.querySelectorAll('pre, table, b').length").toString())
+            assertEquals("P", engine.executeScript("document.querySelector('.question-bubble').nextElementSibling.tagName"))
+        }
+    }
+
+    @Test
+    fun twoAttachmentsAreListedNumberedAndSentBeforeTheQuestion() {
+        val pane = openChat()
+        val folder = java.nio.file.Files.createTempDirectory("attach")
+        val files = listOf("orders.sql" to "create table orders(id int)", "notes.txt" to "keep ids").map { (name, text) -> folder.resolve(name).toFile().apply { writeText(text) } }
+        val list = FxTest.run {
+            files.forEach { pane.composer.attach(it) }
+            (AiChatPane.getAttachmentsLabel(pane) as ListView<*>).apply { applyCss(); layout() }
+        }
+        assertEquals(listOf("1. orders.sql", "2. notes.txt"), FxTest.run { list.lookupAll(".list-cell").mapNotNull { (it as javafx.scene.control.ListCell<*>).text }.sorted() })
+        ask(pane, "review them")
+        val messages = FxTest.run { pane.conversation.messages.toList() }
+        assertEquals(listOf(AiContent.Attachment("orders.sql", "create table orders(id int)", "sql"), AiContent.Attachment("notes.txt", "keep ids", "txt"), AiContent.Text("review them")),
+            messages.take(3).map { it.content })
+        assertFalse(FxTest.run { list.isVisible })
+    }
+
+    @Test
+    fun aTemplateIsAddedEditedAndDeletedThenOfferedTableMatchesFirstAndInserted() {
+        val file = AppPaths.dataDirectory().resolve("question-templates.xml")
+        java.nio.file.Files.deleteIfExists(file)
+        val seeded = QuestionTemplateStore.load()
+        try {
+            val pane = openChat()
+            val dialog = opened { button(pane, "Templates...").fire() }
+            @Suppress("UNCHECKED_CAST")
+            val list = FxTest.run { dialog.scene.root.lookup(".list-view") as ListView<RuleDraft> }
+            assertEquals(seeded, FxTest.run { list.items.toList() })
+            // a blank question keeps the editor open with an error; the saved rule is trimmed
+            val editor = opened { button(dialog.scene.root, "Add...").fire() }
+            val fields = FxTest.run { editor.scene.root.lookupAll(".text-field").map { it as javafx.scene.control.TextField } }
+            val question = FxTest.run { editor.scene.root.lookup(".text-area") as TextArea }
+            FxTest.run { fields[0].text = "  Orders  "; fields[1].text = " orders " }
+            val error = opened { button(editor.scene.root, "OK").fire() }
+            FxTest.run { error.hide() }
+            FxTest.run { question.text = " How many orders?\n"; button(editor.scene.root, "OK").fire() }
+            waitFor("the added template") { list.items.size > seeded.size }
+            assertEquals(seeded + RuleDraft("Orders", "How many orders?", "orders"), QuestionTemplateStore.load())
+            val edit = opened { list.selectionModel.selectLast(); FxTest.mouse(list, javafx.scene.input.MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2) }
+            FxTest.run { (edit.scene.root.lookup(".text-area") as TextArea).text = "How many orders today?"; button(edit.scene.root, "OK").fire() }
+            waitFor("the edited template") { list.items.last().question.endsWith("today?") }
+            FxTest.run { list.selectionModel.select(0); button(dialog.scene.root, "Delete").fire(); button(dialog.scene.root, "Close").fire() }
+            val saved = seeded.drop(1) + RuleDraft("Orders", "How many orders today?", "orders")
+            assertEquals(saved, QuestionTemplateStore.load())
+
+            val reopened = openChat(Project("Shop", "PostgreSQL").apply { createSchema("public").createTable("orders") })
+            val popup = opened { ((AiChatPane.getMessageArea(reopened) as SuggestionTextArea).children[1] as Button).fire() }
+            FxTest.run {
+                @Suppress("UNCHECKED_CAST")
+                val offered = popup.scene.root.lookup(".list-view") as ListView<String>
+                assertEquals(listOf(saved.last()) + saved.dropLast(1), offered.items.map { q -> saved.first { it.question == q } })
+                offered.selectionModel.select(0)
+                FxTest.mouse(offered, javafx.scene.input.MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
+                assertEquals("How many orders today?", area(reopened).text)
+            }
+        } finally {
+            java.nio.file.Files.deleteIfExists(file)
+        }
     }
 
     @Test
@@ -128,7 +223,7 @@ class AiChatJobsTest {
         val pane = openChat()
         val question = (1..200).joinToString(" ") { "word$it" }
         FxTest.run {
-            (AiChatPane.getMessageArea(pane) as TextArea).text = question
+            area(pane).text = question
             ActionRunner.run(pane.getActions(), pane.askOrCancel())
             assertEquals("cancel", pane.askOrCancel())
             ActionRunner.run(pane.getActions(), pane.askOrCancel())

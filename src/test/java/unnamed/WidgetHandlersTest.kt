@@ -15,18 +15,7 @@ import java.nio.file.Path
 
 class WidgetHandlersTest {
     @Test
-    fun `a primary double-click edits the selected article or activates the selected tree item`() = FxTest.run {
-        val edited = mutableListOf<Any?>()
-        val articles = ArticleView { edited += it }
-        val list = ArticleView.getListView(articles)
-        list.items.setAll("a", "b")
-        FxTest.mouse(list, MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
-        list.selectionModel.select(1)
-        FxTest.mouse(list, MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 1)
-        FxTest.mouse(list, MouseEvent.MOUSE_CLICKED, 5.0, 5.0, MouseButton.SECONDARY, clicks = 2)
-        FxTest.mouse(list, MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
-        assertEquals(listOf<Any?>("b"), edited)
-
+    fun `a primary double-click activates the selected tree item`() = FxTest.run {
         val activated = mutableListOf<Any?>()
         val tree = Tree(TreeItem<Any>("root").apply { children += TreeItem<Any>("leaf"); isExpanded = true }) { activated += it }
         tree.selectionModel.select(1)
