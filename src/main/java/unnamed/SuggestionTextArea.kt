@@ -58,6 +58,7 @@ class SuggestionTextArea(
         textArea.isWrapText = true
         HBox.setHgrow(textArea, Priority.ALWAYS)
         // Configuramos el botón
+        button.id = "editable-text-area-button"
         button.isFocusTraversable = false
         button.minHeightProperty().bind(textArea.heightProperty()) // Same HEIGHT as textarea.
         popup.isAutoHide = true
