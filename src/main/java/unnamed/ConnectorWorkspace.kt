@@ -121,13 +121,15 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         NewProjectDialog(this).showDialog()
     }
 
-    /** Writes the HTML5 documentation of the project's diagrams to a file the user picks. */
+    /** Writes the HTML5 documentation of the project's diagrams, with the options the user chooses, to a file the user picks. */
     @FxAction
     fun generateDocumentation() {
+        val options = DocumentationDialog(this)
+        if (options.showDialog().orElse(null) != ButtonType.OK) return
         val chooser = javafx.stage.FileChooser()
         chooser.initialFileName = FileNames.sanitize(project.name) + ".html"
         val file = chooser.showSaveDialog(stage) ?: return
-        com.alravia.dbschema.project.html.HTML5Writer(com.alravia.dbschema.schema.Expose.of(project, file)).generate()
+        options.write(file)
     }
 
     /** The users-and-roles editor of the project's permission plans. */
@@ -156,23 +158,33 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
             .ifPresent { if (it is String) AppSettings.put("defaultConfiguration", it) }
     }
 
-    /** The options after CREATE TABLE of a table the user picks, from the DBMS's list or typed; OK keeps them. */
+    /** The options after CREATE TABLE of a table the user picks, from the DBMS's list or typed; OK keeps them and the options chosen. */
     @FxAction
     fun tableOptions() {
         val tables = project.schemas.flatMap { it.tables }
-        val table = ChoiceDialog(tables.firstOrNull() ?: return, tables).also { it.initOwner(stage) }.showAndWait().orElse(null) ?: return
-        val pane = tableOptionsPane(table)
+        val table = ChoiceDialog(tables.firstOrNull() ?: return, tables).also { it.initOwner(stage); it.title = rx.text("tableOptions.text"); it.headerText = rx.text("chooseTable.text") }
+            .showAndWait().orElse(null) ?: return
+        val options = tableOptionModels(table)
+        val pane = tableOptionsPane(table, options)
         val dialog = Dialog<ButtonType>().also { it.initOwner(stage); it.title = table.name; it.dialogPane.content = pane; it.dialogPane.buttonTypes.setAll(ButtonType.OK, ButtonType.CANCEL) }
         if (dialog.showAndWait().orElse(null) == ButtonType.OK) {
             table.options = pane.getText().ifBlank { null }
+            table.chosenOptions.clear()
+            options.filter { it.isSelected() }.forEach { table.chosenOptions[it.code()] = it.value }
             markModified()
         }
     }
 
-    /** The DBMS's table options ("table.options": code:SQL entries split by ';') over the table's own text. */
-    fun tableOptionsPane(table: Table): QueryOptionsPane {
+    /** The DBMS's table options ("table.options": code:SQL entries split by ';'), those the table keeps chosen selected. */
+    fun tableOptionModels(table: Table): List<OptionModel> =
+        (Dbms.get(project.dbId).def("table.options") ?: "").split(';').filter { ':' in it }.map { entry ->
+            val code = entry.substringBefore(':').trim()
+            OptionModel(code, entry.substringAfter(':').trim(), value = table.chosenOptions[code]).also { it.setSelected(code in table.chosenOptions) }
+        }
+
+    /** The option list over the table's own text. */
+    fun tableOptionsPane(table: Table, options: List<OptionModel> = tableOptionModels(table)): QueryOptionsPane {
         val dbms = Dbms.get(project.dbId)
-        val options = (dbms.def("table.options") ?: "").split(';').filter { ':' in it }.map { OptionModel(it.substringBefore(':').trim(), it.substringAfter(':').trim()) }
         return QueryOptionsPane(this, QueryModel(OptionModel("", children = options)), null).also {
             it.setTemplate(dbms.def("sql.createTable"), table.name)
             it.setText(table.options ?: "")

@@ -77,4 +77,38 @@ class QueryOptionsPaneTest {
         Scene(again).also { again.applyCss() }
         assertTrue(again.lookup("#handWritten")!!.isVisible)
     }
+
+    /** File › Table options...: the table is picked, an option chosen with OK; it comes back chosen, also from the project file. */
+    @Test
+    fun chosenTableOptionsComeBack() {
+        val project = com.alravia.dbschema.schema.Project("p", "PostgreSQL")
+        val table = project.createSchema("public").createTable("orders")
+        val workspace = FxTest.run { ConnectorWorkspace(project, null) }
+        javafx.application.Platform.runLater { workspace.dialogHelper().invokeAction("tableOptions") }
+        fun okOf(test: (javafx.scene.control.DialogPane) -> Boolean): javafx.scene.control.DialogPane {
+            var pane: javafx.scene.control.DialogPane? = null
+            repeat(200) { if (pane == null) { pane = FxTest.run { javafx.stage.Window.getWindows().mapNotNull { it.scene?.root as? javafx.scene.control.DialogPane }.firstOrNull(test) }; Thread.sleep(50) } }
+            return pane!!
+        }
+        val chooser = okOf { it.headerText == "Choose the table whose options to edit" }
+        FxTest.run { (chooser.lookupButton(javafx.scene.control.ButtonType.OK) as javafx.scene.control.Button).fire() }
+        val dialog = okOf { it.content is QueryOptionsPane }
+        FxTest.run {
+            val fillfactor = dialog.lookupAll(".toggle-switch").filterIsInstance<ToggleSwitch>()[1].also { it.isSelected = true }
+            (fillfactor.parent as javafx.scene.layout.HBox).children.filterIsInstance<TextField>().single().text = "70"
+            (dialog.lookupButton(javafx.scene.control.ButtonType.OK) as javafx.scene.control.Button).fire()
+        }
+        repeat(100) { if (table.options == null) Thread.sleep(50) }
+        assertEquals("WITH ( fillfactor = 70 )", table.options)
+        val loaded = com.alravia.dbschema.schema.store.ProjectLoader().parse(com.alravia.dbschema.schema.store.ProjectWriter(project).toXml().byteInputStream())
+        for (reopened in listOf(project, loaded)) FxTest.run {
+            val pane = workspace.tableOptionsPane(reopened.getSchema("public").getTable("orders"))
+            Scene(pane).also { pane.applyCss() }
+            val switches = pane.lookupAll(".toggle-switch").filterIsInstance<ToggleSwitch>()
+            assertEquals(listOf(false, true, false), switches.map { it.isSelected })
+            assertEquals("70", (switches[1].parent as javafx.scene.layout.HBox).children.filterIsInstance<TextField>().single().text)
+            assertFalse(pane.lookup("#handWritten")!!.isVisible)
+        }
+        FxTest.run { workspace.stage.hide() }
+    }
 }

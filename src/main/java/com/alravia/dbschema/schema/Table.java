@@ -11,6 +11,8 @@ public class Table extends CompositeType {
     private final UnitList<ForeignKey> foreignKeys = new UnitList<>();
     private final UnitList<Constraint> constraints = new UnitList<>();
     private String options;
+    /** The table options chosen in the option list: code to typed value (null for an option without one). */
+    private final java.util.Map<String, String> chosenOptions = new java.util.LinkedHashMap<>();
     private Table superTable;
     private String superTableDiscriminator;
 
@@ -58,6 +60,8 @@ public class Table extends CompositeType {
     public String getOptions() { return options; }
 
     public void setOptions(String options) { this.options = options; }
+
+    public java.util.Map<String, String> getChosenOptions() { return chosenOptions; }
 
     public Table getSuperTable() { return superTable; }
 

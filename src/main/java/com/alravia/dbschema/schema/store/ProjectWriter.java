@@ -109,6 +109,7 @@ public class ProjectWriter {
         open(2, "table", "name", table.getName(), "options", table.getOptions(),
                 "super_table", table.getSuperTable() == null ? null : table.getSuperTable().getName(), "discriminator", table.getSuperTableDiscriminator());
         comments(3, table);
+        table.getChosenOptions().forEach((code, value) -> empty(3, "option", "code", code, "value", value));
         for (Column column : table.getAttributes()) column(3, column);
         for (Index index : table.getIndexes()) {
             open(3, "index", "name", index.getName(), "type", index.getType().name());

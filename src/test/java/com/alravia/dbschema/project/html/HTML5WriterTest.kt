@@ -88,4 +88,21 @@ class HTML5WriterTest {
         assertTrue(flags.contains("#pk") && !flags.contains("#idx") && flags.contains("#ref") && flags.contains("#nn"), flags)
         assertTrue(idRow.contains("NOT NULL"))
     }
+
+    /** The options dialog of File › Generate HTML5 documentation...: its SVG box decides the SVG folder beside the page. */
+    @Test
+    fun theOptionsDialogDecidesTheSvgFolder() = unnamed.FxTest.run {
+        val workspace = unnamed.ConnectorWorkspace(project(), null)
+        for (svg in listOf(true, false)) {
+            val dialog = unnamed.DocumentationDialog(workspace)
+            assertFalse(dialog.checkBoxes.getValue("separateSVGFile").isSelected)
+            dialog.checkBoxes.getValue("separateSVGFile").isSelected = svg
+            dialog.titleField.text = "Shop docs"
+            val file = File(dir, "chosen-$svg.html")
+            dialog.write(file)
+            assertEquals(svg, File(dir, "chosen-$svg/Main.svg").isFile)
+            assertTrue(file.readText().contains("<title>Shop docs</title>"))
+        }
+        workspace.stage.hide()
+    }
 }
