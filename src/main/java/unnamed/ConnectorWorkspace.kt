@@ -65,7 +65,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         dockArea.addContainer(leaf)
         VBox.setVgrow(dockArea, Priority.ALWAYS)
         val menuBar = MenuBar(
-            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "usersAndRoles", "tableOptions", "aiChat", "separator", "configurations", "jdbcDrivers", "driverUpdates", "separator", "closeWindow"),
+            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "usersAndRoles", "tableOptions", "sendEmails", "aiChat", "separator", "configurations", "jdbcDrivers", "driverUpdates", "separator", "closeWindow"),
             MenuBuilder.applyItems(rx.menu("syncMenu"), rx, "refreshFromDatabase", "commitIntoDatabase", "separator", "compareWithProjectFile", "migrations", "gitRepository"),
             MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "separator", "aboutDialog"),
         )
@@ -189,6 +189,12 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
             it.setTemplate(dbms.def("sql.createTable"), table.name)
             it.setText(table.options ?: "")
         }
+    }
+
+    /** Sends a mail template to the addresses of a recipient file. */
+    @FxAction
+    fun sendEmails() {
+        EmailDialog(stage).showDialog()
     }
 
     @FxAction
