@@ -214,9 +214,9 @@ class ConfigManagerDialog(
         }
         // Commits only once every dirty configuration has saved.
         list.items.forEach { it.data.commit() }
-        // Null when nothing is selected.
-        this.result = selected?.id
+        // The message shows on the dialog before the result closes it; null when nothing is selected.
         restartIfNeeded()
+        this.result = selected?.id
         return DialogResult.CLOSE
     }
 

@@ -77,8 +77,9 @@ class ConnectorCell(private val connectorList: ConnectorList) : ListCell<Connect
             )
         }
     ).apply {
-        // Row actions appear only on the selected or hovered row.
+        // Row actions appear only on the selected or hovered row, never cut short.
         visibleProperty().bind(selectedProperty().or(hoverProperty()))
+        minWidth = Region.USE_PREF_SIZE
     }
 
     private val rootBox: HBox = Layout.withChildren(
@@ -98,6 +99,11 @@ class ConnectorCell(private val connectorList: ConnectorList) : ListCell<Connect
         statusBox,
         actionBox
     )
+
+    init {
+        // As wide as the list, not as its content: the name and URL shorten instead of the row scrolling.
+        prefWidth = 0.0
+    }
 
     override fun isItemChanged(oldItem: Connector?, newItem: Connector?): Boolean {
         // While the cell is empty, any new item counts as changed, so updateItem runs even if it

@@ -53,7 +53,7 @@ class ConnectorHost(private val owner: Scene, private val connector: Connector) 
         }
         val tabs = TabPane(Tab(rx.text("connectionTab.text"), fields.padded()), Tab(rx.text("settingsTab.text"), settingsPane.padded()))
         tabs.tabClosingPolicy = TabPane.TabClosingPolicy.UNAVAILABLE
-        setWidth(connectorList, 320.0)
+        setWidth(connectorList, 640.0)
         return HBox(connectorList, tabs).withSpacing()
     }
 
@@ -63,7 +63,7 @@ class ConnectorHost(private val owner: Scene, private val connector: Connector) 
     }
 
     /** Takes the fields into the connection and saves the list of connections. */
-    override fun apply(): DialogResult {
+    fun save() {
         connector.name = nameField.text.takeIf { !it.isNullOrBlank() } ?: connector.name
         connector.host = hostField.text
         connector.port = portField.text
@@ -73,6 +73,11 @@ class ConnectorHost(private val owner: Scene, private val connector: Connector) 
         connector.customUrl = urlField.text
         settingsPane.saveToConnector()
         ConnectorManager.add(connector)
+    }
+
+    /** Saves, then returns the connection for connecting. */
+    override fun apply(): DialogResult {
+        save()
         result = connector
         return DialogResult.CLOSE
     }

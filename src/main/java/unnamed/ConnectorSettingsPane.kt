@@ -79,8 +79,8 @@ class ConnectorSettingsPane(
             binder.alert(scene, "editSchemaMappingEmptyProject")
             return
         }
-        // Pending edits are applied before the task starts.
-        host.apply()
+        // Pending edits are saved before the task starts; the dialog stays open.
+        host.save()
         host.rx.runTask(SchemaMappingTask(workspace, this, host, connector))
     }
 

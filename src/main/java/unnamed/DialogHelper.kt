@@ -382,11 +382,14 @@ class DialogHelper(val ownerClass: KClass<*>, val owner: Any) {
     fun runTask(task: Task<*>?) {
         if (task == null) return
         val previous = task.onFailed
+        // A task whose own failed() reports the failure gets no second dialog.
+        val reportsItself = generateSequence<Class<*>>(task.javaClass) { it.superclass }.takeWhile { it != Task::class.java }
+            .any { type -> type.declaredMethods.any { it.name == "failed" && it.parameterCount == 0 } }
         task.onFailed = EventHandler<WorkerStateEvent> { e ->
             previous?.handle(e)
             task.exception?.let { ex ->
                 log.error(ex) { "Task ${task.javaClass.simpleName} failed" }
-                showError(getScene(), ex)
+                if (!reportsItself) showError(getScene(), ex)
             }
         }
         primaryExecutor().execute(DialogIdTracker.bindDialogContext(task))

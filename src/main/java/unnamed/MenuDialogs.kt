@@ -232,6 +232,7 @@ class ImportDialog(private val owner: Scene, second: Any?, third: Any?, val sour
         val project = Project(chosen.nameWithoutExtension, dbms.value)
         val parser = DDLParser(project)
         parser.splitAndParse(chosen.readText())
+        parser.generateForeignKeys()
         parser.logUnparsedStatements()
         return project
     }

@@ -2,6 +2,7 @@ package unnamed
 
 import com.alravia.dbschema.dbms.Dbms
 import com.alravia.dbschema.schema.Connector
+import com.alravia.dbschema.schema.ConnectorManager
 import com.alravia.dbschema.schema.Project
 import com.alravia.dbschema.schema.Schema
 import com.alravia.dbschema.schema.SchemaMapping
@@ -31,6 +32,7 @@ class SchemaMappingTask(
     override fun succeeded() {
         connector.mapping.setRemoteSchemas(value)
         SchemaMappingDialog(workspace, connector.mapping).showDialog()
+        ConnectorManager.add(connector)
     }
 }
 

@@ -107,13 +107,15 @@ class ConnectScreensTest {
         ConnectorManager.all().filter { it.name.startsWith(saved.name) }.forEach { ConnectorManager.remove(it) }
     }
 
+    /** From the editor's connection dialog: the mapping dialog maps the database's schemas, the dialog stays open, the mapping is kept across a restart. */
     @Test
-    fun `schema mapping reads the database schemas and maps them to the project's`() {
-        val pg = TestDatabases.prepare(TestDatabases.postgres())
+    fun `schema mapping reads the database schemas, maps them to the project's and is kept`() {
+        val pg = TestDatabases.prepare(TestDatabases.postgres()).apply { name = ConnectorManager.uniqueName("mapped") }
         val project = Project("mapped", "PostgreSQL").apply { createSchema("main") }
         val workspace = FxTest.run { ConnectorWorkspace(project, null) }
-        val task = FxTest.run { val host = ConnectorHost(workspace, pg); SchemaMappingTask(workspace, ConnectorSettingsPane(host), host, pg) }
-        Platform.runLater { task.run() }
+        Platform.runLater { ConnectorHost(workspace, pg).showDialog() }
+        val host = waitFor("the connection dialog") { Window.getWindows().firstOrNull { it.isShowing && it.scene?.root?.lookup("#hostField") != null } }
+        FxTest.run { host.scene.root.lookupAll(".button").map { it as Button }.first { it.text == "Edit Schema Mapping..." }.fire() }
         val dialog = waitFor("the mapping dialog") { Window.getWindows().firstOrNull { it.isShowing && it.scene?.root?.lookup(".combo-box") != null } }
         FxTest.run {
             val choice = dialog.scene.root.lookup(".combo-box") as javafx.scene.control.ComboBox<String>
@@ -121,6 +123,11 @@ class ConnectScreensTest {
             (dialog.scene.root.lookupAll(".button").first { (it as Button).isDefaultButton } as Button).fire()
         }
         assertEquals(listOf("public"), pg.mapping.remoteSchemas.map { it.name })
-        assertEquals("main", pg.mapping.getLocalSchema(project, "public")?.name)
+        assertTrue(FxTest.run { host.isShowing }, "the connection dialog stays open")
+        ConnectorManager.reload()
+        val saved = ConnectorManager.all().single { it.name == pg.name }
+        assertEquals("main", saved.mapping.getLocalSchema(project, "public")?.name)
+        ConnectorManager.remove(saved)
+        FxTest.run { workspace.stage.close() }
     }
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import com.alravia.dbschema.dbms.sync.engine.nodes.SyncPair
+import com.alravia.dbschema.dbms.sync.engine.nodes.SyncSide
 import com.alravia.dbschema.schema.Project
 import com.alravia.dbschema.sql.parser.DDLParser
 import java.nio.file.Files
@@ -52,6 +54,20 @@ class MigrationJobTest {
         FxTest.run { write.fire() }
         assertEquals("ALTER TABLE public.orders ADD COLUMN note varchar(20);", Files.readString(folder.resolve("V11__order_note.sql")).trim())
         FxTest.run { Window.getWindows().filter { it.scene?.root === pane }.forEach { it.hide() }; workspace.stage.close() }
+    }
+
+    /** A migration from an empty folder leaves PostgreSQL's public schema to the database; a schema comment changes by a comment statement. */
+    @Test
+    fun schemaCommentsAndTheDefaultSchema() {
+        val design = Project("shop", "PostgreSQL").also { DDLParser(it).splitAndParse("CREATE TABLE customers (id int PRIMARY KEY);") }
+        design.getSchema("public").comment = "the shop"
+        fun script(from: Project, to: Project) = SyncPair(from, to).generateCommitScript(to.dbId, null, SyncSide.right).toString()
+        val fromEmpty = script(Project("empty", "PostgreSQL"), design)
+        assertTrue("CREATE SCHEMA" !in fromEmpty && "COMMENT ON SCHEMA public IS 'the shop'" in fromEmpty && "CREATE TABLE public.customers" in fromEmpty, fromEmpty)
+        val uncommented = Project("shop", "PostgreSQL").also { DDLParser(it).splitAndParse("CREATE TABLE customers (id int PRIMARY KEY);") }
+        assertEquals("COMMENT ON SCHEMA public IS 'the shop';", script(uncommented, design).trim())
+        val maria = Project("shop", "MariaDb").also { it.createSchema("shop").comment = "the shop" }
+        assertEquals("ALTER DATABASE shop COMMENT 'the shop';", script(Project("shop", "MariaDb").also { it.createSchema("shop") }, maria).trim())
     }
 
     @Test

@@ -210,13 +210,14 @@ class StartEditorTest {
         startWith(TrialState(now()))
         val scene = welcome()
         val sql = Files.createTempFile(Path.of("target").toAbsolutePath(), "script", ".sql").toFile()
-        sql.writeText("CREATE TABLE customer (id integer PRIMARY KEY, name varchar(40));\n")
+        sql.writeText("CREATE TABLE customer (id integer PRIMARY KEY, name varchar(40));\nCREATE TABLE orders (id integer PRIMARY KEY, customer_id integer REFERENCES customer (id));\n")
         FxTest.run {
             val import = ImportDialog(scene, null, null, ImportSource.ModelMeta)
             import.file.text = sql.path
             assertEquals(DialogResult.CLOSE, import.apply())
             val imported = ConnectorWorkspace.editors().single()
-            assertEquals(listOf("customer"), imported.currentProject().schemas.flatMap { it.tables }.map { it.name })
+            assertEquals(listOf("customer", "orders"), imported.currentProject().schemas.flatMap { it.tables }.map { it.name })
+            assertEquals(listOf("customer"), imported.currentProject().schemas.single().getTable("orders")!!.foreignKeys.map { it.targetEntity.name }, "the foreign key declared inside CREATE TABLE")
 
             val open = OpenFileDialog(scene.window, true)
             open.file.text = sql.path

@@ -195,9 +195,6 @@ public class Dbms extends DbmsDef {
         for (Schema schema : read) for (Table table : schema.getTables()) loadForeignKeys(meta, table, catalogs);
     }
 
-    private static final Set<Integer> SIZED = Set.of(java.sql.Types.CHAR, java.sql.Types.VARCHAR, java.sql.Types.NCHAR,
-            java.sql.Types.NVARCHAR, java.sql.Types.BINARY, java.sql.Types.VARBINARY);
-
     /** Reads the tables of the schema with their columns, primary key and indexes. */
     private void loadTables(DatabaseMetaData meta, Schema schema, boolean catalogs) throws SQLException {
         String catalog = catalogs ? schema.getName() : null, schemaName = catalogs ? null : schema.getName();
@@ -212,16 +209,19 @@ public class Dbms extends DbmsDef {
                 while (rs.next()) {
                     String type = rs.getString("TYPE_NAME");
                     int sqlType = rs.getInt("DATA_TYPE");
-                    Column column = table.createColumn(rs.getString("COLUMN_NAME"), type.toLowerCase(Locale.ROOT).replace(" unsigned", ""));
+                    Column column = table.createColumn(rs.getString("COLUMN_NAME"), getTypes().normalize(type.toLowerCase(Locale.ROOT).replace(" unsigned", "")));
                     column.setUnsigned(type.toLowerCase(Locale.ROOT).endsWith(" unsigned"));
-                    if (SIZED.contains(sqlType)) column.setLength(rs.getInt("COLUMN_SIZE"));
+                    if (list("types.withLength").contains(column.getType())) column.setLength(rs.getInt("COLUMN_SIZE"));
                     if (sqlType == java.sql.Types.NUMERIC || sqlType == java.sql.Types.DECIMAL) {
                         column.setLength(rs.getInt("COLUMN_SIZE"));
                         column.setDecimal(rs.getInt("DECIMAL_DIGITS"));
                     }
                     column.setMandatory(rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls);
                     String defaultValue = blankToNull(rs.getString("COLUMN_DEF"));
-                    if ("YES".equals(rs.getString("IS_AUTOINCREMENT")) && defaultValue == null && def("identityClause") != null) column.setIdentity(def("identityClause"));
+                    boolean autoIncrement = "YES".equals(rs.getString("IS_AUTOINCREMENT"));
+                    // a type that numbers itself (PostgreSQL's serial) brings its own default
+                    if (autoIncrement && list("types.autoIncrement").contains(column.getType())) column.setDefaultValue(null);
+                    else if (autoIncrement && defaultValue == null && def("identityClause") != null) column.setIdentity(def("identityClause"));
                     else column.setDefaultValue(defaultValue);
                     column.setComment(blankToNull(rs.getString("REMARKS")));
                 }
@@ -404,7 +404,9 @@ public class Dbms extends DbmsDef {
         if (unit instanceof Project project) {
             for (Schema schema : project.getSchemas()) out.addAll(createStatements(schema));
         } else if (unit instanceof Schema schema) {
-            add(out, "createSchema", values("schema", quote(schema.getName())), schema, 0, false);
+            // the DBMS's default schema (PostgreSQL's public) is always there
+            if (!schema.getName().equalsIgnoreCase(def("defaultSchema", ""))) add(out, "createSchema", values("schema", quote(schema.getName())), schema, 0, false);
+            if (schema.getComment() != null) out.addAll(alterStatements(schema, null, "comment"));
             for (UserDataType type : schema.getUserDataTypes()) out.addAll(createStatements(type));
             for (Sequence sequence : schema.getSequences()) out.addAll(createStatements(sequence));
             for (Table table : schema.getTables()) out.addAll(createStatements(table));
@@ -565,6 +567,8 @@ public class Dbms extends DbmsDef {
             Map<String, String> values = tableValues(table);
             values.put("comment", table.getComment() == null ? "NULL" : quoteString(table.getComment()));
             add(out, "commentTable", values, table, 1, false);
+        } else if (unit instanceof Schema schema && property.equals("comment")) {
+            add(out, "commentSchema", values("schema", quote(schema.getName()), "comment", schema.getComment() == null ? "NULL" : quoteString(schema.getComment())), schema, 1, false);
         } else if (unit instanceof PrincipalGrant grant && opposite instanceof PrincipalGrant old) {
             List<String> revoked = new ArrayList<>(old.getPrivileges());
             revoked.removeIf(p -> grant.getPrivileges().stream().anyMatch(p::equalsIgnoreCase));

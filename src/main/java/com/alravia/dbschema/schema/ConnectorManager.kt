@@ -8,7 +8,8 @@ import unnamed.Environment
 
 /**
  * The saved connections, kept in `connectors.properties` under the settings folder: one group of
- * keys `<n>.<field>` per connection, in list order. Read on first use; [save] writes them back.
+ * keys `<n>.<field>` per connection, in list order, with `<n>.mapping.<remote schema>` for its
+ * schema mapping. Read on first use; [save] writes them back.
  */
 object ConnectorManager {
     private var loaded: MutableList<Connector>? = null
@@ -58,6 +59,7 @@ object ConnectorManager {
             put("name", c.name); put("dbId", c.dbId); put("host", c.host); put("port", c.port); put("database", c.database)
             put("user", c.user); put("password", c.password); put("url", c.customUrl); put("visibleInMenu", c.isVisibleInMenu)
             put("environment", c.environment.name); put("ssh", c.isSshEnable); put("readOnly", c.isReadOnly)
+            c.mapping.localNames.forEach { (remote, local) -> put("mapping.$remote", local) }
         }
         Files.createDirectories(file().parent)
         Files.newBufferedWriter(file()).use { properties.store(it, "saved connections") }
@@ -87,6 +89,7 @@ object ConnectorManager {
                 setEnvironment(Environment.entries.firstOrNull { it.name == get("environment") } ?: Environment.Normal)
                 isSshEnable = get("ssh").toBoolean()
                 setReadOnly(get("readOnly").toBoolean())
+                properties.stringPropertyNames().filter { it.startsWith("$i.mapping.") }.forEach { mapping.map(it.removePrefix("$i.mapping."), properties.getProperty(it)) }
             }
         }.toMutableList()
     }

@@ -21,6 +21,9 @@ public class SchemaMapping {
 
     public List<Schema> getRemoteSchemas() { return remoteSchemas; }
 
+    /** The mapped remote names (lower case) with their local schema names. */
+    public Map<String, String> getLocalNames() { return localNames; }
+
     public void map(String remoteNameWithCatalog, String localNameWithCatalog) {
         localNames.put(remoteNameWithCatalog.toLowerCase(Locale.ROOT), localNameWithCatalog);
     }
