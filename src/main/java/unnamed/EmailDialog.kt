@@ -54,7 +54,7 @@ class EmailDialog(window: Window?) : BaseDialog(window) {
     @FxAction
     fun send() {
         recipientFileBox.commitValue()
-        DialogHelper.primaryExecutor().execute(SendEmailsTask(this))
+        rx.runTask(SendEmailsTask(this))
     }
 
     /** Sends [html] with the [text] alternative to each of [recipients], over one SMTP connection. */

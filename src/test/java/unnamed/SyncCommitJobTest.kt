@@ -99,13 +99,13 @@ class SyncCommitJobTest {
     /** Read types take the definition's names, a length only where the type takes one (not `text`), and `serial` no DEFAULT nextval: the read table is created again as read, and matches its DDL. */
     @Test
     fun reverseEngineeredTypesGiveValidDdl() {
-        val ddl = "CREATE TABLE notes (id serial PRIMARY KEY, body text, code char(3), flag bit(3), n int)"
+        val ddl = "CREATE TABLE notes (id serial PRIMARY KEY, body text, code char(3), label varchar, flag bit(3), n int)"
         connect("jdbc:postgresql://127.0.0.1:5432/backend_sync").use { c ->
             c.autoCommit = true
             c.createStatement().use { it.execute("DROP TABLE IF EXISTS notes"); it.execute(ddl) }
             val read = Project("db", "PostgreSQL").also { Dbms.get("PostgreSQL").loadSchemasAndCatalogs(ConnectorSession("PostgreSQL", c), it) }.getSchema("public").getTable("notes")
             val create = Dbms.get("PostgreSQL").createStatements(read).joinToString(";\n")
-            assertTrue("body text," in create && "code char(3)" in create && "flag bit(3)" in create && "nextval" !in create, create)
+            assertTrue("body text," in create && "code char(3)" in create && "label varchar," in create && "flag bit(3)" in create && "nextval" !in create, create)
             c.createStatement().use { it.execute("DROP TABLE notes"); it.execute(create) }
             val model = project("PostgreSQL", null, ddl).getSchema("public").getTable("notes")
             assertEquals("", SyncPair(read, model).generateCommitScript("PostgreSQL", null, SyncSide.right).toString().trim())

@@ -211,7 +211,8 @@ public class Dbms extends DbmsDef {
                     int sqlType = rs.getInt("DATA_TYPE");
                     Column column = table.createColumn(rs.getString("COLUMN_NAME"), getTypes().normalize(type.toLowerCase(Locale.ROOT).replace(" unsigned", "")));
                     column.setUnsigned(type.toLowerCase(Locale.ROOT).endsWith(" unsigned"));
-                    if (list("types.withLength").contains(column.getType())) column.setLength(rs.getInt("COLUMN_SIZE"));
+                    // the driver gives an unbounded type (PostgreSQL's varchar) the largest int as its size
+                    if (list("types.withLength").contains(column.getType()) && rs.getInt("COLUMN_SIZE") < Integer.MAX_VALUE) column.setLength(rs.getInt("COLUMN_SIZE"));
                     if (sqlType == java.sql.Types.NUMERIC || sqlType == java.sql.Types.DECIMAL) {
                         column.setLength(rs.getInt("COLUMN_SIZE"));
                         column.setDecimal(rs.getInt("DECIMAL_DIGITS"));
