@@ -6,17 +6,20 @@ import javafx.application.Platform
 import javafx.geometry.Orientation
 import javafx.scene.Node
 import javafx.scene.control.Button
+import javafx.scene.control.ButtonType
 import javafx.scene.control.ComboBox
 import javafx.scene.control.ContextMenu
+import javafx.scene.control.Dialog
 import javafx.scene.control.Hyperlink
 import javafx.scene.control.Label
 import javafx.scene.control.ListView
 import javafx.scene.control.MenuItem
 import javafx.scene.control.TextArea
-import javafx.scene.control.TextInputDialog
+import javafx.scene.control.TextField
 import javafx.scene.control.ToolBar
 import javafx.scene.input.KeyEvent
 import javafx.scene.layout.BorderPane
+import javafx.scene.layout.GridPane
 import javafx.scene.layout.HBox
 import javafx.stage.FileChooser
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +47,9 @@ class AiChatPane(val workspace: ConnectorWorkspace) : BorderPane() {
     private val providers = ComboBox<AiProvider>().apply {
         items.setAll(AiProviderRegistry.selectableProviders())
         value = AiProviderRegistry.getCurrent().takeIf { it in items }
-        valueProperty().addListener { _, _, p -> if (p != null) { AiProviderRegistry.setCurrent(p); AiSettings.model().set(""); updateModelLink() } }
+        setCellFactory { SchemaItemCell() }
+        buttonCell = SchemaItemCell()
+        valueProperty().addListener { _, _, p -> if (p != null) { AiProviderRegistry.setCurrent(p); updateModelLink(); panel.refreshHistory() } }
     }
     private val modelLink = Hyperlink().apply { setOnAction { chooseModel() } }
     private val sendAction: Button = rx.button("ask") { ActionRunner.run(rx, askOrCancel()) }
@@ -103,16 +108,31 @@ class AiChatPane(val workspace: ConnectorWorkspace) : BorderPane() {
         val provider = AiProviderRegistry.getCurrent()
         val models = runCatching { runBlocking { provider.listModels(AiSettings.providerSettings(provider)) } }
             .getOrElse { rx.showError(scene, it); return }
+        if (models.isEmpty()) return settings() // no list served: the model (Azure: the deployment) is typed there
         ContextMenu(*models.map { m -> MenuItem(m).apply { setOnAction { AiSettings.model().set(m); AiSettings.preferences().save(); updateModelLink() } } }.toTypedArray())
             .show(modelLink, javafx.geometry.Side.BOTTOM, 0.0, 0.0)
     }
 
-    /** Asks for the current provider's key (and, for a provider on a local host, its base URL). */
+    /** Asks for the current provider's settings (key, base URL or endpoint and deployment, model) and keeps them in its file. */
     fun settings() {
         val provider = AiProviderRegistry.getCurrent()
-        val dialog = TextInputDialog(AiProviderConfigs.apiKey(provider) ?: "")
-        dialog.headerText = rx.text("apiKey.text", provider)
-        dialog.showAndWait().ifPresent { AiProviderConfigs.setApiKey(provider, it) }
+        if (provider == NoAiProvider) return rx.showMessage(scene, "chooseProvider")
+        val configs = AiProviderConfigs.load(provider)
+        val fields = AiProviderConfigs.fieldsOf(provider).map { it to TextField(it.get(configs).orEmpty()).apply { id = "ai-" + it.name } }
+        val dialog = Dialog<ButtonType>().apply {
+            title = rx.text("settingsTitle.text", provider)
+            dialogPane.buttonTypes.setAll(ButtonType.OK, ButtonType.CANCEL)
+            dialogPane.content = GridPane().apply {
+                hgap = 8.0
+                vgap = 8.0
+                fields.forEachIndexed { row, (setting, field) -> addRow(row, Label(rx.text(setting.name + ".text")), field) }
+            }
+        }
+        if (dialog.showAndWait().orElse(null) != ButtonType.OK) return
+        fields.forEach { (setting, field) -> setting.set(configs, field.text.trim().ifEmpty { null }) }
+        AiProviderConfigs.save(provider, configs)
+        updateModelLink()
+        panel.refreshHistory()
     }
 
     @FxAction
@@ -121,6 +141,10 @@ class AiChatPane(val workspace: ConnectorWorkspace) : BorderPane() {
         if (question.isEmpty()) return
         if (AiProviderRegistry.needsLicense()) {
             rx.showMessage(scene, "needsLicense")
+            return
+        }
+        if (AiProviderConfigs.missing(AiProviderRegistry.getCurrent()).isNotEmpty()) {
+            panel.appendText(panel.settingsNote(), temporary = true)
             return
         }
         attachments.forEach { conversation.messages.add(AiMessage(MessageRole.USER, it)) }

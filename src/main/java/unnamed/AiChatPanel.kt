@@ -10,6 +10,7 @@ import javafx.scene.input.Clipboard
 import javafx.scene.input.ClipboardContent
 import javafx.scene.layout.BorderPane
 import kotlinx.coroutines.runBlocking
+import org.apache.commons.text.StringEscapeUtils
 
 /**
  * Dockable panel that shows the AI transcript as HTML and dispatches link commands from the
@@ -131,7 +132,16 @@ class AiChatPanel(
             suggestions,
             dialogs.getText("privacyNote.text"),
             dialogs.getText("privacyLink.text")
-        )
+        ) + settingsNote()
+    }
+
+    /** Where the current provider is not configured: what it lacks and the SETTINGS link; empty otherwise. */
+    internal fun settingsNote(): String {
+        val provider = AiProviderRegistry.getCurrent()
+        val missing = AiProviderConfigs.missing(provider).ifEmpty { return "" }
+        val names = missing.joinToString(", ") { controller.getActions().text("$it.text") }
+        return "<p class='settings-note'>" + StringEscapeUtils.escapeHtml4(dialogs.getText("notConfigured.text", provider, names)) +
+            " <a href='#' onclick=\"aiCommand('SETTINGS', ''); return false;\">" + StringEscapeUtils.escapeHtml4(dialogs.getText("settingsLink.text")) + "</a></p>\n"
     }
 
     private val connector: Connector

@@ -91,6 +91,6 @@ object AppSettings {
     fun store(): Store = Store()
 
     // connectors
-    /** The connection configurations, kept in the configuration folder. */
-    fun configurations(): ConfigurationStore = ConfigurationStore(AppPaths.configDirectory())
+    /** The connection configurations, kept in the configuration folder's `connections` (the AI providers' files lie beside it). */
+    fun configurations(): ConfigurationStore = ConfigurationStore(AppPaths.configDirectory().resolve("connections"))
 }

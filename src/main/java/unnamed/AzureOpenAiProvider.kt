@@ -1,7 +1,8 @@
 package unnamed
 
+import AzureOpenAiResponseSerializer
 import com.alravia.common_ai.conversation.message.AiContent
-import com.alravia.common_ai.provider.impl.azure.openai.http.AzureOpenAiEvent
+import com.alravia.common_ai.provider.impl.azure.openai.http.AzureOpenAiResponse
 import com.alravia.common_ai.provider.impl.azure.openai.http.AzureOpenAiRequest
 
 import io.ktor.client.request.HttpRequestBuilder
@@ -43,8 +44,9 @@ class AzureOpenAiProvider(
         return providerName
     }
 
+    /** Azure serves no model list: the model is the deployment the user typed in the settings. */
     override suspend fun listModels(chatRequest: ChatRequest): List<String> {
-        return emptyList()
+        return listOfNotNull(chatRequest.deployment.takeIf { it.isNotBlank() })
     }
 
     override fun isConfigured(chatRequest: ChatRequest): Boolean {
@@ -131,10 +133,10 @@ class AzureOpenAiProvider(
      * A malformed chunk is reported as an ErrorEvent and yields null, so one bad chunk does not
      * end the stream.
      */
-    internal suspend fun parseEvent(block: String, scope: ProducerScope<AiEvent>): AzureOpenAiEvent? {
+    internal suspend fun parseEvent(block: String, scope: ProducerScope<AiEvent>): AzureOpenAiResponse? {
         return try {
             val cleanJson = block.trim()
-            json.decodeFromString<AzureOpenAiEvent>(cleanJson)
+            json.decodeFromString(AzureOpenAiResponseSerializer, cleanJson)
         } catch (e: Exception) {
             scope.send(AiEvent.Failure(RuntimeException("failed to parse Azure OpenAI event [$block]", e)))
             null
@@ -145,7 +147,7 @@ class AzureOpenAiProvider(
      * Returns null for chunks without usage. Cached tokens are split out of the prompt count: 1000
      * prompt with 200 cached gives 800 input and 200 cache-read.
      */
-    internal fun usageOf(event: AzureOpenAiEvent): TokenUsage? =
+    internal fun usageOf(event: AzureOpenAiResponse): TokenUsage? =
         event.usage?.let {
             TokenUsage(
                 inputTokens = it.promptTokens - it.promptDetails.cachedTokens,

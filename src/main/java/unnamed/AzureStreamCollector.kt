@@ -1,6 +1,6 @@
 package unnamed
 
-import com.alravia.common_ai.provider.impl.azure.openai.http.AzureOpenAiEvent
+import com.alravia.common_ai.provider.impl.azure.openai.http.AzureOpenAiResponse
 
 import java.util.concurrent.CancellationException
 
@@ -15,12 +15,12 @@ class AzureStreamCollector(
   private val downstream: FlowCollector<TokenUsage>,
   private val converter: AzureOpenAiProvider,
   private val scope: ProducerScope<AiEvent>,
-) : FlowCollector<AzureOpenAiEvent> {
+) : FlowCollector<AzureOpenAiResponse> {
   /**
    * A failure while processing an event is sent to [scope] as a failure event instead of being thrown; cancellation is
    * passed on.
    */
-  override suspend fun emit(value: AzureOpenAiEvent) {
+  override suspend fun emit(value: AzureOpenAiResponse) {
     try {
       value.choices?.mapNotNull { choice ->
         choice.delta?.content

@@ -57,7 +57,7 @@ data class AzureOpenAiRequest(
 
 /** One chunk of the chat-completions stream. */
 @Serializable
-data class AzureOpenAiEvent(val choices: List<Choice>? = null, val usage: Usage? = null) {
+data class AzureOpenAiResponse(val choices: List<Choice>? = null, val usage: Usage? = null) {
     @Serializable
     data class Choice(val delta: Delta? = null)
 
