@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import kotlinx.coroutines.runBlocking
 import stubs.ai.AiStandIn
 
 /** The chat panel opened from an editor window, asking the AI stand-in through the Ollama provider. */
@@ -28,9 +29,7 @@ class AiChatJobsTest {
         @JvmStatic @BeforeAll
         fun start() {
             server = AiStandIn.start(port)
-            AppSettings.put("AI_PROVIDER", "Ollama")
-            AppSettings.put("AI_URL.Ollama", "http://127.0.0.1:$port")
-            AppSettings.put("AI_MODEL", "llama3.2:latest")
+            AiProviderConfigs.save(AiProviders.ninthProvider(), AiProviderConfigs(baseUrl = "http://127.0.0.1:$port", model = "llama3.2:latest"))
         }
 
         @JvmStatic @AfterAll
@@ -38,7 +37,10 @@ class AiChatJobsTest {
     }
 
     @org.junit.jupiter.api.BeforeEach
-    fun clearHistory() = AiHistory.folder().conversations().forEach { it.delete() }
+    fun clearHistory() {
+        AiHistory.folder().conversations().forEach { it.delete() }
+        AiProviderRegistry.setCurrent(AiProviders.ninthProvider())
+    }
 
     private fun waitFor(what: String, test: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
@@ -103,6 +105,69 @@ class AiChatJobsTest {
             assertEquals(listOf(saved.title), list.items.map { it.title })
         }
         assertEquals(listOf(saved.title), AiHistory.folder().conversations().map { it.title })
+    }
+
+    /** Opens the chat's settings dialog (from the toolbar, or from the page's SETTINGS link) and returns its window. */
+    private fun openSettings(pane: AiChatPane, open: () -> Unit): javafx.stage.Stage {
+        val before = FxTest.run { javafx.stage.Window.getWindows().toSet() }
+        javafx.application.Platform.runLater(open)
+        waitFor("the settings dialog") { javafx.stage.Window.getWindows().any { it.isShowing && it !in before } }
+        return FxTest.run { javafx.stage.Window.getWindows().first { it.isShowing && it !in before } as javafx.stage.Stage }
+    }
+
+    @Test
+    fun azureIsSetUpInTheSettingsDialogKeptInItsFileAndAnswers() {
+        val pane = openChat()
+        val azure = AiProviders.eighthProvider()
+        @Suppress("UNCHECKED_CAST")
+        FxTest.run { (pane.lookup(".combo-box") as javafx.scene.control.ComboBox<AiProvider>).selectionModel.select(azure) }
+        val dialog = openSettings(pane) { pane.settings() }
+        FxTest.run {
+            assertEquals("AzureOpenAi settings", dialog.title)
+            for ((id, value) in listOf("apiKey" to AiStandIn.DEFAULT_KEY, "endpoint" to "http://127.0.0.1:$port", "deployment" to "gpt-5.1"))
+                (dialog.scene.lookup("#ai-$id") as javafx.scene.control.TextField).text = value
+            (dialog.scene.root as javafx.scene.control.DialogPane).lookupButton(javafx.scene.control.ButtonType.OK).let { (it as javafx.scene.control.Button).fire() }
+        }
+        val file = AppPaths.configDirectory().resolve("AzureOpenAi.properties")
+        assertTrue(java.nio.file.Files.readString(file).contains("deployment=gpt-5.1"))
+        assertEquals(listOf("gpt-5.1"), runBlocking { azure.listModels(AiProviderConfigs.configFor(azure)) })
+        ask(pane, "hello azure")
+        assertEquals("hello azure", FxTest.run { (pane.conversation.messages.last().content as AiContent.Text).text })
+    }
+
+    @Test
+    fun anUnconfiguredProviderSaysWhatItLacksAndItsLinkOpensTheSettings() {
+        val pane = openChat()
+        val claude = AiProviders.thirdProvider()
+        java.nio.file.Files.deleteIfExists(AppPaths.configDirectory().resolve("Claude.properties"))
+        FxTest.run {
+            @Suppress("UNCHECKED_CAST")
+            val combo = pane.lookup(".combo-box") as javafx.scene.control.ComboBox<AiProvider>
+            assertTrue(combo.buttonCell is SchemaItemCell)
+            // the first commit's ProGate badge: on a third-party provider while PRO is not active
+            val licence = AppContext.licenseState()
+            AppContext.licenseStateMachine.activate(com.alravia.dbschema.sys.licensing.states.CommunityEvaluableState)
+            AppContext.loadLicenseState()
+            try {
+                combo.selectionModel.select(claude)
+                assertEquals("Claude", combo.buttonCell.text)
+                assertTrue(combo.buttonCell.graphic.isVisible && "badge-pro" in combo.buttonCell.graphic.styleClass)
+            } finally {
+                AppContext.licenseStateMachine.activate(licence)
+                AppContext.loadLicenseState()
+            }
+            (AiChatPane.getMessageArea(pane) as TextArea).text = "hello"
+            ActionRunner.run(pane.getActions(), pane.askOrCancel())
+            assertFalse(pane.isAnswering())
+            assertTrue(pane.conversation.messages.isEmpty())
+        }
+        val html = page(pane)
+        assertTrue(html.contains("Claude is not set up yet; missing: API key, Model.") && html.contains("SETTINGS"), html)
+        val dialog = openSettings(pane) { (pane.lookup(".web-view") as WebView).engine.executeScript("document.querySelector('.settings-note a').click()") }
+        FxTest.run {
+            assertEquals("Claude settings", dialog.title)
+            dialog.hide()
+        }
     }
 
     @Test

@@ -41,6 +41,27 @@ class AiChatRulesTest {
     }
 
     @Test
+    fun providerSettingsRoundTripThroughTheirOwnFile() {
+        val ollama = AiProviders.ninthProvider()
+        val before = AiProviderConfigs.load(ollama)
+        try {
+            AiProviderConfigs.save(ollama, AiProviderConfigs(baseUrl = "http://host:11434", model = "qwen3:8b"))
+            val text = Files.readString(AppPaths.configDirectory().resolve("Ollama.properties"))
+            assertTrue(text.startsWith("#Ollama Configuration") && text.contains("model=qwen3\\:8b"), text)
+            assertFalse(text.contains("apiKey"))
+            val reread = ProviderConfigFile("Ollama").get() // a new file object, as after a restart
+            assertEquals("qwen3:8b" to "http://host:11434", reread.model to reread.baseUrl)
+            assertEquals(ChatRequest(model = "qwen3:8b", baseUrl = "http://host:11434"), AiProviderConfigs.configFor(ollama))
+            assertEquals(emptyList<String>(), AiProviderConfigs.missing(ollama))
+            AiProviderConfigs.save(ollama, AiProviderConfigs(baseUrl = " "))
+            assertEquals(listOf("baseUrl", "model"), AiProviderConfigs.missing(ollama))
+            assertEquals(listOf("provider"), AiProviderConfigs.missing(NoAiProvider))
+        } finally {
+            AiProviderConfigs.save(ollama, before)
+        }
+    }
+
+    @Test
     fun questionTemplatesAreSeededSavedAndParsed() {
         val seeded = QuestionTemplateStore.load()
         assertTrue(seeded.isNotEmpty() && seeded.all { it.required.isNotBlank() && it.question.isNotBlank() })

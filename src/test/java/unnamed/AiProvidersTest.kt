@@ -87,7 +87,7 @@ class AiProvidersTest {
         // The endpoint is cut back to the resource base: the /openai/v1 suffix and the query go.
         val request = ChatRequest(apiKey = key, endpoint = " $base/openai/v1?api-version=1 ", deployment = "gpt-5.1")
         checkChat(provider, request)
-        assertTrue(runBlocking { provider.listModels(request) }.isEmpty())
+        assertEquals(listOf("gpt-5.1"), runBlocking { provider.listModels(request) })
         val deploymentUrl = events(provider, request.copy(endpoint = "$base/openai/deployments/gpt-5.1"))
         assertTrue((deploymentUrl.first() as AiEvent.Failure).cause is IllegalArgumentException)
         assertFalse(provider.isConfigured(request.copy(deployment = "")))

@@ -13,7 +13,7 @@ import java.nio.file.Files
 class StartupJoinsTest {
     @Test
     fun theOldProxySettingsAreMigratedOnceAndRemoved() {
-        val file = AppPaths.configDirectory().resolve("legacyProxy.properties")
+        val file = AppSettings.configurations().dir.resolve("legacyProxy.properties")
         Files.deleteIfExists(file)
         AppSettings.put("network.proxyMode", "3")
         AppSettings.put("network.proxyHost", "b64:" + Base64Codec.encode(" socks.example "))
