@@ -180,7 +180,7 @@ class AiChatJobsTest {
                 AppContext.licenseStateMachine.activate(licence)
                 AppContext.loadLicenseState()
             }
-            (AiChatPane.getMessageArea(pane) as TextArea).text = "hello"
+            area(pane).text = "hello"
             ActionRunner.run(pane.getActions(), pane.askOrCancel())
             assertFalse(pane.isAnswering())
             assertTrue(pane.conversation.messages.isEmpty())
