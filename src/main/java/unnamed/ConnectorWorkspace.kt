@@ -9,18 +9,23 @@ import com.alravia.dbschema.schema.ConnectorManager
 import com.alravia.dbschema.schema.Diagram
 import com.alravia.dbschema.schema.Project
 import com.alravia.dbschema.schema.Table
+import com.alravia.dbschema.schema.store.ProjectWriter
 import java.io.File
 import java.nio.file.FileSystems
 import java.nio.file.WatchService
 import javafx.concurrent.Task
+import com.alravia.dbschema.diagram.model.TreeUnit
 import javafx.scene.Node
+import javafx.scene.control.Alert
 import javafx.scene.control.ButtonType
 import javafx.scene.control.ChoiceDialog
 import javafx.scene.control.Dialog
 import javafx.scene.control.Label
-import javafx.scene.control.ListView
 import javafx.scene.control.MenuBar
 import javafx.scene.control.TextArea
+import javafx.scene.control.TreeCell
+import javafx.scene.control.TreeItem
+import javafx.scene.input.KeyEvent
 import javafx.scene.layout.BorderPane
 import javafx.scene.layout.Priority
 import javafx.scene.layout.VBox
@@ -58,14 +63,22 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     private val menu = MainMenu(this, rx, entryName = "editor")
     private val bento = DockingBento()
     private val leaf = bento.dockBuilding().leaf()
+    /** The model tree: the project's schemas and what they hold; activating a table adds it to the open diagram. */
+    @Suppress("UNCHECKED_CAST")
+    private val modelTree = Tree(TreeItem(), { addToDiagram(it) }).also { it.isShowRoot = false; it.setCellFactory { DiagramTreeCell() as TreeCell<Any> } }
+    private var modified = false
 
     init {
         val root = root as VBox
         val dockArea = bento.dockBuilding().root()
-        dockArea.addContainer(leaf)
+        val side = bento.dockBuilding().leaf()
+        dockArea.addContainers(leaf, side)
+        side.addDockable(bento.dockBuilding().dockable("modelTree").also { it.title = rx.text("modelTree.text"); it.node = modelTree; it.isClosable = false })
+        dockArea.setDividerPositions(0.78)
+        fillModelTree()
         VBox.setVgrow(dockArea, Priority.ALWAYS)
         val menuBar = MenuBar(
-            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "generateDocumentation", "usersAndRoles", "tableOptions", "aiChat", "separator", "configurations", "jdbcDrivers", "driverUpdates", "separator", "closeWindow"),
+            MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "save", "saveAs", "separator", "generateDocumentation", "usersAndRoles", "tableOptions", "aiChat", "separator", "configurations", "jdbcDrivers", "driverUpdates", "separator", "closeWindow"),
             MenuBuilder.applyItems(rx.menu("syncMenu"), rx, "refreshFromDatabase", "commitIntoDatabase", "separator", "compareWithProjectFile", "migrations", "gitRepository"),
             MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "separator", "aboutDialog"),
         )
@@ -74,8 +87,10 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         updateProStyle()
         dock(WelcomePane(this))
         AppContext.licenseState().let { if (it is com.alravia.dbschema.sys.licensing.states.TrialState || it is com.alravia.dbschema.sys.licensing.states.CommunityState || it is com.alravia.dbschema.sys.licensing.states.CommunityEvaluableState) dock(LicenseWelcomePane(it)) }
-        stage.title = "${project.name} - ${AboutDialog.title()}"
+        updateTitle()
         stage.scene = this
+        stage.setOnCloseRequest { if (!isQuitAllowed()) it.consume() }
+        addEventFilter(KeyEvent.KEY_PRESSED, MetaQKeyHandler(this))
         stage.setOnHidden { setCounter(counter() - 1) }
         stage.show()
         setCounter(counter() + 1)
@@ -107,13 +122,40 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
 
     override fun isRestricted(): Boolean = false
 
-    /** Nothing in the editor holds unsaved state yet. */
-    fun isQuitAllowed(): Boolean = true
+    /** True when the project is saved; else asks to save it first, and Cancel (or a failed save) keeps the window. */
+    fun isQuitAllowed(): Boolean {
+        if (!modified) return true
+        val answer = Alert(Alert.AlertType.CONFIRMATION, rx.text("saveChanges.text", project.name), ButtonType.YES, ButtonType.NO, ButtonType.CANCEL)
+            .also { it.initOwner(stage) }.showAndWait().orElse(ButtonType.CANCEL)
+        if (answer == ButtonType.YES) rx.invokeAction("save")
+        return answer == ButtonType.NO || answer == ButtonType.YES && !modified
+    }
+
+    /** Writes the project to its file; a project without one asks for a file. */
+    @FxAction
+    fun save() = write(project.file)
+
+    /** Writes the project to a file the user picks, which becomes the project's file. */
+    @FxAction
+    fun saveAs() = write(null)
+
+    private fun write(file: File?) {
+        val target = file ?: FileChooserHelper.showOpenDialog(this, rx.text("saveAs.text"), ChooserMode.save, arrayOf(FileFilterType.PROJECT)) ?: return
+        ProjectWriter(project).save(target)
+        Browsers.current().add(target)
+        modified = false
+        updateTitle()
+    }
+
+    private fun updateTitle() {
+        stage.title = (if (modified) "*" else "") + "${project.name} - ${AboutDialog.title()}"
+    }
 
     @FxAction
     fun newDiagram() {
         val diagram = project.createDiagram(rx.text("diagramName.text", project.diagrams.size + 1))
         openDiagram(diagram)
+        markModified()
     }
 
     @FxAction
@@ -184,14 +226,24 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
 
     @FxAction
     fun closeWindow() {
-        stage.hide()
+        if (isQuitAllowed()) stage.hide()
     }
 
-    /** Docks a tab listing the diagram's tables. */
-    fun openDiagram(diagram: Diagram) {
-        val list = ListView<String>()
-        diagram.entities.forEach { list.items.add(it.name) }
-        dock(SimpleDockable("diagram:" + diagram.name, diagram.name, list))
+    /** Docks the diagram drawn, with its tree of entries beside it. */
+    fun openDiagram(diagram: Diagram) = dock(SimpleDockable("diagram:" + diagram.name, diagram.name, DiagramCanvas(diagram) { markModified() }))
+
+    private fun canvases(): List<DiagramCanvas> = leaf.dockables.mapNotNull { it.node as? DiagramCanvas }
+
+    /** A table activated in the model tree goes to the selected diagram, else the last opened, else a new one. */
+    private fun addToDiagram(unit: Any?) {
+        if (unit !is Table) return
+        if (canvases().isEmpty()) newDiagram()
+        if ((leaf.selectedDockable?.node as? DiagramCanvas ?: canvases().last()).add(unit)) markModified()
+    }
+
+    private fun fillModelTree() {
+        fun item(unit: TreeUnit): TreeItem<Any> = TreeItem<Any>(unit).also { node -> unit.children.forEach { node.children += item(it) } }
+        modelTree.root = item(project).also { root -> root.children.forEach { it.isExpanded = true } }
     }
 
     /** Docks the text of [file]; a connection is not used by the plain editor. */
@@ -212,7 +264,12 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     fun onLicenseActivated() = refreshLicenseView()
     fun reloadRenewalTab() = refreshLicenseView()
     fun updateActions() = rx.updateFlags()
-    fun fireModelChanged() = rx.updateFlags()
+    /** The model changed (a merge): the model tree and the open diagrams show it again; the project is modified. */
+    fun fireModelChanged() {
+        fillModelTree()
+        canvases().forEach { it.refresh() }
+        markModified()
+    }
 
     override fun onLicenseRefresh() {
         menu.refresh()
@@ -223,14 +280,18 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     /** The diagram the sync adds tables to: the project's first. */
     fun getDiagram(): Diagram? = project.diagrams.firstOrNull()
 
-    /** No diagram editing pane in this editor window. */
-    fun getDiagramContext(): DiagramContext? = null
+    /** The diagram pane of the first open diagram; none when no diagram is open. */
+    fun getDiagramContext(): DiagramContext? = canvases().firstOrNull()?.let { canvas -> object : DiagramContext { override fun getDiagramPane() = canvas.placer } }
 
     /** True when the window edits a design model of its own (a model file), not only a database's. */
     fun hasLocalModel(): Boolean = project.file != null
 
-    /** Nothing keeps unsaved state yet; the actions are brought up to date. */
-    fun markModified() = fireModelChanged()
+    /** The project has changes to save; the window's title shows it. */
+    fun markModified() {
+        modified = true
+        updateTitle()
+        rx.updateFlags()
+    }
 
     /** The connection the project was read from, else one of the saved connections of its DBMS that the user picks. */
     override fun chooseConnector(owner: Any): Connector? {

@@ -1,20 +1,21 @@
 package unnamed;
 
+import com.alravia.dbschema.diagram.model.Depict;
+
 import javafx.scene.control.TreeItem;
 
 /**
- * An entry of a DiagramCanvas: its row in the canvas's tree and the place where the canvas shows it.
+ * An entry of a DiagramCanvas: the row of a depict in the canvas's tree; its place is the depict's.
  */
 final class DiagramEntry extends TreeItem<String> {
-    private final double x;
-    private final double y;
+    private final Depict depict;
 
-    DiagramEntry(String name, double x, double y) {
-        super(name);
-        this.x = x;
-        this.y = y;
+    DiagramEntry(Depict depict) {
+        super(depict.getEntity().getName());
+        this.depict = depict;
     }
 
-    double getX() { return x; }
-    double getY() { return y; }
+    Depict getDepict() { return depict; }
+    double getX() { return depict.getX(); }
+    double getY() { return depict.getY(); }
 }

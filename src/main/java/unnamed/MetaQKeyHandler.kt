@@ -5,7 +5,7 @@ import javafx.event.EventHandler
 import javafx.scene.input.KeyCode
 import javafx.scene.input.KeyEvent
 
-private class MetaQKeyHandler(private val owner: ConnectorWorkspace) : EventHandler<Event> {
+class MetaQKeyHandler(private val owner: ConnectorWorkspace) : EventHandler<Event> {
     /**
      * The cast throws ClassCastException if this handler receives anything other than a KeyEvent.
      */

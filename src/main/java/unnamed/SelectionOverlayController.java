@@ -6,7 +6,7 @@ import javafx.scene.shape.Rectangle;
 
 /**
  * A rubber-band "select area" overlay over a canvas pane: a primary press starts the area at the
- * pointer, moving the pointer stretches it from the start to the pointer.
+ * pointer, moving the pointer stretches it from the start to the pointer, the release ends it.
  */
 final class SelectionOverlayController {
     /** The pane under the overlay; it remembers where the pointer last was. */
@@ -53,6 +53,10 @@ final class SelectionOverlayController {
         canvas.addEventHandler(MouseEvent.MOUSE_PRESSED, new PrimarySelectAreaHandler(this));
         canvas.addEventHandler(MouseEvent.MOUSE_MOVED, new MouseMoveHandler(this));
         canvas.addEventHandler(MouseEvent.MOUSE_DRAGGED, new MouseMoveHandler(this));
+        canvas.addEventHandler(MouseEvent.MOUSE_RELEASED, e -> {
+            mode = EditMode.WAIT_FOR_SELECTION;
+            updateOverlay(this);
+        });
     }
 
     static Canvas getCanvas(SelectionOverlayController c) { return c.canvas; }

@@ -14,11 +14,13 @@ import javafx.scene.control.Button
 import javafx.scene.control.CheckMenuItem
 import javafx.scene.control.ComboBox
 import javafx.scene.control.ContextMenu
+import javafx.scene.control.Label
 import javafx.scene.control.Labeled
 import javafx.scene.control.MenuBar
 import javafx.scene.control.RadioButton
 import javafx.scene.control.TabPane
 import javafx.scene.control.TextArea
+import javafx.scene.layout.BorderPane
 import javafx.stage.Stage
 import javafx.stage.Window
 import org.junit.jupiter.api.AfterEach
@@ -248,6 +250,91 @@ class StartEditorTest {
         val logical = Project("Logical", "LogicalDesign")
         assertFalse(ProjectValidation.isSupported(logical))
         assertEquals("Edition required", dismissModal { assertNull(EditorWindows.openEditor(logical, null)) })
+    }
+
+    /** The editor of the sample project as the start opens it. */
+    private fun sampleEditor(): ConnectorWorkspace {
+        startWith(TrialState(now()))
+        welcome(sampleProject())
+        return waitFor("the editor") { ConnectorWorkspace.editors().firstOrNull() }
+    }
+
+    private fun ConnectorWorkspace.canvas() = root.lookupAll(".split-pane").filterIsInstance<DiagramCanvas>().single()
+
+    @Test
+    fun aDiagramOpensDrawnAndAClickSelectsItsTable() {
+        val editor = sampleEditor()
+        FxTest.run {
+            editor.root.lookupAll(".hyperlink").map { it as javafx.scene.control.Hyperlink }.single { it.text == "Main" }.fire()
+            val canvas = editor.canvas()
+            val placer = canvas.placer
+            val shapes = placer.shapes.sortedBy { it.layoutX }
+            assertEquals(listOf(0.0, 260.0), shapes.map { it.layoutX })
+            val texts = shapes[1].children.filterIsInstance<javafx.scene.text.Text>().map { it.text }
+            assertEquals(listOf("orders", "id  bigint", "customer_id  integer", "total  numeric(10,2)"), texts)
+            assertEquals(1, placer.lookupAll(".relation").size)
+
+            val rows = DiagramCanvas.getTreeView(canvas).selectionModel
+            val pane = placer.parent as javafx.scene.layout.Pane
+            val mark = pane.children.filterIsInstance<javafx.scene.shape.Rectangle>()
+            FxTest.mouse(shapes[1].children[1], javafx.scene.input.MouseEvent.MOUSE_CLICKED, 3.0, 3.0)
+            assertEquals("orders", rows.selectedItem.value)
+            assertEquals(listOf(true, false), mark.map { it.isVisible })
+            assertEquals(listOf(256.0, -4.0), listOf(mark[0].layoutX, mark[0].layoutY))
+            FxTest.mouse(pane, javafx.scene.input.MouseEvent.MOUSE_CLICKED, 600.0, 400.0)
+            assertNull(rows.selectedItem)
+            assertFalse(mark[0].isVisible)
+
+            FxTest.mouse(pane, javafx.scene.input.MouseEvent.MOUSE_PRESSED, 500.0, 300.0)
+            FxTest.mouse(pane, javafx.scene.input.MouseEvent.MOUSE_DRAGGED, 450.0, 380.0)
+            assertEquals(listOf(true, 450.0, 300.0, 50.0, 80.0), mark[1].run { listOf(isVisible, x, y, width, height) })
+            FxTest.mouse(pane, javafx.scene.input.MouseEvent.MOUSE_RELEASED, 450.0, 380.0)
+            assertFalse(mark[1].isVisible)
+        }
+    }
+
+    @Test
+    fun theModelTreeListsTheTablesAndAddsAnActivatedOneToTheDiagram() {
+        val editor = sampleEditor()
+        FxTest.run {
+            val tree = editor.root.lookupAll(".tree-view").filterIsInstance<Tree>().single()
+            val schema = tree.root.children.single()
+            assertEquals("public", schema.value.toString())
+            assertEquals(listOf("invoice_seq", "customers", "orders", "open_orders"), schema.children.map { it.value.toString() })
+            editor.root.applyCss()
+            editor.root.layout()
+            val cells = tree.lookupAll(".tree-cell").filterIsInstance<DiagramTreeCell>().filter { it.treeItem != null }
+            val count = { name: String -> ((cells.single { it.text == name }.graphic as BorderPane).right as Label?)?.text }
+            assertEquals(listOf("4", "6"), listOf(count("public"), count("customers")))
+
+            tree.selectionModel.select(schema.children[2])
+            FxTest.mouse(tree, javafx.scene.input.MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
+            tree.selectionModel.select(schema.children[1])
+            FxTest.mouse(tree, javafx.scene.input.MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
+            val diagram = editor.currentProject().diagrams.last()
+            assertEquals("Diagram 2", diagram.name)
+            assertEquals(listOf("orders" to 0.0, "customers" to 260.0), diagram.depicts.map { it.entity.name to it.x })
+            assertEquals(2, editor.canvas().placer.shapes.size)
+            assertTrue(editor.stage.title.startsWith("*"))
+        }
+    }
+
+    @Test
+    fun saveWritesTheChangedProjectAndAnUnsavedOneIsKeptOpen() {
+        val editor = sampleEditor()
+        val file = FxTest.run { editor.currentProject().file }
+        FxTest.run { editor.dialogHelper().invokeAction("newDiagram") }
+        var allowed: Boolean? = null
+        assertEquals("Confirmation", dismissModal { allowed = editor.isQuitAllowed() })
+        assertEquals(false, waitFor("the answer") { allowed })
+        FxTest.run {
+            assertTrue(editor.stage.isShowing)
+            editor.dialogHelper().invokeAction("save")
+            assertTrue(editor.isQuitAllowed())
+            assertFalse(editor.stage.title.startsWith("*"))
+        }
+        val reopened = com.alravia.dbschema.schema.store.ProjectLoader().load(file)
+        assertEquals(listOf("Main", "Diagram 2"), reopened.diagrams.map { it.name })
     }
 
     @Test

@@ -1,21 +1,17 @@
 package unnamed
 
 import javafx.scene.control.Label
-import javafx.scene.control.TreeItem
 import javafx.scene.layout.BorderPane
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
-import javafx.scene.shape.Rectangle
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Path
 
 class WidgetHandlersTest {
     @Test
-    fun `a primary double-click edits the selected article or activates the selected tree item`() = FxTest.run {
+    fun `a primary double-click edits the selected article`() = FxTest.run {
         val edited = mutableListOf<Any?>()
         val articles = ArticleView { edited += it }
         val list = ArticleView.getListView(articles)
@@ -26,26 +22,6 @@ class WidgetHandlersTest {
         FxTest.mouse(list, MouseEvent.MOUSE_CLICKED, 5.0, 5.0, MouseButton.SECONDARY, clicks = 2)
         FxTest.mouse(list, MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
         assertEquals(listOf<Any?>("b"), edited)
-
-        val activated = mutableListOf<Any?>()
-        val tree = Tree(TreeItem<Any>("root").apply { children += TreeItem<Any>("leaf"); isExpanded = true }) { activated += it }
-        tree.selectionModel.select(1)
-        FxTest.mouse(tree, MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 1)
-        FxTest.mouse(tree, MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
-        assertEquals(listOf<Any?>("leaf"), activated)
-    }
-
-    @Test
-    fun `a primary press starts the selection area and moving stretches it`() = FxTest.run {
-        val canvas = SelectionOverlayController.Canvas()
-        SelectionOverlayController(canvas)
-        val area = canvas.children.filterIsInstance<Rectangle>().single()
-        FxTest.mouse(canvas, MouseEvent.MOUSE_PRESSED, 50.0, 50.0, MouseButton.SECONDARY)
-        FxTest.mouse(canvas, MouseEvent.MOUSE_MOVED, 70.0, 90.0)
-        assertFalse(area.isVisible)
-        FxTest.mouse(canvas, MouseEvent.MOUSE_PRESSED, 50.0, 80.0)
-        FxTest.mouse(canvas, MouseEvent.MOUSE_DRAGGED, 10.0, 100.0)
-        assertEquals(listOf(10.0, 80.0, 40.0, 20.0), listOf(area.x, area.y, area.width, area.height))
     }
 
     @Test
@@ -66,26 +42,5 @@ class WidgetHandlersTest {
         assertEquals("Examples", right(examples)!!.text)
         assertEquals("1", right(folder)!!.text)
         assertNull(right(script))
-    }
-
-    @Test
-    fun `a click on an entry selects its row, a double click marks it, a click on the empty canvas clears both`() = FxTest.run {
-        val entries = listOf(DiagramEntry("orders", 10.0, 10.0), DiagramEntry("items", 100.0, 60.0))
-        val canvas = DiagramCanvas(entries)
-        val pane = canvas.items[1] as javafx.scene.layout.Pane
-        val mark = pane.children.filterIsInstance<Rectangle>().single()
-        val label = pane.children.filterIsInstance<Label>().single { it.text == "items" }
-        val selection = DiagramCanvas.getTreeView(canvas).selectionModel
-        FxTest.mouse(label, MouseEvent.MOUSE_CLICKED, 1.0, 1.0)
-        assertEquals(entries[1], selection.selectedItem)
-        assertFalse(mark.isVisible)
-        FxTest.mouse(label, MouseEvent.MOUSE_CLICKED, 1.0, 1.0, clicks = 2)
-        assertTrue(mark.isVisible)
-        assertEquals(listOf(96.0, 56.0), listOf(mark.layoutX, mark.layoutY))
-        FxTest.mouse(pane, MouseEvent.MOUSE_CLICKED, 300.0, 300.0, MouseButton.SECONDARY)
-        assertEquals(entries[1], selection.selectedItem)
-        FxTest.mouse(pane, MouseEvent.MOUSE_CLICKED, 300.0, 300.0)
-        assertNull(selection.selectedItem)
-        assertFalse(mark.isVisible)
     }
 }
