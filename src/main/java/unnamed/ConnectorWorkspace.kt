@@ -4,6 +4,7 @@ import com.alravia.dbschema.dbms.Dbms
 import com.alravia.dbschema.dbms.sync.engine.nodes.EditorSyncRoot
 import com.alravia.dbschema.dbms.sync.engine.nodes.SyncPair
 import com.alravia.dbschema.dbms.sync.engine.nodes.SyncSide
+import com.alravia.dbschema.diagram.model.TreeUnit
 import com.alravia.dbschema.schema.Connector
 import com.alravia.dbschema.schema.ConnectorManager
 import com.alravia.dbschema.schema.Diagram
@@ -14,7 +15,6 @@ import java.io.File
 import java.nio.file.FileSystems
 import java.nio.file.WatchService
 import javafx.concurrent.Task
-import com.alravia.dbschema.diagram.model.TreeUnit
 import javafx.scene.Node
 import javafx.scene.control.Alert
 import javafx.scene.control.ButtonType
@@ -280,8 +280,8 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     /** The diagram the sync adds tables to: the project's first. */
     fun getDiagram(): Diagram? = project.diagrams.firstOrNull()
 
-    /** The diagram pane of the first open diagram; none when no diagram is open. */
-    fun getDiagramContext(): DiagramContext? = canvases().firstOrNull()?.let { canvas -> object : DiagramContext { override fun getDiagramPane() = canvas.placer } }
+    /** The pane of [getDiagram] while it is open. */
+    fun getDiagramContext(): DiagramContext? = canvases().firstOrNull { it.diagram == getDiagram() }?.let { canvas -> object : DiagramContext { override fun getDiagramPane() = canvas.placer } }
 
     /** True when the window edits a design model of its own (a model file), not only a database's. */
     fun hasLocalModel(): Boolean = project.file != null

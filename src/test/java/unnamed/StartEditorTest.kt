@@ -20,6 +20,7 @@ import javafx.scene.control.MenuBar
 import javafx.scene.control.RadioButton
 import javafx.scene.control.TabPane
 import javafx.scene.control.TextArea
+import javafx.scene.input.MouseEvent
 import javafx.scene.layout.BorderPane
 import javafx.stage.Stage
 import javafx.stage.Window
@@ -277,18 +278,18 @@ class StartEditorTest {
             val rows = DiagramCanvas.getTreeView(canvas).selectionModel
             val pane = placer.parent as javafx.scene.layout.Pane
             val mark = pane.children.filterIsInstance<javafx.scene.shape.Rectangle>()
-            FxTest.mouse(shapes[1].children[1], javafx.scene.input.MouseEvent.MOUSE_CLICKED, 3.0, 3.0)
+            FxTest.mouse(shapes[1].children[1], MouseEvent.MOUSE_CLICKED, 3.0, 3.0)
             assertEquals("orders", rows.selectedItem.value)
             assertEquals(listOf(true, false), mark.map { it.isVisible })
             assertEquals(listOf(256.0, -4.0), listOf(mark[0].layoutX, mark[0].layoutY))
-            FxTest.mouse(pane, javafx.scene.input.MouseEvent.MOUSE_CLICKED, 600.0, 400.0)
+            FxTest.mouse(pane, MouseEvent.MOUSE_CLICKED, 600.0, 400.0)
             assertNull(rows.selectedItem)
             assertFalse(mark[0].isVisible)
 
-            FxTest.mouse(pane, javafx.scene.input.MouseEvent.MOUSE_PRESSED, 500.0, 300.0)
-            FxTest.mouse(pane, javafx.scene.input.MouseEvent.MOUSE_DRAGGED, 450.0, 380.0)
+            FxTest.mouse(pane, MouseEvent.MOUSE_PRESSED, 500.0, 300.0)
+            FxTest.mouse(pane, MouseEvent.MOUSE_DRAGGED, 450.0, 380.0)
             assertEquals(listOf(true, 450.0, 300.0, 50.0, 80.0), mark[1].run { listOf(isVisible, x, y, width, height) })
-            FxTest.mouse(pane, javafx.scene.input.MouseEvent.MOUSE_RELEASED, 450.0, 380.0)
+            FxTest.mouse(pane, MouseEvent.MOUSE_RELEASED, 450.0, 380.0)
             assertFalse(mark[1].isVisible)
         }
     }
@@ -308,9 +309,9 @@ class StartEditorTest {
             assertEquals(listOf("4", "6"), listOf(count("public"), count("customers")))
 
             tree.selectionModel.select(schema.children[2])
-            FxTest.mouse(tree, javafx.scene.input.MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
+            FxTest.mouse(tree, MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
             tree.selectionModel.select(schema.children[1])
-            FxTest.mouse(tree, javafx.scene.input.MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
+            FxTest.mouse(tree, MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
             val diagram = editor.currentProject().diagrams.last()
             assertEquals("Diagram 2", diagram.name)
             assertEquals(listOf("orders" to 0.0, "customers" to 260.0), diagram.depicts.map { it.entity.name to it.x })
@@ -343,9 +344,9 @@ class StartEditorTest {
         val scene = welcome()
         FxTest.run {
             val strip = scene.root.lookup(".drag-controller")
-            FxTest.mouse(strip, javafx.scene.input.MouseEvent.MOUSE_PRESSED, 100.0, 20.0)
-            FxTest.mouse(strip, javafx.scene.input.MouseEvent.MOUSE_DRAGGED, 300.0, 220.0)
-            FxTest.mouse(strip, javafx.scene.input.MouseEvent.MOUSE_RELEASED, 300.0, 220.0)
+            FxTest.mouse(strip, MouseEvent.MOUSE_PRESSED, 100.0, 20.0)
+            FxTest.mouse(strip, MouseEvent.MOUSE_DRAGGED, 300.0, 220.0)
+            FxTest.mouse(strip, MouseEvent.MOUSE_RELEASED, 300.0, 220.0)
             assertEquals(200.0, scene.window.x)
             assertEquals(200.0, scene.window.y)
         }
