@@ -153,6 +153,7 @@ class AiChatJobsTest {
             (dialog.scene.root as javafx.scene.control.DialogPane).lookupButton(javafx.scene.control.ButtonType.OK).let { (it as javafx.scene.control.Button).fire() }
         }
         val file = AppPaths.configDirectory().resolve("AzureOpenAi.properties")
+        waitFor("the provider's file") { !dialog.isShowing && java.nio.file.Files.exists(file) }
         assertTrue(java.nio.file.Files.readString(file).contains("deployment=gpt-5.1"))
         assertEquals(listOf("gpt-5.1"), runBlocking { azure.listModels(AiProviderConfigs.configFor(azure)) })
         ask(pane, "hello azure")
@@ -215,7 +216,7 @@ class AiChatJobsTest {
         val files = listOf("orders.sql" to "create table orders(id int)", "notes.txt" to "keep ids").map { (name, text) -> folder.resolve(name).toFile().apply { writeText(text) } }
         val list = FxTest.run {
             files.forEach { pane.composer.attach(it) }
-            (AiChatPane.getAttachmentsLabel(pane) as ListView<*>).apply { applyCss(); layout() }
+            (AiChatPane.getAttachmentsLabel(pane) as ListView<*>).apply { scene.root.applyCss(); scene.root.layout() }
         }
         assertEquals(listOf("1. orders.sql", "2. notes.txt"), FxTest.run { list.lookupAll(".list-cell").mapNotNull { (it as javafx.scene.control.ListCell<*>).text }.sorted() })
         ask(pane, "review them")

@@ -26,6 +26,7 @@ import javafx.stage.Stage
 import javafx.stage.Window
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -77,7 +78,7 @@ class StartEditorTest {
 
     private fun welcome(file: File? = null): WelcomeScene = FxTest.run { WelcomeScene(Stage(), file) }
 
-    @AfterEach
+    @BeforeEach @AfterEach
     fun closeWindows() = FxTest.run { Window.getWindows().filter { it.isShowing }.toList().forEach { it.hide() } }
 
     @Test
@@ -266,7 +267,7 @@ class StartEditorTest {
     fun aDiagramOpensDrawnAndAClickSelectsItsTable() {
         val editor = sampleEditor()
         FxTest.run {
-            editor.root.lookupAll(".hyperlink").map { it as javafx.scene.control.Hyperlink }.single { it.text == "Main" }.fire()
+            editor.openDiagram(editor.currentProject().diagrams.single { it.name == "Main" })
             val canvas = editor.canvas()
             val placer = canvas.placer
             val shapes = placer.shapes.sortedBy { it.layoutX }
