@@ -62,9 +62,9 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     private val menu = MainMenu(this, rx, entryName = "editor")
     private val bento = DockingBento()
     private val leaf = bento.dockBuilding().leaf()
+    private val windowNumber = (counter() + 1).toString()
     /** The model tree: the project's schemas and what they hold; activating a table adds it to the open diagram. */
     @Suppress("UNCHECKED_CAST")
-    private val windowNumber = (counter() + 1).toString()
     private val modelTree = Tree(TreeItem(), { addToDiagram(it) }).also { it.isShowRoot = false; it.setCellFactory { DiagramTreeCell() as TreeCell<Any> } }
     private var modified = false
 
