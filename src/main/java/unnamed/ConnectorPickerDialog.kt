@@ -40,14 +40,9 @@ class ConnectorPickerDialog(scene: Scene) : BaseDialog(scene.window) {
         addCancelButton()
     }
 
+    /** The proxy is set in the default connection configuration. */
     @FxAction
-    fun proxy() {
-        ConfigurationModel(
-            DialogSupport.owner(this),
-            SettingsTab.SETTINGS,
-            SettingsPages.general(),
-        ).showDialog()
-    }
+    fun proxy() = ConfigDialog.showConfigurations(dialogScene().window)
 
     companion object {
         val logger = LoggerWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))

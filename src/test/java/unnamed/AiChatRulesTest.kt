@@ -64,7 +64,8 @@ class AiChatRulesTest {
     @Test
     fun questionTemplatesAreSeededSavedAndParsed() {
         val seeded = QuestionTemplateStore.load()
-        assertTrue(seeded.isNotEmpty() && seeded.all { it.required.isNotBlank() && it.question.isNotBlank() })
+        // the shipped questions read right as they are inserted: no placeholder is left in them
+        assertTrue(seeded.isNotEmpty() && seeded.all { it.required.isNotBlank() && it.question.isNotBlank() && "\${" !in it.question })
         QuestionTemplateStore.save(listOf(RuleDraft("Mine", "Why \"x\" < y?\nSay", ""), RuleDraft("", "dropped", "t")))
         assertEquals(listOf(RuleDraft("Mine", "Why \"x\" < y?\nSay", "")), QuestionTemplateStore.load())
         QuestionTemplateStore.save(seeded)

@@ -60,8 +60,11 @@ class ConnectScreensTest {
         val welcome = FxTest.run { WelcomeScene(javafx.stage.Stage(), null) }
         val items = FxTest.run { (welcome.root.lookup(".menu-bar") as javafx.scene.control.MenuBar).menus.first { it.text == "File" }.items }
         FxTest.run { items.first { it.text == "Connect to a database" }.fire() }
-        val picker = waitFor("the picker") { Window.getWindows().firstOrNull { it.isShowing && it.scene?.root?.lookup(".search-field") != null } }
-        FxTest.run { picker.hide() }
+        val picker = waitFor("the picker") { Window.getWindows().firstOrNull { it.isShowing && (it as? javafx.stage.Stage)?.title == "Connect to a Database" } }
+        // its proxy link opens the connection configurations, where the proxy is set
+        Platform.runLater { picker.scene.root.lookupAll(".hyperlink").map { it as javafx.scene.control.Hyperlink }.first { "roxy" in it.text }.fire() }
+        val configurations = waitFor("the connection configurations") { Window.getWindows().firstOrNull { it.isShowing && it.scene?.root?.lookup("#addConfiguration") != null } }
+        FxTest.run { configurations.hide(); picker.hide() }
         FxTest.run { items.first { it.text == "Open a SQL file..." }.fire() }
         waitFor("the open dialog") { Window.getWindows().firstOrNull { it.isShowing && (it as? javafx.stage.Stage)?.title == "Open file" } }
     }

@@ -57,7 +57,7 @@ class MigrationJobTest {
         FxTest.run { Window.getWindows().filter { it.scene?.root === pane }.forEach { it.hide() }; workspace.stage.close() }
     }
 
-    /** A migration from an empty folder leaves PostgreSQL's public schema to the database; a schema comment changes by a comment statement. */
+    /** A migration from an empty folder leaves PostgreSQL's public schema to the database; a schema comment changes by a comment statement, which the folder reads back. */
     @Test
     fun schemaCommentsAndTheDefaultSchema() {
         val design = Project("shop", "PostgreSQL").also { DDLParser(it).splitAndParse("CREATE TABLE customers (id int PRIMARY KEY);") }
@@ -69,6 +69,9 @@ class MigrationJobTest {
         assertEquals("COMMENT ON SCHEMA public IS 'the shop';", script(uncommented, design).trim())
         val maria = Project("shop", "MariaDb").also { it.createSchema("shop").comment = "the shop" }
         assertEquals("ALTER DATABASE shop COMMENT 'the shop';", script(Project("shop", "MariaDb").also { it.createSchema("shop") }, maria).trim())
+        // a folder holding those statements replays into the same model: no new version
+        assertEquals("", script(Project("folder", "PostgreSQL").also { DDLParser(it).splitAndParse(fromEmpty) }, design).trim())
+        assertEquals("", script(Project("folder", "MariaDb").also { DDLParser(it).splitAndParse("ALTER DATABASE shop COMMENT 'the shop';") }, maria).trim())
     }
 
     @Test

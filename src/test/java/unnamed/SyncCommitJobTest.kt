@@ -52,7 +52,7 @@ class SyncCommitJobTest {
     private fun commitJob(dbId: String, url: String, schema: String?) {
         connect(url).use { c ->
             c.createStatement().use { st ->
-                st.execute("DROP TABLE IF EXISTS orders, customers, legacy")
+                st.execute("DROP TABLE IF EXISTS orders, customers, legacy, items")
                 SqlStatementSplitter(dbId).split(database).forEach { st.execute(it) }
                 st.execute("INSERT INTO customers (id, name) VALUES (1, NULL)")
             }
@@ -70,6 +70,13 @@ class SyncCommitJobTest {
                 project(dbId, schema, "CREATE TABLE customers (id int PRIMARY KEY, name varchar(100) NOT NULL, email varchar(200));"),
                 null, false, null).implementCommit(ConnectorSession(dbId, c))
             c.createStatement().use { st -> assertThrows(java.sql.SQLException::class.java) { st.execute("INSERT INTO customers (id) VALUES (2)") } }
+            c.rollback()
+
+            // a schema comment and a table, committed once, are read back as they are: the next commit has nothing to do
+            fun read() = Project(dbId, dbId).also { Dbms.get(dbId).loadSchemasAndCatalogs(ConnectorSession(dbId, c), it) }
+            val design = project(dbId, schema, "CREATE TABLE items (id int PRIMARY KEY, label varchar(40));").also { it.getSchema(schema).comment = "the shop" }
+            EditorSyncRoot(read(), design, null, false, null).implementCommit(ConnectorSession(dbId, c))
+            assertEquals("", EditorSyncRoot(read(), design, null, false, null).generateCommitScript(dbId, null, SyncSide.right).toString().trim())
         }
     }
 

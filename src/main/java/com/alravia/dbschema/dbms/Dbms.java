@@ -31,6 +31,7 @@ import unnamed.SecurableType;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -188,9 +189,16 @@ public class Dbms extends DbmsDef {
                 if (!system.contains(name) && project.getSchema(name) == null) project.createSchema(name);
             }
         }
-        // connectors: the tables, columns, keys and indexes of each schema still without tables
+        // connectors: the comment, tables, columns, keys and indexes of each schema still without tables
         List<Schema> read = new ArrayList<>();
         for (Schema schema : project.getSchemas()) if (schema.getTables().isEmpty()) read.add(schema);
+        String comments = def("sql.schemaComments");
+        if (comments != null) try (Statement statement = session.getConnection().createStatement(); ResultSet rs = statement.executeQuery(comments)) {
+            while (rs.next()) {
+                Schema schema = project.getSchema(rs.getString(1));
+                if (read.contains(schema)) schema.setComment(blankToNull(rs.getString(2)));
+            }
+        }
         for (Schema schema : read) loadTables(meta, schema, catalogs);
         for (Schema schema : read) for (Table table : schema.getTables()) loadForeignKeys(meta, table, catalogs);
     }
@@ -219,6 +227,8 @@ public class Dbms extends DbmsDef {
                     }
                     column.setMandatory(rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls);
                     String defaultValue = blankToNull(rs.getString("COLUMN_DEF"));
+                    // MariaDB's driver gives a column without a default the default NULL
+                    if ("NULL".equalsIgnoreCase(defaultValue)) defaultValue = null;
                     boolean autoIncrement = "YES".equals(rs.getString("IS_AUTOINCREMENT"));
                     // a type that numbers itself (PostgreSQL's serial) brings its own default
                     if (autoIncrement && list("types.autoIncrement").contains(column.getType())) column.setDefaultValue(null);

@@ -3,6 +3,7 @@ package com.alravia.dbschema.diagram.model;
 import com.alravia.dbschema.schema.Column;
 import unnamed.Entity;
 
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -11,10 +12,11 @@ public class Depict {
     private final Entity entity;
     private double x, y;
     private final Set<Column> visibleAttributes = new LinkedHashSet<>();
+    /** The columns this depict has met: a column the entity gains later shows. */
+    private final Set<Column> known = new HashSet<>();
 
     public Depict(Entity entity) {
         this.entity = entity;
-        visibleAttributes.addAll(entity.getAttributes());
     }
 
     public Entity getEntity() { return entity; }
@@ -28,5 +30,8 @@ public class Depict {
         this.y = y;
     }
 
-    public Set<Column> getVisibleAttributes() { return visibleAttributes; }
+    public Set<Column> getVisibleAttributes() {
+        for (Column column : entity.getAttributes()) if (known.add(column)) visibleAttributes.add(column);
+        return visibleAttributes;
+    }
 }

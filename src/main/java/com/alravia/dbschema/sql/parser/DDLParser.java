@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
 
 /**
  * Builds model units from SQL DDL: CREATE/ALTER/DROP of schemas, tables, indexes, views and
- * sequences, COMMENT ON, and the texts of functions, procedures, triggers and types. Statements are
+ * sequences, COMMENT ON (schema comments too), and the texts of functions, procedures, triggers and types. Statements are
  * parsed with JSqlParser; a statement it cannot read, or DDL this parser does not apply, is kept
  * as unparsed. Queries and data changes are skipped. Foreign keys are collected and added by
  * generateForeignKeys(), once every table is known. A CREATE TABLE of an existing table redefines it.
@@ -58,6 +58,9 @@ public class DDLParser {
     private static final Pattern CODE = Pattern.compile(
             "(?is)\\s*create\\s+(?:or\\s+replace\\s+)?(?:definer\\s*=\\s*\\S+\\s+)?(function|procedure|trigger|type)\\s+((?:[\\w\"`\\[\\]]+\\.)?[\\w\"`\\[\\]]+).*");
     private static final Pattern TYPE_WITH_ARGUMENTS = Pattern.compile("(?s)(.*?)\\s*\\(\\s*(\\d+)\\s*(?:,\\s*(\\d+)\\s*)?\\)\\s*(.*)");
+    /** The schema comments the program writes: PostgreSQL's COMMENT ON SCHEMA and MariaDB's ALTER DATABASE ... COMMENT. */
+    private static final Pattern SCHEMA_COMMENT = Pattern.compile(
+            "(?is)\\s*(?:comment\\s+on\\s+schema|alter\\s+database)\\s+([\\w\"`]+)\\s+(?:is|comment)\\s+(null|'(?:[^']|'')*')\\s*;?\\s*");
     private static final Pattern TRIGGER_TABLE = Pattern.compile("(?is)\\bon\\s+((?:[\\w\"`\\[\\]]+\\.)?[\\w\"`\\[\\]]+)");
 
     private final Project project;
@@ -102,6 +105,11 @@ public class DDLParser {
     private boolean apply(String text) throws JSQLParserException {
         Matcher code = CODE.matcher(text);
         if (code.matches()) return applyCode(code, text);
+        Matcher schemaComment = SCHEMA_COMMENT.matcher(text);
+        if (schemaComment.matches()) {
+            schema(schemaComment.group(1)).setComment(schemaComment.group(2).equalsIgnoreCase("null") ? null : unquoteString(schemaComment.group(2)));
+            return true;
+        }
         List<Statement> statements = CCJSqlParserUtil.parseStatements(text);
         if (statements.size() == 1) return apply(statements.get(0), text);
         boolean all = true;

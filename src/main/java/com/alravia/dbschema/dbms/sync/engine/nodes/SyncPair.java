@@ -1,5 +1,6 @@
 package com.alravia.dbschema.dbms.sync.engine.nodes;
 
+import com.alravia.dbschema.dbms.Dbms;
 import com.alravia.dbschema.dbms.sync.engine.diffs.AbstractDiff;
 import com.alravia.dbschema.dbms.sync.engine.diffs.AlterScript;
 import com.alravia.dbschema.dbms.sync.engine.diffs.AlterStatement;
@@ -98,7 +99,9 @@ public class SyncPair implements TreeUnit {
         }
         // Schemas paired through a mapping keep their different names.
         boolean mapped = left instanceof Schema && mapping != null;
-        if (!(left instanceof Project) && !mapped && !Objects.equals(left.getName(), right.getName())) diffs.add(new RenameDiff(this));
+        // A DBMS whose primary key takes no name (MariaDB's is PRIMARY) keeps none to rename.
+        boolean unnamed = left instanceof Index index && index.getType() == IndexType.PRIMARY_KEY && !Dbms.get(index.getDbId()).def("sql.inlinePrimaryKey", "${name}").contains("${name}");
+        if (!(left instanceof Project) && !mapped && !unnamed && !Objects.equals(left.getName(), right.getName())) diffs.add(new RenameDiff(this));
         for (String property : UnitCopier.properties(left)) {
             if (!Objects.equals(UnitCopier.value(left, property), UnitCopier.value(right, property))) diffs.add(new ChangeDiff(this, property));
         }
