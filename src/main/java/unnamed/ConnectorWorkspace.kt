@@ -259,9 +259,9 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
 
     private fun canvases(): List<DiagramCanvas> = leaf.dockables.mapNotNull { it.node as? DiagramCanvas }
 
-    /** A table activated in the model tree goes to the selected diagram, else the last opened, else a new one. */
+    /** A table or view activated in the model tree goes to the selected diagram, else the last opened, else a new one. */
     private fun addToDiagram(unit: Any?) {
-        if (unit !is Table) return
+        if (unit !is CompositeType) return
         if (canvases().isEmpty()) newDiagram()
         if ((leaf.selectedDockable?.node as? DiagramCanvas ?: canvases().last()).add(unit)) markModified()
     }

@@ -322,6 +322,23 @@ class StartEditorTest {
     }
 
     @Test
+    fun aViewActivatedInTheModelTreeGoesOnTheDiagramAndIntoTheHtmlPage() {
+        val editor = sampleEditor()
+        val file = File("target/test-home/docs/view.html").absoluteFile.also { it.parentFile.mkdirs() }
+        FxTest.run {
+            val tree = editor.root.lookupAll(".tree-view").filterIsInstance<Tree>().single()
+            tree.selectionModel.select(tree.root.children.single().children[3])
+            FxTest.mouse(tree, MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
+            assertEquals(listOf("open_orders"), editor.currentProject().diagrams.last().depicts.map { it.entity.name })
+            val options = DocumentationDialog(editor)
+            options.checkBoxes.getValue("view_query").isSelected = true
+            options.write(file)
+        }
+        val html = file.readText()
+        assertTrue("<h3>open_orders</h3>" in html && "CREATE VIEW open_orders AS SELECT" in html)
+    }
+
+    @Test
     fun saveWritesTheChangedProjectAndAnUnsavedOneIsKeptOpen() {
         val editor = sampleEditor()
         val file = FxTest.run { editor.currentProject().file }

@@ -29,7 +29,9 @@ import net.sf.jsqlparser.statement.create.view.CreateView;
 import net.sf.jsqlparser.statement.delete.Delete;
 import net.sf.jsqlparser.statement.drop.Drop;
 import net.sf.jsqlparser.statement.insert.Insert;
+import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
+import net.sf.jsqlparser.statement.select.SelectItem;
 import net.sf.jsqlparser.statement.update.Update;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -454,6 +456,12 @@ public class DDLParser {
         view.setScript(text);
         view.getAttributes().clear();
         if (create.getColumnNames() != null) for (net.sf.jsqlparser.schema.Column column : create.getColumnNames()) view.createColumn(name(column.getColumnName()), "");
+        // without a column list the columns are the names of the select list: the alias, else the column's name
+        else if (create.getSelect() instanceof PlainSelect select) for (SelectItem<?> item : select.getSelectItems()) {
+            String column = item.getAlias() != null ? item.getAlias().getName()
+                    : item.getExpression() instanceof net.sf.jsqlparser.schema.Column named ? named.getColumnName() : null;
+            if (column != null) view.createColumn(name(column), "");
+        }
         return true;
     }
 

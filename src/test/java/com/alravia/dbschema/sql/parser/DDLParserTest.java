@@ -113,6 +113,12 @@ class DDLParserTest {
     }
 
     @Test
+    void aViewWithoutAColumnListTakesTheNamesOfItsSelectList() {
+        Project project = parse("PostgreSQL", "CREATE TABLE c (id int, name text); CREATE VIEW v AS SELECT c.id, name AS who, count(*) AS n FROM c GROUP BY c.id, name;");
+        assertEquals(List.of("id", "who", "n"), project.getSchema("public").getViews().getByName("v").getAttributes().stream().map(Column::getName).toList());
+    }
+
+    @Test
     void redefiningATableKeepsTheKeysOfOthersPointingAtIt() {
         Project project = parse("PostgreSQL", "CREATE TABLE a (id int PRIMARY KEY); CREATE TABLE b (a_id int REFERENCES a);");
         DDLParser parser = new DDLParser(project);
