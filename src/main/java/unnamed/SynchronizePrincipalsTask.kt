@@ -40,6 +40,11 @@ class SynchronizePrincipalsTask(
         }
     }
 
+    /** What ran shows on the window the synchronisation was started from. */
+    override fun succeeded() {
+        workspace.uiResources().showMessage(window, value)
+    }
+
     /** The plan's principals as the database holds them. */
     private fun readPlan(connection: Connection, dbms: Dbms): PermissionPlan {
         val dbPlan = PermissionPlan(plan.project, plan.name)

@@ -3,6 +3,7 @@ package unnamed
 import com.alravia.dbschema.schema.Project
 import com.alravia.dbschema.schema.security.PermissionPlan
 import java.sql.DriverManager
+import javafx.scene.control.DialogPane
 import javafx.stage.Window
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -65,6 +66,45 @@ class PrincipalSyncTest {
                     connector.disconnect()
                 }
             }
+        }
+    }
+
+    @Test
+    fun grantsOnAFunctionAndAProcedureSynchronizeIntoMariaDb() {
+        val connector = TestDatabases.prepare(TestDatabases.mariadb())
+        val project = Project("sync-${System.nanoTime()}", "MariaDb")
+        project.operativeConnector = connector
+        val role = PermissionPlan(project, "prod").createPrincipal("backend_exec", PrincipalKind.ROLE)
+        // named as the editor's grant menu names routines
+        role.getOrCreateGrant(SecurableType.function, "backend_test.f_count()").privileges = listOf("EXECUTE")
+        role.getOrCreateGrant(SecurableType.procedure, "backend_test.p_touch()").privileges = listOf("EXECUTE")
+        DriverManager.getConnection(connector.url, TestDatabases.USER, TestDatabases.USER).use { c ->
+            c.createStatement().use { st ->
+                st.execute("CREATE OR REPLACE FUNCTION f_count() RETURNS int RETURN 1")
+                st.execute("CREATE OR REPLACE PROCEDURE p_touch() SELECT 1")
+                fun grants() = runCatching { st.executeQuery("SHOW GRANTS FOR backend_exec").use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.toList() } }.getOrDefault(emptyList())
+                try {
+                    synchronize(role.plan) { grants().count { it.startsWith("GRANT EXECUTE ON") } == 2 }
+                } finally {
+                    listOf("DROP ROLE IF EXISTS backend_exec", "DROP FUNCTION IF EXISTS f_count", "DROP PROCEDURE IF EXISTS p_touch").forEach { st.execute(it) }
+                    connector.disconnect()
+                }
+            }
+        }
+    }
+
+    @Test
+    fun aSynchronizationShowsWhatRan() {
+        val connector = TestDatabases.prepare(TestDatabases.mariadb())
+        val project = Project("sync-${System.nanoTime()}", "MariaDb")
+        project.operativeConnector = connector
+        val plan = PermissionPlan(project, "prod")
+        plan.createPrincipal("backend_shown", PrincipalKind.ROLE)
+        try {
+            synchronize(plan) { FxTest.run { Window.getWindows().any { (it.scene?.root as? DialogPane)?.contentText?.startsWith("CREATE ROLE backend_shown;") == true } } }
+        } finally {
+            DriverManager.getConnection(connector.url, TestDatabases.USER, TestDatabases.USER).use { c -> c.createStatement().use { it.execute("DROP ROLE IF EXISTS backend_shown") } }
+            connector.disconnect()
         }
     }
 }

@@ -405,7 +405,10 @@ public class Dbms extends DbmsDef {
 
     private Map<String, String> grantValues(PrincipalGrant grant, List<String> privileges) {
         String keyword = def("security.objectKeyword." + grant.getObjectType().name(), "");
-        return values("privileges", String.join(", ", privileges), "objectType", keyword.isEmpty() ? "" : keyword + " ", "object", grant.getName(),
+        String object = grant.getName();
+        // the editor names routines with "()"; a DBMS whose grants name a routine alone drops them
+        if ("false".equals(def("security.routineParentheses")) && object.endsWith("()")) object = object.substring(0, object.length() - 2);
+        return values("privileges", String.join(", ", privileges), "objectType", keyword.isEmpty() ? "" : keyword + " ", "object", object,
                 "principal", quote(grant.getPrincipal().getName()), "grantOption", grant.isGrantOption() ? " WITH GRANT OPTION" : "");
     }
 
