@@ -327,10 +327,11 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
             .showAndWait().orElse(null)
     }
 
-    /** A model of the connected database, read in a session of its own. */
+    /** A model of the connected database, read in a session of its own: the schemas that the connection maps to the model's. */
     private fun readDatabase(connector: Connector): Project = Project(connector.name, connector.dbId).also { db ->
         db.isSyncProject = true
         connector.startEnvoy("Synchronization").use { Dbms.get(connector.dbId).loadSchemasAndCatalogs(it, db) }
+        db.schemas.removeIf { !connector.mapping.isRemoteSchemaMapped(project, it) }
     }
 
     /** Refreshes the model from its database, after a review when the model has entities. */

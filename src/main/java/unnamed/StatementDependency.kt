@@ -9,6 +9,7 @@ import com.alravia.dbschema.schema.Schema
 import com.alravia.dbschema.schema.Sequence
 import com.alravia.dbschema.schema.Sql
 import com.alravia.dbschema.schema.Table
+import com.alravia.dbschema.schema.Trigger
 import com.alravia.dbschema.schema.UserDataType
 import com.alravia.dbschema.schema.View
 import com.alravia.dbschema.schema.security.DbPrincipal
@@ -50,6 +51,10 @@ class StatementDependency(private val unit: AbstractUnit, private val priority: 
         }
         // Every view and SQL unit matches every table, not only the tables it reads.
         if (unit is Table && (otherUnit is View || otherUnit is Sql)) {
+            return true;
+        }
+        // Every trigger matches every function and procedure, which it may run.
+        if (unit is Sql && unit !is Trigger && otherUnit is Trigger) {
             return true;
         }
         // Composite types, columns and other user data types that use this type

@@ -49,9 +49,16 @@ class SyncCommitJobTest {
     private fun columns(c: Connection, table: String): List<String> =
         c.metaData.getColumns(null, null, table, null).use { rs -> buildList { while (rs.next()) add(rs.getString("COLUMN_NAME")) } }
 
-    private fun commitJob(dbId: String, url: String, schema: String?) {
+    private val items = """
+        CREATE TABLE items (id int PRIMARY KEY, label varchar(40) DEFAULT 'unnamed', price numeric(8,2), CONSTRAINT items_price_ck CHECK (price > 0));
+        CREATE TABLE item_tags (id int PRIMARY KEY, item_id int, CONSTRAINT item_tags_item_fk FOREIGN KEY (item_id) REFERENCES items (id));
+        CREATE VIEW cheap AS SELECT id, label FROM items WHERE price < 10;
+    """.trimIndent()
+
+    private fun commitJob(dbId: String, url: String, schema: String?, code: String, drops: List<String>) {
         connect(url).use { c ->
             c.createStatement().use { st ->
+                (listOf("DROP VIEW IF EXISTS cheap", "DROP TABLE IF EXISTS item_tags") + drops).forEach { st.execute(it) }
                 st.execute("DROP TABLE IF EXISTS orders, customers, legacy, items")
                 SqlStatementSplitter(dbId).split(database).forEach { st.execute(it) }
                 st.execute("INSERT INTO customers (id, name) VALUES (1, NULL)")
@@ -72,10 +79,13 @@ class SyncCommitJobTest {
             c.createStatement().use { st -> assertThrows(java.sql.SQLException::class.java) { st.execute("INSERT INTO customers (id) VALUES (2)") } }
             c.rollback()
 
-            // a schema comment and a table, committed once, are read back as they are: the next commit has nothing to do
+            // a schema comment, tables, a view, a check, code and (PostgreSQL) a sequence, committed once, are read back: the next
+            // commit fails on nothing, and once the database's own forms are merged into the model it has nothing to do
             fun read() = Project(dbId, dbId).also { Dbms.get(dbId).loadSchemasAndCatalogs(ConnectorSession(dbId, c), it) }
-            val design = project(dbId, schema, "CREATE TABLE items (id int PRIMARY KEY, label varchar(40));").also { it.getSchema(schema).comment = "the shop" }
+            val design = project(dbId, schema, items + "\n" + code).also { it.getSchema(schema).comment = "the shop" }
             EditorSyncRoot(read(), design, null, false, null).implementCommit(ConnectorSession(dbId, c))
+            EditorSyncRoot(read(), design, null, false, null).implementCommit(ConnectorSession(dbId, c))
+            SyncPair(design, read()).mergeInto(SyncSide.left, null)
             assertEquals("", EditorSyncRoot(read(), design, null, false, null).generateCommitScript(dbId, null, SyncSide.right).toString().trim())
         }
     }
@@ -84,7 +94,7 @@ class SyncCommitJobTest {
     @Test
     fun commitFromTheEditorWindow() {
         val url = "jdbc:postgresql://127.0.0.1:5432/backend_sync"
-        connect(url).use { c -> c.autoCommit = true; c.createStatement().use { it.execute("DROP TABLE IF EXISTS orders, customers, legacy") } }
+        connect(url).use { c -> c.autoCommit = true; c.createStatement().use { it.execute("DROP TABLE IF EXISTS orders, customers, legacy"); it.execute("CREATE SCHEMA IF NOT EXISTS kept") } }
         val design = project("PostgreSQL", "public", model)
         design.operativeConnector = com.alravia.dbschema.schema.Connector("sync", "PostgreSQL").apply { this.url = url; user = "backend_sync"; setPassword("backend_sync") }
         val workspace = FxTest.run { ConnectorWorkspace(design, null) }
@@ -97,9 +107,11 @@ class SyncCommitJobTest {
             throw AssertionError("no dialog with $text")
         }
         val confirm = pane("CREATE TABLE public.customers")
+        // a schema of the database that stands for none of the model's is left alone
+        assertTrue("kept" !in confirm.contentText, confirm.contentText)
         FxTest.run { (confirm.lookupButton(ButtonType.OK) as Button).fire() }
         val done = pane("committed into the database")
-        connect(url).use { c -> assertEquals(listOf("id", "customer_id", "note"), columns(c, "orders")) }
+        connect(url).use { c -> assertEquals(listOf("id", "customer_id", "note"), columns(c, "orders")); c.createStatement().use { it.execute("DROP SCHEMA kept") } }
         FxTest.run { (done.lookupButton(ButtonType.OK) as Button).fire(); workspace.stage.close() }
     }
 
@@ -121,8 +133,15 @@ class SyncCommitJobTest {
     }
 
     @Test
-    fun postgresql() = commitJob("PostgreSQL", "jdbc:postgresql://127.0.0.1:5432/backend_sync", "public")
+    fun postgresql() = commitJob("PostgreSQL", "jdbc:postgresql://127.0.0.1:5432/backend_sync", "public", """
+        CREATE SEQUENCE ticket_seq START WITH 100 INCREMENT BY 10;
+        CREATE FUNCTION touch() RETURNS trigger AS $$ BEGIN RETURN NEW; END $$ LANGUAGE plpgsql;
+        CREATE TRIGGER items_touch BEFORE UPDATE ON public.items FOR EACH ROW EXECUTE FUNCTION touch();
+    """.trimIndent(), listOf("DROP FUNCTION IF EXISTS touch CASCADE", "DROP SEQUENCE IF EXISTS ticket_seq"))
 
     @Test
-    fun mariadb() = commitJob("MariaDb", "jdbc:mariadb://127.0.0.1:3306/backend_sync", "backend_sync")
+    fun mariadb() = commitJob("MariaDb", "jdbc:mariadb://127.0.0.1:3306/backend_sync", "backend_sync", """
+        CREATE FUNCTION item_count() RETURNS int READS SQL DATA RETURN (SELECT COUNT(*) FROM items);
+        CREATE TRIGGER items_touch BEFORE UPDATE ON items FOR EACH ROW SET NEW.label = UPPER(NEW.label);
+    """.trimIndent(), listOf("DROP FUNCTION IF EXISTS item_count"))
 }

@@ -20,6 +20,7 @@ import com.alravia.dbschema.schema.security.DbPrincipal;
 import com.alravia.dbschema.schema.security.PrincipalGrant;
 import com.alravia.dbschema.schema.security.PrincipalRole;
 import unnamed.ColumnTypeFormat;
+import unnamed.CompositeType;
 import unnamed.ConnectorSession;
 import unnamed.DbmsTypesRegistry;
 import unnamed.ExtendedDbms;
@@ -192,15 +193,37 @@ public class Dbms extends DbmsDef {
         // connectors: the comment, tables, columns, keys and indexes of each schema still without tables
         List<Schema> read = new ArrayList<>();
         for (Schema schema : project.getSchemas()) if (schema.getTables().isEmpty()) read.add(schema);
-        String comments = def("sql.schemaComments");
-        if (comments != null) try (Statement statement = session.getConnection().createStatement(); ResultSet rs = statement.executeQuery(comments)) {
-            while (rs.next()) {
-                Schema schema = project.getSchema(rs.getString(1));
-                if (read.contains(schema)) schema.setComment(blankToNull(rs.getString(2)));
-            }
-        }
+        readRows(session, project, read, "sql.schemaComments", (schema, rs) -> schema.setComment(blankToNull(rs.getString(2))));
         for (Schema schema : read) loadTables(meta, schema, catalogs);
         for (Schema schema : read) for (Table table : schema.getTables()) loadForeignKeys(meta, table, catalogs);
+        // the rest through the definition's queries, each row's schema first
+        readRows(session, project, read, "sql.sequences", (schema, rs) -> schema.createSequence(rs.getString(2)).setOptions(blankToNull(rs.getString(3))));
+        readRows(session, project, read, "sql.checks", (schema, rs) -> {
+            Table table = schema.getTable(rs.getString(2));
+            if (table != null) table.createConstraint(rs.getString(3), rs.getString(4));
+        });
+        readRows(session, project, read, "sql.views", (schema, rs) -> {
+            View view = schema.createView(rs.getString(2));
+            view.setScript(rs.getString(3));
+            loadColumns(meta, view, catalogs);
+        });
+        readRows(session, project, read, "sql.routines", (schema, rs) -> (rs.getBoolean(3) ? schema.createProcedure(rs.getString(2)) : schema.createFunction(rs.getString(2))).setText(rs.getString(4)));
+        readRows(session, project, read, "sql.triggers", (schema, rs) -> schema.createTrigger(rs.getString(2), schema.getTable(rs.getString(3))).setText(rs.getString(4)));
+    }
+
+    private interface RowReader {
+        void read(Schema schema, ResultSet rs) throws SQLException;
+    }
+
+    /** Runs the definition's query of the key, where it has one, and hands each row whose schema is being read to the reader. */
+    private void readRows(ConnectorSession session, Project project, List<Schema> read, String key, RowReader reader) throws SQLException {
+        String query = def(key);
+        if (query != null) try (Statement statement = session.getConnection().createStatement(); ResultSet rs = statement.executeQuery(query)) {
+            while (rs.next()) {
+                Schema schema = project.getSchema(rs.getString(1));
+                if (read.contains(schema)) reader.read(schema, rs);
+            }
+        }
     }
 
     /** Reads the tables of the schema with their columns, primary key and indexes. */
@@ -213,30 +236,7 @@ public class Dbms extends DbmsDef {
             }
         }
         for (Table table : schema.getTables()) {
-            try (ResultSet rs = meta.getColumns(catalog, schemaName, table.getName(), "%")) {
-                while (rs.next()) {
-                    String type = rs.getString("TYPE_NAME");
-                    int sqlType = rs.getInt("DATA_TYPE");
-                    Column column = table.createColumn(rs.getString("COLUMN_NAME"), getTypes().normalize(type.toLowerCase(Locale.ROOT).replace(" unsigned", "")));
-                    column.setUnsigned(type.toLowerCase(Locale.ROOT).endsWith(" unsigned"));
-                    // the driver gives an unbounded type (PostgreSQL's varchar) the largest int as its size
-                    if (list("types.withLength").contains(column.getType()) && rs.getInt("COLUMN_SIZE") < Integer.MAX_VALUE) column.setLength(rs.getInt("COLUMN_SIZE"));
-                    if (sqlType == java.sql.Types.NUMERIC || sqlType == java.sql.Types.DECIMAL) {
-                        column.setLength(rs.getInt("COLUMN_SIZE"));
-                        column.setDecimal(rs.getInt("DECIMAL_DIGITS"));
-                    }
-                    column.setMandatory(rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls);
-                    String defaultValue = blankToNull(rs.getString("COLUMN_DEF"));
-                    // MariaDB's driver gives a column without a default the default NULL
-                    if ("NULL".equalsIgnoreCase(defaultValue)) defaultValue = null;
-                    boolean autoIncrement = "YES".equals(rs.getString("IS_AUTOINCREMENT"));
-                    // a type that numbers itself (PostgreSQL's serial) brings its own default
-                    if (autoIncrement && list("types.autoIncrement").contains(column.getType())) column.setDefaultValue(null);
-                    else if (autoIncrement && defaultValue == null && def("identityClause") != null) column.setIdentity(def("identityClause"));
-                    else column.setDefaultValue(defaultValue);
-                    column.setComment(blankToNull(rs.getString("REMARKS")));
-                }
-            }
+            loadColumns(meta, table, catalogs);
             String primaryKey = null;
             try (ResultSet rs = meta.getPrimaryKeys(catalog, schemaName, table.getName())) {
                 Map<Short, Column> columns = new java.util.TreeMap<>();
@@ -259,6 +259,37 @@ public class Dbms extends DbmsDef {
         }
     }
 
+    /** Reads the columns of the table or view. */
+    private void loadColumns(DatabaseMetaData meta, CompositeType entity, boolean catalogs) throws SQLException {
+        String catalog = catalogs ? entity.getSchema().getName() : null, schemaName = catalogs ? null : entity.getSchema().getName();
+        try (ResultSet rs = meta.getColumns(catalog, schemaName, entity.getName(), "%")) {
+            while (rs.next()) {
+                String type = rs.getString("TYPE_NAME");
+                int sqlType = rs.getInt("DATA_TYPE");
+                Column column = entity.createColumn(rs.getString("COLUMN_NAME"), getTypes().normalize(type.toLowerCase(Locale.ROOT).replace(" unsigned", "")));
+                column.setUnsigned(type.toLowerCase(Locale.ROOT).endsWith(" unsigned"));
+                // the driver gives an unbounded type (PostgreSQL's varchar) the largest int as its size
+                if (list("types.withLength").contains(column.getType()) && rs.getInt("COLUMN_SIZE") < Integer.MAX_VALUE) column.setLength(rs.getInt("COLUMN_SIZE"));
+                if (sqlType == java.sql.Types.NUMERIC || sqlType == java.sql.Types.DECIMAL) {
+                    column.setLength(rs.getInt("COLUMN_SIZE"));
+                    column.setDecimal(rs.getInt("DECIMAL_DIGITS"));
+                }
+                column.setMandatory(rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls);
+                String defaultValue = blankToNull(rs.getString("COLUMN_DEF"));
+                // MariaDB's driver gives a column without a default the default NULL
+                if ("NULL".equalsIgnoreCase(defaultValue)) defaultValue = null;
+                // PostgreSQL gives a text default with its cast: 'open'::character varying
+                if (defaultValue != null) defaultValue = defaultValue.replaceFirst("^('(?:[^']|'')*')::[a-z ]+$", "$1");
+                boolean autoIncrement = "YES".equals(rs.getString("IS_AUTOINCREMENT"));
+                // a type that numbers itself (PostgreSQL's serial) brings its own default
+                if (autoIncrement && list("types.autoIncrement").contains(column.getType())) column.setDefaultValue(null);
+                else if (autoIncrement && defaultValue == null && def("identityClause") != null) column.setIdentity(def("identityClause"));
+                else column.setDefaultValue(defaultValue);
+                column.setComment(blankToNull(rs.getString("REMARKS")));
+            }
+        }
+    }
+
     /** Reads the foreign keys of the table whose target tables the project holds. */
     private void loadForeignKeys(DatabaseMetaData meta, Table table, boolean catalogs) throws SQLException {
         String catalog = catalogs ? table.getSchema().getName() : null, schemaName = catalogs ? null : table.getSchema().getName();
@@ -274,18 +305,21 @@ public class Dbms extends DbmsDef {
                     fk = table.createForeignKey(name, target);
                     fk.setDeleteAction(referenceAction(rs.getShort("DELETE_RULE")));
                     fk.setUpdateAction(referenceAction(rs.getShort("UPDATE_RULE")));
+                    // the index that the DBMS makes for a foreign key, under the key's name, is the key's own
+                    if ("true".equals(def("foreignKey.ownIndex"))) table.getIndexes().removeIf(index -> index.getName().equals(name));
                 }
                 fk.addColumns(table.getAttribute(rs.getString("FKCOLUMN_NAME")), target.getAttribute(rs.getString("PKCOLUMN_NAME")));
             }
         }
     }
 
-    private static ReferenceAction referenceAction(short rule) {
+    private ReferenceAction referenceAction(short rule) {
         return switch (rule) {
             case DatabaseMetaData.importedKeyCascade -> ReferenceAction.cascade;
             case DatabaseMetaData.importedKeySetNull -> ReferenceAction.setNull;
             case DatabaseMetaData.importedKeySetDefault -> ReferenceAction.setDefault;
-            case DatabaseMetaData.importedKeyRestrict -> ReferenceAction.restrict;
+            // a DBMS that reads a foreign key without actions as RESTRICT (MariaDB)
+            case DatabaseMetaData.importedKeyRestrict -> "true".equals(def("foreignKey.restrictIsDefault")) ? ReferenceAction.noAction : ReferenceAction.restrict;
             default -> ReferenceAction.noAction;
         };
     }
@@ -505,7 +539,7 @@ public class Dbms extends DbmsDef {
         } else if (unit instanceof Sequence sequence) {
             add(out, "dropSequence", values("sequence", qualified(sequence.getSchema(), sequence.getName())), sequence, 0, true);
         } else if (unit instanceof Trigger trigger) {
-            add(out, "dropTrigger", values("name", qualified(trigger.getSchema(), trigger.getName()), "table",
+            add(out, "dropTrigger", values("name", qualified(trigger.getSchema(), trigger.getName()), "trigger", quote(trigger.getName()), "table",
                     trigger.getOwningTable() == null ? "" : qualified(trigger.getSchema(), trigger.getOwningTable().getName())), trigger, 0, true);
         } else if (unit instanceof Sql sql) {
             add(out, sql.isProcedure() ? "dropProcedure" : "dropFunction", values("name", qualified(sql.getSchema(), sql.getName())), sql, 0, true);
@@ -565,7 +599,14 @@ public class Dbms extends DbmsDef {
      */
     public List<AlterStatement> alterStatements(AbstractUnit unit, AbstractUnit opposite, String property) {
         List<AlterStatement> out = new ArrayList<>();
-        if (property.equals("definition")) {
+        if (property.equals("definition") && unit instanceof Sequence sequence && opposite != null) {
+            // a sequence that a default uses can't be dropped: its options change in place
+            add(out, "alterSequence", values("sequence", qualified(sequence.getSchema(), sequence.getName()),
+                    "options", sequence.getOptions() == null ? "" : " " + sequence.getOptions().trim()), sequence, 1, false);
+        } else if (property.equals("definition") && unit instanceof Sql sql && !(unit instanceof Trigger) && opposite != null && def("sql.replaceCode") != null) {
+            // a function that a trigger runs can't be dropped: it is replaced in place
+            add(out, "replaceCode", values("text", sql.getText().trim().replaceFirst("(?i)^create\\s+(or\\s+replace\\s+)?", "")), sql, 1, false);
+        } else if (property.equals("definition")) {
             if (opposite != null) out.addAll(dropStatements(opposite));
             out.addAll(createStatements(unit));
         } else if (unit instanceof Column column) {
