@@ -84,27 +84,14 @@ class PrincipalSyncTest {
                 st.execute("CREATE OR REPLACE PROCEDURE p_touch() SELECT 1")
                 fun grants() = runCatching { st.executeQuery("SHOW GRANTS FOR backend_exec").use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.toList() } }.getOrDefault(emptyList())
                 try {
-                    synchronize(role.plan) { grants().count { it.startsWith("GRANT EXECUTE ON") } == 2 }
+                    // both grants run, and the window shows what ran
+                    synchronize(role.plan) { grants().count { it.startsWith("GRANT EXECUTE ON") } == 2 && FxTest.run { Window.getWindows().any {
+                        (it.scene?.root as? DialogPane)?.contentText?.contains("GRANT EXECUTE ON FUNCTION backend_test.f_count TO backend_exec") == true } } }
                 } finally {
                     listOf("DROP ROLE IF EXISTS backend_exec", "DROP FUNCTION IF EXISTS f_count", "DROP PROCEDURE IF EXISTS p_touch").forEach { st.execute(it) }
                     connector.disconnect()
                 }
             }
-        }
-    }
-
-    @Test
-    fun aSynchronizationShowsWhatRan() {
-        val connector = TestDatabases.prepare(TestDatabases.mariadb())
-        val project = Project("sync-${System.nanoTime()}", "MariaDb")
-        project.operativeConnector = connector
-        val plan = PermissionPlan(project, "prod")
-        plan.createPrincipal("backend_shown", PrincipalKind.ROLE)
-        try {
-            synchronize(plan) { FxTest.run { Window.getWindows().any { (it.scene?.root as? DialogPane)?.contentText?.startsWith("CREATE ROLE backend_shown;") == true } } }
-        } finally {
-            DriverManager.getConnection(connector.url, TestDatabases.USER, TestDatabases.USER).use { c -> c.createStatement().use { it.execute("DROP ROLE IF EXISTS backend_shown") } }
-            connector.disconnect()
         }
     }
 }
