@@ -422,6 +422,11 @@ public class Dbms extends DbmsDef {
         return values;
     }
 
+    private Map<String, String> sequenceValues(Sequence sequence) {
+        return values("sequence", qualified(sequence.getSchema(), sequence.getName()),
+                "options", sequence.getOptions() == null || sequence.getOptions().isBlank() ? "" : " " + sequence.getOptions().trim());
+    }
+
     private Map<String, String> columnValues(Column column) {
         Map<String, String> values = tableValues((Table) column.getEntity());
         values.put("name", quote(column.getName()));
@@ -497,8 +502,7 @@ public class Dbms extends DbmsDef {
             String text = script.toLowerCase(Locale.ROOT).startsWith("create") ? script : "CREATE VIEW " + qualified(view.getSchema(), view.getName()) + " AS " + script;
             out.add(new AlterStatement(text, view, 0, false));
         } else if (unit instanceof Sequence sequence) {
-            add(out, "createSequence", values("sequence", qualified(sequence.getSchema(), sequence.getName()),
-                    "options", sequence.getOptions() == null || sequence.getOptions().isBlank() ? "" : " " + sequence.getOptions().trim()), sequence, 0, false);
+            add(out, "createSequence", sequenceValues(sequence), sequence, 0, false);
         } else if (unit instanceof Sql sql) {
             if (sql.getText() != null && !sql.getText().isBlank()) out.add(new AlterStatement(sql.getText().trim(), sql, 0, false));
         } else if (unit instanceof UserDataType type) {
@@ -601,8 +605,7 @@ public class Dbms extends DbmsDef {
         List<AlterStatement> out = new ArrayList<>();
         if (property.equals("definition") && unit instanceof Sequence sequence && opposite != null) {
             // a sequence that a default uses can't be dropped: its options change in place
-            add(out, "alterSequence", values("sequence", qualified(sequence.getSchema(), sequence.getName()),
-                    "options", sequence.getOptions() == null ? "" : " " + sequence.getOptions().trim()), sequence, 1, false);
+            add(out, "alterSequence", sequenceValues(sequence), sequence, 1, false);
         } else if (property.equals("definition") && unit instanceof Sql sql && !(unit instanceof Trigger) && opposite != null && def("sql.replaceCode") != null) {
             // a function that a trigger runs can't be dropped: it is replaced in place
             add(out, "replaceCode", values("text", sql.getText().trim().replaceFirst("(?i)^create\\s+(or\\s+replace\\s+)?", "")), sql, 1, false);
