@@ -12,9 +12,9 @@ import org.apache.logging.log4j.LogManager
 
 /**
  * Brings the principals of [plan] into the database of [connector]: reads the users, roles,
- * memberships and table grants the database holds for the plan's principals (built-in principals
+ * memberships and grants (on tables, routines and sequences) the database holds for the plan's principals (built-in principals
  * left out), compares them with the plan and runs the script that makes the database match.
- * Principals the plan does not name are not touched. The value is the script that ran.
+ * Principals the plan does not name are not touched. The value is the script that ran, empty when there was nothing to run.
  */
 class SynchronizePrincipalsTask(
     private val workspace: Workspace,
@@ -40,9 +40,9 @@ class SynchronizePrincipalsTask(
         }
     }
 
-    /** What ran shows on the window the synchronisation was started from. */
+    /** What ran (or that nothing had to) shows on the window the synchronisation was started from. */
     override fun succeeded() {
-        workspace.uiResources().showMessage(window, value)
+        workspace.uiResources().showMessage(window, value.ifEmpty { "noChanges.text" })
     }
 
     /** The plan's principals as the database holds them. */
@@ -55,8 +55,14 @@ class SynchronizePrincipalsTask(
         val principalsSql = if (postgres) "SELECT rolname, NOT rolcanlogin FROM pg_roles" else "SELECT DISTINCT User, is_role = 'Y' FROM mysql.user"
         val membersSql = if (postgres) "SELECT m.rolname, r.rolname FROM pg_auth_members a JOIN pg_roles r ON r.oid = a.roleid JOIN pg_roles m ON m.oid = a.member"
             else "SELECT DISTINCT User, Role FROM mysql.roles_mapping"
-        val grantsSql = if (postgres) "SELECT grantee, table_schema, table_name, privilege_type, is_grantable FROM information_schema.role_table_grants"
-            else "SELECT SUBSTRING_INDEX(SUBSTRING(GRANTEE, 2), '''@', 1), TABLE_SCHEMA, TABLE_NAME, PRIVILEGE_TYPE, IS_GRANTABLE FROM information_schema.TABLE_PRIVILEGES"
+        // grants on tables, routines (named as the editor names them, "schema.name()") and sequences, each row with its type
+        val grantsSql = if (postgres) listOf("SELECT grantee, table_schema, table_name, privilege_type, is_grantable, 'table' FROM information_schema.role_table_grants",
+            "SELECT r.rolname, n.nspname, p.proname || '()', a.privilege_type, CASE WHEN a.is_grantable THEN 'YES' END, CASE p.prokind WHEN 'p' THEN 'procedure' ELSE 'function' END " +
+                "FROM pg_proc p JOIN pg_namespace n ON n.oid = p.pronamespace CROSS JOIN aclexplode(p.proacl) a JOIN pg_roles r ON r.oid = a.grantee",
+            "SELECT r.rolname, n.nspname, c.relname, a.privilege_type, CASE WHEN a.is_grantable THEN 'YES' END, 'sequence' " +
+                "FROM pg_class c JOIN pg_namespace n ON n.oid = c.relnamespace CROSS JOIN aclexplode(c.relacl) a JOIN pg_roles r ON r.oid = a.grantee WHERE c.relkind = 'S'")
+            else listOf("SELECT SUBSTRING_INDEX(SUBSTRING(GRANTEE, 2), '''@', 1), TABLE_SCHEMA, TABLE_NAME, PRIVILEGE_TYPE, IS_GRANTABLE, 'table' FROM information_schema.TABLE_PRIVILEGES",
+                "SELECT User, Db, CONCAT(Routine_name, '()'), Proc_priv, IF(FIND_IN_SET('Grant', Proc_priv), 'YES', 'NO'), LOWER(Routine_type) FROM mysql.procs_priv")
         connection.createStatement().use { st ->
             st.executeQuery(principalsSql).use { rs ->
                 while (rs.next()) {
@@ -71,18 +77,19 @@ class SynchronizePrincipalsTask(
                     dbPlan.principals.firstOrNull { it.name.equals(rs.getString(1), true) }?.createMemberOf(rs.getString(2), null)
                 }
             }
-            st.executeQuery(grantsSql).use { rs ->
+            for (sql in grantsSql) st.executeQuery(sql).use { rs ->
                 while (rs.next()) {
                     val principal = dbPlan.principals.firstOrNull { it.name.equals(rs.getString(1), true) } ?: continue
-                    val grant = principal.getOrCreateGrant(SecurableType.table, rs.getString(2) + "." + rs.getString(3))
-                    grant.privileges = grant.privileges + rs.getString(4).uppercase()
+                    val grant = principal.getOrCreateGrant(SecurableType.valueOf(rs.getString(6)), rs.getString(2) + "." + rs.getString(3))
+                    // MariaDB keeps a routine's privileges in one list, its grant option among them
+                    grant.privileges = grant.privileges + rs.getString(4).uppercase().split(',').filter { it != "GRANT" }
                     grant.isGrantOption = grant.isGrantOption || rs.getString(5).equals("YES", true)
                 }
             }
         }
         // privileges in the DBMS's canonical order, as the editor keeps them
-        val order = dbms.securityPrivileges(SecurableType.table)
         for (principal in dbPlan.principals) for (grant in principal.grants) {
+            val order = dbms.securityPrivileges(grant.objectType)
             grant.privileges = grant.privileges.distinct().sortedBy { order.indexOf(it).let { i -> if (i < 0) order.size else i } }
         }
         return dbPlan

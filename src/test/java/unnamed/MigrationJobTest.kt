@@ -72,6 +72,8 @@ class MigrationJobTest {
         // a folder holding those statements replays into the same model: no new version
         assertEquals("", script(Project("folder", "PostgreSQL").also { DDLParser(it).splitAndParse(fromEmpty) }, design).trim())
         assertEquals("", script(Project("folder", "MariaDb").also { DDLParser(it).splitAndParse("ALTER DATABASE shop COMMENT 'the shop';") }, maria).trim())
+        val mariaFromEmpty = script(Project("empty", "MariaDb"), maria)
+        assertEquals(listOf<String>(), DDLParser(Project("folder", "MariaDb")).apply { splitAndParse(mariaFromEmpty) }.unparsedStatements, mariaFromEmpty)
     }
 
     @Test

@@ -1,8 +1,11 @@
 package unnamed
 
+import com.alravia.dbschema.schema.Connector
 import com.alravia.dbschema.schema.Project
+import com.alravia.dbschema.schema.security.DbPrincipal
 import com.alravia.dbschema.schema.security.PermissionPlan
 import java.sql.DriverManager
+import java.sql.Statement
 import javafx.scene.control.DialogPane
 import javafx.stage.Window
 import org.junit.jupiter.api.AfterEach
@@ -69,29 +72,55 @@ class PrincipalSyncTest {
         }
     }
 
-    @Test
-    fun grantsOnAFunctionAndAProcedureSynchronizeIntoMariaDb() {
-        val connector = TestDatabases.prepare(TestDatabases.mariadb())
-        val project = Project("sync-${System.nanoTime()}", "MariaDb")
-        project.operativeConnector = connector
-        val role = PermissionPlan(project, "prod").createPrincipal("backend_exec", PrincipalKind.ROLE)
+    private fun shown(text: String) = FxTest.run { Window.getWindows().any { (it.scene?.root as? DialogPane)?.contentText?.contains(text) == true } }
+
+    /**
+     * A plan granting EXECUTE on a function and a procedure (and USAGE on a sequence, where [sequence]) synchronizes, and the window
+     * shows what ran; with the function's and the sequence's grants taken out of the plan, the next synchronization revokes them and
+     * keeps the procedure's; the one after runs nothing and says so. [held] names the objects the grantee holds privileges on.
+     */
+    private fun routineGrants(connector: Connector, principal: DbPrincipal, schema: String, sequence: Boolean, setUp: List<String>, tearDown: List<String>, held: (Statement) -> Set<String>) {
+        principal.plan.project.operativeConnector = connector
         // named as the editor's grant menu names routines
-        role.getOrCreateGrant(SecurableType.function, "backend_test.f_count()").privileges = listOf("EXECUTE")
-        role.getOrCreateGrant(SecurableType.procedure, "backend_test.p_touch()").privileges = listOf("EXECUTE")
+        principal.getOrCreateGrant(SecurableType.function, "$schema.f_count()").privileges = listOf("EXECUTE")
+        principal.getOrCreateGrant(SecurableType.procedure, "$schema.p_touch()").privileges = listOf("EXECUTE")
+        if (sequence) principal.getOrCreateGrant(SecurableType.sequence, "$schema.s_ticket").privileges = listOf("USAGE")
         DriverManager.getConnection(connector.url, TestDatabases.USER, TestDatabases.USER).use { c ->
             c.createStatement().use { st ->
-                st.execute("CREATE OR REPLACE FUNCTION f_count() RETURNS int RETURN 1")
-                st.execute("CREATE OR REPLACE PROCEDURE p_touch() SELECT 1")
-                fun grants() = runCatching { st.executeQuery("SHOW GRANTS FOR backend_exec").use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.toList() } }.getOrDefault(emptyList())
                 try {
-                    // both grants run, and the window shows what ran
-                    synchronize(role.plan) { grants().count { it.startsWith("GRANT EXECUTE ON") } == 2 && FxTest.run { Window.getWindows().any {
-                        (it.scene?.root as? DialogPane)?.contentText?.contains("GRANT EXECUTE ON FUNCTION backend_test.f_count TO backend_exec") == true } } }
+                    setUp.forEach { st.execute(it) }
+                    synchronize(principal.plan) { held(st) == setOfNotNull("f_count", "p_touch", "s_ticket".takeIf { sequence }) && shown("GRANT EXECUTE ON FUNCTION $schema.f_count") }
+                    principal.grants.removeIf { it.objectType != SecurableType.procedure }
+                    synchronize(principal.plan) { held(st) == setOf("p_touch") && shown("REVOKE EXECUTE ON FUNCTION $schema.f_count") }
+                    synchronize(principal.plan) { shown("The database already matches the model.") }
                 } finally {
-                    listOf("DROP ROLE IF EXISTS backend_exec", "DROP FUNCTION IF EXISTS f_count", "DROP PROCEDURE IF EXISTS p_touch").forEach { st.execute(it) }
+                    tearDown.forEach { st.execute(it) }
                     connector.disconnect()
                 }
             }
+        }
+    }
+
+    @Test
+    fun grantsOnRoutinesAndSequencesSynchronizeIntoPostgreSql() {
+        val project = Project("sync-${System.nanoTime()}", "PostgreSQL")
+        routineGrants(TestDatabases.prepare(TestDatabases.postgres()), PermissionPlan(project, "prod").createPrincipal("backend_sync", PrincipalKind.USER), "public", true,
+            listOf("CREATE OR REPLACE FUNCTION f_count() RETURNS int LANGUAGE sql AS 'SELECT 1'", "CREATE OR REPLACE PROCEDURE p_touch() LANGUAGE sql AS 'SELECT 1'",
+                "CREATE SEQUENCE IF NOT EXISTS s_ticket", "REVOKE EXECUTE ON ROUTINE f_count(), p_touch() FROM PUBLIC"),
+            listOf("DROP FUNCTION IF EXISTS f_count()", "DROP PROCEDURE IF EXISTS p_touch()", "DROP SEQUENCE IF EXISTS s_ticket")) { st ->
+            st.executeQuery("SELECT has_function_privilege('backend_sync', 'f_count()', 'EXECUTE'), has_function_privilege('backend_sync', 'p_touch()', 'EXECUTE'), " +
+                "has_sequence_privilege('backend_sync', 's_ticket', 'USAGE')").use { rs -> rs.next(); listOf("f_count", "p_touch", "s_ticket").filterIndexed { i, _ -> rs.getBoolean(i + 1) }.toSet() }
+        }
+    }
+
+    @Test
+    fun grantsOnRoutinesSynchronizeIntoMariaDb() {
+        val project = Project("sync-${System.nanoTime()}", "MariaDb")
+        routineGrants(TestDatabases.prepare(TestDatabases.mariadb()), PermissionPlan(project, "prod").createPrincipal("backend_exec", PrincipalKind.ROLE), "backend_test", false,
+            listOf("CREATE OR REPLACE FUNCTION f_count() RETURNS int RETURN 1", "CREATE OR REPLACE PROCEDURE p_touch() SELECT 1"),
+            listOf("DROP ROLE IF EXISTS backend_exec", "DROP FUNCTION IF EXISTS f_count", "DROP PROCEDURE IF EXISTS p_touch")) { st ->
+            val grants = runCatching { st.executeQuery("SHOW GRANTS FOR backend_exec").use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.toList() } }.getOrDefault(emptyList())
+            listOf("f_count", "p_touch").filter { name -> grants.any { "EXECUTE ON" in it && name in it } }.toSet()
         }
     }
 }

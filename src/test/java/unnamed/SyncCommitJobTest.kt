@@ -50,7 +50,7 @@ class SyncCommitJobTest {
         c.metaData.getColumns(null, null, table, null).use { rs -> buildList { while (rs.next()) add(rs.getString("COLUMN_NAME")) } }
 
     private val items = """
-        CREATE TABLE items (id int PRIMARY KEY, label varchar(40) DEFAULT 'unnamed', price numeric(8,2), CONSTRAINT items_price_ck CHECK (price > 0));
+        CREATE TABLE items (id int PRIMARY KEY, label varchar(40) DEFAULT 'unnamed', price numeric(8,2), CONSTRAINT items_price_ck CHECK (price > 0 AND price < 1000));
         CREATE TABLE item_tags (id int PRIMARY KEY, item_id int, CONSTRAINT item_tags_item_fk FOREIGN KEY (item_id) REFERENCES items (id));
         CREATE VIEW cheap AS SELECT id, label FROM items WHERE price < 10;
     """.trimIndent()
@@ -87,6 +87,9 @@ class SyncCommitJobTest {
             EditorSyncRoot(read(), design, null, false, null).implementCommit(ConnectorSession(dbId, c))
             SyncPair(design, read()).mergeInto(SyncSide.left, null)
             assertEquals("", EditorSyncRoot(read(), design, null, false, null).generateCommitScript(dbId, null, SyncSide.right).toString().trim())
+            // a migration written from an empty folder to the model read from the database replays into that model
+            val migration = SyncPair(Project(dbId, dbId), read()).generateCommitScript(dbId, null, SyncSide.right).toString()
+            assertEquals("", SyncPair(project(dbId, schema, migration), read()).generateCommitScript(dbId, null, SyncSide.right).toString().trim(), migration)
         }
     }
 

@@ -19,6 +19,7 @@ import com.alravia.dbschema.schema.View;
 import com.alravia.dbschema.schema.security.DbPrincipal;
 import com.alravia.dbschema.schema.security.PrincipalGrant;
 import com.alravia.dbschema.schema.security.PrincipalRole;
+import com.alravia.dbschema.sql.parser.DDLParser;
 import unnamed.ColumnTypeFormat;
 import unnamed.CompositeType;
 import unnamed.ConnectorSession;
@@ -200,11 +201,12 @@ public class Dbms extends DbmsDef {
         readRows(session, project, read, "sql.sequences", (schema, rs) -> schema.createSequence(rs.getString(2)).setOptions(blankToNull(rs.getString(3))));
         readRows(session, project, read, "sql.checks", (schema, rs) -> {
             Table table = schema.getTable(rs.getString(2));
-            if (table != null) table.createConstraint(rs.getString(3), rs.getString(4));
+            // in the form the parser gives the check the program writes, as the view below
+            if (table != null) table.createConstraint(rs.getString(3), DDLParser.checkText(rs.getString(4)));
         });
         readRows(session, project, read, "sql.views", (schema, rs) -> {
             View view = schema.createView(rs.getString(2));
-            view.setScript(rs.getString(3));
+            view.setScript("CREATE VIEW " + qualified(schema, view.getName()) + " AS " + rs.getString(3).trim());
             loadColumns(meta, view, catalogs);
         });
         readRows(session, project, read, "sql.routines", (schema, rs) -> (rs.getBoolean(3) ? schema.createProcedure(rs.getString(2)) : schema.createFunction(rs.getString(2))).setText(rs.getString(4)));

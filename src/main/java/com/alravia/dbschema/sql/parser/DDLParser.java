@@ -63,6 +63,8 @@ public class DDLParser {
     /** The schema comments the program writes: PostgreSQL's COMMENT ON SCHEMA and MariaDB's ALTER DATABASE ... COMMENT. */
     private static final Pattern SCHEMA_COMMENT = Pattern.compile(
             "(?is)\\s*(?:comment\\s+on\\s+schema|alter\\s+database)\\s+([\\w\"`]+)\\s+(?:is|comment)\\s+(null|'(?:[^']|'')*')\\s*;?\\s*");
+    /** MariaDB's CREATE DATABASE, which the program writes for a schema. */
+    private static final Pattern CREATE_DATABASE = Pattern.compile("(?is)\\s*create\\s+database\\s+(?:if\\s+not\\s+exists\\s+)?([\\w\"`]+)\\s*;?\\s*");
     private static final Pattern TRIGGER_TABLE = Pattern.compile("(?is)\\bon\\s+((?:[\\w\"`\\[\\]]+\\.)?[\\w\"`\\[\\]]+)");
 
     private final Project project;
@@ -112,6 +114,8 @@ public class DDLParser {
             schema(schemaComment.group(1)).setComment(schemaComment.group(2).equalsIgnoreCase("null") ? null : unquoteString(schemaComment.group(2)));
             return true;
         }
+        Matcher database = CREATE_DATABASE.matcher(text);
+        if (database.matches()) return project.getOrCreateSchema(name(database.group(1))) != null;
         List<Statement> statements = CCJSqlParserUtil.parseStatements(text);
         if (statements.size() == 1) return apply(statements.get(0), text);
         boolean all = true;
@@ -337,9 +341,24 @@ public class DDLParser {
         return i;
     }
 
+    /** A check's condition in the form this parser gives it: as the SQL parser writes it, without parentheses around all of it. */
+    public static String checkText(String condition) {
+        try {
+            return stripParentheses(CCJSqlParserUtil.parseCondExpression(condition).toString());
+        } catch (JSQLParserException e) {
+            return stripParentheses(condition);
+        }
+    }
+
+    /** The text without the pair of parentheses around all of it, where it has one. */
     private static String stripParentheses(String text) {
         String trimmed = text.trim();
-        return trimmed.startsWith("(") && trimmed.endsWith(")") ? trimmed.substring(1, trimmed.length() - 1).trim() : trimmed;
+        int depth = 0;
+        for (int i = 0; i < trimmed.length() - 1; i++) {
+            depth += trimmed.charAt(i) == '(' ? 1 : trimmed.charAt(i) == ')' ? -1 : 0;
+            if (depth == 0) return trimmed;
+        }
+        return trimmed.endsWith(")") ? trimmed.substring(1, trimmed.length() - 1).trim() : trimmed;
     }
 
     private static String unquoteString(String text) {
