@@ -206,7 +206,9 @@ public class Dbms extends DbmsDef {
         });
         readRows(session, project, read, "sql.views", (schema, rs) -> {
             View view = schema.createView(rs.getString(2));
-            view.setScript("CREATE VIEW " + qualified(schema, view.getName()) + " AS " + rs.getString(3).trim());
+            // kept as the CREATE VIEW statement the program writes for its query
+            view.setScript(rs.getString(3).trim());
+            view.setScript(createStatements(view).get(0).toString());
             loadColumns(meta, view, catalogs);
         });
         readRows(session, project, read, "sql.routines", (schema, rs) -> (rs.getBoolean(3) ? schema.createProcedure(rs.getString(2)) : schema.createFunction(rs.getString(2))).setText(rs.getString(4)));
