@@ -12,7 +12,7 @@ import org.apache.logging.log4j.LogManager
 
 /**
  * Brings the principals of [plan] into the database of [connector]: reads the users, roles,
- * memberships and grants (on tables, routines and sequences) the database holds for the plan's principals (built-in principals
+ * memberships and grants (on tables, routines, sequences, schemas and the connected database) the database holds for the plan's principals (built-in principals
  * left out), compares them with the plan and runs the script that makes the database match.
  * Principals the plan does not name are not touched. The value is the script that ran, empty when there was nothing to run.
  */
@@ -55,14 +55,18 @@ class SynchronizePrincipalsTask(
         val principalsSql = if (postgres) "SELECT rolname, NOT rolcanlogin FROM pg_roles" else "SELECT DISTINCT User, is_role = 'Y' FROM mysql.user"
         val membersSql = if (postgres) "SELECT m.rolname, r.rolname FROM pg_auth_members a JOIN pg_roles r ON r.oid = a.roleid JOIN pg_roles m ON m.oid = a.member"
             else "SELECT DISTINCT User, Role FROM mysql.roles_mapping"
-        // grants on tables, routines (named as the editor names them, "schema.name()") and sequences, each row with its type
+        // grants on tables, routines (named as the editor names them, "schema.name()"), sequences, schemas and databases (no schema), each row with its type
         val grantsSql = if (postgres) listOf("SELECT grantee, table_schema, table_name, privilege_type, is_grantable, 'table' FROM information_schema.role_table_grants",
             "SELECT r.rolname, n.nspname, p.proname || '()', a.privilege_type, CASE WHEN a.is_grantable THEN 'YES' END, CASE p.prokind WHEN 'p' THEN 'procedure' ELSE 'function' END " +
                 "FROM pg_proc p JOIN pg_namespace n ON n.oid = p.pronamespace CROSS JOIN aclexplode(p.proacl) a JOIN pg_roles r ON r.oid = a.grantee",
             "SELECT r.rolname, n.nspname, c.relname, a.privilege_type, CASE WHEN a.is_grantable THEN 'YES' END, 'sequence' " +
-                "FROM pg_class c JOIN pg_namespace n ON n.oid = c.relnamespace CROSS JOIN aclexplode(c.relacl) a JOIN pg_roles r ON r.oid = a.grantee WHERE c.relkind = 'S'")
+                "FROM pg_class c JOIN pg_namespace n ON n.oid = c.relnamespace CROSS JOIN aclexplode(c.relacl) a JOIN pg_roles r ON r.oid = a.grantee WHERE c.relkind = 'S'",
+            "SELECT r.rolname, NULL, n.nspname, a.privilege_type, CASE WHEN a.is_grantable THEN 'YES' END, 'schema' FROM pg_namespace n CROSS JOIN aclexplode(n.nspacl) a JOIN pg_roles r ON r.oid = a.grantee",
+            "SELECT r.rolname, NULL, d.datname, a.privilege_type, CASE WHEN a.is_grantable THEN 'YES' END, 'database' " +
+                "FROM pg_database d CROSS JOIN aclexplode(d.datacl) a JOIN pg_roles r ON r.oid = a.grantee WHERE d.datname = current_database()")
             else listOf("SELECT SUBSTRING_INDEX(SUBSTRING(GRANTEE, 2), '''@', 1), TABLE_SCHEMA, TABLE_NAME, PRIVILEGE_TYPE, IS_GRANTABLE, 'table' FROM information_schema.TABLE_PRIVILEGES",
-                "SELECT User, Db, CONCAT(Routine_name, '()'), Proc_priv, IF(FIND_IN_SET('Grant', Proc_priv), 'YES', 'NO'), LOWER(Routine_type) FROM mysql.procs_priv")
+                "SELECT User, Db, CONCAT(Routine_name, '()'), Proc_priv, IF(FIND_IN_SET('Grant', Proc_priv), 'YES', 'NO'), LOWER(Routine_type) FROM mysql.procs_priv",
+                "SELECT SUBSTRING_INDEX(SUBSTRING(GRANTEE, 2), '''@', 1), NULL, TABLE_SCHEMA, PRIVILEGE_TYPE, IS_GRANTABLE, 'database' FROM information_schema.SCHEMA_PRIVILEGES")
         connection.createStatement().use { st ->
             st.executeQuery(principalsSql).use { rs ->
                 while (rs.next()) {
@@ -80,7 +84,7 @@ class SynchronizePrincipalsTask(
             for (sql in grantsSql) st.executeQuery(sql).use { rs ->
                 while (rs.next()) {
                     val principal = dbPlan.principals.firstOrNull { it.name.equals(rs.getString(1), true) } ?: continue
-                    val grant = principal.getOrCreateGrant(SecurableType.valueOf(rs.getString(6)), rs.getString(2) + "." + rs.getString(3))
+                    val grant = principal.getOrCreateGrant(SecurableType.valueOf(rs.getString(6)), listOfNotNull(rs.getString(2), rs.getString(3)).joinToString("."))
                     // MariaDB keeps a routine's privileges in one list, its grant option among them
                     grant.privileges = grant.privileges + rs.getString(4).uppercase().split(',').filter { it != "GRANT" }
                     grant.isGrantOption = grant.isGrantOption || rs.getString(5).equals("YES", true)

@@ -451,6 +451,8 @@ public class Dbms extends DbmsDef {
         String object = grant.getName();
         // the editor names routines with "()"; a DBMS whose grants name a routine alone drops them
         if ("false".equals(def("security.routineParentheses")) && object.endsWith("()")) object = object.substring(0, object.length() - 2);
+        // a DBMS may follow the object with its type's suffix: MariaDB grants on a database name "db.*"
+        object += def("security.objectSuffix." + grant.getObjectType().name(), "");
         return values("privileges", String.join(", ", privileges), "objectType", keyword.isEmpty() ? "" : keyword + " ", "object", object,
                 "principal", quote(grant.getPrincipal().getName()), "grantOption", grant.isGrantOption() ? " WITH GRANT OPTION" : "");
     }
