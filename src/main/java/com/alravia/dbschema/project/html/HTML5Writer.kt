@@ -18,6 +18,7 @@ import com.alravia.dbschema.sys.action.EscapeChars
 import com.alravia.dbschema.sys.util.StringHelper
 
 import java.io.File
+import java.io.IOException
 import java.io.PrintWriter
 import java.nio.charset.StandardCharsets
 import java.time.LocalDate
@@ -141,9 +142,10 @@ class HTML5Writer @JvmOverloads constructor(val expose: Expose, private val date
         // The script is appended after all content and just before the closing body tag.
         printWriter.println(resources.readText("docs-script.html"))
         printWriter.println("</body></html>")
-        // PrintWriter reports write errors through checkError, not as exceptions.
-        printWriter.flush()
+        // PrintWriter reports write errors through checkError (which flushes), not as exceptions.
+        val failed = printWriter.checkError()
         printWriter.close()
+        if (failed) throw IOException("cannot write ${expose.file}")
     }
 
     // region header and sidebar
@@ -265,9 +267,7 @@ class HTML5Writer @JvmOverloads constructor(val expose: Expose, private val date
                 svgDirectory.mkdirs()
             }
             val svgFile = File(svgDirectory, FileNames.sanitize(diagram.name + ".svg"))
-            val svgWriter = PrintWriter(svgFile, StandardCharsets.UTF_8)
-            SvgDiagramWriter(expose, diagram, svgWriter, title).write()
-            svgWriter.close()
+            PrintWriter(svgFile, StandardCharsets.UTF_8).use { SvgDiagramWriter(expose, diagram, it, title).write() }
             // A path relative to the output folder, so the page finds its SVG files if the HTML
             // file and its SVG folder are moved together. toASCIIString percent-encodes non-ASCII
             // characters.

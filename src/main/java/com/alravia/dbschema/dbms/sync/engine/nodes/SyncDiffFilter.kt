@@ -114,8 +114,10 @@ class SyncDiffFilter {
                     if (exists.contains("l")) isExistsLeft = true
                     if (exists.contains("r")) isExistsRight = true
                 } else if (part.startsWith("text=")) {
-                    // Everything after the first '=', so an empty text or one holding '=' loads as saved.
-                    filterText = part.substringAfter("=")
+                    // Text goes last, so all after "text=" is the text: one that is empty or holds '=' or ';'
+                    // loads as saved.
+                    filterText = setting.substringAfter("text=")
+                    break
                 }
             }
         }
