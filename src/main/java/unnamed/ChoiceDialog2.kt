@@ -69,11 +69,11 @@ class ChoiceDialog2(scene: Scene, selected: Any?, items: Collection<*>) : Dialog
 
     init {
         this.comboBox.apply {
-            // With no selection given, the first item is chosen.
-            if (selected == null) {
+            // With no selection given, or one not among the items, the first item is chosen.
+            if (preselected == null) {
                 selectionModel.selectFirst()
             } else {
-                selectionModel.select(selected)
+                selectionModel.select(preselected)
             }
         }
 

@@ -77,8 +77,9 @@ class ConnectorCell(private val connectorList: ConnectorList) : ListCell<Connect
             )
         }
     ).apply {
-        // Row actions appear only on the selected or hovered row, never cut short.
-        visibleProperty().bind(selectedProperty().or(hoverProperty()))
+        // Row actions appear only on the selected or hovered row, never cut short. The row's hover
+        // is read, as the box itself takes no mouse events while hidden.
+        visibleProperty().bind(selectedProperty().or(this@ConnectorCell.hoverProperty()))
         minWidth = Region.USE_PREF_SIZE
     }
 

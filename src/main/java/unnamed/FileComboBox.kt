@@ -39,7 +39,7 @@ class FileComboBox(private val initialPath: String, private val extensions: Arra
     companion object Companion {
         // delegado del listener (cada vez que cambia la selección)
         private fun onSelectionChanged(v: FileComboBox, event: ActionEvent) {
-            val selected = v.selectionModel.selectedItem!!
+            val selected = v.selectionModel.selectedItem
             // This literal must match the first item added in init, and any other entry does
             // nothing here.
             if ("Choose..." == selected) {
@@ -72,6 +72,9 @@ class FileComboBox(private val initialPath: String, private val extensions: Arra
 
             // Guardamos en el almacén de archivos recientes.
             recentFiles.addFile(chosen)
+        } else {
+            // Cleared, so picking the Choose entry again is a change and reopens the chooser.
+            value = null
         }
     }
 }

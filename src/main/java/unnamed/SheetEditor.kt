@@ -96,9 +96,13 @@ class SheetEditor(private val host: SheetPane) {
 
     /** Drag holatini bekor etadi va tanlovni tozalaydi. */
     fun cancelDrag() {
-        // Track sizes are changed live while resizing, so cancelling must rebuild from the layout
-        // rather than just hide the overlays.
-        if (dragState is TrackResizeDrag) {
+        // Track sizes are changed live while resizing, so cancelling must put both tracks back to
+        // their sizes from the start of the drag and rebuild from the layout, not just hide the overlays.
+        val drag = dragState
+        if (drag is TrackResizeDrag) {
+            val tracks = if (drag.column) host.layout.columns else host.layout.rows
+            tracks[drag.index].size = drag.startSize
+            tracks[drag.index + 1].size = drag.nextStartSize
             host.refreshAll()
         }
         dragState = null

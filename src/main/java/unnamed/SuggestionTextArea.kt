@@ -113,9 +113,10 @@ class SuggestionTextArea(
                 val selectedItem = listView.selectionModel.selectedItem
                 selectedItem?.let {
                     var shouldDelimitWithNewLine = false
-                    if (!textArea.text.isEmpty() && listView.selectionModel.selectedIndex > 0)
+                    if (!textArea.text.isEmpty())
                         shouldDelimitWithNewLine = true
-                    textArea.text =
+                    // Appended, as a double click does, so the text already written is kept.
+                    textArea.text = textArea.text +
                         (if (shouldDelimitWithNewLine) "\n" else "") + it.toString()
                 } // siempre vamos al mero final.
                 // On ENTER the caret moves to the end and the popup closes even when nothing is

@@ -263,6 +263,10 @@ class AiChatJobsTest {
                 offered.selectionModel.select(0)
                 FxTest.mouse(offered, javafx.scene.input.MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2)
                 assertEquals("How many orders today?", area(reopened).text)
+                // ENTER on an item appends it too
+                offered.selectionModel.select(1)
+                javafx.event.Event.fireEvent(offered, javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "", javafx.scene.input.KeyCode.ENTER, false, false, false, false))
+                assertEquals("How many orders today?\n" + offered.items[1], area(reopened).text)
             }
         } finally {
             java.nio.file.Files.deleteIfExists(file)

@@ -117,6 +117,11 @@ class ConnectScreensTest {
             cell.updateIndex(list.items.indexOf(saved))
             val texts = (cell.graphic as Pane).lookupAll(".label").map { (it as Label).text }
             assertTrue(texts.containsAll(listOf(saved.name, "Production", saved.url, "Not connected")), texts.toString())
+            // the row actions show while the pointer is over the unselected row
+            val actions = (cell.graphic as Pane).childrenUnmodifiable.last()
+            assertFalse(actions.isVisible)
+            javafx.scene.Node::class.java.getDeclaredMethod("setHover", Boolean::class.java).apply { isAccessible = true }.invoke(cell, true)
+            assertTrue(actions.isVisible)
         }
         ConnectorList.disconnect(FxTest.run { ConnectorList("PostgreSQL") }, saved)
         ConnectorManager.all().filter { it.name.startsWith(saved.name) }.forEach { ConnectorManager.remove(it) }

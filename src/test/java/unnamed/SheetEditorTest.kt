@@ -94,6 +94,15 @@ class SheetEditorTest {
         assertEquals(listOf(1.2, 0.8, 1.0), pane.layout.columns.map { Math.round((it.size as RelativeSize).value * 100) / 100.0 })
         pane.relayout()
 
+        // A resize ended by hiding the layers puts the sizes back.
+        FxTest.mouse(layer, MouseEvent.MOUSE_MOVED, 300.0, 300.0)
+        FxTest.mouse(layer, MouseEvent.MOUSE_PRESSED, 215.0, 50.0)
+        FxTest.mouse(layer, MouseEvent.MOUSE_DRAGGED, 245.0, 50.0)
+        pane.sheetVisibleProperty().set(false)
+        assertEquals(listOf(1.2, 0.8, 1.0), pane.layout.columns.map { Math.round((it.size as RelativeSize).value * 100) / 100.0 })
+        pane.sheetVisibleProperty().set(true)
+        pane.relayout()
+
         // Hover b and press Delete: removed after the model confirms.
         FxTest.mouse(layer, MouseEvent.MOUSE_MOVED, 270.0, 160.0)
         key(pane, KeyEvent.KEY_PRESSED, KeyCode.DELETE, ctrl = false, shift = false)
