@@ -191,7 +191,7 @@ public class Dbms extends DbmsDef {
                 if (!system.contains(name) && project.getSchema(name) == null) project.createSchema(name);
             }
         }
-        // connectors: the comment, tables, columns, keys and indexes of each schema still without tables
+        // the comment, tables, columns, keys and indexes of each schema still without tables
         List<Schema> read = new ArrayList<>();
         for (Schema schema : project.getSchemas()) if (schema.getTables().isEmpty()) read.add(schema);
         readRows(session, project, read, "sql.schemaComments", (schema, rs) -> schema.setComment(blankToNull(rs.getString(2))));

@@ -293,7 +293,7 @@ public class DDLParser {
                     if (i + 1 < words.size() && words.get(i + 1).startsWith("(")) {
                         for (String part : words.get(++i).replaceAll("[()]", "").split(",")) targetColumns.add(part.trim());
                     }
-                    PendingKey key = new PendingKey(table, constraintName != null ? constraintName : table.getName() + "_" + column.getName() + "_fkey", List.of(column.getName()), targetSchemaAndTable(target), targetColumns);
+                    PendingKey key = new PendingKey(table, constraintName != null ? constraintName : table.getName() + "_" + column.getName() + "_fkey", List.of(column.getName()), schemaAndName(target), targetColumns);
                     i = readActions(words, i + 1, key) - 1;
                     pendingKeys.add(key);
                 }
@@ -322,7 +322,7 @@ public class DDLParser {
         };
     }
 
-    private String[] targetSchemaAndTable(String qualified) {
+    private String[] schemaAndName(String qualified) {
         String[] parts = qualified.split("\\.");
         return parts.length > 1 ? new String[]{parts[0], parts[1]} : new String[]{null, parts[0]};
     }
@@ -495,7 +495,7 @@ public class DDLParser {
 
     private boolean applyCode(Matcher code, String text) {
         String kind = code.group(1).toLowerCase(Locale.ROOT);
-        String[] qualified = targetSchemaAndTable(code.group(2));
+        String[] qualified = schemaAndName(code.group(2));
         Schema schema = schema(qualified[0]);
         String name = name(qualified[1]);
         switch (kind) {
@@ -509,7 +509,7 @@ public class DDLParser {
             }
             case "trigger" -> {
                 Matcher on = TRIGGER_TABLE.matcher(text);
-                String[] ownerName = on.find() ? targetSchemaAndTable(on.group(1)) : null;
+                String[] ownerName = on.find() ? schemaAndName(on.group(1)) : null;
                 Table owner = ownerName == null ? null : table(new net.sf.jsqlparser.schema.Table(ownerName[0], ownerName[1]));
                 schema.getTriggers().removeIf(trigger -> trigger.getName().equalsIgnoreCase(name));
                 schema.createTrigger(name, owner).setText(text);

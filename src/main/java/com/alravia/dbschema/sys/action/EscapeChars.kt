@@ -11,7 +11,6 @@ object EscapeChars {
     @JvmStatic
     fun forURL(text: String): String = java.net.URLEncoder.encode(text, Charsets.UTF_8)
 
-    // docs-security
     /** [text] escaped for HTML, with its line breaks as &lt;br&gt;; null stays null. */
     @JvmStatic
     fun forHtmlNewLinesAsBR(text: String?): String? = text?.let { forHtml(it).replace(Regex("\r?\n"), "<br>\n") }

@@ -23,7 +23,6 @@ object StringHelper {
         }
     }
 
-    // connectors
     /** Plain text of an HTML fragment: line breaks and paragraph ends become new lines, tags go, entities are decoded. */
     @JvmStatic
     fun toPlainText(html: String): String =
