@@ -18,15 +18,15 @@ class ActionSection : GridPane() {
     private val infoBox = VBox().wrap().align(Pos.TOP_CENTER)
 
     init {
-        val mergeRow = GridPane().withHgap(25.0).withVgap(20.0)
-        mergeRow.styleClass.add("pane")
+        val infoGrid = GridPane().withHgap(25.0).withVgap(20.0)
+        infoGrid.styleClass.add("pane")
         descriptionLabel.isWrapText = true
-        mergeRow.columnConstraints("-2,-1")
+        infoGrid.columnConstraints("-2,-1")
             .place(titleLabel, "0,0,l,c")
             .place(DialogUtil.style(uiBuilder.node("infoLabel")), "1,0,r,c")
             .place(descriptionLabel, "0,1,1,1,c,c")
             .place(uiBuilder.button("learnMore"), "0,2,1,2,r,c")
-        infoBox.children(mergeRow)
+        infoBox.children(infoGrid)
 
         withHgap(15.0).gridPadding(25.0, 30.0).columnConstraints("50%,50%").rowConstraints(-2).gridStyles("welcome")
             .place(itemsBox, "0,0,l,t")

@@ -22,7 +22,7 @@ public final class AiContentSerializers {
      * order.
      */
     public final KSerializer serializer() {
-        return (KSerializer)(new SealedClassSerializer(
+        return new SealedClassSerializer(
                 "com.alravia.common_ai.conversation.message.AiContent",
                 Reflection.getOrCreateKotlinClass(AiContent.class),
                 new KClass[]{
@@ -31,6 +31,6 @@ public final class AiContentSerializers {
                 },
                 new KSerializer[]{AiContent.Attachment.Companion.serializer(), AiContent.Text.Companion.serializer()},
                 new Annotation[0]
-        ));
+        );
     }
 }

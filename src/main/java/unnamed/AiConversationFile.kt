@@ -57,8 +57,7 @@ class AiConversationFile private constructor(
 
         // The first line must be the version header. An empty file, a bad header or any
         // undecodable line aborts the whole load.
-        path.toFile().useLines { lineSequence ->
-            val lines = lineSequence
+        path.toFile().useLines { lines ->
             val iterator = lines.iterator()
 
             if (!iterator.hasNext()) {
@@ -74,7 +73,7 @@ class AiConversationFile private constructor(
             val version = versionString.toIntOrNull()
                 ?: throw RuntimeException("Invalid conversation file version: [$versionString] in [$path]")
 
-            if (version > 2) {
+            if (version > AI_CONVERSATION_FILE_VERSION) {
                 throw RuntimeException("Unsupported conversation file version: [$version] in [$path]")
             }
 

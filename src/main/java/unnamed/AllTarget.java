@@ -25,12 +25,10 @@ public final class AllTarget implements RuleTarget {
         if (!(other instanceof AllTarget)) {
             return false;
         }
-        AllTarget target = (AllTarget) other;
         return true;
     }
 
     static {
-        AllTarget instance = new AllTarget();
-        INSTANCE = instance;
+        INSTANCE = new AllTarget();
     }
 }

@@ -6,9 +6,9 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 
 /**
- * delayMillis is a Duration, not a count of milliseconds; onExit runs once that delay has passed.
+ * onExit runs once [delay] has passed.
  */
-class AppExitTool constructor (private val onExit: Function0<Unit>, private val delayMillis: Duration) : McpTool<AppExitArguments, AppExitResult> {
+class AppExitTool constructor (private val onExit: Function0<Unit>, private val delay: Duration) : McpTool<AppExitArguments, AppExitResult> {
   override val name: String = "app_exit"
 
   override val description: String = "Stops this DbSchema instance. It answers before it exits, and discards unsaved changes"
@@ -31,15 +31,15 @@ class AppExitTool constructor (private val onExit: Function0<Unit>, private val 
   companion object {
     val exitDelay: Duration = 500.milliseconds
 
-    private fun exitAfterDelay(x: AppExitTool) {
+    private fun exitAfterDelay(tool: AppExitTool) {
       try {
-        Thread.sleep(x.delayMillis.inWholeMilliseconds)
-      } catch (swallow: InterruptedException) {
+        Thread.sleep(tool.delay.inWholeMilliseconds)
+      } catch (e: InterruptedException) {
         // If interrupted, the wait ends early, and onExit still runs with the interrupt flag
         // restored.
         Thread.currentThread().interrupt()
       }
-      x.onExit()
+      tool.onExit()
     }
   }
 }

@@ -27,6 +27,5 @@ object AppPaths {
     fun tempDir(): Path = home().resolve("drivers-backup")
     fun driverDir(code: String): Path = startupDir().resolve(code)
     fun languageTag(): String = Locale.getDefault().toString()
-    // ai-chat
     fun aiConversations(): Path = home().resolve("ai").resolve("conversations")
 }

@@ -32,7 +32,6 @@ object AppSettings {
         Files.newBufferedWriter(file).use { values.store(it, null) }
     }
 
-    // drivers-network
     /**
      * The proxy of the default connection configuration (File › Connection configurations..., OK makes it the
      * default), or none: its type, host and port, and its user and password (plain or `b64:`) when authentication is on.
@@ -71,7 +70,6 @@ object AppSettings {
         return CustomTrustConfig(targets + listOfNotNull(own))
     }
 
-    // sheet-tips
     /** A boolean setting stored under [key]. */
     class BooleanSetting(private val key: String, private val default: Boolean) {
         fun get(): Boolean = getBoolean(key, default)

@@ -12,16 +12,16 @@ final class ArticleDoubleClickHandler implements EventHandler {
         this.owner = owner;
     }
 
-    public final void onArticleDoubleClick(final MouseEvent it) {
+    public final void onArticleDoubleClick(final MouseEvent event) {
         // Editing needs the primary button, a click count of exactly 2 and a selected article.
         // Anything else does nothing.
-        if (it.getButton() == MouseButton.PRIMARY && it.getClickCount() == 2 && ArticleView.getListView(owner).getSelectionModel().getSelectedItem() != null) {
+        if (event.getButton() == MouseButton.PRIMARY && event.getClickCount() == 2 && ArticleView.getListView(owner).getSelectionModel().getSelectedItem() != null) {
             owner.editArticle();
         }
     }
 
     @Override
     public void handle(Event event) {
-        onArticleDoubleClick((MouseEvent) (Object) event);
+        onArticleDoubleClick((MouseEvent) event);
     }
 }

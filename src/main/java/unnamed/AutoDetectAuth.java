@@ -25,12 +25,10 @@ public final class AutoDetectAuth implements SocksAuthMethod {
         if (!(other instanceof AutoDetectAuth)) {
             return false;
         }
-        AutoDetectAuth method = (AutoDetectAuth) other;
         return true;
     }
 
     static {
-        AutoDetectAuth instance = new AutoDetectAuth();
-        INSTANCE = instance;
+        INSTANCE = new AutoDetectAuth();
     }
 }

@@ -13,14 +13,14 @@ import io.ktor.util.pipeline.PipelineContext
  * 401 with a WWW-Authenticate challenge built by [McpPuppetServer.challenge].
  */
 private class BearerAuthGate(
-	private val module: McpPuppetServer
+	private val server: McpPuppetServer
 ) {
 	suspend fun invoke(context: PipelineContext<Unit, PipelineCall>, unit: Unit) {
 		val call = context.context
 		// An authorized call returns untouched, so the pipeline carries on to the handler.
-		if (McpPuppetServer.isAuthorized(module, call.request.header(HttpHeaders.Authorization)))
+		if (McpPuppetServer.isAuthorized(server, call.request.header(HttpHeaders.Authorization)))
 			return
-		call.response.header(HttpHeaders.WWWAuthenticate, McpPuppetServer.challenge(module.discoveryFile.toString()))
+		call.response.header(HttpHeaders.WWWAuthenticate, McpPuppetServer.challenge(server.discoveryFile.toString()))
 		call.respondText("the request carries no valid bearer token", status = HttpStatusCode.Unauthorized)
 		// Finishing after the 401 keeps later interceptors and the handler from running.
 		context.finish()

@@ -23,6 +23,6 @@ final class CanvasPrimaryClickHandler implements EventHandler {
 
     @Override
     public void handle(Event event) {
-        onPrimaryClick((MouseEvent) (Object) event);
+        onPrimaryClick((MouseEvent) event);
     }
 }

@@ -11,7 +11,7 @@ final class CellEnterHandler implements EventHandler<MouseEvent> {
         this.cell = cell;
     }
 
-    public final void expandToTextWidth(final MouseEvent it) {
+    public final void expandToTextWidth(final MouseEvent event) {
         Text text = new Text(cell.getText());
         text.setFont(cell.getFont());
         // The text is measured in the cell's own font, plus 10 px of padding. For example, 90 px

@@ -14,7 +14,7 @@ final class CellExitHandler implements EventHandler<MouseEvent> {
      * The mouse event is ignored. Leaving the cell always restores managed layout and the computed
      * width.
      */
-    public final void restoreOnExit(final MouseEvent it) {
+    public final void restoreOnExit(final MouseEvent event) {
         cell.restoreLayout();
     }
 

@@ -5,34 +5,34 @@ import javafx.scene.layout.VBox;
 
 public final class CenterPanel implements Dockable2 {
 
+    private final String id;
+    private final DockSide side;
     private final String title;
-    private final DockSide position;
-    private final String label;
     private final VBox content;
-    private boolean loaded;
-    private boolean dirty;
+    private boolean closable;
+    private boolean floatable;
 
     CenterPanel(AiChatPane pane) {
         super();
-        this.title = "Center";
-        this.position = DockSide.CENTER;
-        this.label = "Ask";
+        this.id = "Center";
+        this.side = DockSide.CENTER;
+        this.title = "Ask";
         this.content = new VBox(new Node[]{pane.buildToolBar(), AiChatPane.getSendAction(pane), AiChatPane.getAttachmentsLabel(pane), AiChatPane.getMessageArea(pane), AiChatPane.getSendHintLabel(pane)});
     }
 
     @Override
     public String getId() {
-        return this.title;
+        return this.id;
     }
 
     @Override
     public DockSide getSide() {
-        return this.position;
+        return this.side;
     }
 
     @Override
     public String getTitle() {
-        return this.label;
+        return this.title;
     }
 
     public VBox getContent() {
@@ -41,12 +41,12 @@ public final class CenterPanel implements Dockable2 {
 
     @Override
     public boolean isClosable() {
-        return this.loaded;
+        return this.closable;
     }
 
     @Override
     public boolean isFloatable() {
-        return this.dirty;
+        return this.floatable;
     }
 
     @Override
@@ -55,6 +55,6 @@ public final class CenterPanel implements Dockable2 {
     }
 
     public Node getContentNode() {
-        return (Node)this.getContent();
+        return this.getContent();
     }
 }

@@ -9,7 +9,7 @@ import javafx.concurrent.Task
 import javafx.scene.control.DialogEvent
 
 open class ClipboardImportTask(
-    private val adapter: ConnectorWorkspace,
+    private val workspace: ConnectorWorkspace,
     private val dialogHost: AiChatPanel,
     private val sqlText: String
 ) : Task<SyncPair>() {
@@ -17,7 +17,7 @@ open class ClipboardImportTask(
     /**
      * Uses the open project's database id, so both sides of the comparison share it.
      */
-    private val clipboardProject = Project("Clipboard", adapter.project().getDbId())
+    private val clipboardProject = Project("Clipboard", workspace.project().getDbId())
 
     /**
      * Runs on whatever thread constructs the task, so the progress box shows before call starts.
@@ -34,7 +34,7 @@ open class ClipboardImportTask(
     protected open fun parseClipboard(): SyncPair {
         // Merges the pair into its right side, the clipboard project, before the DDL is parsed
         // into it.
-        SyncPair(adapter.project(), clipboardProject)
+        SyncPair(workspace.project(), clipboardProject)
             .mergeInto(SyncSide.right, null)
         val ddlParser = DDLParser(clipboardProject)
         ddlParser.splitAndParse(sqlText)
@@ -43,17 +43,17 @@ open class ClipboardImportTask(
         ddlParser.generateForeignKeys()
         ddlParser.logUnparsedStatements()
         // A fresh pair compares the open project with the parsed clipboard project.
-        val syncPair = SyncPair(adapter.project(), SchemaMapping(), clipboardProject)
+        val syncPair = SyncPair(workspace.project(), SchemaMapping(), clipboardProject)
         // Drop the diffs that have no right side.
         syncPair.removeIf(NonNullRightFilter())
         return syncPair
     }
 
     override fun succeeded() {
-        val window = adapter.getWindow()
+        val window = workspace.getWindow()
         // get() does not block here, because succeeded only runs after call has returned a result.
         val syncPair = get()
-        val dialog = SyncResultDialog(adapter, window, syncPair, false, SyncListener.script, null, "AI", true)
+        val dialog = SyncResultDialog(workspace, window, syncPair, false, SyncListener.script, null, "AI", true)
         // The progress box is hidden only once the result dialog starts showing.
         dialog.setOnShowing { hideProgress(this, it) }
         dialog.showDialog()

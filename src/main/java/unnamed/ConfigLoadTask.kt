@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 class ConfigLoadTask<T>(
     private val loadItems: () -> List<T>,
-    private val initialLoadStarted: Ref.BooleanRef,
+    private val initialLoadDone: Ref.BooleanRef,
     private val target: ComboBox<T>,
     private val host: ConfigValueEditor,
 ) : Task<List<T>>() {
@@ -18,7 +18,7 @@ class ConfigLoadTask<T>(
 
     override fun succeeded() {
         // Set only on success, so a failed load leaves the flag false.
-        initialLoadStarted.element = true
+        initialLoadDone.element = true
         target.items.clear()
         target.items.addAll(value)
     }

@@ -48,16 +48,16 @@ class ConfigManagerDialog(
         list.setCellFactory { ConfigListCell() }
         rx.registerAction("flagSelected") { selected != null }
         list.selectionModel.selectedItemProperty().addListener { _, _, _ -> updateEditor() }
-        editor.setOnChange { each ->
+        editor.setOnChange { field ->
             // mark the configuration owning the edited field as changed
-            val data = dataOf(each)
+            val data = dataOf(field)
             // Matched by identity: the owner is the configuration holding this exact data object.
             val owner = list.items.find { it.data === data }
             if (owner != null) {
                 dirty += owner
             }
             // Edits to a configuration's own name field never request a restart.
-            if (each !== owner?.nameProperty && nameNeedsRestart(each)) restartNeeded = true
+            if (field !== owner?.nameProperty && nameNeedsRestart(field)) restartNeeded = true
         }
         val configs = Configuration
             .list(configDir)

@@ -301,7 +301,6 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         rx.updateFlags()
     }
 
-    // sync-git
     /** The diagram the sync adds tables to: the project's first. */
     fun getDiagram(): Diagram? = project.diagrams.firstOrNull()
 

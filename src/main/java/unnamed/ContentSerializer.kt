@@ -43,9 +43,9 @@ object ContentSerializer : GeneratedSerializer<GeminiRequest.Content> {
     }
 
     fun read(decoder: Decoder): GeminiRequest.Content {
-        var bitMask0 = 0
-        var local0: String? = null
-        var local1: List<GeminiRequest.Content.Part>? = null
+        var seen = 0
+        var role: String? = null
+        var parts: List<GeminiRequest.Content.Part>? = null
 
         val input = decoder.beginStructure(descriptor)
         // Only entry 1, the list of parts, is taken from here. Role uses the built-in String
@@ -53,15 +53,15 @@ object ContentSerializer : GeneratedSerializer<GeminiRequest.Content> {
         val childSerializers = GeminiRequest.Content.childSerializers()
         // In-order formats read role and then parts, once each, without index lookups.
         if (input.decodeSequentially()) {
-            local0 = input.decodeStringElement(descriptor, 0)
-            bitMask0 = bitMask0 or 0x1
-            local1 = input.decodeSerializableElement(
+            role = input.decodeStringElement(descriptor, 0)
+            seen = seen or 0x1
+            parts = input.decodeSerializableElement(
                 descriptor,
                 1,
                 childSerializers[1].value as DeserializationStrategy<List<GeminiRequest.Content.Part>>,
-                local1
+                parts
             )
-            bitMask0 = bitMask0 or 0x2
+            seen = seen or 0x2
         } else {
             var shouldContinue = true
             while (shouldContinue) {
@@ -69,17 +69,17 @@ object ContentSerializer : GeneratedSerializer<GeminiRequest.Content> {
                 when (val index = input.decodeElementIndex(descriptor)) {
                     -1 -> shouldContinue = false
                     0 -> {
-                        local0 = input.decodeStringElement(descriptor, 0)
-                        bitMask0 = bitMask0 or 0x1
+                        role = input.decodeStringElement(descriptor, 0)
+                        seen = seen or 0x1
                     }
                     1 -> {
-                        local1 = input.decodeSerializableElement(
+                        parts = input.decodeSerializableElement(
                             descriptor,
                             1,
                             childSerializers[1].value as DeserializationStrategy<List<GeminiRequest.Content.Part>>,
-                            local1
+                            parts
                         )
-                        bitMask0 = bitMask0 or 0x2
+                        seen = seen or 0x2
                     }
                     else -> throw UnknownFieldException(index)
                 }
@@ -88,7 +88,7 @@ object ContentSerializer : GeneratedSerializer<GeminiRequest.Content> {
 
         input.endStructure(descriptor)
         // The mask of seen fields lets the serialization constructor check required fields
-        return GeminiRequest.Content(bitMask0, local0, local1, null)
+        return GeminiRequest.Content(seen, role, parts, null)
     }
 
     /**
