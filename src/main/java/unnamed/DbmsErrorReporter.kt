@@ -42,21 +42,21 @@ class DbmsErrorReporter internal constructor(val dbmsId: String) {
             if (!isConnection) {
                 // Advisors see the message plus the full stack trace. Advice comes from the
                 // registry's reporter for this id, not from this object's own list.
-                val advice1 = forDbmsId(dbmsId).findAdvice(
+                val advisorAdvice = forDbmsId(dbmsId).findAdvice(
                     """
                         $message
                         ${e.stackTraceToString()}
                         """.trimIndent(), connector
                 )
-                if (advice1 != null || advice != null) {
+                if (advisorAdvice != null || advice != null) {
                     ret.append("\n<h3>DbSchema Advice</h3>")
-                    if (advice1 != null) {
+                    if (advisorAdvice != null) {
                         // Advisor advice takes precedence over the caller's advice. Any ${dbms} in
                         // it becomes the lower-case id, e.g. "mysql".
-                        ret.append(advice1.replace("\${dbms}", dbmsId.lowercase()))
+                        ret.append(advisorAdvice.replace("\${dbms}", dbmsId.lowercase()))
                     } else {
                         // Reached only when advice is non-null, because the branch above covers
-                        // advice1.
+                        // advisorAdvice.
                         ret.append("<br>").append(advice!!.text)
                     }
                 }

@@ -95,8 +95,8 @@ public class DbmsTilePanel(mode: ConnectorScope, onSelect: (String?, Connector?)
 	private fun createDbmsButton(dbmsId: String): Button {
 		val button: Button
 		if ("LogicalDesign" == dbmsId) {
-			val grid = createTileButton(texts.getText("logicalDesign.text"), IconFactory.create(texts.iconOf("logicalDesign")))
-			button = LayoutUtils.findByStyle(grid, "logical-design") as Button
+			val tile = createTileButton(texts.getText("logicalDesign.text"), IconFactory.create(texts.iconOf("logicalDesign")))
+			button = LayoutUtils.findByStyle(tile, "logical-design") as Button
 		}
 		else {
 			button = createTileButton(dbmsId, IconFactory.createDbmsIcon(dbmsId, 32.0))

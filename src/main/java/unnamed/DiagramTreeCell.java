@@ -43,7 +43,7 @@ public final class DiagramTreeCell extends CheckBoxTreeCell {
         public void updateUnit(final TreeUnit item, final boolean empty) {
             super.updateItem(item, empty);
             if (empty || item == null) {
-                setGraphic((Node)null);
+                setGraphic(null);
                 return;
             }
 
@@ -61,7 +61,7 @@ public final class DiagramTreeCell extends CheckBoxTreeCell {
             final Integer count = counter.countOf(item);
             // A null count removes the count label from the row.
             if (count == null) {
-                rowPane.setRight((Node)null);
+                rowPane.setRight(null);
             } else {
                 countLabel.setText(String.valueOf(count.intValue()));
                 rowPane.setRight(countLabel);

@@ -20,6 +20,6 @@ final class DialogEventHandler implements EventHandler {
 
     @Override
     public void handle(Event event) {
-        onDialogEvent((DialogEvent) (Object) event);
+        onDialogEvent((DialogEvent) event);
     }
 }

@@ -45,6 +45,10 @@ import javafx.scene.layout.Region
 import javafx.stage.Window
 import kotlin.reflect.KClass
 
+/** The same helper under the names the security dialogs and the query option panes use. */
+typealias UiResources = DialogHelper
+typealias Localizer = DialogHelper
+
 /**
  * Binds texts, controls and actions of one owner class.
  *
@@ -56,10 +60,6 @@ import kotlin.reflect.KClass
  * annotations, the control runs it; a `Task` the method returns is run on [primaryExecutor].
  * Named flags enable, disable, show or check the bound controls each time [updateFlags] is called.
  */
-/** The same helper under the names the security dialogs and the query option panes use. */
-typealias UiResources = DialogHelper
-typealias Localizer = DialogHelper
-
 class DialogHelper(val ownerClass: KClass<*>, val owner: Any) {
 
     private val texts: List<Properties> = loadTexts(ownerClass.java)

@@ -12,7 +12,6 @@ import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 
 /**
- * DialogHelper2:
  * Brings the custom header bar to dialogs.
  *
  * Oculta el header nativo de javafx y lo sustituye por uno más bonito.
@@ -22,8 +21,7 @@ object DialogHelper2 {
     fun createHeader(dialog: Dialog<*>, description: String?): HBox? {
         // A null or empty header text means no custom header is built, and the dialog's native
         // header and graphic are left as they are.
-        val title: String? = dialog.dialogPane.headerText
-            val text = title
+        val text = dialog.dialogPane.headerText
             ?.takeIf(String::isNotEmpty)
         return text?.let {title ->
             // Obtenemos el ícono y se lo quitamos al dialog.
@@ -35,11 +33,11 @@ object DialogHelper2 {
 
             // Any non-null description, even an empty one, gives the two-line titled header; only
             // null gives the compact one.
-            val header0 = if (description == null)
+            val header = if (description == null)
                 buildSimpleHeader(title, icon) else
                 buildTitledHeader(title, description, icon)
 
-            header0
+            header
                 .also { it.styleClass.add("header-panel") }
         }
     }
@@ -64,11 +62,11 @@ object DialogHelper2 {
     private fun buildTitledHeader(title: String, description: String, icon: Node?): HBox{
         return HBox(
             VBox(
-                Label(title).styled("header-title") as Node,
+                Label(title).styled("header-title"),
                 Label(description).styled("header-description").also {
                     it.isWrapText = true
-                } as Node
-            ).withStyleClass("header-texts") as Node
+                }
+            ).withStyleClass("header-texts")
         ).withStyleClass("header-panel-titled").also { header ->
             HBox.setHgrow(header.children[0], Priority.ALWAYS)
             header.applyHeaderLayout()
@@ -93,7 +91,7 @@ object DialogHelper2 {
     @JvmStatic
     fun <T> showDialogWithHeader(dialog: Dialog<T>): Optional<T> {
         // DragController is added first, so it stays above the header and the content.
-        val container0: VBox = VBox(
+        val container: VBox = VBox(
             DragController(dialog)
         )
 
@@ -104,30 +102,29 @@ object DialogHelper2 {
         // Construimos el header si existía.
         val headerPanel: HBox? = createHeader(dialog, description)
 
-        headerPanel?.let { container0.children.add(it) }
+        headerPanel?.let { container.children.add(it) }
 
         val visualContent = dialog.dialogPane.content
         visualContent?.let { 
-            container0.children.add(
+            container.children.add(
                 BorderPane(it).let { pane ->
                     VBox.setVgrow(pane, Priority.ALWAYS)
-                    pane.padded() as Node
+                    pane.padded()
                 }
             )
         }
 
-        // The original content already sits inside container0, so replacing the pane content keeps
+        // The original content already sits inside container, so replacing the pane content keeps
         // it.
-        dialog.dialogPane.content = container0
+        dialog.dialogPane.content = container
         // Cleared here too, so the graphic never shows natively, even when no header was built.
         dialog.graphic = null
 
         // Called after the content swap and before showing, so it works on the final layout.
-        val container0Scene: Scene = dialog.dialogPane.scene
-        container0Scene.adjustWindow()
+        val scene: Scene = dialog.dialogPane.scene
+        scene.adjustWindow()
 
         // Blocks until the dialog closes, and a null result comes back as an empty Optional.
-        val response: Optional<T> = dialog.showAndWait()
-        return response
+        return dialog.showAndWait()
     }
 }

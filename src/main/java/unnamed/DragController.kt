@@ -103,17 +103,17 @@ class DragController private constructor(private val target: Window, content: No
     private fun resizeBy(e: MouseEvent) {
         val dx = e.screenX - resizeState.initialX
         val dy = e.screenY - resizeState.initialY
-        val minWidth = 200.0
-        val minHeight = 150.0
-        if (resizeState.resizeRight) target.width = maxOf(minWidth, resizeState.initialWidth + dx)
-        if (resizeState.resizeBottom) target.height = maxOf(minHeight, resizeState.initialHeight + dy)
+        val minWindowWidth = 200.0
+        val minWindowHeight = 150.0
+        if (resizeState.resizeRight) target.width = maxOf(minWindowWidth, resizeState.initialWidth + dx)
+        if (resizeState.resizeBottom) target.height = maxOf(minWindowHeight, resizeState.initialHeight + dy)
         if (resizeState.resizeLeft) {
-            val width = maxOf(minWidth, resizeState.initialWidth - dx)
+            val width = maxOf(minWindowWidth, resizeState.initialWidth - dx)
             target.x = startX + resizeState.initialWidth - width
             target.width = width
         }
         if (resizeState.resizeTop) {
-            val height = maxOf(minHeight, resizeState.initialHeight - dy)
+            val height = maxOf(minWindowHeight, resizeState.initialHeight - dy)
             target.y = startY + resizeState.initialHeight - height
             target.height = height
         }

@@ -97,11 +97,11 @@ internal class DriverCell(private val dialog: DriverUpdateDialog) : ListCell<Dri
         val currentVersion = driver.localVersion().toString()
         // A local version of "0" is shown as unknown.
         versionLabel.text = if ("0" == currentVersion) dialog.rx.text("localVersion.unknown.text") else currentVersion
-        val updateAvailable = driver.hasRemoteVersion()
+        val hasRemoteVersion = driver.hasRemoteVersion()
         // The arrow and new version appear whenever a remote version exists. Only hasUpdate makes
         // it green.
-        arrowLabel.isVisible = updateAvailable
-        newVersionLabel.isVisible = updateAvailable
+        arrowLabel.isVisible = hasRemoteVersion
+        newVersionLabel.isVisible = hasRemoteVersion
         newVersionLabel.text = driver.remoteVersion()?.toString() ?: ""
         // Cells are reused, so green is removed first and added again only when an update exists.
         newVersionLabel.styleClass.removeIf { isGreenStyle(it) }

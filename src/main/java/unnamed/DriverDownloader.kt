@@ -28,13 +28,13 @@ object DriverDownloader {
         }
 
         Files.createDirectories(driverFolder)
-        val zipFileName = driverFolder.resolve("driver.zip")
+        val zipFile = driverFolder.resolve("driver.zip")
         val downloadUrl = DriverUrls.getDriverZipUrl(DriverDescriptors.releaseKey(driverName))
 
         try {
             val result = SharedServices.downloader.download(
                 url = downloadUrl,
-                path = zipFileName,
+                path = zipFile,
                 isCancelled = cancelled,
                 onProgress = { event ->
                     when (event) {
@@ -50,10 +50,10 @@ object DriverDownloader {
                 return
             }
             // A broken archive fails as the download does.
-            ZipExtractor.extract(zipFile = zipFileName, outputDir = driverFolder)
+            ZipExtractor.extract(zipFile = zipFile, outputDir = driverFolder)
         } catch (ex: Exception) {
             // Removes the partly written archive before rethrowing.
-            ZipExtractor.removeArchive(zipFileName)
+            ZipExtractor.removeArchive(zipFile)
             val friendly = describeDownloadFailure(driverName, ex)
             // When a user-facing description exists, it becomes the exception message and is
             // logged under the USER category.
@@ -80,10 +80,10 @@ object DriverDownloader {
         }
     }
 
-    private fun writeDescriptor(dbname: String, driverDir: Path) {
+    private fun writeDescriptor(driverName: String, driverDir: Path) {
         // Without a known descriptor, no descriptor file is written.
-        val d: DriverDescriptor = DriverDescriptors.find(dbname) ?: return
-        Files.writeString(driverDir.resolve("driver-descriptor.json"), DescriptorJson.toJson(d))
+        val descriptor: DriverDescriptor = DriverDescriptors.find(driverName) ?: return
+        Files.writeString(driverDir.resolve("driver-descriptor.json"), DescriptorJson.toJson(descriptor))
     }
 
     private fun downloadingMessage(driverName: String, driverFolder: Path): String =

@@ -64,13 +64,13 @@ object DriverInstaller {
     ) {
         // Keyed by entry name in iteration order; the first failure becomes the cause of the
         // thrown exception.
-        val installed = linkedMapOf<String, Exception>()
+        val failures = linkedMapOf<String, Exception>()
         installEntries(startupDir, installDir, tempDir, moveFn) { path, e ->
             log.d(e, classify(e)) { "Could not install the downloaded JDBC driver in [$path]." }
-            installed[path.name] = e
+            failures[path.name] = e
         }
-        if (installed.isNotEmpty()) {
-            throw DriverInstallException(installed.keys, installed.values.first())
+        if (failures.isNotEmpty()) {
+            throw DriverInstallException(failures.keys, failures.values.first())
         }
     }
 

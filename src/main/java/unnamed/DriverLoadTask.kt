@@ -26,7 +26,7 @@ internal class DriverLoadTask(private val dialog: DriverUpdateDialog) : Task<Lis
 
     override fun failed() {
         val error = exception
-        DriverUpdateDialog.Companion.LOG.error(error) { "cannot list the JDBC drivers" }
+        DriverUpdateDialog.LOG.error(error) { "cannot list the JDBC drivers" }
         // Look through the cause chain for a DNS failure to give a proxy hint
         val unknownHost = generateSequence(error) { it.cause }.firstOrNull { it is UnknownHostException } as? UnknownHostException
         // A DNS failure anywhere in the cause chain gets a proxy hint. Otherwise the localized

@@ -10,18 +10,18 @@ class DriverTreeItem : TreeItem<EditableItem?> {
      * node for B.
      */
     constructor(filter: String) {
-        for (driverDb in DriverCatalog.find(filter).drivers()) {
-            val driveNode = DriverTreeItem(EditableItem(driverDb, null, null))
-            children.add(driveNode)
-            val remainingVendors = driverDb.vendors().map(Vendor::value).toMutableList()
+        for (driver in DriverCatalog.find(filter).drivers()) {
+            val driverNode = DriverTreeItem(EditableItem(driver, null, null))
+            children.add(driverNode)
+            val remainingVendors = driver.vendors().map(Vendor::value).toMutableList()
             for (driverRelease in DriverCatalog.find(filter).releases()) {
-                if (driverDb.matches(driverRelease)) {
-                    driveNode.children.add(DriverTreeItem(EditableItem(driverDb, driverRelease, null)))
+                if (driver.matches(driverRelease)) {
+                    driverNode.children.add(DriverTreeItem(EditableItem(driver, driverRelease, null)))
                     remainingVendors.removeAll(driverRelease.names())
                 }
             }
             for (vendor in remainingVendors) {
-                driveNode.children.add(DriverTreeItem(EditableItem(driverDb, null, vendor)))
+                driverNode.children.add(DriverTreeItem(EditableItem(driver, null, vendor)))
             }
         }
         isExpanded = true

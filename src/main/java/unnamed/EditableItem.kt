@@ -27,10 +27,10 @@ class EditableItem(
 
                     // The draft and its single release point at each other before saving to the
                     // driver's catalog; the release is marked edited with license "Edited".
-                    val it = DraftDocument(catalog.dir(), this.label, null, null)
-                    it.addRelease(
+                    val draft = DraftDocument(catalog.dir(), this.label, null, null)
+                    draft.addRelease(
                         DriverRelease(
-                        document = it,
+                        document = draft,
                         version = value,
                         supersededIds = null,
                         equivalentIds = null,
@@ -41,7 +41,7 @@ class EditableItem(
                         licenseLink = null,
 														 edited = true))
 
-                    catalog.save(it)
+                    catalog.save(draft)
                 }
             }
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** The companion a decompiled Kotlin enum holds; it has no members. */
+/** The companion of an enum; it has no members. */
 public final class EnumCompanion {
     public EnumCompanion(Object marker) {
     }

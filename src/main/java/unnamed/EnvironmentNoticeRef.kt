@@ -7,9 +7,9 @@ private class EnvironmentNoticeRef(
     private val receiver: ConfigurationModel,
 ) : (FolderProperty) -> ConfigurationNotice {
 
-    fun environmentNotice2(config: FolderProperty): ConfigurationNotice {
+    fun environmentNotice(config: FolderProperty): ConfigurationNotice {
         return receiver.environmentNotice(config)
     }
 
-    override fun invoke(p1: FolderProperty): ConfigurationNotice { return environmentNotice2(p1) }
+    override fun invoke(p1: FolderProperty): ConfigurationNotice { return environmentNotice(p1) }
 }

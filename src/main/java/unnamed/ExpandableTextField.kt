@@ -1,6 +1,5 @@
 package unnamed
 
-import java.util.Optional
 import javafx.geometry.Pos
 import javafx.scene.control.Button
 import javafx.scene.control.ButtonBar
@@ -82,13 +81,13 @@ class ExpandableTextField : HBox(1.0) {
         dialog.dialogPane.content = VBox(area)
 
         // When OK pressed acquire area text, otherwise null -> canceled
-        dialog.setResultConverter { check: ButtonType? ->
-            if (check === approve) area.text else null
+        dialog.setResultConverter { button: ButtonType? ->
+            if (button === approve) area.text else null
         }
 
         // DialogHelper2.showDialogWithHeader lo muestra decorado.
         val maybeResult =
-            DialogHelper2.showDialogWithHeader(dialog) as Optional<String>
+            DialogHelper2.showDialogWithHeader(dialog)
 
         // Aplica el texto editado si el usuario confirmó
         maybeResult.ifPresent { textField.text = it }

@@ -12,11 +12,11 @@ import javafx.scene.control.ComboBox
  *  - Si el usuario selecciona el ítem "Choose..." se abre un FileChooser y el
  *    archivo seleccionado se añade al almacén y queda seleccionado en el combo.
  */
-class FileComboBox(private val initialPath: String, private val extensions: Array<FileFilterType>) : ComboBox<String>() {
+class FileComboBox(private val storeKey: String, private val extensions: Array<FileFilterType>) : ComboBox<String>() {
     /**
-     * initialPath is the settings key of the store.
+     * [storeKey] is the settings key of the store.
      */
-    private val recentFiles: MigrationFolderStore = MigrationFolderStore(initialPath)
+    private val recentFiles: MigrationFolderStore = MigrationFolderStore(storeKey)
     init {
         // Editable, so a path can also be typed by hand.
         isEditable = true
@@ -26,8 +26,7 @@ class FileComboBox(private val initialPath: String, private val extensions: Arra
 
         // añadimos las entradas guardadas por el usuario.
         recentFiles.entries().forEach { entry ->
-            val p = entry.file().absolutePath
-            items.add(p)
+            items.add(entry.file().absolutePath)
         }
 
         // evento delegado a Companion.
@@ -38,12 +37,12 @@ class FileComboBox(private val initialPath: String, private val extensions: Arra
 
     companion object Companion {
         // delegado del listener (cada vez que cambia la selección)
-        private fun onSelectionChanged(v: FileComboBox, event: ActionEvent) {
-            val selected = v.selectionModel.selectedItem
+        private fun onSelectionChanged(box: FileComboBox, event: ActionEvent) {
+            val selected = box.selectionModel.selectedItem
             // This literal must match the first item added in init, and any other entry does
             // nothing here.
             if ("Choose..." == selected) {
-                v.chooseFile()
+                box.chooseFile()
             }
         }
     }
@@ -53,11 +52,11 @@ class FileComboBox(private val initialPath: String, private val extensions: Arra
      * El archivo seleccionado pasa a ser el ítem seleccionado del combo.
      */
     private fun chooseFile() {
-        val base = System.getProperty("user.home")
+        val home = System.getProperty("user.home")
         // The home folder is passed as the default value.
         // The store's key holds the recent files, so the start folder is the newest one's folder.
-        val afterAppend = recentFiles.entries().firstOrNull()?.file()?.parent ?: base
-        val folder = Paths.get(afterAppend).toFile()
+        val startFolder = recentFiles.entries().firstOrNull()?.file()?.parent ?: home
+        val folder = Paths.get(startFolder).toFile()
 
         // Abrimos un FileChooser usando util del proyecto. *IS BLOCKING*
         val chosen = FileChooserHelper.showFileDialog(scene, "Input File", FileDialogMode.open, extensions, folder)

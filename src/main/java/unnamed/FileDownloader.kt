@@ -69,14 +69,14 @@ class FileDownloader(
         onProgress: (DownloadEvent) -> Unit
     ): BodyWritten =
         withContext(Dispatchers.IO) {
-            writeBodyBlock(path, channel, isCancelled, totalBytes, onProgress, tracker = { createTracker(it, totalBytes) })
+            writeBodyBlock(path, channel, isCancelled, totalBytes, onProgress, tracker = { progressEvent(it, totalBytes) })
         }
 
     /**
      * Without a known total only the byte count can be reported, for example 4096 bytes instead of
      * 4096 of 10000.
      */
-    private fun createTracker(bytesWritten: Long, totalBytes: Long?): DownloadEvent =
+    private fun progressEvent(bytesWritten: Long, totalBytes: Long?): DownloadEvent =
         if (totalBytes == null) {
             DownloadUnknownProgress(bytesWritten)
         } else {

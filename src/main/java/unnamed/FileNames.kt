@@ -12,7 +12,6 @@ object FileNames {
     @JvmStatic
     fun baseName(file: File): String = file.name.substringBeforeLast('.')
 
-    // leftovers
     /** [text] cut to [max] characters with "…" where it is cut; [align] says which part stays. */
     @JvmStatic
     fun abbreviate(text: String, max: Int, align: TextAlignment2): String {

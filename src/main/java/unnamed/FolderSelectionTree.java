@@ -12,7 +12,7 @@ public final class FolderSelectionTree extends FolderSelectionBase {
     final FolderTreeController owner;
 
     FolderSelectionTree(final boolean multiple, final FolderTreeController owner, final Folder root, final TreeSelection selection) {
-        super((TreeUnit) root, selection, multiple);
+        super(root, selection, multiple);
         this.owner = owner;
     }
 
