@@ -46,9 +46,9 @@ object GeminiRequestSerializer : GeneratedSerializer<GeminiRequest> {
 
     fun read(decoder: Decoder): GeminiRequest {
         var bitMask0 = 0
-        var local0: List<GeminiRequest.Content>? = null
-        var local1: GeminiRequest.GenerationConfig? = null
-        var local2: GeminiRequest.SystemInstruction? = null
+        var contents: List<GeminiRequest.Content>? = null
+        var generationConfig: GeminiRequest.GenerationConfig? = null
+        var systemInstruction: GeminiRequest.SystemInstruction? = null
 
         val input = decoder.beginStructure(descriptor)
         // Fetched once, before the branch, so both decoding paths use the same list serializer for
@@ -57,27 +57,27 @@ object GeminiRequestSerializer : GeneratedSerializer<GeminiRequest> {
         // When the format promises every element in index order, each element is read once,
         // without asking for indexes.
         if (input.decodeSequentially()) {
-            local0 = input.decodeSerializableElement(
+            contents = input.decodeSerializableElement(
                 descriptor,
                 0,
                 childSerializers[0].value as DeserializationStrategy<List<GeminiRequest.Content>>,
-                local0
+                contents
             )
             bitMask0 = bitMask0 or 0x1
             // Although required, generationConfig is read through a nullable serializer. An
             // explicit null still sets bit 0x2.
-            local1 = input.decodeNullableSerializableElement(
+            generationConfig = input.decodeNullableSerializableElement(
                 descriptor,
                 1,
                 GenerationConfigSerializer,
-                local1
+                generationConfig
             )
             bitMask0 = bitMask0 or 0x2
-            local2 = input.decodeNullableSerializableElement(
+            systemInstruction = input.decodeNullableSerializableElement(
                 descriptor,
                 2,
                 SystemInstructionSerializer,
-                local2
+                systemInstruction
             )
             bitMask0 = bitMask0 or 0x4
         } else {
@@ -88,29 +88,29 @@ object GeminiRequestSerializer : GeneratedSerializer<GeminiRequest> {
                 when (val index = input.decodeElementIndex(descriptor)) {
                     -1 -> shouldContinue = false
                     0 -> {
-                        local0 = input.decodeSerializableElement(
+                        contents = input.decodeSerializableElement(
                             descriptor,
                             0,
                             childSerializers[0].value as DeserializationStrategy<List<GeminiRequest.Content>>,
-                            local0
+                            contents
                         )
                         bitMask0 = bitMask0 or 0x1
                     }
                     1 -> {
-                        local1 = input.decodeNullableSerializableElement(
+                        generationConfig = input.decodeNullableSerializableElement(
                             descriptor,
                             1,
                             GenerationConfigSerializer,
-                            local1
+                            generationConfig
                         )
                         bitMask0 = bitMask0 or 0x2
                     }
                     2 -> {
-                        local2 = input.decodeNullableSerializableElement(
+                        systemInstruction = input.decodeNullableSerializableElement(
                             descriptor,
                             2,
                             SystemInstructionSerializer,
-                            local2
+                            systemInstruction
                         )
                         bitMask0 = bitMask0 or 0x4
                     }
@@ -123,7 +123,7 @@ object GeminiRequestSerializer : GeneratedSerializer<GeminiRequest> {
         // structure.
         input.endStructure(descriptor)
         // The mask of seen fields lets the serialization constructor check required fields
-        return GeminiRequest(bitMask0, local0, local1, local2, null)
+        return GeminiRequest(bitMask0, contents, generationConfig, systemInstruction, null)
     }
 
     /**

@@ -47,19 +47,19 @@ object GenerationConfigSerializer : GeneratedSerializer<GeminiRequest.Generation
 
     fun read(decoder: Decoder): GeminiRequest.GenerationConfig {
         var bitMask0 = 0
-        var local0: Double? = null
-        var local1: Int? = null
-        var local2: GeminiRequest.GenerationConfig.ThinkingConfig? = null
+        var temperature: Double? = null
+        var maxOutputTokens: Int? = null
+        var thinkingConfig: GeminiRequest.GenerationConfig.ThinkingConfig? = null
 
         val input = decoder.beginStructure(descriptor)
         if (input.decodeSequentially()) {
             // All three elements go through nullable serializers, so null literals decode as null
             // rather than failing.
-            local0 = input.decodeNullableSerializableElement(descriptor, 0, Double.serializer(), local0)
+            temperature = input.decodeNullableSerializableElement(descriptor, 0, Double.serializer(), temperature)
             bitMask0 = bitMask0 or 0x1
-            local1 = input.decodeNullableSerializableElement(descriptor, 1, Int.serializer(), local1)
+            maxOutputTokens = input.decodeNullableSerializableElement(descriptor, 1, Int.serializer(), maxOutputTokens)
             bitMask0 = bitMask0 or 0x2
-            local2 = input.decodeNullableSerializableElement(descriptor, 2, ThinkingConfigSerializer, local2)
+            thinkingConfig = input.decodeNullableSerializableElement(descriptor, 2, ThinkingConfigSerializer, thinkingConfig)
             bitMask0 = bitMask0 or 0x4
         } else {
             var shouldContinue = true
@@ -68,15 +68,15 @@ object GenerationConfigSerializer : GeneratedSerializer<GeminiRequest.Generation
                 when (val index = input.decodeElementIndex(descriptor)) {
                     -1 -> shouldContinue = false
                     0 -> {
-                        local0 = input.decodeNullableSerializableElement(descriptor, 0, Double.serializer(), local0)
+                        temperature = input.decodeNullableSerializableElement(descriptor, 0, Double.serializer(), temperature)
                         bitMask0 = bitMask0 or 0x1
                     }
                     1 -> {
-                        local1 = input.decodeNullableSerializableElement(descriptor, 1, Int.serializer(), local1)
+                        maxOutputTokens = input.decodeNullableSerializableElement(descriptor, 1, Int.serializer(), maxOutputTokens)
                         bitMask0 = bitMask0 or 0x2
                     }
                     2 -> {
-                        local2 = input.decodeNullableSerializableElement(descriptor, 2, ThinkingConfigSerializer, local2)
+                        thinkingConfig = input.decodeNullableSerializableElement(descriptor, 2, ThinkingConfigSerializer, thinkingConfig)
                         bitMask0 = bitMask0 or 0x4
                     }
                     else -> throw UnknownFieldException(index)
@@ -86,7 +86,7 @@ object GenerationConfigSerializer : GeneratedSerializer<GeminiRequest.Generation
 
         input.endStructure(descriptor)
         // The mask of seen fields lets the serialization constructor check required fields
-        return GeminiRequest.GenerationConfig(bitMask0, local0, local1, local2, null)
+        return GeminiRequest.GenerationConfig(bitMask0, temperature, maxOutputTokens, thinkingConfig, null)
     }
 
     /**

@@ -13,7 +13,7 @@ final class HideOnClickHandler implements EventHandler<MouseEvent> {
     /**
      * Any mouse event delivered here hides the popup. The event itself is not inspected.
      */
-    public final void hideOnClick(final MouseEvent it) {
+    public final void hideOnClick(final MouseEvent event) {
         popup.hide();
     }
 

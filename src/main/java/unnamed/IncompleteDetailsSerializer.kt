@@ -35,10 +35,10 @@ object IncompleteDetailsSerializer : GeneratedSerializer<IncompleteDetails> {
     }
     
     fun read(decoder: Decoder): IncompleteDetails {
-        var flag: Boolean
+        var shouldContinue: Boolean
         val bitMask0: Int
         var reason: String?
-        flag = true
+        shouldContinue = true
         reason = null
         val compositeDecoder = decoder.beginStructure(descriptor)
         if (compositeDecoder.decodeSequentially()) {
@@ -46,25 +46,25 @@ object IncompleteDetailsSerializer : GeneratedSerializer<IncompleteDetails> {
             // In sequential mode reason is read directly at index 0, so the mask is 1 and the loop
             // is skipped.
             bitMask0 = 1
-            flag = false
+            shouldContinue = false
         } else {
-            // i builds the mask inside the loop, because bitMask0 is a val that is assigned
+            // seen builds the mask inside the loop, because bitMask0 is a val that is assigned
             // exactly once on each branch.
-            var i = 0
-            while (flag) {
-                val i2 = compositeDecoder.decodeElementIndex(descriptor)
-                if (i2 != -1) {
+            var seen = 0
+            while (shouldContinue) {
+                val index = compositeDecoder.decodeElementIndex(descriptor)
+                if (index != -1) {
                     // Only index 0 exists, so any other index throws UnknownFieldException.
-                    if (i2 != 0) {
-                        throw UnknownFieldException(i2)
+                    if (index != 0) {
+                        throw UnknownFieldException(index)
                     }
                     reason = compositeDecoder.decodeNullableSerializableElement(descriptor, 0, String.serializer(), reason)
-                    i = i or 1
+                    seen = seen or 1
                 } else {
-                    flag = false
+                    shouldContinue = false
                 }
             }
-            bitMask0 = i
+            bitMask0 = seen
         }
         compositeDecoder.endStructure(descriptor)
         // An empty object gives mask 0 and a null reason. An explicit null reason gives mask 1 and

@@ -35,37 +35,36 @@ object InputTokensDetailsSerializer : GeneratedSerializer<InputTokensDetails> {
 
     fun read(decoder: Decoder): InputTokensDetails {
         var bitMask0: Int
-        var flag = true
-        // j holds cached_tokens. If the key is absent, j stays 0 and bit 0 of the mask stays
-        // clear.
-        var j = 0L
+        var shouldContinue = true
+        // If cached_tokens is absent, cachedTokens stays 0 and bit 0 of the mask stays clear.
+        var cachedTokens = 0L
         val compositeDecoder = decoder.beginStructure(descriptor)
         if (compositeDecoder.decodeSequentially()) {
             // Decoded as a non-null primitive Long, unlike the nullable elements in the other
             // serializers.
-            j = compositeDecoder.decodeLongElement(descriptor, 0)
+            cachedTokens = compositeDecoder.decodeLongElement(descriptor, 0)
             bitMask0 = 1
-            flag = false
+            shouldContinue = false
         } else {
             bitMask0 = 0
-            while (flag) {
-                val decodeElementIndex = compositeDecoder.decodeElementIndex(descriptor)
-                if (decodeElementIndex != -1) {
+            while (shouldContinue) {
+                val index = compositeDecoder.decodeElementIndex(descriptor)
+                if (index != -1) {
                     // -1 ends decoding, and any index other than 0 throws UnknownFieldException.
-                    if (decodeElementIndex != 0) {
-                        throw UnknownFieldException(decodeElementIndex)
+                    if (index != 0) {
+                        throw UnknownFieldException(index)
                     }
-                    j = compositeDecoder.decodeLongElement(descriptor, 0)
+                    cachedTokens = compositeDecoder.decodeLongElement(descriptor, 0)
                     bitMask0 = bitMask0 or 1
                 } else {
-                    flag = false
+                    shouldContinue = false
                 }
             }
         }
         compositeDecoder.endStructure(descriptor)
         // For example, an empty object gives mask 0 and 0, while cached_tokens 5 gives mask 1 and
         // 5.
-        return InputTokensDetails(bitMask0, j, null as SerializationConstructorMarker?)
+        return InputTokensDetails(bitMask0, cachedTokens, null as SerializationConstructorMarker?)
     }
 
     override fun childSerializers(): Array<KSerializer<*>> {

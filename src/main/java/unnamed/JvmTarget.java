@@ -25,12 +25,10 @@ public final class JvmTarget implements RuntimeTarget {
         if (!(other instanceof JvmTarget)) {
             return false;
         }
-        JvmTarget target = (JvmTarget) other;
         return true;
     }
 
     static {
-        JvmTarget instance = new JvmTarget();
-        INSTANCE = instance;
+        INSTANCE = new JvmTarget();
     }
 }

@@ -6,7 +6,7 @@ import javafx.scene.input.KeyCode;
  * Switch indices for the handled [KeyCode] entries.
  */
 public final class KeyCodeSwitchMap {
-    public static final int[] $SwitchMap$javafx$scene$input$KeyCode;
+    public static final int[] SWITCH_INDICES;
 
     static {
         // Sized to every KeyCode constant. The seven handled keys get cases 1–7 and all others
@@ -33,6 +33,6 @@ public final class KeyCodeSwitchMap {
         try {
             indices[KeyCode.RIGHT.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$javafx$scene$input$KeyCode = indices;
+        SWITCH_INDICES = indices;
     }
 }

@@ -54,20 +54,18 @@ class LayoutDebugDialog(window: Window) : BaseDialog(window) {
             dumpArea.text = buildReport()
         }
 
-        val btnHighligh: Button = rx.button("highlightFirst") {
+        val btnHighlight: Button = rx.button("highlightFirst") {
             // Does nothing when the grid has no regions.
             layout.regions.firstOrNull()?.let { sheet.showMessage(it.name) }
         }
 
-        // This local shadows the grid field. The button handlers above were created before it and
-        // still use the grid.
-        val layout = BorderPane(sheet)
+        val root = BorderPane(sheet)
         BorderPane.setMargin(sheet, Insets(7.0, 0.0, 7.0, 0.0))
 
-        layout.top = ToolBar(hint, btnDump, btnHighligh)
-        layout.bottom = dumpArea
-        setRegionSize(layout, 980.0, 700.0)
-        return layout
+        root.top = ToolBar(hint, btnDump, btnHighlight)
+        root.bottom = dumpArea
+        setRegionSize(root, 980.0, 700.0)
+        return root
     }
 
     override fun createButtons() {

@@ -29,7 +29,7 @@ object LegacyProxyMigrator {
         val trimmedHost = rawHost?.trim()
         // A host that is empty or only whitespace counts as unset, so migration is skipped but the
         // legacy settings are still removed below.
-        val host: String? = trimmedHost?.toString()?.takeIf { it.length > 0 }
+        val host: String? = trimmedHost?.takeIf { it.length > 0 }
         // A mode of zero or below means no legacy proxy. If the store is not ready, no
         // configuration is created, yet the legacy values are still cleared.
         if (legacyMode.mode() > 0 && host != null) {
@@ -48,7 +48,7 @@ object LegacyProxyMigrator {
                 val portText = legacyPort.value()
                 // A missing, blank or non-numeric port falls back to the type's default. For
                 // example, " 3128 " gives 3128, while "abc" gives 1080 for SOCKS or 8080 for HTTP.
-                val port = portText?.trim()?.toString()?.toIntOrNull() ?: defaultPort
+                val port = portText?.trim()?.toIntOrNull() ?: defaultPort
                 portProperty.set(port)
                 // Copy the credentials only when both user and password are present:
                 if (legacyUser.hasValue() && legacyPassword.hasValue()) {
@@ -60,7 +60,7 @@ object LegacyProxyMigrator {
                 config.lifecycle().markCreated()
                 config.lifecycle().markModified()
                 // ...and persist the configuration:
-                store.save(config as Configuration)
+                store.save(config)
                 // The old proxy was in use, so its configuration is the default one.
                 AppSettings.put("defaultConfiguration", config.id())
                 LOG.info { migrationMessage(config) }

@@ -4,7 +4,7 @@ package unnamed;
  * Switch indices for each [LetterCase] entry.
  */
 public final class LetterCaseOrdinalMap {
-    public static final int[] $SwitchMap$unnamed$LetterCase;
+    public static final int[] SWITCH_INDICES;
 
     static {
         // Indexed by ordinal. An entry stays 0 when its constant is missing at runtime.
@@ -15,6 +15,6 @@ public final class LetterCaseOrdinalMap {
         try {
             indices[LetterCase.upper.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$unnamed$LetterCase = indices;
+        SWITCH_INDICES = indices;
     }
 }
