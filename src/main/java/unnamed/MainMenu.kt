@@ -179,17 +179,17 @@ class MainMenu(
         showFileChooser(true)
     }
 
-    private fun showFileChooser(connectModeOnCancel: Boolean) {
+    private fun showFileChooser(sqlFile: Boolean) {
         hideAndRun {
             // An empty result opens nothing.
-            val projectSchemaId = OpenFileDialog(scene.window, sqlFile = connectModeOnCancel).showDialog()
-            projectSchemaId.ifPresent { projectId ->
+            val choice = OpenFileDialog(scene.window, sqlFile = sqlFile).showDialog()
+            choice.ifPresent { chosen ->
                 val workspace = WorkspaceHolder.openEditor(
-                    Project(projectId.projectName(), projectId.projectName()),
+                    Project(chosen.projectName(), chosen.projectName()),
                     scene.window
                 )
                 // If openEditor returns null, no file is opened.
-                workspace?.openFile(projectId.file(), projectId.connection(), projectId.readOnly())
+                workspace?.openFile(chosen.file(), chosen.connection(), chosen.readOnly())
             }
         }
     }
@@ -311,10 +311,10 @@ class MainMenu(
         return menu
     }
 
-    private fun openConnection(s: String, connector: Connector?) {
+    private fun openConnection(dbmsId: String, connector: Connector?) {
         hideAndRun {
             log2.debug { connectFlowEntryMessage() }
-            ConnectorDialogs.showConnectorDialog(scene, s, connector).ifPresent {
+            ConnectorDialogs.showConnectorDialog(scene, dbmsId, connector).ifPresent {
                 flowHost.runTask(
                     ConnectorDialogs.createConnectTask(
                         scene,
@@ -354,7 +354,7 @@ class MainMenu(
         /**
          * Uploads run on the shared background task pool.
          */
-        val throttler = SessionLogUploader(timeout, { task -> BackgroundTasks.shared.submit(task) })
+        val logUploader = SessionLogUploader(timeout, { task -> BackgroundTasks.shared.submit(task) })
 
         @JvmStatic
         fun start(event: SessionRecord) {
@@ -362,7 +362,7 @@ class MainMenu(
             // allowed and PuppetControl is inactive.
             SessionEndNotifier.notifyEnd(event)
             if (AppContext.isReportingAllowed() && !PuppetControl.INSTANCE.isActive()) {
-                throttler.start()
+                logUploader.start()
             }
         }
 
@@ -374,7 +374,7 @@ class MainMenu(
         @JvmStatic
         fun stop() {
             // Blocks until the uploader has finished.
-            throttler.awaitCompletion()
+            logUploader.awaitCompletion()
         }
 
         private fun reopenPickedMessage() = "Reopen chooser: picked"

@@ -56,7 +56,6 @@ object FileChooserHelper {
     }
 }
 
-// sync-git
 /** An open chooser for the given kinds of files. */
 fun FileChooserHelper.openFile(scene: Scene?, title: String, fileFilterTypes: Array<FileFilterType>): File? =
     showOpenDialog(scene, title, ChooserMode.open, fileFilterTypes)
@@ -204,7 +203,6 @@ class ConfigurationModel(owner: Scene, val tab: SettingsTab, val page: SettingsP
         return DialogResult.CLOSE
     }
 
-    // leftovers
     /** The keys of the settings changed here that take effect after a restart. */
     val restartRequired = linkedSetOf<String>()
 

@@ -21,7 +21,7 @@ class ModeSelector(private val strings: DialogHelper, private val modeSwitch: Db
     /**
      * While false, the selection listener skips its debug log, but it still applies the mode.
      */
-    private var syncing = false
+    private var logModeChanges = false
 
     fun addSideBySide(button: CardButton): ModeSelector {
         button.styleClass.add("side-by-side")
@@ -38,9 +38,9 @@ class ModeSelector(private val strings: DialogHelper, private val modeSwitch: Db
      * Selecting design here fires the listener without logging, then restores logging.
      */
     fun resetMode() {
-        syncing = false
+        logModeChanges = false
         designModeButton.isSelected = true
-        syncing = true
+        logModeChanges = true
     }
 
     private fun applyMode(connectMode: Boolean) {
@@ -56,23 +56,23 @@ class ModeSelector(private val strings: DialogHelper, private val modeSwitch: Db
     init {
         modeBar = LayoutUtils.hboxAlignment(LayoutUtils.hboxSpacing(HBox()), Pos.CENTER)
         modeBar.minHeight = 90.0
-        designModeButton = LayoutUtils.styleClasses(strings.radioButton("modeDesignNew"), "pro-feature", "font-xl") as RadioButton
-        syncing = true
+        designModeButton = LayoutUtils.styleClasses(strings.radioButton("modeDesignNew"), "pro-feature", "font-xl")
+        logModeChanges = true
         VBox.setVgrow(modeSwitch, Priority.ALWAYS)
-        val connectToExistingButton = LayoutUtils.styleClasses(strings.radioButton("modeConnectToExisting", true), "font-xl") as RadioButton
+        val connectToExistingButton = LayoutUtils.styleClasses(strings.radioButton("modeConnectToExisting", true), "font-xl")
         val toggleGroup = ToggleGroup()
         connectToExistingButton.toggleGroup = toggleGroup
         designModeButton.toggleGroup = toggleGroup
         // The two buttons share one group, so selecting connect clears design and fires this
         // listener with false; the value passed on is design's selected state.
-        designModeButton.selectedProperty().addListener { _, _, connectMode ->
-            if (syncing) {
-                LOG.debug { "Welcome grid mode: " + (if (connectMode) "design" else "connect") }
+        designModeButton.selectedProperty().addListener { _, _, designSelected ->
+            if (logModeChanges) {
+                LOG.debug { "Welcome grid mode: " + (if (designSelected) "design" else "connect") }
             }
-            applyMode(connectMode)
+            applyMode(designSelected)
         }
 
-        val segmentedSwitch = LayoutUtils.hboxChildren(LayoutUtils.styleClasses(HBox(), "segmented") as HBox,
+        val segmentedSwitch = LayoutUtils.hboxChildren(LayoutUtils.styleClasses(HBox(), "segmented"),
             connectToExistingButton, designModeButton)
         // NEGATIVE_INFINITY is Region.USE_PREF_SIZE, so the switch keeps its preferred width
         // instead of stretching.

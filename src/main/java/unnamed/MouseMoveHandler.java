@@ -23,6 +23,6 @@ final class MouseMoveHandler implements EventHandler {
 
     @Override
     public void handle(Event event) {
-        onMouseMove((MouseEvent) (Object) event);
+        onMouseMove((MouseEvent) event);
     }
 }

@@ -1,18 +1,17 @@
 package unnamed
 
 import javafx.scene.Node
-import javafx.scene.Scene
 
 /**
- * Host must be both a Workspace and a Scene, or the casts throw.
+ * The host serves both as the dialog's workspace and as the menu's scene.
  */
 class NewProjectDialog(
     private val host: ConnectorWorkspace,
     private val embedded: Boolean = false
-) : BaseDialog(host as Workspace) {
+) : BaseDialog(host) {
 
     override fun createContentPane(): Node {
-        return MainMenu(host as Scene, host.dialogHelper(), dialogPane.scene, entryName = "newProjectDialog")
+        return MainMenu(host, host.dialogHelper(), dialogPane.scene, entryName = "newProjectDialog")
             .createImportMenu(embedded)
     }
 

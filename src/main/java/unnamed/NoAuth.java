@@ -25,7 +25,6 @@ public final class NoAuth implements ProxyAuth {
         if (!(other instanceof NoAuth)) {
             return false;
         }
-        NoAuth auth = (NoAuth) other;
         return true;
     }
 

@@ -25,7 +25,6 @@ public final class NoneAuth implements SocksAuthMethod {
         if (!(other instanceof NoneAuth)) {
             return false;
         }
-        NoneAuth method = (NoneAuth) other;
         return true;
     }
 

@@ -33,15 +33,15 @@ object OllamaChatMessageSerializer : kotlinx.serialization.internal.GeneratedSer
         // Bit 0 records that "role" was read and bit 1 that "content" was read. A complete message
         // ends with a mask of 0x3.
         var seenMask0 = 0
-        var local0: String? = null
-        var local1: String? = null
+        var role: String? = null
+        var content: String? = null
         val input = decoder.beginStructure(descriptor)
         // In sequential mode the decoder supplies every element in index order, so no per-key
         // index lookup is made.
         if (input.decodeSequentially()) {
-            local0 = input.decodeStringElement(descriptor, 0)
+            role = input.decodeStringElement(descriptor, 0)
             seenMask0 = seenMask0 or 0x00000001
-            local1 = input.decodeStringElement(descriptor, 1)
+            content = input.decodeStringElement(descriptor, 1)
             seenMask0 = seenMask0 or 0x00000002
         } else {
             loop@while (readAll) {
@@ -53,11 +53,11 @@ object OllamaChatMessageSerializer : kotlinx.serialization.internal.GeneratedSer
                         readAll = false
                     }
                     0 -> {
-                        local0 = input.decodeStringElement(descriptor, 0)
+                        role = input.decodeStringElement(descriptor, 0)
                         seenMask0 = seenMask0 or 0x00000001
                     }
                     1 -> {
-                        local1 = input.decodeStringElement(descriptor, 1)
+                        content = input.decodeStringElement(descriptor, 1)
                         seenMask0 = seenMask0 or 0x00000002
                     }
                     else ->
@@ -68,7 +68,7 @@ object OllamaChatMessageSerializer : kotlinx.serialization.internal.GeneratedSer
         input.endStructure(descriptor)
         // A field missing from the input stays null here, and its bit stays clear in the mask
         // passed on.
-        return OllamaChatMessage(seenMask0, local0, local1, null)
+        return OllamaChatMessage(seenMask0, role, content, null)
     }
 
     public override fun deserialize(decoder: kotlinx.serialization.encoding.Decoder): OllamaChatMessage {

@@ -35,27 +35,27 @@ object OllamaChatRequestSerializer : kotlinx.serialization.internal.GeneratedSer
     fun read(decoder: kotlinx.serialization.encoding.Decoder): OllamaChatRequest {
         var readAll = true
         var seenMask0 = 0
-        var local0: String? = null
-        var local1: List<OllamaChatMessage?>? = null
+        var model: String? = null
+        var messages: List<OllamaChatMessage?>? = null
         // false is only a starting value. Bit 2 of the mask, not this value, shows whether
         // "stream" was actually present.
-        var local2: Boolean = false
-        var local3: kotlinx.serialization.json.JsonPrimitive? = null
+        var stream: Boolean = false
+        var think: kotlinx.serialization.json.JsonPrimitive? = null
         val input = decoder.beginStructure(descriptor)
         // The list serializer for "messages" comes from OllamaChatRequest and is fetched once,
         // before either branch. Index 1 is cast to the list type without a check.
         val lazySerializers = OllamaChatRequest.getChildSerializers()
         if (input.decodeSequentially()) {
-            local0 = input.decodeStringElement(descriptor, 0)
+            model = input.decodeStringElement(descriptor, 0)
             seenMask0 = seenMask0 or 0x00000001
-            local1 = input.decodeSerializableElement(descriptor, 1, lazySerializers[1].value as kotlinx.serialization.KSerializer<List<OllamaChatMessage?>?>, local1)
+            messages = input.decodeSerializableElement(descriptor, 1, lazySerializers[1].value as kotlinx.serialization.KSerializer<List<OllamaChatMessage?>?>, messages)
             seenMask0 = seenMask0 or 0x00000002
-            local2 = input.decodeBooleanElement(descriptor, 2)
+            stream = input.decodeBooleanElement(descriptor, 2)
             seenMask0 = seenMask0 or 0x00000004
             // "think" is read as a nullable JsonPrimitive, so a boolean, a number or a string all
             // fit. An explicit JSON null leaves it null but still sets bit 3.
             // JsonPrimitiveSerializer works only with a Json decoder.
-            local3 = input.decodeNullableSerializableElement(descriptor, 3, kotlinx.serialization.json.JsonPrimitiveSerializer, local3)
+            think = input.decodeNullableSerializableElement(descriptor, 3, kotlinx.serialization.json.JsonPrimitiveSerializer, think)
             seenMask0 = seenMask0 or 0x00000008
         } else {
             loop@while (readAll) {
@@ -65,19 +65,19 @@ object OllamaChatRequestSerializer : kotlinx.serialization.internal.GeneratedSer
                         readAll = false
                     }
                     0 -> {
-                        local0 = input.decodeStringElement(descriptor, 0)
+                        model = input.decodeStringElement(descriptor, 0)
                         seenMask0 = seenMask0 or 0x00000001
                     }
                     1 -> {
-                        local1 = input.decodeSerializableElement(descriptor, 1, lazySerializers[1].value as kotlinx.serialization.KSerializer<List<OllamaChatMessage?>?>, local1)
+                        messages = input.decodeSerializableElement(descriptor, 1, lazySerializers[1].value as kotlinx.serialization.KSerializer<List<OllamaChatMessage?>?>, messages)
                         seenMask0 = seenMask0 or 0x00000002
                     }
                     2 -> {
-                        local2 = input.decodeBooleanElement(descriptor, 2)
+                        stream = input.decodeBooleanElement(descriptor, 2)
                         seenMask0 = seenMask0 or 0x00000004
                     }
                     3 -> {
-                        local3 = input.decodeNullableSerializableElement(descriptor, 3, kotlinx.serialization.json.JsonPrimitiveSerializer, local3)
+                        think = input.decodeNullableSerializableElement(descriptor, 3, kotlinx.serialization.json.JsonPrimitiveSerializer, think)
                         seenMask0 = seenMask0 or 0x00000008
                     }
                     else ->
@@ -88,7 +88,7 @@ object OllamaChatRequestSerializer : kotlinx.serialization.internal.GeneratedSer
         input.endStructure(descriptor)
         // Fields absent from the input reach the constructor as null (or false for "stream") with
         // their bits clear. For example, a request without "think" gives a mask of 0x7.
-        return OllamaChatRequest(seenMask0, local0, local1, local2, local3, null)
+        return OllamaChatRequest(seenMask0, model, messages, stream, think, null)
     }
 
     public override fun deserialize(decoder: kotlinx.serialization.encoding.Decoder): OllamaChatRequest {

@@ -31,12 +31,12 @@ object OllamaEventMessageSerializer : kotlinx.serialization.internal.GeneratedSe
     fun read(decoder: kotlinx.serialization.encoding.Decoder): OllamaEvent.OllamaMessage {
         var readAll = true
         var seenMask0 = 0
-        var local0: String? = null
+        var content: String? = null
         val input = decoder.beginStructure(descriptor)
         if (input.decodeSequentially()) {
             // "content" may be JSON null. A null value sets bit 0, while a missing key leaves the
-            // mask at 0, though both give a null local0.
-            local0 = input.decodeNullableSerializableElement(descriptor, 0, kotlinx.serialization.internal.StringSerializer, local0)
+            // mask at 0, though both give a null content.
+            content = input.decodeNullableSerializableElement(descriptor, 0, kotlinx.serialization.internal.StringSerializer, content)
             seenMask0 = seenMask0 or 0x00000001
         } else {
             // An index other than 0 ends the read with UnknownFieldException, and -1 marks the end
@@ -48,7 +48,7 @@ object OllamaEventMessageSerializer : kotlinx.serialization.internal.GeneratedSe
                         readAll = false
                     }
                     0 -> {
-                        local0 = input.decodeNullableSerializableElement(descriptor, 0, kotlinx.serialization.internal.StringSerializer, local0)
+                        content = input.decodeNullableSerializableElement(descriptor, 0, kotlinx.serialization.internal.StringSerializer, content)
                         seenMask0 = seenMask0 or 0x00000001
                     }
                     else ->
@@ -57,7 +57,7 @@ object OllamaEventMessageSerializer : kotlinx.serialization.internal.GeneratedSe
             }
         }
         input.endStructure(descriptor)
-        return OllamaEvent.OllamaMessage(seenMask0, local0, null)
+        return OllamaEvent.OllamaMessage(seenMask0, content, null)
     }
 
     public override fun deserialize(decoder: kotlinx.serialization.encoding.Decoder): OllamaEvent.OllamaMessage {

@@ -35,19 +35,19 @@ object OllamaEventSerializer : kotlinx.serialization.internal.GeneratedSerialize
         var seenMask0 = 0
         // false stands in until "done" is read. An event without "done" keeps false with bit 0
         // clear.
-        var local0: Boolean = false
-        var local1: OllamaEvent.OllamaMessage? = null
-        var local2: String? = null
+        var done: Boolean = false
+        var message: OllamaEvent.OllamaMessage? = null
+        var error: String? = null
         val input = decoder.beginStructure(descriptor)
         if (input.decodeSequentially()) {
-            local0 = input.decodeBooleanElement(descriptor, 0)
+            done = input.decodeBooleanElement(descriptor, 0)
             seenMask0 = seenMask0 or 0x00000001
             // "message" and "error" accept an explicit JSON null as well as absence. Both cases
             // leave the field null, but only the explicit null sets its bit, e.g. {"error":null}
             // gives 0x4.
-            local1 = input.decodeNullableSerializableElement(descriptor, 1, OllamaEventMessageSerializer, local1)
+            message = input.decodeNullableSerializableElement(descriptor, 1, OllamaEventMessageSerializer, message)
             seenMask0 = seenMask0 or 0x00000002
-            local2 = input.decodeNullableSerializableElement(descriptor, 2, kotlinx.serialization.internal.StringSerializer, local2)
+            error = input.decodeNullableSerializableElement(descriptor, 2, kotlinx.serialization.internal.StringSerializer, error)
             seenMask0 = seenMask0 or 0x00000004
         } else {
             // Keys may arrive in any order. A repeated key overwrites the earlier value and sets
@@ -59,15 +59,15 @@ object OllamaEventSerializer : kotlinx.serialization.internal.GeneratedSerialize
                         readAll = false
                     }
                     0 -> {
-                        local0 = input.decodeBooleanElement(descriptor, 0)
+                        done = input.decodeBooleanElement(descriptor, 0)
                         seenMask0 = seenMask0 or 0x00000001
                     }
                     1 -> {
-                        local1 = input.decodeNullableSerializableElement(descriptor, 1, OllamaEventMessageSerializer, local1)
+                        message = input.decodeNullableSerializableElement(descriptor, 1, OllamaEventMessageSerializer, message)
                         seenMask0 = seenMask0 or 0x00000002
                     }
                     2 -> {
-                        local2 = input.decodeNullableSerializableElement(descriptor, 2, kotlinx.serialization.internal.StringSerializer, local2)
+                        error = input.decodeNullableSerializableElement(descriptor, 2, kotlinx.serialization.internal.StringSerializer, error)
                         seenMask0 = seenMask0 or 0x00000004
                     }
                     else ->
@@ -76,7 +76,7 @@ object OllamaEventSerializer : kotlinx.serialization.internal.GeneratedSerialize
             }
         }
         input.endStructure(descriptor)
-        return OllamaEvent(seenMask0, local0, local1, local2, null)
+        return OllamaEvent(seenMask0, done, message, error, null)
     }
 
     public override fun deserialize(decoder: kotlinx.serialization.encoding.Decoder): OllamaEvent {

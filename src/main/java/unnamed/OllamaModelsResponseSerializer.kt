@@ -30,13 +30,13 @@ internal object OllamaModelsResponseSerializer : kotlinx.serialization.internal.
         var seenMask0 = 0
         // The element type is not fixed here. The list serializer taken from OllamaModelsResponse
         // decides it, hence the unchecked cast to List<*>.
-        var local0: List<*>? = null
+        var models: List<*>? = null
         val input = decoder.beginStructure(descriptor)
         // Fetched once per call, before either branch, so the sequential and keyed paths use the
         // same serializer.
         val lazySerializers = OllamaModelsResponse.getChildSerializers()
         if (input.decodeSequentially()) {
-            local0 = input.decodeSerializableElement(descriptor, 0, lazySerializers[0].value as kotlinx.serialization.KSerializer<List<*>?>, local0)
+            models = input.decodeSerializableElement(descriptor, 0, lazySerializers[0].value as kotlinx.serialization.KSerializer<List<*>?>, models)
             seenMask0 = seenMask0 or 0x00000001
         } else {
             loop@while (readAll) {
@@ -46,7 +46,7 @@ internal object OllamaModelsResponseSerializer : kotlinx.serialization.internal.
                         readAll = false
                     }
                     0 -> {
-                        local0 = input.decodeSerializableElement(descriptor, 0, lazySerializers[0].value as kotlinx.serialization.KSerializer<List<*>?>, local0)
+                        models = input.decodeSerializableElement(descriptor, 0, lazySerializers[0].value as kotlinx.serialization.KSerializer<List<*>?>, models)
                         seenMask0 = seenMask0 or 0x00000001
                     }
                     else ->
@@ -55,8 +55,8 @@ internal object OllamaModelsResponseSerializer : kotlinx.serialization.internal.
             }
         }
         input.endStructure(descriptor)
-        // Without a "models" key local0 stays null and the mask stays 0.
-        return OllamaModelsResponse(seenMask0, local0, null)
+        // Without a "models" key models stays null and the mask stays 0.
+        return OllamaModelsResponse(seenMask0, models, null)
     }
 
     public override fun deserialize(decoder: kotlinx.serialization.encoding.Decoder): OllamaModelsResponse {

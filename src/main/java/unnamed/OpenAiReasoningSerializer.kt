@@ -38,7 +38,7 @@ object OpenAiReasoningSerializer : GeneratedSerializer<OpenAiReasoning> {
     fun read(decoder: Decoder): OpenAiReasoning {
         var bitMask0: Int
         var effort: String?
-        var flag = true
+        var readAll = true
         val compositeDecoder = decoder.beginStructure(descriptor)
         effort = null
         // In sequential mode the decoder gives the elements in descriptor order, so effort is read
@@ -48,19 +48,19 @@ object OpenAiReasoningSerializer : GeneratedSerializer<OpenAiReasoning> {
             bitMask0 = 1
         } else {
             bitMask0 = 0
-            while (flag) {
-                val decodeElementIndex = compositeDecoder.decodeElementIndex(descriptor)
+            while (readAll) {
+                val index = compositeDecoder.decodeElementIndex(descriptor)
                 // Index -1 ends the object. Any index other than 0 is rejected with
                 // UnknownFieldException.
-                if (decodeElementIndex != -1) {
-                    if (decodeElementIndex == 0) {
+                if (index != -1) {
+                    if (index == 0) {
                         effort = compositeDecoder.decodeStringElement(descriptor, 0)
                         bitMask0 = bitMask0 or 1
                     } else {
-                        throw UnknownFieldException(decodeElementIndex)
+                        throw UnknownFieldException(index)
                     }
                 } else {
-                    flag = false
+                    readAll = false
                 }
             }
         }

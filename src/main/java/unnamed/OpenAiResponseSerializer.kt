@@ -43,14 +43,14 @@ object OpenAiResponseSerializer : GeneratedSerializer<OpenAiResponse> {
 
     fun read(decoder: Decoder): OpenAiResponse {
         var bitMask0: Int
-        var flag: Boolean
+        var readAll: Boolean
         var error: OpenAiError?
         var usage: OpenAiUsage?
         var incompleteDetails: IncompleteDetails?
         usage = null
         val compositeDecoder = decoder.beginStructure(descriptor)
         error = null
-        // The sequential path reads all three elements in order, sets mask 7, and clears flag so
+        // The sequential path reads all three elements in order, sets mask 7, and clears readAll so
         // the loop below is skipped.
         if (compositeDecoder.decodeSequentially()) {
             // The previous value is null because nothing has been read yet.
@@ -58,24 +58,24 @@ object OpenAiResponseSerializer : GeneratedSerializer<OpenAiResponse> {
             error = compositeDecoder.decodeNullableSerializableElement(descriptor, 1, OpenAiErrorSerializer, null)
             incompleteDetails  = compositeDecoder.decodeNullableSerializableElement(descriptor, 2, IncompleteDetailsSerializer, null)
             bitMask0 = 7
-            flag = false
+            readAll = false
         } else {
             incompleteDetails = null
-            flag = true
+            readAll = true
             bitMask0 = 0
         }
         // The loop runs only in non-sequential mode. -1 ends it, 0 to 2 decode into usage, error
         // and incompleteDetails, and any other index throws UnknownFieldException.
-        while (flag) {
-            val i = compositeDecoder.decodeElementIndex(descriptor)
-            if (i != -1) {
-                if (i != 0) {
-                    if (i != 1) {
-                        if (i != 2) {
-                            throw UnknownFieldException(i)
+        while (readAll) {
+            val index = compositeDecoder.decodeElementIndex(descriptor)
+            if (index != -1) {
+                if (index != 0) {
+                    if (index != 1) {
+                        if (index != 2) {
+                            throw UnknownFieldException(index)
                         }
-                        // The current value is passed as the previous one. Bit 4 marks
-                        // incomplete_details as seen, and bits 2 and 1 below do the same for error
+                        // The current value is passed as the previous one. Mask value 4 marks
+                        // incomplete_details as seen, and values 2 and 1 below do the same for error
                         // and usage.
                         incompleteDetails = compositeDecoder.decodeNullableSerializableElement(descriptor, 2, IncompleteDetailsSerializer, incompleteDetails)
                         bitMask0 = bitMask0 or 4
@@ -88,7 +88,7 @@ object OpenAiResponseSerializer : GeneratedSerializer<OpenAiResponse> {
                     bitMask0 = bitMask0 or 1
                 }
             } else {
-                flag = false
+                readAll = false
             }
         }
         compositeDecoder.endStructure(descriptor)

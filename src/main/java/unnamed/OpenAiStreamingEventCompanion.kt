@@ -3,11 +3,11 @@ package unnamed
 import com.alravia.common_ai.provider.impl.openai.http.OpenAiStreamingEvent
 import kotlinx.serialization.KSerializer
 
-object `OpenAiStreamingEventCompanion` {
+object OpenAiStreamingEventCompanion {
     /**
      * Every call returns the same OpenAiStreamingEventSerializer object.
      */
-    fun `serializer`(): KSerializer<OpenAiStreamingEvent> {
+    fun serializer(): KSerializer<OpenAiStreamingEvent> {
         return OpenAiStreamingEventSerializer
     }
 }

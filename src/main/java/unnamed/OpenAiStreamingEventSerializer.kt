@@ -42,7 +42,7 @@ object OpenAiStreamingEventSerializer  : GeneratedSerializer<OpenAiStreamingEven
     }
 
     fun read(decoder: Decoder): OpenAiStreamingEvent {
-        var flag = true
+        var readAll = true
         var bitMask0 = 0
         var type: String? = null
         var delta: String? = null
@@ -61,13 +61,13 @@ object OpenAiStreamingEventSerializer  : GeneratedSerializer<OpenAiStreamingEven
             // five.
             bitMask0 = 0x1f
         } else {
-            while (flag) {
-                val decodeElementIndex = compositeDecoder.decodeElementIndex(descriptor)
+            while (readAll) {
+                val index = compositeDecoder.decodeElementIndex(descriptor)
                 // Each index sets its own bit: 1, 2, 4, 8 and 0x10. For example, an event with
                 // only type and response gives mask 0x11. A repeated key decodes again and leaves
                 // its bit set.
-                when (decodeElementIndex) {
-                    -1 -> flag = false
+                when (index) {
+                    -1 -> readAll = false
                     0 -> {
                         type = compositeDecoder.decodeStringElement(descriptor, 0)
                         bitMask0 = bitMask0 or 1
@@ -88,7 +88,7 @@ object OpenAiStreamingEventSerializer  : GeneratedSerializer<OpenAiStreamingEven
                         response = compositeDecoder.decodeNullableSerializableElement(descriptor, 4, OpenAiResponseSerializer, response)
                         bitMask0 = bitMask0 or 0x10
                     }
-                    else -> throw UnknownFieldException(decodeElementIndex)
+                    else -> throw UnknownFieldException(index)
                 }
             }
         }

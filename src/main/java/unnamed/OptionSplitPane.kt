@@ -9,7 +9,7 @@ import javafx.scene.layout.HBox
 import javafx.scene.layout.Priority
 
 class OptionSplitPane(
-  private val store: ConnectorWorkspace,
+  private val workspace: ConnectorWorkspace,
   model: QueryModel
 ) : SplitPane() {
 

@@ -25,7 +25,6 @@ public final class OsTarget implements RuntimeTarget {
         if (!(other instanceof OsTarget)) {
             return false;
         }
-        OsTarget target = (OsTarget) other;
         return true;
     }
 

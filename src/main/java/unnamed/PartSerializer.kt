@@ -40,12 +40,12 @@ object PartSerializer : GeneratedSerializer<GeminiRequest.Content.Part> {
 
     fun read(decoder: Decoder): GeminiRequest.Content.Part {
         var bitMask0 = 0
-        var local0: String? = null
+        var text: String? = null
 
         val input = decoder.beginStructure(descriptor)
         // In-order formats read the single element directly.
         if (input.decodeSequentially()) {
-            local0 = input.decodeStringElement(descriptor, 0)
+            text = input.decodeStringElement(descriptor, 0)
             bitMask0 = bitMask0 or 0x1
         } else {
             var shouldContinue = true
@@ -55,7 +55,7 @@ object PartSerializer : GeneratedSerializer<GeminiRequest.Content.Part> {
                 when (val index = input.decodeElementIndex(descriptor)) {
                     -1 -> shouldContinue = false
                     0 -> {
-                        local0 = input.decodeStringElement(descriptor, 0)
+                        text = input.decodeStringElement(descriptor, 0)
                         bitMask0 = bitMask0 or 0x1
                     }
                     else -> throw UnknownFieldException(index)
@@ -65,7 +65,7 @@ object PartSerializer : GeneratedSerializer<GeminiRequest.Content.Part> {
 
         input.endStructure(descriptor)
         // The mask of seen fields lets the serialization constructor check required fields
-        return GeminiRequest.Content.Part(bitMask0, local0, null)
+        return GeminiRequest.Content.Part(bitMask0, text, null)
     }
 
     /**

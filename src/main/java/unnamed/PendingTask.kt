@@ -6,6 +6,6 @@ class PendingTask(val key: String) {
     /**
      * Volatile so a write on one thread is seen by other threads without locking.
      */
-    @Volatile var task: ConnectorSession? = null
+    @Volatile var session: ConnectorSession? = null
     @Volatile var future: ScheduledFuture<*>? = null
 }

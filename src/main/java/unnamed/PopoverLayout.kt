@@ -12,11 +12,11 @@ internal fun computePlacement(
     containerWidth: Double,
     containerHeight: Double,
 ): PopoverPlacement {
-    val spaceBelow = anchorBounds.maxY + 6.0
-    val spaceAbove = anchorBounds.minY - 6.0 - popoverHeight
+    val belowY = anchorBounds.maxY + 6.0
+    val aboveY = anchorBounds.minY - 6.0 - popoverHeight
     // Goes above only when below would overflow the bottom and above fits.
-    val welcomeDown = spaceBelow + popoverHeight > containerHeight && spaceAbove >= 0.0
-    val anchorY = if (welcomeDown) spaceAbove else spaceBelow
+    val placeAbove = belowY + popoverHeight > containerHeight && aboveY >= 0.0
+    val anchorY = if (placeAbove) aboveY else belowY
 
     val anchorCenterX = anchorBounds.minX + anchorBounds.width / 2.0
     val clampedX = (anchorCenterX - popoverWidth / 2.0)
@@ -28,5 +28,5 @@ internal fun computePlacement(
     val arrowRelX = (anchorCenterX - clampedX)
         .coerceIn(min(20.0, popoverWidth / 2.0), max(popoverWidth - 20.0, popoverWidth / 2.0))
 
-    return PopoverPlacement(clampedX, clampedY, arrowRelX, welcomeDown)
+    return PopoverPlacement(clampedX, clampedY, arrowRelX, placeAbove)
 }

@@ -27,6 +27,6 @@ final class PrimaryPressHandler implements EventHandler {
 
     @Override
     public void handle(Event event) {
-        onPrimaryPress((MouseEvent) (Object) event);
+        onPrimaryPress((MouseEvent) event);
     }
 }

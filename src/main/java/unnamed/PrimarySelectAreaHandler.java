@@ -29,6 +29,6 @@ final class PrimarySelectAreaHandler implements EventHandler {
 
     @Override
     public void handle(Event event) {
-        onPrimarySelectArea((MouseEvent) (Object) event);
+        onPrimarySelectArea((MouseEvent) event);
     }
 }

@@ -20,7 +20,7 @@ public final class PuppetControl {
     public final synchronized void activate(boolean isHeadless) {
         if (active) {
             String message = "a puppet already drives this process, so a second one cannot be activated";
-            throw new IllegalStateException(message.toString());
+            throw new IllegalStateException(message);
         } else {
             headless = isHeadless;
             active = true;

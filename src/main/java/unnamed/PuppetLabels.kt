@@ -11,7 +11,7 @@ fun currentPuppetName(): String? {
 fun puppetPrefix(name: String?): String = if (name == null) "" else "[puppet $name] "
 
 fun formatPuppetLabel(puppetName: String?, name: String, uid: String, modified: Boolean): String {
-    val m = if (modified) " *" else ""
+    val modifiedMark = if (modified) " *" else ""
     // For puppet "a", uid "7" and modified, this gives "[puppet a] <name fitted to 60> #7 *".
-    return "${puppetPrefix(puppetName)}${FileNames.abbreviate(name, 60, TextAlignment2.LEFT)} #$uid$m"
+    return "${puppetPrefix(puppetName)}${FileNames.abbreviate(name, 60, TextAlignment2.LEFT)} #$uid$modifiedMark"
 }

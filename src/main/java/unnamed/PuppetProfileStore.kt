@@ -123,7 +123,7 @@ internal class PuppetProfileStore(
     private fun listProfileConfigs(): List<Path> {
         val paths = mutableListOf<Path>()
         // The main profile is always listed, even when the profiles directory cannot be read.
-        paths.add(configPath("{MAIN}"))
+        paths.add(configPath(ProfileLayout.MAIN))
         val profilesDir = baseDir.resolve("profiles")
         try {
             Files.newDirectoryStream(profilesDir).use { entries ->

@@ -10,7 +10,7 @@ data class PuppetServerRequest(
     val onListening: (warning: String?) -> Unit,
 ) {
     /**
-     * Keeps the token and the start-instant function out of string output.
+     * Keeps the token and the listening callback out of string output.
      */
     override fun toString(): String =
         "PuppetServerRequest(host=$host, port=$port, token=<redacted>, discoveryFile=$discoveryFile)"

@@ -53,17 +53,17 @@ internal class PuppetSession(
 
         val token = tokenSupplier()
         // Set by the listener through the request's callback.
-        var actualName: String? = null
-        val task = try {
+        var listenWarning: String? = null
+        val server = try {
             // Port 0 lets the system choose a free port; the one actually bound comes back as
-            // task.id.
+            // server.id.
             serverFactory(
                 PuppetServerRequest(
                     host = settings.bindHost ?: "127.0.0.1",
                     port = settings.bindPort ?: 0,
                     bearerToken = token,
                     discoveryFile = discoveryStore.configPath(layout.name),
-                    onListening = { warning -> actualName = warning },
+                    onListening = { warning -> listenWarning = warning },
                 ),
             )
         } catch (e: PuppetException) {
@@ -76,13 +76,13 @@ internal class PuppetSession(
         val discovery = try {
             // Built before anything is written, so a missing start instant fails without creating
             // the config directory.
-            val current = buildDiscoveryFile(layout, settings, task.id, token)
+            val current = buildDiscoveryFile(layout, settings, server.id, token)
             discoveryStore.createConfigDirectory(layout.name)
             discoveryStore.writeDiscoveryFile(current)
             current
         } catch (e: Throwable) {
             // The listener already holds the port, so release it before failing.
-            task.release()
+            server.release()
             throw e
         }
 
@@ -99,7 +99,7 @@ internal class PuppetSession(
             releaseDiscoveryFile(discovery)
             // The file is removed before the listener is released, so no moment exists with a file
             // pointing at a closed port.
-            task.release()
+            server.release()
             throw e
         }
 
@@ -107,9 +107,9 @@ internal class PuppetSession(
             driverName = discovery.name,
             mcpUrl = discovery.url,
             discoveryFile = discoveryStore.configPath(layout.name),
-            actualName = actualName,
+            actualName = listenWarning,
             startupEndTarget = detachFailure,
-            releasedMinds = task,
+            releasedMinds = server,
         )
     }
 
@@ -151,7 +151,7 @@ internal class PuppetSession(
         )
         // Same default as the request, so the published URL names the address the listener bound.
         val host = settings.bindHost ?: "127.0.0.1"
-        // The port written here is task.id, the port actually bound, not settings.bindPort.
+        // The port written here is server.id, the port actually bound, not settings.bindPort.
         return DiscoveryFile(
             name = layout.name,
             url = "http://" + LoopbackHostUtil.bracketIpv6(host) + ":" + port + "/mcp",
