@@ -236,10 +236,10 @@ class QueryOptionsPane(
   }
 
   private fun updateSummaryLabels() {
-    val n = this.template
-    if (n != null) {
+    val template = this.template
+    if (template != null) {
       // Templates containing "<%" get no before/after text.
-      if (n.contains("<%")) {
+      if (template.contains("<%")) {
         textBeforeLabel.text = ""
         textBeforeLabel.isVisible = false
         textBeforeLabel.isManaged = false
@@ -249,10 +249,10 @@ class QueryOptionsPane(
         return
       }
 
-      if (n.contains("\${options}")) {
+      if (template.contains("\${options}")) {
         // Example: "CREATE TABLE ${table} (${body}) ${options} ${x}" with table "t" gives "CREATE
         // TABLE t ( … ) ${options} ", so before is "CREATE TABLE t ( … )" and after is empty.
-        val s = n.replace("\${table}", tableName).replace("\${body}", " … ").replace(placeholderRegex, "")
+        val s = template.replace("\${table}", tableName).replace("\${body}", " … ").replace(placeholderRegex, "")
         // Not negative: ${options} was checked above and the placeholder regex keeps it.
         val i = s.indexOf("\${options}")
         val textBefore = s.substring(0, i).replace(whitespaceRegex, " ").trim()

@@ -12,11 +12,11 @@ final class ResizeCursorHandler implements EventHandler<MouseEvent> {
         this.scene = scene;
     }
 
-    public final void updateCursor(final MouseEvent it) {
-        boolean edgeLeft = it.getSceneX() < 5.0;
-        boolean edgeTop = it.getSceneY() < 5.0;
-        boolean edgeRight = it.getSceneX() > scene.getWidth() - 5.0;
-        boolean edgeBottom = it.getSceneY() > scene.getHeight() - 5.0;
+    public final void updateCursor(final MouseEvent event) {
+        boolean edgeLeft = event.getSceneX() < 5.0;
+        boolean edgeTop = event.getSceneY() < 5.0;
+        boolean edgeRight = event.getSceneX() > scene.getWidth() - 5.0;
+        boolean edgeBottom = event.getSceneY() > scene.getHeight() - 5.0;
         // Uses the same 5 px bands as the edge flags. Top-left and bottom-right share SE_RESIZE,
         // and top-right and bottom-left share NE_RESIZE. Plain side edges get E_RESIZE, top and
         // bottom get S_RESIZE, and anywhere else gets DEFAULT.

@@ -7,9 +7,9 @@ private class RestartRequiredRef(
     private val receiver: ConfigurationModel,
 ) : (Property) -> Unit {
 
-    fun markRestartRequired2(property: Property) {
+    fun markRestartRequired(property: Property) {
         receiver.markRestartRequired(property)
     }
 
-    override fun invoke(p1: Property) { markRestartRequired2(p1) }
+    override fun invoke(property: Property) { markRestartRequired(property) }
 }

@@ -8,9 +8,9 @@ private class RestartRequiredRefCopy(
     private val receiver: ConfigurationModel,
 ) : (Property) -> Unit {
 
-    fun markRestartRequired3(property: Property) {
+    fun markRestartRequired(property: Property) {
         receiver.markRestartRequired(property)
     }
 
-    override fun invoke(p1: Property) { markRestartRequired3(p1) }
+    override fun invoke(property: Property) { markRestartRequired(property) }
 }

@@ -15,14 +15,14 @@ class RevisionHistoryTask internal constructor(private val owner: GitDialog) : T
     private fun loadRevisions(): List<Pair<RevCommit, SyncPair>> {
         updateMessage("Loading model file history...")
 
-        val workspace = owner.repository.modelPath()
-        val commits = owner.repository.commits(workspace, false)
+        val modelPath = owner.repository.modelPath()
+        val commits = owner.repository.commits(modelPath, false)
         val projectsByCommit = ArrayList<Pair<RevCommit, Project?>>(commits.size)
 
         commits.forEachIndexed { index, commit ->
             updateMessage("Loading model revision ${index + 1} of ${commits.size}...")
             // loadProject may yield null, which the comparison below treats as an empty project.
-            projectsByCommit.add(commit to owner.repository.loadProject(workspace, commit))
+            projectsByCommit.add(commit to owner.repository.loadProject(modelPath, commit))
         }
 
         // Each revision is compared with the next entry of the list; a missing side becomes an empty project.

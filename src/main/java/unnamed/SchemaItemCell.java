@@ -21,8 +21,8 @@ public final class SchemaItemCell extends ListCell<AiProvider> {
             }
             this.setGraphic(badge);
         } else {
-            this.setText((String)null);
-            this.setGraphic((Node)null);
+            this.setText(null);
+            this.setGraphic(null);
         }
 
     }

@@ -15,7 +15,7 @@ public class SchemaTableMap internal constructor(private val schema: Schema) : H
 	public fun getOrCreateTable(name: String?): CompositeType? {
 		var table = this[name]
 		if (table == null && name != null) {
-			table = schema.createTable(name) as CompositeType
+			table = schema.createTable(name)
 			// Cached so later lookups by this name return the same table.
 			this.put(name, table)
 		}

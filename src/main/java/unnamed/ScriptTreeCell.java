@@ -53,27 +53,26 @@ final class ScriptTreeCell extends TreeCell {
             // row. It is added back below only for root rows.
             nameLabel.getStyleClass().remove("font-bold");
             if (empty || item == null) {
-                setText((String) null);
-                setGraphic((Node) null);
-                setTooltip((Tooltip) null);
+                setText(null);
+                setGraphic(null);
+                setTooltip(null);
                 return;
             }
 
-            final ScriptItem it = item.getParent();
+            final ScriptItem parent = item.getParent();
             // A row counts as root when its parent is null or has no parent itself. That covers
             // the tree root and its direct children.
-            final boolean root = (it != null ? it.getParent() : null) == null;
+            final boolean root = (parent != null ? parent.getParent() : null) == null;
             if (root) {
                 nameLabel.getStyleClass().add("font-bold");
             }
 
-            final ScriptItem script = item;
-            setText(script.getName());
-            nameLabel.setText(script.getName());
+            setText(item.getName());
+            nameLabel.setText(item.getName());
 
-            updateTooltip(script);
-            updateGraphic(script);
-            updateRight(script, root);
+            updateTooltip(item);
+            updateGraphic(item);
+            updateRight(item, root);
             setGraphic(rowPane);
         }
 
@@ -83,7 +82,7 @@ final class ScriptTreeCell extends TreeCell {
                 // With no description, the label is taken out so the row keeps a single line, and
                 // the tooltip is dropped.
                 contentBox.getChildren().remove(descriptionLabel);
-                setTooltip((Tooltip) null);
+                setTooltip(null);
                 return;
             }
 

@@ -31,7 +31,7 @@ open class Property(private val folder: FolderProperty?, private val name: Strin
 class FolderProperty(folder: FolderProperty?, name: String) : Property(folder, name)
 
 /** A setting stored in an encoded form ([encodeValue]) and read back decoded ([decodeValue]). */
-abstract class EncodedProperty(config: FolderProperty?, value: String) : Property(config, value) {
+abstract class EncodedProperty(folder: FolderProperty?, name: String) : Property(folder, name) {
     override fun value(): String? = AppSettings.load(key())?.let { decodeValue(it) }
 
     override fun update(value: String?) = if (value == null) remove() else AppSettings.put(key(), encodeValue(value))

@@ -20,22 +20,22 @@ object SharedServices : AutoCloseable {
 
     val configProvider = ConfigProvider(AppSettings::getProxyConfig, AppSettings::getSslConfig, EnvironmentVariables(System.getenv()))
 
-    private val primaryQueue = SessionLogQueue(
+    private val primaryClients = SessionLogQueue(
         json = json,
         proxyConfig = configProvider::proxyConfig,
         trustConfig = configProvider::trustConfig
     )
 
-    val primaryStore: HttpClientFactory = primaryQueue
+    val primaryStore: HttpClientFactory = primaryClients
 
     val downloader: FileDownloader = FileDownloader(primaryStore)
 
 
     /**
-     * Same setup as the primary queue, but with the config variants without the refused
+     * Same setup as the primary clients, but with the config variants without the refused
      * environment and job key 1.
      */
-    private val secondaryQueue = SessionLogQueue(
+    private val secondaryClients = SessionLogQueue(
         json = json,
         proxyConfig = configProvider::proxyConfigWithoutRefusedEnvironment,
         trustConfig = configProvider::trustConfigWithoutRefusedEnvironment,
@@ -43,13 +43,13 @@ object SharedServices : AutoCloseable {
     )
 
 
-    val secondaryStore: HttpClientFactory = secondaryQueue
+    val secondaryStore: HttpClientFactory = secondaryClients
 
 
     override fun close() {
-        // Each queue is closed on its own, so a failure closing the first still closes the second.
-        closeQuietly(primaryQueue)
-        closeQuietly(secondaryQueue)
+        // Each client cache is closed on its own, so a failure closing the first still closes the second.
+        closeQuietly(primaryClients)
+        closeQuietly(secondaryClients)
     }
 
 

@@ -343,7 +343,7 @@ class SheetEditor(private val host: SheetPane) {
             clearSelection()
         }
         val hover = hoverCell?.let { host.layout.regionAt(it.row, it.col) }
-        setSelected(if (hover == null) null else hover)
+        setSelected(hover)
         updateToolbar()
         host.requestLayout()
     }
@@ -437,17 +437,17 @@ class SheetEditor(private val host: SheetPane) {
     private fun updateRangeDrag(drag: RangeSelectDrag, event: MouseEvent) {
         val metrics = host.placement ?: return
         val target = metrics.kind.cellAtClamped(event.x - metrics.originX, event.y - metrics.originY)
-        var r0 = drag.cell.row
-        var r1 = drag.cell.bottom
-        var c0 = drag.cell.col
-        var c1 = drag.cell.right
+        var firstRow = drag.cell.row
+        var lastRow = drag.cell.bottom
+        var firstCol = drag.cell.col
+        var lastCol = drag.cell.right
         // Sichqoncha qaysi tutqich yo'nalishida bo'lsa, faqat o'sha tomon siljiydi
-        if (drag.dx < 0) r0 = minOf(target.row, r1)
-        if (drag.dx > 0) r1 = maxOf(target.row, r0)
-        if (drag.dy < 0) c0 = minOf(target.col, c1)
-        if (drag.dy > 0) c1 = maxOf(target.col, c0)
-        drag.newRow = r0; drag.newCol = c0
-        drag.newRowCount = r1 - r0 + 1; drag.newColCount = c1 - c0 + 1
+        if (drag.dx < 0) firstRow = minOf(target.row, lastRow)
+        if (drag.dx > 0) lastRow = maxOf(target.row, firstRow)
+        if (drag.dy < 0) firstCol = minOf(target.col, lastCol)
+        if (drag.dy > 0) lastCol = maxOf(target.col, firstCol)
+        drag.newRow = firstRow; drag.newCol = firstCol
+        drag.newRowCount = lastRow - firstRow + 1; drag.newColCount = lastCol - firstCol + 1
         drag.valid = host.layout.isAreaFree(drag.newRow, drag.newCol, drag.newRowCount, drag.newColCount, drag.cell)
         val b = metrics.kind.boundsOf(drag.newRow, drag.newCol, drag.newRowCount, drag.newColCount)
         ghostRegion.isVisible = true
@@ -489,11 +489,11 @@ class SheetEditor(private val host: SheetPane) {
         // The clamped lookup keeps the marquee at the edge cell when the pointer leaves the grid.
         // min and max normalise the corners, so dragging up or left works the same.
         drag.end = metrics.kind.cellAtClamped(event.x - metrics.originX, event.y - metrics.originY)
-        val r0 = minOf(drag.start.row, drag.end.row)
-        val r1 = maxOf(drag.start.row, drag.end.row)
-        val c0 = minOf(drag.start.col, drag.end.col)
-        val c1 = maxOf(drag.start.col, drag.end.col)
-        val b = metrics.kind.boundsOf(r0, c0, r1 - r0 + 1, c1 - c0 + 1)
+        val firstRow = minOf(drag.start.row, drag.end.row)
+        val lastRow = maxOf(drag.start.row, drag.end.row)
+        val firstCol = minOf(drag.start.col, drag.end.col)
+        val lastCol = maxOf(drag.start.col, drag.end.col)
+        val b = metrics.kind.boundsOf(firstRow, firstCol, lastRow - firstRow + 1, lastCol - firstCol + 1)
         marqueeRegion.resizeRelocate(metrics.originX + b.x, metrics.originY + b.y, b.width, b.height)
     }
 
@@ -604,9 +604,9 @@ class SheetEditor(private val host: SheetPane) {
             }
             layoutToolbar(b, metrics)
         } else if (selectedCells.isNotEmpty()) {
-            val r0 = selectedCells.minOf { it.row }; val r1 = selectedCells.maxOf { it.row }
-            val c0 = selectedCells.minOf { it.col }; val c1 = selectedCells.maxOf { it.col }
-            val b = metrics.kind.boundsOf(r0, c0, r1 - r0 + 1, c1 - c0 + 1)
+            val firstRow = selectedCells.minOf { it.row }; val lastRow = selectedCells.maxOf { it.row }
+            val firstCol = selectedCells.minOf { it.col }; val lastCol = selectedCells.maxOf { it.col }
+            val b = metrics.kind.boundsOf(firstRow, firstCol, lastRow - firstRow + 1, lastCol - firstCol + 1)
             marqueeRegion.isVisible = true
             marqueeRegion.resizeRelocate(metrics.originX + b.x, metrics.originY + b.y, b.width, b.height)
             layoutToolbar(b, metrics)

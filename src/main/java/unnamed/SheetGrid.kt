@@ -263,15 +263,15 @@ public class SheetGrid(
     public fun totalWidth(): Double = totalSize(columns)
     public fun totalHeight(): Double = totalSize(rows)
 
-    public fun resizeColumn(index: Int, size: Double, geometry: SheetGrid2) {
-        resizeTrack(columns, geometry.columnSizes, index, size)
+    public fun resizeColumn(index: Int, shift: Double, geometry: SheetGrid2) {
+        resizeTrack(columns, geometry.columnSizes, index, shift)
     }
 
-    public fun resizeRow(index: Int, size: Double, geometry: SheetGrid2) {
-        resizeTrack(rows, geometry.rowSizes, index, size)
+    public fun resizeRow(index: Int, shift: Double, geometry: SheetGrid2) {
+        resizeTrack(rows, geometry.rowSizes, index, shift)
     }
 
-    private fun resizeTrack(list: MutableList<SheetTrack>, sizes: DoubleArray, index: Int, size: Double) {
+    private fun resizeTrack(list: MutableList<SheetTrack>, sizes: DoubleArray, index: Int, shift: Double) {
         // The index names the boundary between tracks index and index + 1, so the last track has
         // no boundary after it.
         require(index in 0 until list.size - 1) { "track boundary $index is outside 0..${list.size - 2}" }
@@ -281,10 +281,10 @@ public class SheetGrid(
 
         val beforeSize = sizes[index]
         val afterSize = sizes[index + 1]
-        // The size value is a signed shift of the boundary. It is clamped so neither track drops
+        // The shift is a signed move of the boundary. It is clamped so neither track drops
         // below its pixels minimum. For example, with sizes 120 and 80 and minimums 50 and 60, the
         // shift is clamped to -70..20.
-        val delta = size.coerceIn(-max(0.0, beforeSize - before.pixels), max(0.0, afterSize - after.pixels))
+        val delta = shift.coerceIn(-max(0.0, beforeSize - before.pixels), max(0.0, afterSize - after.pixels))
 
         val beforeSizeValue = beforeSize + delta
         val afterSizeValue = afterSize - delta
@@ -300,12 +300,12 @@ public class SheetGrid(
             // A zero pair size would divide by zero, so the weights are left as they were.
             if (pairSize <= 0.0) return
 
-            val fixedPred = beforeFraction.value
-            val fixedSucc = afterFraction.value
-            val fixedSum = fixedPred + fixedSucc
+            val beforeWeight = beforeFraction.value
+            val afterWeight = afterFraction.value
+            val weightSum = beforeWeight + afterWeight
 
-            before.size = RelativeSize(fixedSum * beforeSizeValue / pairSize)
-            after.size = RelativeSize(fixedSum * afterSizeValue / pairSize)
+            before.size = RelativeSize(weightSum * beforeSizeValue / pairSize)
+            after.size = RelativeSize(weightSum * afterSizeValue / pairSize)
         } else {
             // In a mixed pair only the fixed side is rewritten, and the relative side keeps its
             // weight.

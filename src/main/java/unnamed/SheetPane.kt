@@ -14,7 +14,7 @@ class SheetPane(
 
     private val sheetVisible = SimpleBooleanProperty(false)
     private val overlay = NoLayoutPane()
-    private val controls = SheetEditor(this)
+    private val editor = SheetEditor(this)
 
     var placement: GridMetrics? = null
         private set
@@ -23,7 +23,7 @@ class SheetPane(
     private var shortcutActive = false
 
     fun showMessage(message: String) {
-        controls.flashItem(message)
+        editor.flashItem(message)
     }
 
     init {
@@ -36,13 +36,13 @@ class SheetPane(
             overlay.isMouseTransparent = visible
             isFocusTraversable = visible
             if (visible) {
-                children.addAll(controls.gridLayer, controls.eventLayer)
-                controls.refresh()
+                children.addAll(editor.gridLayer, editor.eventLayer)
+                editor.refresh()
                 requestFocus()
             } else {
                 // Any drag in progress is ended before its layers leave the scene graph.
-                controls.cancelDrag()
-                children.removeAll(controls.gridLayer, controls.eventLayer)
+                editor.cancelDrag()
+                children.removeAll(editor.gridLayer, editor.eventLayer)
             }
             requestLayout()
         }
@@ -57,7 +57,7 @@ class SheetPane(
             newScene?.addEventFilter(KeyEvent.KEY_RELEASED, keyReleasedHandler)
         }
 
-        controls.installHandlers()
+        editor.installHandlers()
         refreshNodes()
     }
 
@@ -80,7 +80,7 @@ class SheetPane(
             }
         }
 
-        controls.refresh()
+        editor.refresh()
         requestLayout()
     }
 
@@ -155,9 +155,9 @@ class SheetPane(
 
         // The editor layers cover the whole pane, insets included, unlike the cell overlay.
         if (sheetVisible.value) {
-            controls.gridLayer.resizeRelocate(0.0, 0.0, width, height)
-            controls.eventLayer.resizeRelocate(0.0, 0.0, width, height)
-            controls.layoutEmptyCells()
+            editor.gridLayer.resizeRelocate(0.0, 0.0, width, height)
+            editor.eventLayer.resizeRelocate(0.0, 0.0, width, height)
+            editor.layoutEmptyCells()
         }
     }
 

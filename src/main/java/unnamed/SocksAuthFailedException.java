@@ -5,7 +5,7 @@ public final class SocksAuthFailedException extends ProxyException {
     private final int status;
 
     public SocksAuthFailedException(int status) {
-        super("SOCKS username/password authentication failed (RFC 1929 status " + status + ')', (Throwable)null);
+        super("SOCKS username/password authentication failed (RFC 1929 status " + status + ')', null);
         this.status = status;
     }
 

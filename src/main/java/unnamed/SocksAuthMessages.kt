@@ -1,8 +1,8 @@
 package unnamed
 
 internal object SocksAuthMessages {
-    fun noAcceptedMethodMessage(proxyRequiresAuthentication: Boolean): String {
-        val failureReason = if (proxyRequiresAuthentication) {
+    fun noAcceptedMethodMessage(credentialsConfigured: Boolean): String {
+        val failureReason = if (credentialsConfigured) {
             "it may require an authentication method that is not supported"
         } else {
             "it may require a username and password, which are not configured"

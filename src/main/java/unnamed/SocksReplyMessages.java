@@ -42,7 +42,6 @@ public final class SocksReplyMessages {
     }
 
     static {
-        SocksReplyMessages instance = new SocksReplyMessages();
-        INSTANCE = instance;
+        INSTANCE = new SocksReplyMessages();
     }
 }

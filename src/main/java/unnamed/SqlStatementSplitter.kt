@@ -5,7 +5,7 @@ import org.apache.logging.log4j.LogManager
 internal class SqlStatementSplitter(
     dialectName: String,
 ) {
-    private val quotingEnabled = isSupported(dialectName)
+    private val quotingEnabled = supportsDollarQuotes(dialectName)
 
     companion object {
         internal val logger = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
@@ -16,7 +16,7 @@ internal class SqlStatementSplitter(
         internal fun isQuotingEnabled(splitter: SqlStatementSplitter): Boolean = splitter.quotingEnabled
 
         // Dollar-quoted bodies are recognised only for PostgreSQL.
-        private fun isSupported(dialectName: String): Boolean = dialectName.contains("postgres", ignoreCase = true)
+        private fun supportsDollarQuotes(dialectName: String): Boolean = dialectName.contains("postgres", ignoreCase = true)
     }
 
     fun split(sql: String?): List<String> =

@@ -14,7 +14,7 @@ object SqlTextUtils {
 	 * True when the text equals the engine text, or when it still contains "${", "..." or the
 	 * placeholder pattern outside comments and quoted strings.
 	 */
-	fun isPlaceholderText(text: String?, engineText: String?): kotlin.Boolean {
+	fun isPlaceholderText(text: String?, engineText: String?): Boolean {
 		if (text == null || text.isBlank()) return false
 		if (engineText != null && text.trim() == engineText.trim()) return true
 		val stripped = stripComments(text)

@@ -20,7 +20,7 @@ internal class StatementSequence(private val sql: String, private val splitter: 
         var endOfStatementStart = -1
         var dollarTag : String? = null
         var bracketLevel = 0
-        var beginWord : String? = null
+        var firstWord : String? = null
         var hasBegin = false
         var currentStart = 0
         // BEGIN/CASE ... END nesting: a block statement ends at the semicolon after its last END.
@@ -36,7 +36,7 @@ internal class StatementSequence(private val sql: String, private val splitter: 
             statementStart = -1
             dollarTag = null
             bracketLevel = 0
-            beginWord = null
+            firstWord = null
             hasBegin = false
             depth = 0
             opened = false
@@ -155,13 +155,13 @@ internal class StatementSequence(private val sql: String, private val splitter: 
                         else if (trimmed == ")") bracketLevel = max(0, bracketLevel - 1)
                         else {
                             val word = trimmed.lowercase()
-                            if (beginWord == null) {
-                                beginWord = word
-                            } else if (word == "begin" || SqlStatementSplitter.blockKeywords.contains(beginWord)) {
+                            if (firstWord == null) {
+                                firstWord = word
+                            } else if (word == "begin" || SqlStatementSplitter.blockKeywords.contains(firstWord)) {
                                 hasBegin = true
                             }
                             // BEGIN TRANSACTION / BEGIN WORK start a transaction, not a block.
-                            if (beginWord == "begin" && word in transactionWords) hasBegin = false
+                            if (firstWord == "begin" && word in transactionWords) hasBegin = false
                             // END IF, END LOOP, ... close what was not counted; END CASE closes a CASE.
                             if (afterEnd && word in endSuffixes) depth++
                             else if (!afterEnd && (word == "begin" || word == "case")) { depth++; opened = true }

@@ -13,7 +13,7 @@ class SuperTableLinker private constructor() {
         if ("LogicalDesign" == table.dbId) {
             val superTable = sourceTable.superTable ?: return
             val similarSchema = table.schema.project.getSimilarSchema(superTable.schema) ?: return
-            table.superTable = similarSchema.tables.getByName(superTable.name) as Table?
+            table.superTable = similarSchema.tables.getByName(superTable.name)
             table.superTableDiscriminator = sourceTable.superTableDiscriminator
         }
     }

@@ -13,12 +13,12 @@ import kotlin.jvm.JvmStatic
 
 object SyncDialogs {
 
-    val preferences = DialogHelper(SyncDialogs::class, this)
+    val rx = DialogHelper(SyncDialogs::class, this)
 
     /**
      * Held by the object, so its selection carries over between dispatch calls.
      */
-    private val addTablesCheckBox = preferences.createCheckBox(
+    private val addTablesCheckBox = rx.createCheckBox(
                 "checkAddTablesToDiagram",
                 AppSettings.getBoolean(
                     "addTablesToDiagram",
@@ -28,7 +28,7 @@ object SyncDialogs {
 
     @JvmStatic
     fun dispatch(
-        contextPane: ConnectorWorkspace,
+        workspace: ConnectorWorkspace,
         owner: Window,
         syncPair: SyncPair,
         syncMode: SyncMode,
@@ -38,7 +38,7 @@ object SyncDialogs {
         sourceName: String? = null,
         silent: Boolean
     ) {
-        val diagramView = contextPane.getDiagram()
+        val diagramView = workspace.getDiagram()
         // Captured before any merge, since merging can add depicts and would hide that the diagram
         // started empty.
         var needDiagramArrange = diagramView != null && diagramView.depicts?.isEmpty() == true
@@ -49,33 +49,33 @@ object SyncDialogs {
         // No differences: return before any merge or dialog, and without calling updateActions.
         if (diffCount == 0) {
             if ( !silent ) {
-                contextPane.getMessages().showInfo(contextPane, "Schemas are identical")
+                workspace.getMessages().showInfo(workspace, "Schemas are identical")
             }
             return
         }
         // An empty project merges at once, REFRESH asks the user first, and any other mode opens
         // the review dialog.
-        if (!contextPane.getProject().hasEntities() ) {
+        if (!workspace.getProject().hasEntities() ) {
             // Model is empty, apply the changes immediately.
             changeDbSchema = true
         } else if ( syncMode == SyncMode.REFRESH ){
             // User needs to decide if he wants to see difference before updating the local copy.
-            val diffEntitiesText = preferences.getText(
+            val diffEntitiesText = rx.getText(
                 if (diffCount == 1) "dispatch.oneDifference.text"
                 else "dispatch.manyDifferences.text", diffCount.toString()
             )
             // The button handlers only set flags, which are read once showDialogWithHeader
             // returns; Cancel leaves both false, so nothing is merged or shown.
-            val alert = preferences.createAlert(contextPane, "dispatch", Alert.AlertType.INFORMATION,
+            val alert = rx.createAlert(workspace, "dispatch", Alert.AlertType.INFORMATION,
                 args = *arrayOf(diffEntitiesText)
             )
-            val showButton = preferences.createButton("reviewDifferences", actionInvoker = {
+            val showButton = rx.createButton("reviewDifferences", actionInvoker = {
                 runSyncDialog = true
                 alert.close()
             })
             showButton.isDefaultButton = true
 
-            val updateButton = preferences.createButton("refreshModel", actionInvoker = {
+            val updateButton = rx.createButton("refreshModel", actionInvoker = {
                 changeDbSchema = true
                 alert.close()
             })
@@ -88,12 +88,12 @@ object SyncDialogs {
         }
 
         if (changeDbSchema) {
-            val embeddedPool =
-                contextPane.hasLocalModel()
+            val hasLocalModel =
+                workspace.hasLocalModel()
             // If local model changes are present, the refresh will delete them.
-            if (embeddedPool && syncPair.actionWillDrop(SyncAction.toLeft, SyncSide.left, false) > 0) {
+            if (hasLocalModel && syncPair.actionWillDrop(SyncAction.toLeft, SyncSide.left, false) > 0) {
                 val warningDialog = AlertDialog(Alert.AlertType.CONFIRMATION)
-                warningDialog.initOwner(contextPane.window)
+                warningDialog.initOwner(workspace.window)
                 warningDialog.setTitle("Modify DbSchema Design Model")
                 warningDialog.setHeaderText("Refreshing the local model will irreversibly lose all DbSchema Model changes.\nContinue?")
                 warningDialog.buttonTypes.setAll(
@@ -116,17 +116,17 @@ object SyncDialogs {
             syncPair.removeIf(DiffFilter())
             syncPair.mergeInto(
                 SyncSide.left, SyncAction.toLeft, if (addTablesCheckBox.isSelected)
-                    contextPane.getDiagramContext()?.getDiagramPane() else null
+                    workspace.getDiagramContext()?.getDiagramPane() else null
             )
-            contextPane.fireModelChanged()
+            workspace.fireModelChanged()
         }
 
         if (runSyncDialog) {
-            SyncResultDialog(contextPane, owner, syncPair, messMode, listener, currentDialogId, sourceName)
+            SyncResultDialog(workspace, owner, syncPair, messMode, listener, currentDialogId, sourceName)
                 .showDialog()
         }
 
-        val diagramContext = contextPane.getDiagramContext()
+        val diagramContext = workspace.getDiagramContext()
         // Arranging runs only when the diagram had no depicts before this call.
         if (needDiagramArrange && diagramContext != null) {
             val diagram = diagramContext.getDiagramPane().getDrawing()
@@ -140,6 +140,6 @@ object SyncDialogs {
                 diagramContext.getDiagramPane().centerOn(popular.entity)
             }
         }
-        contextPane.updateActions()
+        workspace.updateActions()
     }
 }

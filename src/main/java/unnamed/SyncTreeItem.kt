@@ -9,7 +9,7 @@ import javafx.scene.control.TreeItem
  * built when the branch expands.
  */
 class SyncTreeItem(
-    private val treeView: TreeController,
+    private val controller: TreeController,
     unit:TreeUnit) : TreeItem<TreeUnit>(unit) {
 
     private val childItems: MutableList<SyncTreeItem> = ArrayList()
@@ -29,10 +29,10 @@ class SyncTreeItem(
                 // items [A,B] and units [A,C,B] give [A,C,B]. Extra trailing items are trimmed
                 // afterwards.
                 if (childItems[i].value !== treeUnit){
-                    childItems.add(i, SyncTreeItem(treeView, treeUnit));
+                    childItems.add(i, SyncTreeItem(controller, treeUnit));
                 }
             }else{
-                childItems.add( SyncTreeItem(treeView, treeUnit));
+                childItems.add( SyncTreeItem(controller, treeUnit));
             }
             i++;
         }
@@ -63,7 +63,7 @@ class SyncTreeItem(
     private fun isVisibleUnit(unit: TreeUnit ): Boolean {
         // A unit is visible when "show all" is ticked, when it has a prior name, or when any
         // descendant qualifies.
-        if (treeView.showAllCheckBox.isSelected || hasPriorName(unit)) {
+        if (controller.showAllCheckBox.isSelected || hasPriorName(unit)) {
             return true
         }
         for (childUnit in unit.children) {
