@@ -4,16 +4,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class TaskControlImpl implements TaskControl {
 
-    final McpPuppetServer worker;
+    final McpPuppetServer server;
     final AtomicBoolean cancelled;
-    final TimedPuppetCaller callback;
+    final TimedPuppetCaller caller;
     private final int id;
 
-    TaskControlImpl(int id, McpPuppetServer worker, AtomicBoolean cancelled, TimedPuppetCaller callback) {
+    TaskControlImpl(int id, McpPuppetServer server, AtomicBoolean cancelled, TimedPuppetCaller caller) {
         super();
-        this.worker = worker;
+        this.server = server;
         this.cancelled = cancelled;
-        this.callback = callback;
+        this.caller = caller;
         this.id = id;
     }
 
@@ -24,12 +24,12 @@ public final class TaskControlImpl implements TaskControl {
 
     @Override
     public void release() {
-        this.worker.stop();
+        this.server.stop();
     }
 
     @Override
     public void cancel() {
         this.cancelled.set(true);
-        this.callback.markReady();
+        this.caller.markReady();
     }
 }

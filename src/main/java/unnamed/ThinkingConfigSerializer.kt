@@ -45,16 +45,16 @@ object ThinkingConfigSerializer : GeneratedSerializer<GeminiRequest.GenerationCo
 
     fun read(decoder: Decoder): GeminiRequest.GenerationConfig.ThinkingConfig {
         var bitMask0 = 0
-        var local0: String? = null
-        var local1: Int? = null
+        var thinkingLevel: String? = null
+        var thinkingBudget: Int? = null
 
         val input = decoder.beginStructure(descriptor)
         if (input.decodeSequentially()) {
             // Both elements are read as nullable, so an explicit null sets the bit and overrides
             // any default.
-            local0 = input.decodeNullableSerializableElement(descriptor, 0, String.serializer(), local0)
+            thinkingLevel = input.decodeNullableSerializableElement(descriptor, 0, String.serializer(), thinkingLevel)
             bitMask0 = bitMask0 or 0x1
-            local1 = input.decodeNullableSerializableElement(descriptor, 1, Int.serializer(), local1)
+            thinkingBudget = input.decodeNullableSerializableElement(descriptor, 1, Int.serializer(), thinkingBudget)
             bitMask0 = bitMask0 or 0x2
         } else {
             var shouldContinue = true
@@ -63,11 +63,11 @@ object ThinkingConfigSerializer : GeneratedSerializer<GeminiRequest.GenerationCo
                 when (val index = input.decodeElementIndex(descriptor)) {
                     -1 -> shouldContinue = false
                     0 -> {
-                        local0 = input.decodeNullableSerializableElement(descriptor, 0, String.serializer(), local0)
+                        thinkingLevel = input.decodeNullableSerializableElement(descriptor, 0, String.serializer(), thinkingLevel)
                         bitMask0 = bitMask0 or 0x1
                     }
                     1 -> {
-                        local1 = input.decodeNullableSerializableElement(descriptor, 1, Int.serializer(), local1)
+                        thinkingBudget = input.decodeNullableSerializableElement(descriptor, 1, Int.serializer(), thinkingBudget)
                         bitMask0 = bitMask0 or 0x2
                     }
                     else -> throw UnknownFieldException(index)
@@ -77,7 +77,7 @@ object ThinkingConfigSerializer : GeneratedSerializer<GeminiRequest.GenerationCo
 
         input.endStructure(descriptor)
         // The mask of seen fields lets the serialization constructor apply defaults
-        return GeminiRequest.GenerationConfig.ThinkingConfig(bitMask0, local0, local1, null)
+        return GeminiRequest.GenerationConfig.ThinkingConfig(bitMask0, thinkingLevel, thinkingBudget, null)
     }
 
     /**

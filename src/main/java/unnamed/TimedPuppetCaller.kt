@@ -14,7 +14,7 @@ import kotlin.time.toJavaDuration
  */
 class TimedPuppetCaller(
     private val responder: (Runnable) -> Unit,
-    private val onTimeout: (Runnable) -> Unit = RunOnSharedPoolRef(SharedExecutor()),
+    private val backgroundRunner: (Runnable) -> Unit = RunOnSharedPoolRef(SharedExecutor()),
     private val scheduler: (Duration, Runnable) -> Unit = ScheduleOnSharedTimerRef(SharedExecutor()),
 ) {
     // Async calls are held back until markReady() completes this future.
@@ -45,8 +45,8 @@ class TimedPuppetCaller(
 
     fun callSync(name: String, timeout: Duration, block: () -> Any?): Any? {
         val future = startTimedCall(name, timeout)
-        // Not gated on readiness; the block is handed straight to onTimeout.
-        future.runWith(onTimeout, block)
+        // Not gated on readiness; the block is handed straight to backgroundRunner.
+        future.runWith(backgroundRunner, block)
         return future.await()
     }
 

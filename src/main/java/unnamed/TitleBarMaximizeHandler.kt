@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 internal class TitleBarMaximizeHandler(
     private val resizeState: ResizeState,
     private val scene: Scene,
-    private val toggled: Ref.BooleanRef,
+    private val maximized: Ref.BooleanRef,
     private val savedHeight: Ref.DoubleRef,
     private val savedY: Ref.DoubleRef,
 ) : EventHandler<Event> {
@@ -36,9 +36,9 @@ internal class TitleBarMaximizeHandler(
         ).firstOrNull() ?: return
         val screenBounds = screen.visualBounds ?: return
 
-        // toggled, savedY and savedHeight are shared state, so restoring always uses the last
+        // maximized, savedY and savedHeight are shared state, so restoring always uses the last
         // maximize's geometry.
-        if (toggled.element) {
+        if (maximized.element) {
             // Was maximized, now restore to the saved state
             window.height = savedHeight.element
             // The upper bound is raised to minY so coerceIn never gets an empty range, e.g. minY
@@ -47,14 +47,14 @@ internal class TitleBarMaximizeHandler(
                 screenBounds.minY,
                 (screenBounds.maxY - savedHeight.element).coerceAtLeast(screenBounds.minY)
             )
-            toggled.element = false
+            maximized.element = false
         } else {
             // Save the current state and maximize
             savedY.element = window.y
             savedHeight.element = window.height
             window.y = screenBounds.minY
             window.height = screenBounds.height
-            toggled.element = true
+            maximized.element = true
         }
         // Consumed only when toggled, so single clicks and other buttons still reach other
         // handlers.

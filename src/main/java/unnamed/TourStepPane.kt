@@ -135,7 +135,7 @@ class TourStepPane(
             }
         }
 
-        val stack = StackPane(imageView, overlay).applyStyles("tour-image-box") as StackPane
+        val stack = StackPane(imageView, overlay).applyStyles("tour-image-box")
         // Keeps the stack as wide as the image so pin percentages map onto the image, while the
         // outer StackPane centres it.
         stack.maxWidth = Region.USE_PREF_SIZE
@@ -208,8 +208,7 @@ class TourStepPane(
     private fun createLink(text: String, styleClass: String): HtmlLabel {
         val label = HtmlLabel(text, false).applyStyles(styleClass)
         label.setOnLinkAction { event ->
-            val upstream = event.source
-            (upstream as? Hyperlink)?.userData?.let {
+            (event.source as? Hyperlink)?.userData?.let {
                 if (it is String) {
                     linkHandler(it)
                 }

@@ -13,18 +13,18 @@ final class TreeItemClickHandler implements EventHandler {
         this.item = item;
     }
 
-    public final void onItemClick(MouseEvent it) {
+    public final void onItemClick(MouseEvent event) {
         // The event is consumed so it goes no further. A single click selects the entry, and a
         // double click also calls selectEntry with its coordinates.
-        it.consume();
+        event.consume();
         DiagramCanvas.getTreeView(owner).getSelectionModel().select(item);
-        if (it.getClickCount() == 2) {
+        if (event.getClickCount() == 2) {
             DiagramCanvas.selectEntry(owner, item.getX(), item.getY(), item);
         }
     }
 
     @Override
     public void handle(Event event) {
-        onItemClick((MouseEvent) (Object) event);
+        onItemClick((MouseEvent) event);
     }
 }

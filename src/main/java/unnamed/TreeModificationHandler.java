@@ -25,7 +25,7 @@ final class TreeModificationHandler implements EventHandler {
      * Runs on every modification event for the item. The selection is told about the unit before
      * refresh, and update then runs last.
      */
-    public final void onTreeModified(final TreeItem.TreeModificationEvent it) {
+    public final void onTreeModified(final TreeItem.TreeModificationEvent event) {
         selection.onUnitChanged(unit);
         refresher.refresh();
         refresher.update();
@@ -33,6 +33,6 @@ final class TreeModificationHandler implements EventHandler {
 
     @Override
     public void handle(Event event) {
-        onTreeModified((TreeItem.TreeModificationEvent) (Object) event);
+        onTreeModified((TreeItem.TreeModificationEvent) event);
     }
 }

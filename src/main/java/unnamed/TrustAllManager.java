@@ -44,7 +44,6 @@ public final class TrustAllManager extends X509ExtendedTrustManager {
     }
 
     static {
-        TrustAllManager instance = new TrustAllManager();
-        INSTANCE = instance;
+        INSTANCE = new TrustAllManager();
     }
 }

@@ -13,22 +13,22 @@ final class TwoLineCell extends ListCell<TwoLineItem> {
 
     public TwoLineCell() {
         this.subtitleLabel.getStyleClass().addAll(new String[]{"text-gray", "font-sm"});
-        Pane pane = (Pane)LayoutUtils.styled(new VBox());
-        this.setGraphic((Node)LayoutUtils.addChildren(pane, new Node[]{(Node)this.titleLabel, (Node)this.subtitleLabel}));
+        Pane pane = LayoutUtils.styled(new VBox());
+        this.setGraphic(LayoutUtils.addChildren(pane, new Node[]{this.titleLabel, this.subtitleLabel}));
     }
 
     @Override
     public void updateItem(TwoLineItem item, boolean empty) {
         super.updateItem(item, empty);
         if (item != null && !empty) {
-            this.setText((String)null);
-            Pane pane = (Pane)LayoutUtils.styled(new VBox());
-            this.setGraphic((Node)LayoutUtils.addChildren(pane, new Node[]{(Node)this.titleLabel, (Node)this.subtitleLabel}));
+            this.setText(null);
+            Pane pane = LayoutUtils.styled(new VBox());
+            this.setGraphic(LayoutUtils.addChildren(pane, new Node[]{this.titleLabel, this.subtitleLabel}));
             this.titleLabel.setText(item.getTitle());
             this.subtitleLabel.setText(item.getSubtitle());
         } else {
-            this.setText((String)null);
-            this.setGraphic((Node)null);
+            this.setText(null);
+            this.setGraphic(null);
         }
 
     }

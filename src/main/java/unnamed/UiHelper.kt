@@ -80,7 +80,7 @@ object UiHelper {
         }
         val tooltip = createTooltip(null)
         // Leading whitespace and case are ignored, so "  <HTML>..." is treated as HTML.
-        if (text.trimStart().toString().lowercase().startsWith("<html>")) {
+        if (text.trimStart().lowercase().startsWith("<html>")) {
             // -1 is USE_COMPUTED_SIZE, which lifts the 400 px cap so the HTML label can size
             // itself.
             tooltip.setMaxWidth(-1.0)

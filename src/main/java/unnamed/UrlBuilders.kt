@@ -22,7 +22,6 @@ object SourceParameter {
         if (source == null) "" else "?source=" + java.net.URLEncoder.encode(source, Charsets.UTF_8)
 }
 
-// ui-framework
 object UrlEncodeHelper {
     /** Form-encodes [value] as UTF-8. */
     @JvmStatic

@@ -38,15 +38,15 @@ class UserDataTypeCopyDiff(pair: SyncPair) : UnitDiff(pair) {
     }
 
     private fun copyUserDataType(schema: Schema, type: UserDataType) {
-        val createUserDataType = schema.createUserDataType(type.name)
-        createUserDataType.setScript(type.script)
-        createUserDataType.setValueType(type.valueType)
-        createUserDataType.setPrecision(type.precision)
+        val copy = schema.createUserDataType(type.name)
+        copy.setScript(type.script)
+        copy.setValueType(type.valueType)
+        copy.setPrecision(type.precision)
 
-        createUserDataType.setComment(type.comment)
-        createUserDataType.setCommentTags(type.commentTags)
+        copy.setComment(type.comment)
+        copy.setCommentTags(type.commentTags)
 
         // The copy is virtual when the source is, or when isMergeAsVirtual() holds.
-        createUserDataType.setVirtual(type.isVirtual() || isMergeAsVirtual())
+        copy.setVirtual(type.isVirtual() || isMergeAsVirtual())
     }
 }

@@ -65,17 +65,17 @@ class WelcomePane(private val host: ConnectorWorkspace) : VBox(), Dockable2 {
      * A new icon node is built on every call, each with the same id.
      */
     override fun getHeader(): Node {
-        val newDiagramBtn = AppUi.newDiagramIcon().create()
-        newDiagramBtn.id = "new-diagram-tab"
-        return newDiagramBtn
+        val icon = AppUi.newDiagramIcon().create()
+        icon.id = "new-diagram-tab"
+        return icon
     }
 
     private fun createHeader(): Node {
-        val imagePane = LayoutUtils.styleClasses(
+        val headerBox = LayoutUtils.styleClasses(
             LayoutUtils.padding(LayoutUtils.hboxSpacing(HBox(), 15.0), 25.0, 15.0, 25.0, 15.0), "header")
         val label = labels.label("diagramTitle")
         return LayoutUtils.hboxChildren(
-            LayoutUtils.hboxAlignment(imagePane, Pos.CENTER),
+            LayoutUtils.hboxAlignment(headerBox, Pos.CENTER),
             LabelUtils.styled(label, "h1", "font-4xl"),
             HorizontalGrowBox(),
             labels.label("dbschemaLogo")
@@ -140,8 +140,8 @@ class WelcomePane(private val host: ConnectorWorkspace) : VBox(), Dockable2 {
     }
 
     private fun createHint(text: String): Label {
-        val pane = Label(text)
-        val hint = LabelUtils.styled(pane, "font-sm", "text-blue")
+        val label = Label(text)
+        val hint = LabelUtils.styled(label, "font-sm", "text-blue")
         hint.isWrapText = true
         // Keeps at least one line of hint visible when wrapping squeezes it.
         hint.minHeight = 20.0
@@ -150,7 +150,7 @@ class WelcomePane(private val host: ConnectorWorkspace) : VBox(), Dockable2 {
 
     private fun createFeatureRow(text: String): HBox {
         val marker = Components.bulletIcon().create(ConstraintLabels.accentStyle(), ConstraintLabels.sizeStyle())
-        val pane = Label(text).apply {
+        val label = Label(text).apply {
             isWrapText = true
             maxWidth = Double.MAX_VALUE
             // The label takes the row's leftover width, so long text wraps beside the bullet.
@@ -158,7 +158,7 @@ class WelcomePane(private val host: ConnectorWorkspace) : VBox(), Dockable2 {
         }
         return LayoutUtils.hboxChildren(
             LayoutUtils.hboxAlignment(LayoutUtils.hboxSpacing(HBox(), 10.0), Pos.TOP_LEFT),
-            marker, pane
+            marker, label
         )
     }
 
@@ -227,7 +227,7 @@ class WelcomePane(private val host: ConnectorWorkspace) : VBox(), Dockable2 {
         val centered = VBox(cardGrid)
         centered.alignment = Pos.TOP_CENTER
 
-        val plainscrollPane = ScrollPane(centered).apply {
+        val scrollPane = ScrollPane(centered).apply {
             isFitToWidth = true
             // With fit-to-width and no horizontal bar, narrow windows wrap the text rather than
             // scroll sideways.
@@ -237,7 +237,7 @@ class WelcomePane(private val host: ConnectorWorkspace) : VBox(), Dockable2 {
             VBox.setVgrow(this, Priority.ALWAYS)
         }
 
-        LayoutUtils.addChildren(this, createHeader(), plainscrollPane)
+        LayoutUtils.addChildren(this, createHeader(), scrollPane)
 
         // Rebuild the reopen list each time the pane is attached to a scene.
         sceneProperty().addListener { _, _, newScene ->

@@ -38,7 +38,7 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
      * The first callback fires the reopenModelChooseFile action with a fresh event. The second
      * opens a chosen history file through openProject, so the license check applies.
      */
-    private val reopenButton: ReopenButton = ReopenButton(
+    private val recentProjects: ReopenButton = ReopenButton(
         Browsers.current(),
         { menuFactory.helper().actionHandler("reopenModelChooseFile")?.handle(ActionEvent()) },
         ::openProject
@@ -59,8 +59,6 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
     }
 
     init {
-        val dbsTab: TitledTab
-        val uiBuilder = this.uiBuilder
         val dialogId = uiBuilder.dialogId()
         if (dialogId != null) {
             DialogIdTracker.setDialogId(stage, dialogId)
@@ -92,9 +90,9 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
         header.styleClass.add("header")
 
         val projectChooser = menuFactory.createImportMenu()
-        val projectChooser2 = projectChooser.addSideBySide(sampleModelsButton())
-        val projectChooser3 = TitledTab(uiBuilder, "newProject", projectChooser2)
-        val reopenProject = TitledTab(uiBuilder, "reopenProject", reopenButton)
+        projectChooser.addSideBySide(sampleModelsButton())
+        val newProjectTab = TitledTab(uiBuilder, "newProject", projectChooser)
+        val reopenProjectTab = TitledTab(uiBuilder, "reopenProject", recentProjects)
 
         val actionSection = ActionSection()
         val current2 = AppContext.licenseState()
@@ -122,28 +120,26 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
 
         val button4 = uiBuilder.card("licensingActivatePro")
         actionSection.addItem(button4)
-        val dbsTab2 = TitledTab(uiBuilder, "licensing", actionSection)
+        val licensingTab = TitledTab(uiBuilder, "licensing", actionSection)
 
-        val section = ActionSection()
-        val card = menuFactory.helper().card("quickTour$")
-        section.addItem(card)
+        val tutorialsSection = ActionSection()
+        val quickTourCard = menuFactory.helper().card("quickTour$")
+        tutorialsSection.addItem(quickTourCard)
 
         val sampleModelsButton = sampleModelsButton(true)
-        section.addItem(sampleModelsButton)
+        tutorialsSection.addItem(sampleModelsButton)
 
-        val card2 = menuFactory.helper().card("videoTour$")
-        section.addItem(card2)
+        val videoTourCard = menuFactory.helper().card("videoTour$")
+        tutorialsSection.addItem(videoTourCard)
 
-        val card3 = menuFactory.helper().card("documentation$")
-        section.addItem(card3)
-        val dbsTab3 = TitledTab(uiBuilder, "tutorials", section)
+        val documentationCard = menuFactory.helper().card("documentation$")
+        tutorialsSection.addItem(documentationCard)
+        val tutorialsTab = TitledTab(uiBuilder, "tutorials", tutorialsSection)
 
-        val projectChooser4 = projectChooser3
-        dbsTab = dbsTab3
         // Equal min and max heights pin every tab header to 70.
         tabPane.tabMinHeight = 70.0
         tabPane.tabMaxHeight = 70.0
-        tabPane.tabs.addAll(projectChooser4, reopenProject, dbsTab2, dbsTab)
+        tabPane.tabs.addAll(newProjectTab, reopenProjectTab, licensingTab, tutorialsTab)
 
         val history = Browsers.current().history()
         // This counts entries whose file no longer exists. For example, 5 entries with 2 missing
@@ -151,7 +147,7 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
         val count = history.count { entry -> !entry.file().exists() }
         // Open on the reopen tab when some history entries still exist
         if (AppContext.licenseState().isBound() && history.size > count) {
-            tabPane.selectionModel.select(reopenProject)
+            tabPane.selectionModel.select(reopenProjectTab)
         }
 
         logger.info { "Reopen history: ${history.size} entries, $count missing" }
@@ -165,9 +161,9 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
         }
         updateProStyle()
 
-        val menu = menuFactory.helper().menu("uiScaleMenu")
+        val uiScaleMenu = menuFactory.helper().menu("uiScaleMenu")
         MenuBuilder.applyUiScale(
-            menu,
+            uiScaleMenu,
             menuFactory.helper(),
             "uiScale90",
             "uiScale100",
@@ -177,25 +173,25 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
             "uiScale200",
             "uiScale300"
         )
-        val menu2 = uiBuilder.menu("viewMenu")
-        menu2.items.addAll(menu)
-        MenuBuilder.applyItems(menu2, menuFactory.helper(), "language", "theme")
+        val viewMenu = uiBuilder.menu("viewMenu")
+        viewMenu.items.addAll(uiScaleMenu)
+        MenuBuilder.applyItems(viewMenu, menuFactory.helper(), "language", "theme")
 
         val menuBar = MenuBar()
-        val applyItems = MenuBuilder.applyItems(uiBuilder.menu("gitMenu"), menuFactory.helper(), "connectToDatabase", "openSQLFile", "separator", "gitClone", "separator", "settings")
-        val menu3 = MenuBuilder.applyItems(uiBuilder.menu("helpMenu"), menuFactory.helper(), "documentation", "quickTour", "videoTour")
-        val applyItems2 = MenuBuilder.applyItems(menu3, menuFactory.helper(),
+        val gitMenu = MenuBuilder.applyItems(uiBuilder.menu("gitMenu"), menuFactory.helper(), "connectToDatabase", "openSQLFile", "separator", "gitClone", "separator", "settings")
+        val helpMenu = MenuBuilder.applyItems(uiBuilder.menu("helpMenu"), menuFactory.helper(), "documentation", "quickTour", "videoTour")
+        MenuBuilder.applyItems(helpMenu, menuFactory.helper(),
             "separator", "technicalSupport", "outputLogs", "separator", "intabulare", "detabulare", "separator", "aboutDialog")
-        menuBar.menus.addAll(applyItems, menu2, applyItems2)
+        menuBar.menus.addAll(gitMenu, viewMenu, helpMenu)
 
         VBox.setVgrow(tabPane, Priority.ALWAYS)
 
         val dragBox = DragController(stage, menuBar)
 
-        val children = VBox().styleClasses("welcome").children(header, tabPane)
-        VBox.setVgrow(children, Priority.ALWAYS)
+        val content = VBox().styleClasses("welcome").children(header, tabPane)
+        VBox.setVgrow(content, Priority.ALWAYS)
 
-        root.children.addAll(dragBox, children)
+        root.children.addAll(dragBox, content)
 
         fitToScene()
         stage.title = puppetPrefix(currentPuppetName()) + AboutDialog.title()
@@ -231,7 +227,7 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
      * license.
      */
     override fun onLicenseRefresh() {
-        reopenButton.refresh()
+        recentProjects.refresh()
         menuFactory.refresh()
         uiBuilder.layoutComponents()
         updateStyleClass()
@@ -271,7 +267,7 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
         // When the projects directory exists, its models are offered in a popup and no task is
         // returned. Otherwise the samples task is created.
         return if (AppPaths.projectsDir().toFile().exists()) {
-            showReopenMenu()
+            showSampleModelsMenu()
             null
         } else {
             SampleModelsTask(this)
@@ -318,28 +314,28 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
 
 
     private fun sampleModelsButton(main: Boolean = false): CardButton {
-        val button2 = uiBuilder.card("sampleModels$")
+        val button = uiBuilder.card("sampleModels$")
 
         if (main) {
-            button2.styleClass.add("main")
+            button.styleClass.add("main")
         }
         // The original handler is captured before it is replaced, so it still runs. The anchor is
-        // set first because that handler may lead to showReopenMenu, which reads contextAnchor.
-        val onAction = button2.onAction
+        // set first because that handler may lead to showSampleModelsMenu, which reads contextAnchor.
+        val onAction = button.onAction
         // Remember the clicked card so the sample menu opens beneath it
-        button2.onAction = EventHandler<ActionEvent> {
-            contextAnchor = button2
+        button.onAction = EventHandler<ActionEvent> {
+            contextAnchor = button
             onAction?.handle(it)
         }
-        return button2
+        return button
     }
 
-    private fun showReopenMenu() {
+    private fun showSampleModelsMenu() {
         // listFiles returns null when the path cannot be listed, and then no menu is shown.
-        val listFiles = AppPaths.projectsDir().toFile().listFiles() ?: return
+        val files = AppPaths.projectsDir().toFile().listFiles() ?: return
         val contextMenu = ContextMenu()
         contextMenu.styleClass.addAll("font-welcome", "font-xl")
-        listFiles
+        files
             .filter { it.name.endsWith(".dbs") }
             .sortedWith { left, right -> left.name.compareTo(right.name) }
             .forEach { file ->
