@@ -220,7 +220,7 @@ class AiChatPane(val workspace: ConnectorWorkspace) : BorderPane() {
     }
 
     /** The pane as the editor window's tab. */
-    fun dockable(): Dockable2 = object : Dockable2 {
+    fun dockable(): DockablePanel = object : DockablePanel {
         override fun getId(): String = "aiChat"
         override fun getTitle(): String = rx.text("title.text")
         override fun getSide(): DockSide = DockSide.RIGHT

@@ -18,7 +18,7 @@ import org.apache.commons.text.StringEscapeUtils
  */
 class AiChatPanel(
     val controller: AiChatPane
-) : BorderPane(), Dockable2 {
+) : BorderPane(), DockablePanel {
     private val dialogs = DialogHelper(AiChatPanel::class, this)
     private val transcript = StringBuilder()
     private val htmlView: HtmlView

@@ -15,9 +15,9 @@ class DockingLayout {
 }
 
 object Docking {
-    fun show(layout: DockingLayout, pane: Dockable2) = show(layout.main, pane)
+    fun show(layout: DockingLayout, pane: DockablePanel) = show(layout.main, pane)
 
-    fun show(leaf: software.coley.bentofx.layout.container.DockContainerLeaf, pane: Dockable2) {
+    fun show(leaf: software.coley.bentofx.layout.container.DockContainerLeaf, pane: DockablePanel) {
         val dockable = leaf.bento.dockBuilding().dockable(pane.id ?: pane.title)
         dockable.title = pane.displayTitle
         dockable.node = pane.content

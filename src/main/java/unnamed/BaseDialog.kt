@@ -19,7 +19,7 @@ import javafx.util.Callback
  * Base of the application's dialogs. Texts come from the subclass's resource file through [rx]:
  * `dialog.title.text`, `dialog.header.text` and `dialog.header.description.text`. [showDialog] asks
  * the subclass for its content ([createContentPane]) and buttons ([createButtons]) and shows the
- * dialog with the custom header of [DialogHelper2]. An action button runs the subclass's action of
+ * dialog with the custom header of [DialogHeaders]. An action button runs the subclass's action of
  * the same name and keeps the dialog open; the OK button calls [apply], whose
  * [DialogResult.DO_NOT_CLOSE] keeps the dialog open.
  */
@@ -69,7 +69,7 @@ abstract class BaseDialog private constructor(window: Window?, modality: Modalit
             createButtons()
         }
         rx.updateFlags()
-        return DialogHelper2.showDialogWithHeader(this)
+        return DialogHeaders.showDialogWithHeader(this)
     }
 
     fun addCloseButton(): Button = addButton(ButtonType.CLOSE)

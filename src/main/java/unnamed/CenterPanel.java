@@ -3,7 +3,7 @@ package unnamed;
 import javafx.scene.Node;
 import javafx.scene.layout.VBox;
 
-public final class CenterPanel implements Dockable2 {
+public final class CenterPanel implements DockablePanel {
 
     private final String id;
     private final DockSide side;

@@ -16,7 +16,7 @@ class ConnectorPickerDialog(scene: Scene) : BaseDialog(scene.window) {
     /**
      * The result is stored before close() so it is already set when the dialog closes.
      */
-    private val picker = DbmsTilePanel(ButtonType2.ALL) { name, connector ->
+    private val picker = DbmsTilePanel(ConnectorScope.ALL) { name, connector ->
         setResult(PickResult(name, connector))
         close()
     }

@@ -5,8 +5,6 @@ import com.alravia.dbschema.schema.Connector
 /** Which DBMS tiles a [DbmsTilePanel] starts with: all of them, or the curated few plus "All Databases". */
 enum class ConnectorScope { ALL, CURATED }
 
-typealias ButtonType2 = ConnectorScope
-
 /** The DBMS and the saved connection picked in a [ConnectorPickerDialog]. */
 data class PickResult(val name: String?, val connector: Connector?)
 

@@ -99,7 +99,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     }
 
     /** Puts [pane] into the docking area and selects it. */
-    fun dock(pane: Dockable2) {
+    fun dock(pane: DockablePanel) {
         val dockable = bento.dockBuilding().dockable(pane.id ?: pane.title)
         dockable.title = pane.displayTitle
         dockable.node = pane.content
@@ -384,7 +384,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
     }
 
     /** A closable pane with a fixed title. */
-    private class SimpleDockable(private val key: String, private val text: String, private val node: Node) : Dockable2 {
+    private class SimpleDockable(private val key: String, private val text: String, private val node: Node) : DockablePanel {
         override fun getId(): String = key
         override fun getTitle(): String = text
         override fun getSide(): DockSide = DockSide.TOP

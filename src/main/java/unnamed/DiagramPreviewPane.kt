@@ -10,7 +10,7 @@ import javafx.scene.input.MouseEvent
  * Read-only diagram pane: drag, editing and every change or click callback do nothing, and the
  * interaction mode is READ_ONLY.
  */
-class DiagramPreviewPane(drawing: Drawing) : DepictPlacer(drawing, false), Dockable2 {
+class DiagramPreviewPane(drawing: Drawing) : DepictPlacer(drawing, false), DockablePanel {
     init {
         prefHeight = 10.0
         setZoom(0.9)

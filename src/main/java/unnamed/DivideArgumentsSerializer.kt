@@ -22,9 +22,9 @@ object DivideArgumentsSerializer : GeneratedSerializer<DivideArguments> {
    */
   override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("com.alravia.dbschema.ai.mcp.puppet.tool.DivideArguments", this, 2).apply {
     addElement("left", false)
-    pushAnnotation(McpDescriptionImpl2("The dividend, the number being divided"))
+    pushAnnotation(McpDescriptionImpl("The dividend, the number being divided"))
     addElement("right", false)
-    pushAnnotation(McpDescriptionImpl2("The divisor, the number to divide by; zero is refused"))
+    pushAnnotation(McpDescriptionImpl("The divisor, the number to divide by; zero is refused"))
     // This annotation applies to the whole class, not to either element.
     pushClassAnnotation(InternalToolMarker())
   }

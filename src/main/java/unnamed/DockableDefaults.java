@@ -5,7 +5,7 @@ public final class DockableDefaults {
     }
 
     /**
-     * The only instance, since the constructor is private. It is exposed as Dockable2.DEFAULTS.
+     * The only instance, since the constructor is private. It is exposed as DockablePanel.DEFAULTS.
      */
     static final DockableDefaults INSTANCE = new DockableDefaults();
 }

@@ -9,7 +9,7 @@ class TrackResizeDrag(
     val index: Int,
     val startX: Double,
     val startY: Double,
-    val grid: SheetGrid2,
+    val grid: SheetTrackGeometry,
     val startSize: TrackSize,
     val nextStartSize: TrackSize,
 ) : DragState()

@@ -77,7 +77,7 @@ class ExpandableTextField : HBox(1.0) {
             cancel
         )
 
-        // DialogHelper2 later moves this VBox into its own container when it shows the dialog.
+        // DialogHeaders later moves this VBox into its own container when it shows the dialog.
         dialog.dialogPane.content = VBox(area)
 
         // When OK pressed acquire area text, otherwise null -> canceled
@@ -85,9 +85,9 @@ class ExpandableTextField : HBox(1.0) {
             if (button === approve) area.text else null
         }
 
-        // DialogHelper2.showDialogWithHeader lo muestra decorado.
+        // DialogHeaders.showDialogWithHeader lo muestra decorado.
         val maybeResult =
-            DialogHelper2.showDialogWithHeader(dialog)
+            DialogHeaders.showDialogWithHeader(dialog)
 
         // Aplica el texto editado si el usuario confirmó
         maybeResult.ifPresent { textField.text = it }

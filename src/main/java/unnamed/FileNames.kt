@@ -14,13 +14,13 @@ object FileNames {
 
     /** [text] cut to [max] characters with "…" where it is cut; [align] says which part stays. */
     @JvmStatic
-    fun abbreviate(text: String, max: Int, align: TextAlignment2): String {
+    fun abbreviate(text: String, max: Int, align: AbbreviationAlignment): String {
         if (text.length <= max) return text
         val keep = max - 1
         return when (align) {
-            TextAlignment2.LEFT -> text.take(keep) + "…"
-            TextAlignment2.RIGHT -> "…" + text.takeLast(keep)
-            TextAlignment2.CENTER -> text.take(keep - keep / 2) + "…" + text.takeLast(keep / 2)
+            AbbreviationAlignment.LEFT -> text.take(keep) + "…"
+            AbbreviationAlignment.RIGHT -> "…" + text.takeLast(keep)
+            AbbreviationAlignment.CENTER -> text.take(keep - keep / 2) + "…" + text.takeLast(keep / 2)
         }
     }
 }

@@ -14,7 +14,7 @@ import javafx.stage.Window
 
 import org.apache.logging.log4j.LogManager
 
-class LicensePage(private val context: ConnectorWorkspace, private val licenseState: RenewalStatus) : StackPane(), Dockable2 {
+class LicensePage(private val context: ConnectorWorkspace, private val licenseState: RenewalStatus) : StackPane(), DockablePanel {
     private companion object {
         private val logger = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
     }

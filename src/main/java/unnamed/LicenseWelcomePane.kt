@@ -18,7 +18,7 @@ import org.apache.logging.log4j.LogManager
 /**
  * Welcome tab comparing the plans for the trial, community and evaluable license states.
  */
-class LicenseWelcomePane(private val license: BaseLicenseState) : StackPane(), Dockable2 {
+class LicenseWelcomePane(private val license: BaseLicenseState) : StackPane(), DockablePanel {
     private val strings = DialogHelper(
         LicenseWelcomePane::class,
         this

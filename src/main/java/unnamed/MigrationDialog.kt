@@ -112,7 +112,7 @@ class MigrationDialog(
         descriptionField.textProperty().addListener { _, _, _ -> updateHeaderSummary() }
 
         diffView.setEditing(false)
-        fileList.setCellFactory { FileListCell2(this) }
+        fileList.setCellFactory { MigrationFileListCell(this) }
         fileList.selectionModel.selectedItemProperty().addListener { _, _, selected -> showSelection(selected) }
 
         reloadMigrations()

@@ -162,7 +162,7 @@ class RevisionOption(private val label: String, private val revision: String?) {
 }
 
 /** The file list's cell: the comparison script first, the versioned files, then the others dimmed. */
-class FileListCell2(private val dialog: BaseDialog) : ListCell<ListEntry>() {
+class MigrationFileListCell(private val dialog: BaseDialog) : ListCell<ListEntry>() {
     override fun updateItem(item: ListEntry?, empty: Boolean) {
         super.updateItem(item, empty)
         styleClass.remove("text-muted")

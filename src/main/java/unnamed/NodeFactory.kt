@@ -8,7 +8,7 @@ import javafx.scene.layout.Region
  * plus the classes a caller gives (size, colour...). The stylesheets draw it; without a rule it is
  * a blank 16 px placeholder.
  */
-open class NodeFactory(val name: String) : NodeFactory2 {
+open class NodeFactory(val name: String) : NodeBuilder {
     override fun build(vararg args: String): Node = Region().also { region ->
         region.styleClass.addAll("icon", name)
         args.filter { it.isNotEmpty() }.forEach { if (!region.styleClass.contains(it)) region.styleClass.add(it) }

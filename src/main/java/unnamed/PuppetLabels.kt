@@ -13,5 +13,5 @@ fun puppetPrefix(name: String?): String = if (name == null) "" else "[puppet $na
 fun formatPuppetLabel(puppetName: String?, name: String, uid: String, modified: Boolean): String {
     val modifiedMark = if (modified) " *" else ""
     // For puppet "a", uid "7" and modified, this gives "[puppet a] <name fitted to 60> #7 *".
-    return "${puppetPrefix(puppetName)}${FileNames.abbreviate(name, 60, TextAlignment2.LEFT)} #$uid$modifiedMark"
+    return "${puppetPrefix(puppetName)}${FileNames.abbreviate(name, 60, AbbreviationAlignment.LEFT)} #$uid$modifiedMark"
 }

@@ -40,8 +40,6 @@ interface McpDescription : Annotation {
     fun annotationType(): Class<out Annotation>
 }
 
-typealias McpDescriptionImpl2 = McpDescriptionImpl
-
 /** Marks the argument and result classes of the puppet's tools. */
 @SerialInfo
 @Target(AnnotationTarget.CLASS)

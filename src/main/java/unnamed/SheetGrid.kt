@@ -5,7 +5,7 @@ import kotlin.math.max
 /**
  * Editable model for a sheet grid. It owns the column and row track lists and the named
  * regions, each covering one cell or a rectangular span. Track geometry is reported through
- * [SheetGrid2].
+ * [SheetTrackGeometry].
  */
 public class SheetGrid(
     public val columns: MutableList<SheetTrack>,
@@ -248,11 +248,11 @@ public class SheetGrid(
         }
     }
 
-    public fun computeTracks(width: Double, height: Double): SheetGrid2 {
+    public fun computeTracks(width: Double, height: Double): SheetTrackGeometry {
         val columnSizes = distributeTracks(columns, width)
         val rowSizes = distributeTracks(rows, height)
 
-        return SheetGrid2(
+        return SheetTrackGeometry(
             columnStarts = trackOffsets(columnSizes),
             columnSizes = columnSizes,
             rowStarts = trackOffsets(rowSizes),
@@ -263,11 +263,11 @@ public class SheetGrid(
     public fun totalWidth(): Double = totalSize(columns)
     public fun totalHeight(): Double = totalSize(rows)
 
-    public fun resizeColumn(index: Int, shift: Double, geometry: SheetGrid2) {
+    public fun resizeColumn(index: Int, shift: Double, geometry: SheetTrackGeometry) {
         resizeTrack(columns, geometry.columnSizes, index, shift)
     }
 
-    public fun resizeRow(index: Int, shift: Double, geometry: SheetGrid2) {
+    public fun resizeRow(index: Int, shift: Double, geometry: SheetTrackGeometry) {
         resizeTrack(rows, geometry.rowSizes, index, shift)
     }
 

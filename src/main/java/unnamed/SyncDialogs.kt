@@ -82,7 +82,7 @@ object SyncDialogs {
             val buttonBox = LayoutUtils.withSpacing(VBox(showButton, updateButton), 10.0)
             alert.withoutButtons().withButton<ButtonType?>(ButtonType.CANCEL).withContent(buttonBox)
             alert.addOption(addTablesCheckBox, true)
-            DialogHelper2.showDialogWithHeader(alert)
+            DialogHeaders.showDialogWithHeader(alert)
         } else {
             runSyncDialog = true
         }
@@ -103,7 +103,7 @@ object SyncDialogs {
                     ), ButtonType("Cancel", ButtonBar.ButtonData.CANCEL_CLOSE)
                 )
 
-                val result = DialogHelper2.showDialogWithHeader(warningDialog)
+                val result = DialogHeaders.showDialogWithHeader(warningDialog)
                 // An empty result or any button other than "Continue" aborts, which also skips
                 // diagram arranging and updateActions.
                 if (result.isEmpty || result.get().text != "Continue") {

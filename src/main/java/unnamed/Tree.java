@@ -15,7 +15,7 @@ final class Tree extends TreeView<Object> {
     Tree(TreeItem<Object> root, Consumer<Object> onActivate) {
         super(root);
         this.onActivate = onActivate;
-        addEventHandler(MouseEvent.MOUSE_CLICKED, new DoubleClickHandler2(this));
+        addEventHandler(MouseEvent.MOUSE_CLICKED, new DoubleClickHandler(this));
     }
 
     static void activate(Tree tree) {

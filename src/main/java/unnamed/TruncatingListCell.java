@@ -15,7 +15,7 @@ public final class TruncatingListCell extends ListCell<String> {
         setStyle("");
         // Empty or null items leave the cell blank.
         if (!empty && item != null) {
-            setText(FileNames.abbreviate(item, 60, TextAlignment2.CENTER));
+            setText(FileNames.abbreviate(item, 60, AbbreviationAlignment.CENTER));
         }
     }
 

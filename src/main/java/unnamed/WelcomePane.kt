@@ -19,7 +19,7 @@ import javafx.scene.layout.VBox
 /**
  * Welcome tab: header bar plus two cards — create a new diagram or reopen one.
  */
-class WelcomePane(private val host: ConnectorWorkspace) : VBox(), Dockable2 {
+class WelcomePane(private val host: ConnectorWorkspace) : VBox(), DockablePanel {
 
     /**
      * Text lookups are keyed by this class, so every key below must exist for WelcomePane.

@@ -10,6 +10,6 @@ class PuppetLabelsTest {
         val name = "a".repeat(70) + "end"
         assertEquals("[puppet p1] " + "a".repeat(59) + "… #7 *", formatPuppetLabel("p1", name, "7", true))
         assertEquals("short #8", formatPuppetLabel(null, "short", "8", false))
-        assertEquals("a".repeat(30) + "…" + "a".repeat(26) + "end", FileNames.abbreviate(name, 60, TextAlignment2.CENTER))
+        assertEquals("a".repeat(30) + "…" + "a".repeat(26) + "end", FileNames.abbreviate(name, 60, AbbreviationAlignment.CENTER))
     }
 }

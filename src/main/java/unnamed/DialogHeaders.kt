@@ -16,7 +16,7 @@ import javafx.scene.layout.VBox
  *
  * Oculta el header nativo de javafx y lo sustituye por uno más bonito.
  */
-object DialogHelper2 {
+object DialogHeaders {
     @JvmStatic
     fun createHeader(dialog: Dialog<*>, description: String?): HBox? {
         // A null or empty header text means no custom header is built, and the dialog's native

@@ -5,10 +5,10 @@ import javafx.event.EventHandler;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
-final class DoubleClickHandler2 implements EventHandler {
+final class DoubleClickHandler implements EventHandler {
     final Tree owner;
 
-    DoubleClickHandler2(Tree tree) {
+    DoubleClickHandler(Tree tree) {
         super();
         this.owner = tree;
     }

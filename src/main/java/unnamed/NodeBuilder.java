@@ -5,7 +5,7 @@ import javafx.scene.Node;
 /**
  * Function that creates a node from string args.
  */
-public interface NodeFactory2 {
+public interface NodeBuilder {
     /**
      * @param args
      *            Node args.

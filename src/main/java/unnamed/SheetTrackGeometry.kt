@@ -4,7 +4,7 @@ package unnamed
  * Track geometry computed by [SheetGrid.computeTracks]: the start and size of every column and row,
  * relative to the grid origin. Between two tracks lies a gap; boundary i is the gap after track i.
  */
-class SheetGrid2(
+class SheetTrackGeometry(
     val columnStarts: DoubleArray,
     val columnSizes: DoubleArray,
     val rowStarts: DoubleArray,

@@ -18,7 +18,7 @@ import javafx.util.Callback
  * Aligned ChoiceDialog
  *
  */
-class ChoiceDialog2(scene: Scene, selected: Any?, items: Collection<*>) : Dialog<Any?>() {
+class AlignedChoiceDialog(scene: Scene, selected: Any?, items: Collection<*>) : Dialog<Any?>() {
     init {
         initOwner(scene.window)
     }

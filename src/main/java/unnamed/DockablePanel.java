@@ -6,7 +6,7 @@ import javafx.scene.Node;
 
 import kotlin.collections.CollectionsKt;
 
-public interface Dockable2 {
+public interface DockablePanel {
     String getId();
 
     String getTitle();
