@@ -13,7 +13,7 @@ class AppExitTool constructor (private val onExit: Function0<Unit>, private val 
 
   override val description: String = "Stops this DbSchema instance. It answers before it exits, and discards unsaved changes"
 
-  override val mode: ToolAnnotations = ToolAnnotations.BACKGROUND
+  override val mode: ToolThread = ToolThread.BACKGROUND
 
   override fun run(arguments: AppExitArguments): AppExitResult {
     startExitThread()

@@ -36,10 +36,10 @@ object AppSettings {
      * The proxy of the default connection configuration (File › Connection configurations..., OK makes it the
      * default), or none: its type, host and port, and its user and password (plain or `b64:`) when authentication is on.
      */
-    fun getProxyConfig(): SocksAuthMethod {
-        val config = configurations().defaultConfiguration() as? ConnectionConfiguration ?: return NoneAuth.INSTANCE
+    fun getProxyConfig(): ProxySetting {
+        val config = configurations().defaultConfiguration() as? ConnectionConfiguration ?: return NoProxy.INSTANCE
         val host = config.proxyHost().value().trim()
-        if (host.isEmpty()) return NoneAuth.INSTANCE
+        if (host.isEmpty()) return NoProxy.INSTANCE
         val user = config.proxyUser().value()
         val password = config.proxyPassword().value().let {
             if (it.startsWith("b64:")) String(java.util.Base64.getDecoder().decode(it.substring(4))) else it
@@ -47,7 +47,7 @@ object AppSettings {
         val auth = if (config.proxyAuthEnabled().value() && user.isNotEmpty()) BasicAuth(user, password) else NoAuth.INSTANCE
         return when (config.proxyType().value()) {
             ProxyType.HTTP -> HttpProxy(host, config.proxyPort().value(), auth, emptyList())
-            ProxyType.SOCKS -> GssapiAuth(host, config.proxyPort().value(), auth, emptyList())
+            ProxyType.SOCKS -> SocksProxy(host, config.proxyPort().value(), auth, emptyList())
         }
     }
 

@@ -17,7 +17,7 @@ import org.apache.logging.log4j.LogManager
  * @param maximumConfigurations bounds the per-configuration delegate cache.
  */
 class CachingProxySelector(
-    private val configSupplier: () -> SocksAuthMethod,
+    private val configSupplier: () -> ProxySetting,
     maximumConfigurations: Long = 5,
 ) : ProxySelector() {
     private companion object {
@@ -25,7 +25,7 @@ class CachingProxySelector(
 
         private fun fallbackMessage() = "cannot read the proxy configuration; connecting directly"
 
-        private fun createDelegate(configuration: SocksAuthMethod) =
+        private fun createDelegate(configuration: ProxySetting) =
             ProxySelectorFactory.create(configuration, ProxyResolverFactory.resolver())
     }
 
@@ -33,7 +33,7 @@ class CachingProxySelector(
      * The configuration value itself is the key, so a configuration equal to a cached one reuses
      * its delegate. At most maximumConfigurations delegates are kept.
      */
-    private val selectorCache: Cache<SocksAuthMethod, ProxySelector> = Caffeine.newBuilder()
+    private val selectorCache: Cache<ProxySetting, ProxySelector> = Caffeine.newBuilder()
         .maximumSize(maximumConfigurations)
         .build()
 

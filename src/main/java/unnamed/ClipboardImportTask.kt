@@ -53,7 +53,7 @@ open class ClipboardImportTask(
         val window = workspace.getWindow()
         // get() does not block here, because succeeded only runs after call has returned a result.
         val syncPair = get()
-        val dialog = SyncResultDialog(workspace, window, syncPair, false, SyncListener.script, null, "AI", true)
+        val dialog = SyncResultDialog(workspace, window, syncPair, false, SyncSource.script, null, "AI", true)
         // The progress box is hidden only once the result dialog starts showing.
         dialog.setOnShowing { hideProgress(this, it) }
         dialog.showDialog()

@@ -74,6 +74,6 @@ class ConfigComboBox(
         private val log = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
 
         @JvmStatic
-        val texts = ClassLogger(ConfigComboBox::class)
+        val texts = ClassTexts(ConfigComboBox::class)
     }
 }

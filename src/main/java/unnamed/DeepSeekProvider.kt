@@ -50,7 +50,7 @@ class DeepSeekProvider(
                 json = json
             ).execute<DeepSeekAccumulator>(this, { DeepSeekAccumulator(json) }, body) { line, scope ->
                 when (val result = line.takeFromText()) {
-                    is SSE.Golden<String> -> parseEvent(result.raw, scope)?.let { chatEvent ->
+                    is SSE.Data<String> -> parseEvent(result.raw, scope)?.let { chatEvent ->
                         if (chatEvent.choices.isNotEmpty())
                             // Only the first choice is used, and events with no choices are
                             // skipped. Empty content strings are still sent, while empty reasoning

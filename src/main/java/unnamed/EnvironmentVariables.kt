@@ -21,7 +21,7 @@ class EnvironmentVariables(private val env: Map<String, String>) {
     fun noProxyVariable(): String? = noProxyNames.firstOrNull { value(it) != null }
 
     /** The proxy named by [variable], with the no-proxy list. */
-    fun proxy(variable: String): SocksAuthMethod {
+    fun proxy(variable: String): ProxySetting {
         val text = value(variable) ?: throw EnvironmentVariableException("The environment variable $variable is empty.")
         val noProxy = noProxyVariable()?.let { value(it) }.orEmpty()
             .split(',').map { it.trim() }.filter { it.isNotEmpty() }.map { NoProxyHost(it) }
@@ -42,7 +42,7 @@ class EnvironmentVariables(private val env: Map<String, String>) {
         val port = if (uri.port > 0) uri.port else if (socks) 1080 else if (scheme == "https") 443 else 80
         val auth = uri.rawUserInfo?.split(':', limit = 2)?.takeIf { it.size == 2 }
             ?.let { BasicAuth(decode(it[0]), decode(it[1])) } ?: NoAuth.INSTANCE
-        return if (socks) GssapiAuth(host, port, auth, noProxy) else HttpProxy(host, port, auth, noProxy)
+        return if (socks) SocksProxy(host, port, auth, noProxy) else HttpProxy(host, port, auth, noProxy)
     }
 
     /** The CA-file variables that are set. */
@@ -71,12 +71,12 @@ class EnvironmentVariables(private val env: Map<String, String>) {
 
 /** The proxy and trust in effect: the settings, merged with the environment. */
 class ConfigProvider(
-    private val proxySettings: () -> SocksAuthMethod,
+    private val proxySettings: () -> ProxySetting,
     private val sslSettings: () -> RuleTarget,
     private val env: EnvironmentVariables,
 ) {
     /** The proxy setting as stored. */
-    val proxySetting: SocksAuthMethod get() = proxySettings()
+    val proxySetting: ProxySetting get() = proxySettings()
 
     fun proxyConfig(): ProxyConfig = proxyConfig(skipRefused = false)
 
@@ -90,7 +90,7 @@ class ConfigProvider(
     private fun proxyConfig(skipRefused: Boolean): ProxyConfig {
         val settings = proxySettings()
         val variable = env.proxyVariable() ?: return ProxyConfig(settings, NoProxySource, null)
-        if (settings !is NoneAuth && settings !is AutoDetectAuth) return ProxyConfig(settings, NoProxySource, variable)
+        if (settings !is NoProxy && settings !is AutoDetectProxy) return ProxyConfig(settings, NoProxySource, variable)
         val fromEnv = try {
             env.proxy(variable)
         } catch (e: EnvironmentVariableException) {

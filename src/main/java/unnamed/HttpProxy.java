@@ -3,5 +3,5 @@ package unnamed;
 import java.util.List;
 
 /** An HTTP proxy, with its credentials and the hosts reached without it. */
-public record HttpProxy(String host, int port, ProxyAuth auth, List<NoProxyHost> noProxy) implements SocksAuthMethod {
+public record HttpProxy(String host, int port, ProxyAuth auth, List<NoProxyHost> noProxy) implements ProxySetting {
 }

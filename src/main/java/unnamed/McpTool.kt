@@ -9,7 +9,7 @@ import kotlinx.serialization.serializer
 interface McpTool<A, R> {
     val name: String
     val description: String
-    val mode: ToolAnnotations
+    val mode: ToolThread
     val timeout: Duration get() = Tool.defaultTimeout
 
     fun run(arguments: A): R

@@ -21,7 +21,7 @@ internal class NdjsonStreamCoroutine(
         // Set once the stream has started, to tell connection failures from stream failures.
         val started = Ref.BooleanRef()
         try {
-            val reader = ConnectionProbe(this)
+            val reader = NdjsonChunkSink(this)
             val httpClient = owner.clientFactory.httpClient()
             httpClient
                 .prepareRequest {

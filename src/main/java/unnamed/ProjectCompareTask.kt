@@ -36,7 +36,7 @@ internal class ProjectCompareTask(private val owner: ConnectorWorkspace, file: F
         syncFilter?.let {
             SyncSetupMode.applyFilter(syncPair, syncFilter)
         }
-        SyncDialogs.dispatch(owner, owner.window, syncPair, SyncMode.COMPARE, true, SyncListener.file, null, null, false)
+        SyncDialogs.dispatch(owner, owner.window, syncPair, SyncMode.COMPARE, true, SyncSource.file, null, null, false)
         owner.currentProject().refresh()
     }
 

@@ -10,7 +10,7 @@ import java.net.PasswordAuthentication
  *
  * @param configSupplier obtains the proxy configuration on each authentication request.
  */
-class ProxyAuthenticator(private val configSupplier: () -> SocksAuthMethod) : Authenticator() {
+class ProxyAuthenticator(private val configSupplier: () -> ProxySetting) : Authenticator() {
     private companion object {}
     /**
      * Returning null lets the JVM go on without credentials: for non-proxy requests, or when no
@@ -30,12 +30,12 @@ class ProxyAuthenticator(private val configSupplier: () -> SocksAuthMethod) : Au
         requestorType == RequestorType.PROXY || "SOCKS5".equals(requestingProtocol, ignoreCase = true)
 
     /**
-     * Only HttpProxy and GssapiAuth carry credentials; any other method, or non-Basic auth, yields
+     * Only HttpProxy and SocksProxy carry credentials; any other method, or non-Basic auth, yields
      * null.
      */
     private fun currentProxyCredentials(): BasicAuth? = when (val method = configSupplier()) {
         is HttpProxy -> method.auth as? BasicAuth
-        is GssapiAuth -> method.auth as? BasicAuth
+        is SocksProxy -> method.auth as? BasicAuth
         else -> null
     }
 }

@@ -27,9 +27,9 @@ object ProxySelectorFactory {
     /** Takes the JDK's own selector; must run before the program replaces the default. */
     fun captureSystemSelector(): ProxySelector = systemSelector
 
-    fun create(settings: SocksAuthMethod, resolver: ProxyResolver): ProxySelector = when (settings) {
-        is NoneAuth -> FixedSelector(Proxy.NO_PROXY, emptyList())
-        is AutoDetectAuth -> systemSelector
+    fun create(settings: ProxySetting, resolver: ProxyResolver): ProxySelector = when (settings) {
+        is NoProxy -> FixedSelector(Proxy.NO_PROXY, emptyList())
+        is AutoDetectProxy -> systemSelector
         is PacProxy -> object : ProxySelector() {
             override fun select(uri: URI?): List<Proxy> =
                 if (uri == null || uri.host == null) listOf(Proxy.NO_PROXY) else resolver.resolve(settings.url, uri)
@@ -38,7 +38,7 @@ object ProxySelectorFactory {
         }
         is HttpProxy ->
             FixedSelector(Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(settings.host, settings.port)), settings.noProxy)
-        is GssapiAuth ->
+        is SocksProxy ->
             FixedSelector(Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved(settings.host, settings.port)), settings.noProxy)
     }
 

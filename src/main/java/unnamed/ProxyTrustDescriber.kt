@@ -43,9 +43,9 @@ internal object ProxyTrustDescriber {
         }
     }
 
-    fun describeProxySettings(settings: SocksAuthMethod): List<String> = when (settings) {
-        is NoneAuth -> listOf("Proxy: none, connecting directly")
-        is AutoDetectAuth -> listOf("Proxy: detected from the operating system and the JVM settings")
+    fun describeProxySettings(settings: ProxySetting): List<String> = when (settings) {
+        is NoProxy -> listOf("Proxy: none, connecting directly")
+        is AutoDetectProxy -> listOf("Proxy: detected from the operating system and the JVM settings")
 
         is PacProxy -> listOf(
             "Proxy: resolved for each request by the PAC script at ${bracketed(settings.url)}",
@@ -57,7 +57,7 @@ internal object ProxyTrustDescriber {
             describeNoProxyList(settings.noProxy),
         )
 
-        is GssapiAuth -> listOf(
+        is SocksProxy -> listOf(
             "Proxy: SOCKS5, ${bracketed("${settings.host}:${settings.port}")}, host names resolved by the proxy",
             describeProxyAuth(settings.auth),
             describeNoProxyList(settings.noProxy),

@@ -9,7 +9,7 @@ sealed interface ToolOutcome {
 }
 
 /** Where a tool runs: on the JavaFX thread once the program is ready, or on the puppet's pool. */
-enum class ToolAnnotations { FX, BACKGROUND }
+enum class ToolThread { FX, BACKGROUND }
 
 /** What the puppet's environment settings came to. */
 sealed interface PuppetConfigResult

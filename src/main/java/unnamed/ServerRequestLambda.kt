@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 
 /**
  * Runs one tool call through the host's call runner, picking the runner entry by the tool's
- * [ToolAnnotations] and bounding the call by [timeout].
+ * [ToolThread] and bounding the call by [timeout].
  */
 internal class ServerRequestLambda(
     private val tool: Tool,
@@ -21,9 +21,9 @@ internal class ServerRequestLambda(
         // The when is exhaustive over the enum, so a new annotation value will not compile until
         // it is routed here.
         return when (tool.annotations) {
-            ToolAnnotations.FX -> host.callRunner.callAsync(tool.name, timeout, tryBlock)
+            ToolThread.FX -> host.callRunner.callAsync(tool.name, timeout, tryBlock)
 
-            ToolAnnotations.BACKGROUND -> host.callRunner.callSync(tool.name, timeout, tryBlock)
+            ToolThread.BACKGROUND -> host.callRunner.callSync(tool.name, timeout, tryBlock)
         } as ToolOutcome
     }
 }

@@ -20,7 +20,7 @@ object SharedServices : AutoCloseable {
 
     val configProvider = ConfigProvider(AppSettings::getProxyConfig, AppSettings::getSslConfig, EnvironmentVariables(System.getenv()))
 
-    private val primaryClients = SessionLogQueue(
+    private val primaryClients = HttpClientCache(
         json = json,
         proxyConfig = configProvider::proxyConfig,
         trustConfig = configProvider::trustConfig
@@ -35,7 +35,7 @@ object SharedServices : AutoCloseable {
      * Same setup as the primary clients, but with the config variants without the refused
      * environment and job key 1.
      */
-    private val secondaryClients = SessionLogQueue(
+    private val secondaryClients = HttpClientCache(
         json = json,
         proxyConfig = configProvider::proxyConfigWithoutRefusedEnvironment,
         trustConfig = configProvider::trustConfigWithoutRefusedEnvironment,

@@ -698,7 +698,7 @@ class SheetEditor(private val host: SheetPane) {
     // endregion
 
     companion object {
-        @JvmStatic val strings = ClassLogger(SheetPane::class)
+        @JvmStatic val strings = ClassTexts(SheetPane::class)
 
         private val SELECTED = PseudoClass.getPseudoClass("selected")
     }

@@ -36,9 +36,9 @@ object StartupUpdateCheck {
     }
 
     /**
-     * install4j connects through HTTP proxies only, so a [GssapiAuth] setting is not supported.
+     * install4j connects through HTTP proxies only, so a [SocksProxy] setting is not supported.
      */
-    fun isSupportedProxy(socksAuth: SocksAuthMethod): Boolean = socksAuth !is GssapiAuth
+    fun isSupportedProxy(socksAuth: ProxySetting): Boolean = socksAuth !is SocksProxy
 
     /**
      * Runs the startup update check in the background.
@@ -58,7 +58,7 @@ object StartupUpdateCheck {
     fun checkForUpdate(
         skipForPuppet: Boolean = PuppetControl.INSTANCE.isActive(),
         skipForDevBuild: Boolean = DevModeDetector.isDevMode,
-        socksAuth: SocksAuthMethod = SharedServices.configProvider.proxySetting,
+        socksAuth: ProxySetting = SharedServices.configProvider.proxySetting,
         isDue: () -> Boolean = { UpdateScheduleRegistry.checkAndReset() },
         onResult: (String, ApplicationLauncher.Callback) -> Unit = this::launchSeparately,
     ) {
@@ -85,7 +85,7 @@ object StartupUpdateCheck {
     fun launchUpdateWizard(
         skipForPuppet: Boolean = PuppetControl.INSTANCE.isActive(),
         skipForDevBuild: Boolean = DevModeDetector.isDevMode,
-        socksAuth: SocksAuthMethod = SharedServices.configProvider.proxySetting,
+        socksAuth: ProxySetting = SharedServices.configProvider.proxySetting,
         onResult: (String, ApplicationLauncher.Callback) -> Unit = this::launchInProcess,
     ): UpdateCheckResult {
         if (skipForPuppet) return UpdateCheckResult.SKIPPED_PUPPET
@@ -107,7 +107,7 @@ object StartupUpdateCheck {
     fun performCheck(
         skipForPuppet: Boolean,
         skipForDevBuild: Boolean,
-        socksAuth: SocksAuthMethod,
+        socksAuth: ProxySetting,
         isDue: () -> Boolean,
         onResult: (String, ApplicationLauncher.Callback) -> Unit,
     ): UpdateCheckResult {

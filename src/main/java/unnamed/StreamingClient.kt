@@ -115,7 +115,7 @@ class StreamingClient(
 /** One SSE line as the DeepSeek stream reads it. */
 sealed interface SSE<out T> {
     /** A data payload. */
-    data class Golden<T>(val raw: T) : SSE<T>
+    data class Data<T>(val raw: T) : SSE<T>
 
     /** The `[DONE]` marker. */
     data object End : SSE<Nothing>
@@ -131,7 +131,7 @@ open class DeepSeekAccumulator(private val json: Json) {
     fun takeFromText(): SSE<String> {
         if (!text.startsWith("data:")) return SSE.Empty
         val payload = text.removePrefix("data:").trim()
-        return if (payload == "[DONE]") SSE.End else SSE.Golden(payload)
+        return if (payload == "[DONE]") SSE.End else SSE.Data(payload)
     }
 }
 
@@ -177,12 +177,12 @@ suspend fun <E> streamChatResponse(
 }
 
 /** Writes the chunks of an NDJSON answer into the producer scope. */
-internal class ConnectionProbe(private val scope: ProducerScope<ByteArray>) {
+internal class NdjsonChunkSink(private val scope: ProducerScope<ByteArray>) {
     suspend fun write(bytes: ByteArray) = scope.send(bytes)
 }
 
 /** The response handler of an NDJSON call: marks the stream as started and pumps its body to [probe]. */
-internal class StreamReader(private val started: Ref.BooleanRef, private val probe: ConnectionProbe) :
+internal class StreamReader(private val started: Ref.BooleanRef, private val probe: NdjsonChunkSink) :
     suspend (HttpResponse) -> Unit {
     override suspend fun invoke(response: HttpResponse) {
         started.element = true

@@ -33,7 +33,7 @@ object SyncDialogs {
         syncPair: SyncPair,
         syncMode: SyncMode,
         messMode: Boolean,
-        listener: SyncListener? = null,
+        listener: SyncSource? = null,
         currentDialogId: String? = null,
         sourceName: String? = null,
         silent: Boolean

@@ -4,4 +4,4 @@ package unnamed
 enum class SyncMode { REFRESH, COMPARE }
 
 /** Where the right side of a sync came from: a model file, or a script (e.g. an AI answer). */
-enum class SyncListener { script, file }
+enum class SyncSource { script, file }

@@ -28,7 +28,7 @@ class SyncResultDialog(
     owner: Window?,
     private val pair: SyncPair,
     private val messMode: Boolean,
-    private val listener: SyncListener?,
+    private val listener: SyncSource?,
     dialogId: String?,
     private val sourceName: String?,
     private val flag: Boolean = false,

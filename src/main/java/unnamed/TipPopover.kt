@@ -26,7 +26,7 @@ class TipPopover(
 ) : VBox() {
 
     companion object {
-        private val bundle = ClassLogger(TipPopover::class)
+        private val bundle = ClassTexts(TipPopover::class)
     }
 
     private val arrow = Region().apply {

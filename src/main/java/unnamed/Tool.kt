@@ -29,7 +29,7 @@ class Tool private constructor(
     val inputSchema: JsonObject,
     val outputSchema: JsonObject,
     val timeout: Duration,
-    val annotations: ToolAnnotations,
+    val annotations: ToolThread,
     private val handler: (JsonObject) -> ToolOutcome,
 ) {
     /**
@@ -73,7 +73,7 @@ class Tool private constructor(
             inputSchema: JsonObject,
             outputSchema: JsonObject,
             timeout: Duration,
-            annotations: ToolAnnotations,
+            annotations: ToolThread,
             argumentsSerializer: KSerializer<Any?>,
             resultSerializer: KSerializer<Any?>,
             handler: (Any?) -> Any?,

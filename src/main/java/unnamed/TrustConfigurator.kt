@@ -14,7 +14,7 @@ object TrustConfigurator {
      * Routes connections through the current proxy configuration by installing the JVM-default proxy selector and
      * authenticator.
      */
-    fun installProxyDefaults(configSupplier: () -> SocksAuthMethod) {
+    fun installProxyDefaults(configSupplier: () -> ProxySetting) {
         // Keeps JavaFX WebView off its HTTP/2 loader.
         System.setProperty("com.sun.webkit.useHTTP2Loader", "false")
         // Allows every authentication scheme, Basic included, on tunnels through a proxy.

@@ -38,7 +38,7 @@ class WelcomeScene(stage: Stage, private val projectFile: File?) : LicensedScene
      * The first callback fires the reopenModelChooseFile action with a fresh event. The second
      * opens a chosen history file through openProject, so the license check applies.
      */
-    private val recentProjects: ReopenButton = ReopenButton(
+    private val recentProjects: RecentProjectsList = RecentProjectsList(
         Browsers.current(),
         { menuFactory.helper().actionHandler("reopenModelChooseFile")?.handle(ActionEvent()) },
         ::openProject

@@ -12,12 +12,12 @@ import javafx.scene.layout.VBox
  * The recent projects of the welcome window: one button per history entry whose file still
  * exists, which calls [onOpen], and a "choose file" button, which calls [onChooseFile].
  */
-class ReopenButton(
+class RecentProjectsList(
     private val history: Browsers.ProjectHistory,
     private val onChooseFile: () -> Unit,
     private val onOpen: (File) -> Unit,
 ) : VBox() {
-    private val rx = DialogHelper(ReopenButton::class, this)
+    private val rx = DialogHelper(RecentProjectsList::class, this)
 
     init {
         styleClass.addAll("reopen", "welcome")

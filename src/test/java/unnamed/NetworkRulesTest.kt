@@ -29,7 +29,7 @@ import org.junit.jupiter.api.assertThrows
 class NetworkRulesTest {
     private val noResolver = ProxyResolver { _, _ -> error("no PAC here") }
 
-    private fun select(settings: SocksAuthMethod, url: String) = ProxySelectorFactory.create(settings, noResolver).select(URI(url))
+    private fun select(settings: ProxySetting, url: String) = ProxySelectorFactory.create(settings, noResolver).select(URI(url))
 
     @Test
     fun aProxyIsChosenUnlessTheHostIsOnTheNoProxyList() {
@@ -42,8 +42,8 @@ class NetworkRulesTest {
             assertEquals(listOf(Proxy.NO_PROXY), select(http, direct), direct)
         }
         assertEquals(listOf(Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved("s", 1080))),
-            select(GssapiAuth("s", 1080, NoAuth.INSTANCE, emptyList()), "https://site.example/"))
-        assertEquals(listOf(Proxy.NO_PROXY), select(NoneAuth.INSTANCE, "https://site.example/"))
+            select(SocksProxy("s", 1080, NoAuth.INSTANCE, emptyList()), "https://site.example/"))
+        assertEquals(listOf(Proxy.NO_PROXY), select(NoProxy.INSTANCE, "https://site.example/"))
     }
 
     @Test
@@ -69,18 +69,18 @@ class NetworkRulesTest {
     @Test
     fun theEnvironmentsProxyAppliesOnlyWhenTheSettingsNameNone() {
         val env = EnvironmentVariables(mapOf("HTTPS_PROXY" to "http://u%40corp:p%3Aw@envproxy.example:8000", "NO_PROXY" to "a.example, .b.example"))
-        val fromEnv = ConfigProvider({ NoneAuth.INSTANCE }, { AllTarget.INSTANCE }, env).proxyConfig()
+        val fromEnv = ConfigProvider({ NoProxy.INSTANCE }, { AllTarget.INSTANCE }, env).proxyConfig()
         assertEquals(HttpProxy("envproxy.example", 8000, BasicAuth("u@corp", "p:w"), listOf(NoProxyHost("a.example"), NoProxyHost(".b.example"))), fromEnv.settings)
         assertEquals(EnvProxySource(listOf("HTTPS_PROXY", "NO_PROXY")), fromEnv.source())
-        val configured = GssapiAuth("socks.example", 1080, NoAuth.INSTANCE, emptyList())
+        val configured = SocksProxy("socks.example", 1080, NoAuth.INSTANCE, emptyList())
         val fromSettings = ConfigProvider({ configured }, { AllTarget.INSTANCE }, env).proxyConfig()
         assertEquals(ProxyConfig(configured, NoProxySource, "HTTPS_PROXY"), fromSettings)
-        assertEquals(GssapiAuth("s.example", 1080, NoAuth.INSTANCE, emptyList()),
+        assertEquals(SocksProxy("s.example", 1080, NoAuth.INSTANCE, emptyList()),
             EnvironmentVariables(mapOf("ALL_PROXY" to "socks5h://s.example")).proxy("ALL_PROXY"))
 
-        val broken = ConfigProvider({ NoneAuth.INSTANCE }, { AllTarget.INSTANCE }, EnvironmentVariables(mapOf("http_proxy" to "ftp://x:1")))
+        val broken = ConfigProvider({ NoProxy.INSTANCE }, { AllTarget.INSTANCE }, EnvironmentVariables(mapOf("http_proxy" to "ftp://x:1")))
         assertTrue(assertThrows<EnvironmentVariableException> { broken.proxyConfig() }.message!!.contains("http_proxy"))
-        assertEquals(ProxyConfig(NoneAuth.INSTANCE, NoProxySource, null), broken.proxyConfigWithoutRefusedEnvironment())
+        assertEquals(ProxyConfig(NoProxy.INSTANCE, NoProxySource, null), broken.proxyConfigWithoutRefusedEnvironment())
     }
 
     @Test
@@ -91,7 +91,7 @@ class NetworkRulesTest {
         assertEquals("user", ask("http", Authenticator.RequestorType.PROXY)!!.userName)
         assertEquals("pw", String(ask("SOCKS5", Authenticator.RequestorType.SERVER)!!.password))
         assertNull(ask("https", Authenticator.RequestorType.SERVER))
-        assertNull(ProxyAuthenticator { NoneAuth.INSTANCE }.requestPasswordAuthenticationInstance(
+        assertNull(ProxyAuthenticator { NoProxy.INSTANCE }.requestPasswordAuthenticationInstance(
             "p", null, 1, "http", "", "basic", null, Authenticator.RequestorType.PROXY))
     }
 
@@ -129,7 +129,7 @@ class NetworkRulesTest {
         server.start()
         try {
             val url = "https://localhost:${server.address.port}/"
-            fun fetch(trust: RuleTarget) = SessionLogQueue(Json, { ProxyConfig(NoneAuth.INSTANCE, NoProxySource, null) },
+            fun fetch(trust: RuleTarget) = HttpClientCache(Json, { ProxyConfig(NoProxy.INSTANCE, NoProxySource, null) },
                 { TrustConfig(trust, emptyList(), emptyList(), emptyList()) }).use { queue -> queue.useClient { get(url).bodyAsText() } }
             assertEquals("ok", fetch(own))
             assertEquals("ok", fetch(AllTarget.INSTANCE))

@@ -64,7 +64,7 @@ class RuntimeServicesTest {
         StartupUpdateCheck.ensureUpdateSchedule()
         assertEquals(UpdateSchedule.ON_EVERY_START, UpdateScheduleRegistry.getUpdateSchedule())
         val mark = logMark()
-        StartupUpdateCheck.checkForUpdate(skipForPuppet = false, skipForDevBuild = false, socksAuth = NoneAuth.INSTANCE)
+        StartupUpdateCheck.checkForUpdate(skipForPuppet = false, skipForDevBuild = false, socksAuth = NoProxy.INSTANCE)
         assertTrue(logLinesAfter(mark, "the startup update check failed").single().contains("there is no installed application with the id 138"))
         // The check just made counts: a daily one is not due again, one on every start is.
         UpdateScheduleRegistry.setUpdateSchedule(UpdateSchedule.DAILY)
@@ -77,17 +77,17 @@ class RuntimeServicesTest {
 
     @Test
     fun `the update check's skips come in order, and only a due check launches`() {
-        val socks = GssapiAuth("proxy", 1080, NoAuth.INSTANCE, emptyList())
+        val socks = SocksProxy("proxy", 1080, NoAuth.INSTANCE, emptyList())
         val launched = mutableListOf<String>()
         var asked = 0
-        fun check(puppet: Boolean, dev: Boolean, auth: SocksAuthMethod, due: Boolean) = StartupUpdateCheck.performCheck(
+        fun check(puppet: Boolean, dev: Boolean, auth: ProxySetting, due: Boolean) = StartupUpdateCheck.performCheck(
             puppet, dev, auth, { asked++; due }, { id, _ -> launched += id })
         assertEquals(UpdateCheckResult.SKIPPED_PUPPET, check(true, true, socks, true))
         assertEquals(UpdateCheckResult.SKIPPED_DEV_BUILD, check(false, true, socks, true))
         assertEquals(UpdateCheckResult.SKIPPED_SOCKS_PROXY, check(false, false, socks, true))
         assertEquals(0, asked)
-        assertEquals(UpdateCheckResult.SKIPPED_NOT_DUE, check(false, false, NoneAuth.INSTANCE, false))
-        assertEquals(UpdateCheckResult.STARTED, check(false, false, NoneAuth.INSTANCE, true))
+        assertEquals(UpdateCheckResult.SKIPPED_NOT_DUE, check(false, false, NoProxy.INSTANCE, false))
+        assertEquals(UpdateCheckResult.STARTED, check(false, false, NoProxy.INSTANCE, true))
         assertEquals(listOf("138"), launched)
         assertEquals(UpdateCheckResult.SKIPPED_SOCKS_PROXY,
             StartupUpdateCheck.launchUpdateWizard(false, false, socks) { id, _ -> launched += id })

@@ -29,14 +29,14 @@ class StartupJoinsTest {
         assertEquals(true, migrated.proxyAuthEnabled().value())
         assertEquals("b64:" + Base64Codec.encode("pw"), migrated.proxyPassword().value())
         assertEquals("legacyProxy", AppSettings.load("defaultConfiguration"))
-        val proxy = AppSettings.getProxyConfig() as GssapiAuth
+        val proxy = AppSettings.getProxyConfig() as SocksProxy
         assertEquals(listOf("socks.example", 1080, BasicAuth("ann", "pw")), listOf(proxy.host, proxy.port, proxy.auth))
         listOf("proxyMode", "proxyHost", "proxyPort", "proxyUser", "proxyPassword").forEach { assertNull(AppSettings.load("network.$it")) }
 
         Files.delete(file)
         LegacyProxyMigrator.migrateAtStart()
         assertTrue(Files.notExists(file))
-        assertEquals(NoneAuth.INSTANCE, AppSettings.getProxyConfig())
+        assertEquals(NoProxy.INSTANCE, AppSettings.getProxyConfig())
         AppSettings.remove("defaultConfiguration")
     }
 

@@ -1,20 +1,20 @@
 package unnamed;
 
-public final class NoneAuth implements SocksAuthMethod {
+public final class AutoDetectProxy implements ProxySetting {
 
-    public static final NoneAuth INSTANCE;
+    public static final AutoDetectProxy INSTANCE;
 
-    private NoneAuth() {
+    private AutoDetectProxy() {
     }
 
     @Override
     public String toString() {
-        return "None";
+        return "AutoDetect";
     }
 
     @Override
     public int hashCode() {
-        return -945004420;
+        return 1482514294;
     }
 
     @Override
@@ -22,14 +22,13 @@ public final class NoneAuth implements SocksAuthMethod {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof NoneAuth)) {
+        if (!(other instanceof AutoDetectProxy)) {
             return false;
         }
         return true;
     }
 
     static {
-        NoneAuth instance = new NoneAuth();
-        INSTANCE = instance;
+        INSTANCE = new AutoDetectProxy();
     }
 }

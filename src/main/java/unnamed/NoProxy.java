@@ -1,20 +1,20 @@
 package unnamed;
 
-public final class AutoDetectAuth implements SocksAuthMethod {
+public final class NoProxy implements ProxySetting {
 
-    public static final AutoDetectAuth INSTANCE;
+    public static final NoProxy INSTANCE;
 
-    private AutoDetectAuth() {
+    private NoProxy() {
     }
 
     @Override
     public String toString() {
-        return "AutoDetect";
+        return "None";
     }
 
     @Override
     public int hashCode() {
-        return 1482514294;
+        return -945004420;
     }
 
     @Override
@@ -22,13 +22,14 @@ public final class AutoDetectAuth implements SocksAuthMethod {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof AutoDetectAuth)) {
+        if (!(other instanceof NoProxy)) {
             return false;
         }
         return true;
     }
 
     static {
-        INSTANCE = new AutoDetectAuth();
+        NoProxy instance = new NoProxy();
+        INSTANCE = instance;
     }
 }

@@ -13,13 +13,13 @@ import org.apache.logging.log4j.LogManager
  * Holds the program's ktor clients (OkHttp engine): each is built with the proxy and trust in effect, and a new
  * one is built when they change. [jobKey] names the client in the log.
  */
-class SessionLogQueue(
+class HttpClientCache(
     private val json: Json,
     private val proxyConfig: () -> ProxyConfig,
     private val trustConfig: () -> TrustConfig,
     private val jobKey: Long = 0L,
 ) : HttpClientFactory, AutoCloseable {
-    private val log = LogWrapper(LogManager.getLogger(loggerNameOf(SessionLogQueue::class.java)))
+    private val log = LogWrapper(LogManager.getLogger(loggerNameOf(HttpClientCache::class.java)))
     private var current: Pair<Pair<ProxyConfig, TrustConfig>, HttpClient>? = null
     private val clients = mutableListOf<HttpClient>()
 

@@ -7,7 +7,7 @@ import kotlin.reflect.KClass
  * The text bundle of one class: the plain properties file `<package>/<ClassName>.properties`
  * next to it (the convention DialogHelper reads too). `{0}`, `{1}`... take the arguments.
  */
-class ClassLogger(owner: KClass<*>) {
+class ClassTexts(owner: KClass<*>) {
     private val texts = Properties().apply {
         owner.java.getResourceAsStream(owner.java.simpleName + ".properties")?.reader(Charsets.UTF_8)?.use { load(it) }
     }

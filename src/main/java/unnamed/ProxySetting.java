@@ -1,0 +1,4 @@
+package unnamed;
+
+public sealed interface ProxySetting permits AutoDetectProxy, HttpProxy, SocksProxy, NoProxy, PacProxy {
+}

@@ -1,4 +1,0 @@
-package unnamed;
-
-public sealed interface SocksAuthMethod permits AutoDetectAuth, HttpProxy, GssapiAuth, NoneAuth, PacProxy {
-}
