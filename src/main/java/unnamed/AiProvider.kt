@@ -47,8 +47,6 @@ class ChatPrompt(val systemPrompt: String?, val turns: List<com.alravia.common_a
 /** Serialized by name in stored conversations. */
 enum class MessageRole { SYSTEM, USER, ASSISTANT }
 
-typealias AiRole = MessageRole
-
 /** How hard the model should think: the provider's default, off, or a vendor level ([ReasoningLevel]). */
 sealed interface ThinkingLevel {
     val id: String?
@@ -63,10 +61,6 @@ data object ThinkingOff : ThinkingLevel {
     override val id: String get() = "off"
 }
 
-typealias ThinkingEffort = ThinkingLevel
-typealias ThinkingMode = ThinkingLevel
-typealias ReasoningEffort = ReasoningLevel
-
 /** The elements of an answer stream. */
 sealed interface AiEvent {
     data class TextDelta(val text: String) : AiEvent
@@ -77,10 +71,6 @@ sealed interface AiEvent {
     /** The last event of every stream, also after a failure; [usage] is null when none was reported. */
     data class Completed(val usage: TokenUsage?) : AiEvent
 }
-
-typealias ChatEvent = AiEvent
-typealias ChatFlow = AiEvent
-typealias ChatResponsePart = AiEvent
 
 /** Token counts of one answer; [inputTokens] excludes the cached input counted in [cacheReadInputTokens]. */
 data class TokenUsage(

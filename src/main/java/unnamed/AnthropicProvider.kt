@@ -26,7 +26,7 @@ import kotlinx.serialization.json.Json
  */
 class AnthropicProvider(
   private val baseUrl: String = aiHost("https://api.anthropic.com"),
-  private val settings: StreamingHttpSettings,
+  private val settings: StreamingClient,
   private val httpClientFactory: HttpClientFactory,
   private val json: Json,
 ) : AiProvider {
@@ -37,14 +37,14 @@ class AnthropicProvider(
   private val deployment = "Cloud"
   private val accountNotice = "<html>Require an account by <a href='https://console.anthropic.com'>Anthropic</a>"
 
-  override val thinkingLevels: List<ThinkingEffort> =
+  override val thinkingLevels: List<ThinkingLevel> =
     listOf(
       ThinkingOff,
-      ReasoningEffort("low"),
-      ReasoningEffort("medium"),
-      ReasoningEffort("high"),
-      ReasoningEffort("xhigh"),
-      ReasoningEffort("max"),
+      ReasoningLevel("low"),
+      ReasoningLevel("medium"),
+      ReasoningLevel("high"),
+      ReasoningLevel("xhigh"),
+      ReasoningLevel("max"),
     )
 
   override fun toString(): String = providerName
@@ -113,7 +113,7 @@ class AnthropicProvider(
   override fun isConfigured(request: ChatRequest): Boolean =
     request.apiKey != null && request.model != null
 
-  private fun buildRequest(prompt: ChatPrompt, model: String, stream: Boolean = true, effort: ThinkingEffort?) =
+  private fun buildRequest(prompt: ChatPrompt, model: String, stream: Boolean = true, effort: ThinkingLevel?) =
     AnthropicRequest(
       model = model,
       stream = stream,
@@ -136,14 +136,14 @@ class AnthropicProvider(
    * Levels match case-insensitively. Each legacy budget stays below its limit: high uses 16000 of
    * 32000, xhigh 32000 of 64000, and max 48000 of 64000.
    */
-  private fun maxTokens(effort: ThinkingEffort?): Int =
-    if (effort is ReasoningEffort && effort.vendorValue.lowercase() in extendedEffortLevels) {
+  private fun maxTokens(effort: ThinkingLevel?): Int =
+    if (effort is ReasoningLevel && effort.vendorValue.lowercase() in extendedEffortLevels) {
       64000
     } else {
       32000
     }
 
-  private fun thinkingConfig(model: String, effort: ThinkingEffort?): AnthropicRequest.AnthropicThinking? =
+  private fun thinkingConfig(model: String, effort: ThinkingLevel?): AnthropicRequest.AnthropicThinking? =
     when {
       // Checked first, so the default leaves thinking out for every model, legacy or not.
       effort == ThinkingDefault -> {
@@ -163,7 +163,7 @@ class AnthropicProvider(
 
       else -> {
         // legacy model: here the level maps to a fixed budget in tokens, not to an effort
-        val budget = effortBudgets[(effort as ReasoningEffort).vendorValue.lowercase()]
+        val budget = effortBudgets[(effort as ReasoningLevel).vendorValue.lowercase()]
         // An unknown level fails here only for legacy models. Newer models pass the value on
         // unchecked in outputConfig.
         requireNotNull(budget) {
@@ -173,9 +173,9 @@ class AnthropicProvider(
       }
     }
 
-  private fun outputConfig(model: String, effort: ThinkingEffort?): AnthropicRequest.AnthropicOutputConfig? =
+  private fun outputConfig(model: String, effort: ThinkingLevel?): AnthropicRequest.AnthropicOutputConfig? =
     // the effort is sent only to models newer than 4.5
-    if (effort is ReasoningEffort && !isLegacyModel(model)) {
+    if (effort is ReasoningLevel && !isLegacyModel(model)) {
       AnthropicRequest.AnthropicOutputConfig(effort = effort.vendorValue)
     } else {
       null

@@ -160,9 +160,6 @@ abstract class BaseDialog private constructor(window: Window?, modality: Modalit
 val BaseDialog.scene: Scene
     get() = dialogPane.scene
 
-/** A dialog that ends with OK/Close; the same as [AbstractDialog]. */
-typealias AbstractOkDialog = AbstractDialog
-
 /** The main window a dialog belongs to; implemented by the editor window. */
 interface Workspace {
     /** The texts and actions of the workspace. */

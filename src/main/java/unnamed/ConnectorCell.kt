@@ -24,14 +24,14 @@ class ConnectorCell(private val connectorList: ConnectorList) : ListCell<Connect
     }
 
     private val nameLabel: Label = DialogUtil.styled(Label(), "font-bold")
-    private val badgeBox: HBox = Layout.aligned(Layout.spaced(HBox()), Pos.CENTER_LEFT)
+    private val badgeBox: HBox = LayoutUtils.aligned(LayoutUtils.spaced(HBox()), Pos.CENTER_LEFT)
     private val urlLabel: Label = DialogUtil.styled(
         Label(),
         "monospaced", "text-muted", "font-sm"
     )
 
     private val statusDot: Region =
-        Layout.styled(
+        LayoutUtils.styled(
             Region(),
             "status-dot"
         )
@@ -39,8 +39,8 @@ class ConnectorCell(private val connectorList: ConnectorList) : ListCell<Connect
 
     private val envoyLabel: Label = DialogUtil.styled(Label(), "text-muted")
 
-    private val statusBox: HBox = Layout.withChildren(
-        Layout.aligned(Layout.spaced(HBox()), Pos.CENTER_LEFT),
+    private val statusBox: HBox = LayoutUtils.withChildren(
+        LayoutUtils.aligned(LayoutUtils.spaced(HBox()), Pos.CENTER_LEFT),
         statusDot, statusLabel, envoyLabel
     ).apply {
         // A fixed width keeps the status column aligned across rows whatever the status and envoy
@@ -50,8 +50,8 @@ class ConnectorCell(private val connectorList: ConnectorList) : ListCell<Connect
     }
 
 
-    private val actionBox: HBox = Layout.withChildren(
-        Layout.aligned(Layout.spaced(HBox()), Pos.CENTER_RIGHT),
+    private val actionBox: HBox = LayoutUtils.withChildren(
+        LayoutUtils.aligned(LayoutUtils.spaced(HBox()), Pos.CENTER_RIGHT),
         createActionButton("editConnection") { connection ->
             ConnectorList.edit(
                 connectorList,
@@ -83,20 +83,20 @@ class ConnectorCell(private val connectorList: ConnectorList) : ListCell<Connect
         minWidth = Region.USE_PREF_SIZE
     }
 
-    private val rootBox: HBox = Layout.withChildren(
-        Layout.aligned(Layout.spacedBox(HBox()), Pos.CENTER_LEFT),
+    private val rootBox: HBox = LayoutUtils.withChildren(
+        LayoutUtils.aligned(LayoutUtils.spacedBox(HBox()), Pos.CENTER_LEFT),
         visibilityButton,
-        Layout.inset(
+        LayoutUtils.inset(
             VBox(
-                Layout.withChildren(
-                    Layout.aligned(Layout.spaced(HBox()), Pos.CENTER_LEFT),
+                LayoutUtils.withChildren(
+                    LayoutUtils.aligned(LayoutUtils.spaced(HBox()), Pos.CENTER_LEFT),
                     nameLabel,
                     badgeBox
                 ),
                 urlLabel
             )
         ),
-        Layout.spacer(),
+        LayoutUtils.spacer(),
         statusBox,
         actionBox
     )

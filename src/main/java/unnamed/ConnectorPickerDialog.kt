@@ -45,7 +45,7 @@ class ConnectorPickerDialog(scene: Scene) : BaseDialog(scene.window) {
     fun proxy() = ConfigDialog.showConfigurations(dialogScene().window)
 
     companion object {
-        val logger = LoggerWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
+        val logger = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
 
         /**
          * The connect flow of the menu: the DBMS picker, then the connection dialog; the task

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 // Sends text deltas and errors to the producer scope; token usage goes to the downstream collector.
 class ContentDeltaCollector(
     private val collector: FlowCollector<TokenUsage>,
-    private val scope: ProducerScope<ChatEvent>,
+    private val scope: ProducerScope<AiEvent>,
     private val errorMapper: AnthropicProvider
 ) : FlowCollector<AnthropicEvent> {
     /**

@@ -68,7 +68,7 @@ class DiagramPreviewPane(drawing: Drawing) : DepictPlacer(drawing, false), Docka
     }
 
     override fun getInteractionMode(): InteractionMode {
-        return InteractionModes.READ_ONLY
+        return InteractionMode.READ_ONLY
     }
 
     override fun onSelectionChanged(selection: DiagramSelection) {

@@ -6,8 +6,6 @@ import javafx.scene.Group
 /** How a diagram pane lets the user work: editing, or only looking. */
 enum class InteractionMode { EDIT, READ_ONLY }
 
-typealias InteractionModes = InteractionMode
-
 /** The part of a shape a click fell on. */
 enum class ShapeRegion { HEADER, ATTRIBUTE }
 

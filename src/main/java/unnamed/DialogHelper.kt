@@ -45,10 +45,6 @@ import javafx.scene.layout.Region
 import javafx.stage.Window
 import kotlin.reflect.KClass
 
-/** The same helper under the names the security dialogs and the query option panes use. */
-typealias UiResources = DialogHelper
-typealias Localizer = DialogHelper
-
 /**
  * Binds texts, controls and actions of one owner class.
  *

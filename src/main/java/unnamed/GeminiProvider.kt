@@ -31,7 +31,7 @@ class GeminiProvider(
 
     override fun toString(): String = name
 
-    override suspend fun streamChat(request: ChatRequest, prompt: ChatPrompt): Flow<ChatFlow> = channelFlow {
+    override suspend fun streamChat(request: ChatRequest, prompt: ChatPrompt): Flow<AiEvent> = channelFlow {
         // The body is built before streaming starts, so a refused thinking setting fails the flow
         // before any request is sent.
         streamChatResponse(
@@ -50,7 +50,7 @@ class GeminiProvider(
      * A line that fails to parse is sent to the flow as an ErrorEvent and yields null, so the
      * failure does not escape as an exception.
      */
-    private suspend fun parseEvent(raw: String, scope: ProducerScope<ChatFlow>) =
+    private suspend fun parseEvent(raw: String, scope: ProducerScope<AiEvent>) =
         try {
             // Trimming drops surrounding whitespace, such as a trailing carriage return, before
             // decoding.
@@ -77,7 +77,7 @@ class GeminiProvider(
     private val pricingUrl = "https://ai.google.dev/gemini-api/docs/pricing"
     private val accountNotice: String = "<html>Require an account by <a href='https://cloud.google.com'>Google</a>"
 
-    override val thinkingLevels: List<ThinkingMode> =
+    override val thinkingLevels: List<ThinkingLevel> =
         listOf(
             ThinkingOff,
             ReasoningLevel("minimal"),
@@ -144,7 +144,7 @@ class GeminiProvider(
      * [ThinkingDefault] sends no `thinkingConfig`. [ThinkingOff] sets a zero budget, which is only
      * sent to Gemini 2.5 models other than Pro; for the rest it is refused here.
      */
-    private fun thinkingConfig(model: String, level: ThinkingMode?): GeminiRequest.GenerationConfig.ThinkingConfig? {
+    private fun thinkingConfig(model: String, level: ThinkingLevel?): GeminiRequest.GenerationConfig.ThinkingConfig? {
         // With no thinkingConfig, buildRequestBody leaves out generationConfig entirely.
         if (level == ThinkingDefault) return null
         val version = parseModelVersion(model)
@@ -197,7 +197,7 @@ class GeminiProvider(
      * model is empty when the request has none; parseModelVersion then returns null, and the level
      * name is sent.
      */
-    private fun buildRequestBody(prompt: ChatPrompt, model: String, level: ThinkingMode?): String {
+    private fun buildRequestBody(prompt: ChatPrompt, model: String, level: ThinkingLevel?): String {
         // Every message becomes a content block; the prompt's system text goes into `systemInstruction`.
         val contents = prompt.turns.map { message ->
             val text = when (val content = message.content) {

@@ -174,6 +174,3 @@ object GridLayouts {
         fun add(node: Node, spec: String): Builder = apply { place(grid, node, spec) }
     }
 }
-
-/** The same helper under the name some callers use. */
-typealias GridUtils = GridLayouts

@@ -74,9 +74,6 @@ object LayoutUtils {
     @JvmStatic fun <T : Node> styled(node: T, vararg classes: String): T = node.styleClasses(*classes)
 }
 
-/** The same helpers under the name ConnectorCell uses. */
-typealias Layout = LayoutUtils
-
 /** Style-class helpers; each returns its argument. */
 object DialogUtil {
     @JvmStatic fun <T : Node> style(node: T, vararg classes: String): T = node.styleClasses(*classes)
@@ -89,9 +86,6 @@ object DialogUtil {
 
     @JvmStatic fun owner(x: Any): javafx.scene.Scene = sceneOf(x)
 }
-
-/** The same helpers under the name the connection picker uses. */
-typealias DialogSupport = DialogUtil
 
 /** Label style helpers (see [DialogUtil.styled]). */
 object LabelUtils {

@@ -8,8 +8,6 @@ import org.apache.logging.log4j.Logger
 enum class ErrorCategory { USER, APPLICATION }
 
 typealias LogCategory = ErrorCategory
-typealias AppLogger = LogWrapper
-typealias LoggerWrapper = LogWrapper
 
 /**
  * A log4j logger whose messages are lambdas, evaluated only when their level is enabled.

@@ -7,7 +7,7 @@ import javafx.stage.Window
 class MessageTextDialog(
     window: Window,
     private val text: String,
-) : AbstractOkDialog(window) {
+) : AbstractDialog(window) {
 
     /**
      * Read-only and wrapped, sized to about 60 columns by 4 rows.

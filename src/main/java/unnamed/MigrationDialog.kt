@@ -39,7 +39,7 @@ class MigrationDialog(
 
     private val workspaceOwner: DialogOwner
 
-) : AbstractOkDialog(workspaceOwner, Modality.NONE), DialogOwner {
+) : AbstractDialog(workspaceOwner, Modality.NONE), DialogOwner {
 
     private val migrationFolders = MigrationFolderStore("MigrationFolder")
 
@@ -130,20 +130,20 @@ class MigrationDialog(
         )
         chooseRow.children.add(LayoutUtils.spacer())
         chooseRow.children.add(rx.button("compareSource"))
-        val sourceGrid = GridUtils.withGaps(GridPane())
-            .let { GridUtils.withColumns(it, -2, -1, -2) }
-            .let { GridUtils.place(it, rx.label("folderLabel"), "0,0,r,c") }
-            .let { GridUtils.place(it, folderBox, "1,0,f,c") }
+        val sourceGrid = GridLayouts.withGaps(GridPane())
+            .let { GridLayouts.withColumns(it, -2, -1, -2) }
+            .let { GridLayouts.place(it, rx.label("folderLabel"), "0,0,r,c") }
+            .let { GridLayouts.place(it, folderBox, "1,0,f,c") }
             .let {
-                GridUtils.place(
+                GridLayouts.place(
                     it,
                     LayoutUtils.children(LayoutUtils.narrow(HBox()), rx.button("chooseFolder"), folderSummaryLabel),
                     "2,0,l,c"
                 )
             }
-            .let { GridUtils.place(it, rx.label("compareWithLabel"), "0,1,r,c") }
-            .let { GridUtils.place(it, sourceRow, "1,1,2,1,l,c") }
-            .let { GridUtils.place(it, chooseRow, "1,2,2,2,f,c") }
+            .let { GridLayouts.place(it, rx.label("compareWithLabel"), "0,1,r,c") }
+            .let { GridLayouts.place(it, sourceRow, "1,1,2,1,l,c") }
+            .let { GridLayouts.place(it, chooseRow, "1,2,2,2,f,c") }
 
         VBox.setVgrow(fileList, Priority.ALWAYS)
         BaseDialog.preferredSize(fileList, 260.0, 460.0)
@@ -158,13 +158,13 @@ class MigrationDialog(
             LayoutUtils.aligned(LayoutUtils.spaced(HBox()), Pos.CENTER_LEFT),
             countsLabel, unparsedLabel, parseReportButton, LayoutUtils.spacer(), rx.button("reviewInSynchronization")
         )
-        val headerGrid = GridUtils.withGaps(GridPane())
-            .let { GridUtils.withColumns(it, -2, -2, -2, -2, -1) }
-            .let { GridUtils.place(it, rx.label("versionLabel"), "0,0,r,c") }
-            .let { GridUtils.place(it, versionField, "1,0,l,c") }
-            .let { GridUtils.place(it, rx.label("descriptionLabel"), "2,0,r,c") }
-            .let { GridUtils.place(it, descriptionField, "3,0,l,c") }
-            .let { GridUtils.place(it, fileNameLabel, "4,0,l,c") }
+        val headerGrid = GridLayouts.withGaps(GridPane())
+            .let { GridLayouts.withColumns(it, -2, -2, -2, -2, -1) }
+            .let { GridLayouts.place(it, rx.label("versionLabel"), "0,0,r,c") }
+            .let { GridLayouts.place(it, versionField, "1,0,l,c") }
+            .let { GridLayouts.place(it, rx.label("descriptionLabel"), "2,0,r,c") }
+            .let { GridLayouts.place(it, descriptionField, "3,0,l,c") }
+            .let { GridLayouts.place(it, fileNameLabel, "4,0,l,c") }
 
         updateSourceControls()
         updateCounts()

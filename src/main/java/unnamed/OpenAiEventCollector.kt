@@ -12,7 +12,7 @@ import kotlinx.coroutines.channels.ProducerScope
 internal class OpenAiEventCollector(
     private val downstream: kotlinx.coroutines.flow.FlowCollector<TokenUsage>,
     private val mapper: OpenAiStreamMapper,
-    private val scope: ProducerScope<ChatResponsePart>,
+    private val scope: ProducerScope<AiEvent>,
 ) : kotlinx.coroutines.flow.FlowCollector<OpenAiStreamingEvent> {
 
     override suspend fun emit(value: OpenAiStreamingEvent) {

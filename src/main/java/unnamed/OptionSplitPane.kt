@@ -18,7 +18,7 @@ class OptionSplitPane(
 
   init {
     this.orientation = Orientation.HORIZONTAL
-    val ui = Localizer(OptionSplitPane::class, this)
+    val ui = DialogHelper(OptionSplitPane::class, this)
 
     editor.prefWidth = 400.0
     items += editor

@@ -36,7 +36,7 @@ import javafx.util.Callback
 
 import org.apache.logging.log4j.LogManager
 
-class PrincipalEditorDialog(private val owner: DialogOwner) : AbstractOkDialog(owner, Modality.NONE), DialogOwner {
+class PrincipalEditorDialog(private val owner: DialogOwner) : AbstractDialog(owner, Modality.NONE), DialogOwner {
 
     companion object {
         private val logger = LogWrapper(LogManager.getLogger(loggerNameOf(javaClass)))
@@ -130,7 +130,7 @@ class PrincipalEditorDialog(private val owner: DialogOwner) : AbstractOkDialog(o
         }
 
         addPrincipalButton.graphic = Icons.user().node()
-        addPrincipalButton.tooltip = UiResources.tooltip(rx.text("addPrincipal.tooltip"))
+        addPrincipalButton.tooltip = DialogHelper.tooltip(rx.text("addPrincipal.tooltip"))
         addPrincipalButton.setOnAction { addUser() }
         addPrincipalButton.items.setAll(
                 rx.actionMenuItem("addUser"),

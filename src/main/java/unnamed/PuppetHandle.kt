@@ -12,7 +12,7 @@ class PuppetHandle(
     val discoveryFile: Path,
     val actualName: String?,
     val startupEndTarget: String?,
-    private val releasedMinds: ListeningPuppetServer,
+    private val releasedMinds: TaskControl,
 ) {
     /** The program is up: tools that run on the JavaFX thread may now run. */
     fun markReady() = releasedMinds.cancel()

@@ -19,7 +19,7 @@ object PuppetServerLauncher {
     fun start(
         request: PuppetServerRequest,
         onExit: (AtomicBoolean, Path) -> Unit = { released, file -> cleanupAfterStart(released, file) },
-    ): ListeningPuppetServer {
+    ): TaskControl {
         val released = AtomicBoolean(false)
         // Calls from the listener are answered on the FX application thread, never on the
         // listener's own.

@@ -19,7 +19,7 @@ internal class PuppetSession(
     private val discoveryDirectory: Path,
     private val discoveryStore: PuppetProfileStore,
     private val verifyFfmpeg: (Path) -> Unit = FfmpegValidator()::validate,
-    private val serverFactory: (PuppetServerRequest) -> ListeningPuppetServer = PuppetServerLauncher::start,
+    private val serverFactory: (PuppetServerRequest) -> TaskControl = PuppetServerLauncher::start,
     private val processInfoSupplier: () -> CurrentProcess = { CurrentProcess.current() },
     private val tokenSupplier: () -> String = TokenGenerator::newToken,
     private val propertySetter: (String, String) -> Unit = { key, value -> System.setProperty(key, value) },

@@ -22,12 +22,7 @@ data object PuppetDisabled : PuppetConfigResult {
 /** What `DBSCHEMA_AI_PUPPET_BIND` came to. */
 sealed interface BindTarget
 
-/** The listening puppet server: its bound port ([TaskControl.getId]), release, and "the program is ready". */
-typealias ListeningPuppetServer = TaskControl
-
 typealias Tool2 = Tool
-
-typealias CurrentProcessCompanion = CurrentProcess.Companion
 
 /** Reads when a process started; null when it is gone or the system does not tell. */
 interface ProcessStartReader {

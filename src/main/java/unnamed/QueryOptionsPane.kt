@@ -26,7 +26,7 @@ class QueryOptionsPane(
   description: String?
 ) : VBox() {
 
-  private val bundle = Localizer(QueryOptionsPane::class, this)
+  private val bundle = DialogHelper(QueryOptionsPane::class, this)
 
   // Widgets
   private val editor = ScriptPreview(ScriptLanguage.SQL)

@@ -11,7 +11,7 @@ class QuestionTemplateParser(file: File) : AbstractContentHandler() {
      * makes onElement throw.
      */
     private val stack = arrayOfNulls<TemplateToken>(10)
-    val templates = mutableListOf<RuleDraft>()
+    val templates = mutableListOf<TwoLineItem>()
 
     /**
      * A missing file leaves templates empty. A failed parse is logged and keeps the templates
@@ -42,7 +42,7 @@ class QuestionTemplateParser(file: File) : AbstractContentHandler() {
         when (current) {
             TemplateToken.template -> {
                 templates.add(
-                    RuleDraft(
+                    TwoLineItem(
                         title = getRequired(TemplateToken._name),
                         question = getRequired(TemplateToken.question),
                         match = get(TemplateToken.match) ?: "",
@@ -54,6 +54,6 @@ class QuestionTemplateParser(file: File) : AbstractContentHandler() {
     }
 
     companion object {
-        private val logger = AppLogger(LogManager.getLogger(loggerNameOf(Companion::class.java)))
+        private val logger = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
     }
 }

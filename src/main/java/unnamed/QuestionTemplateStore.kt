@@ -7,17 +7,17 @@ import org.apache.logging.log4j.LogManager
 
 object QuestionTemplateStore {
 
-    private val logger = AppLogger(LogManager.getLogger(loggerNameOf(QuestionTemplateStore::class.java)))
+    private val logger = LogWrapper(LogManager.getLogger(loggerNameOf(QuestionTemplateStore::class.java)))
     private val templateFile = AppPaths.dataDirectory().resolve("question-templates.xml").toFile()
 
-    fun load(): List<RuleDraft> {
+    fun load(): List<TwoLineItem> {
         // On first use the file is seeded from the bundled resource, so a fresh data directory
         // loads the shipped templates.
         ensureTemplateFile()
         return QuestionTemplateParser(templateFile).templates
     }
 
-    fun save(list: List<RuleDraft>) {
+    fun save(list: List<TwoLineItem>) {
         ensureTemplateFile()
         try {
             // FileWriter replaces the whole file, so any draft not in list is gone after a save.

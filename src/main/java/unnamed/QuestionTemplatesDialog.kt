@@ -5,7 +5,7 @@ import javafx.scene.layout.HBox
 
 /** The user's question templates by title and question; adding, editing (a double-click) and deleting save at once. */
 class QuestionTemplatesDialog(private val pane: AiChatPane) : BaseDialog(pane.scene.window) {
-    private val view = ArticleView<RuleDraft> { edit(it) }
+    private val view = ArticleView<TwoLineItem> { edit(it) }
     private val list = ArticleView.getListView(view).apply {
         items.setAll(QuestionTemplateStore.load())
         setCellFactory { TwoLineCell() }
@@ -32,7 +32,7 @@ class QuestionTemplatesDialog(private val pane: AiChatPane) : BaseDialog(pane.sc
     }
 
     /** Edits [template] (a new one when null); OK puts the result in its row and saves the list. */
-    private fun edit(template: RuleDraft?) {
+    private fun edit(template: TwoLineItem?) {
         val dialog = RuleEditDialog(pane.workspace, template)
         dialog.showDialog()
         val rule = dialog.getRule() ?: return

@@ -11,7 +11,7 @@ import javafx.scene.layout.GridPane
 class RuleEditDialog(
     connectorWorkspace: ConnectorWorkspace,
     draft: TwoLineItem? = null,
-) : AbstractOkDialog(connectorWorkspace) {
+) : AbstractDialog(connectorWorkspace) {
 
     private val titleField = TextField(draft?.title ?: "")
     private val questionArea = TextArea(draft?.question ?: "").apply {

@@ -17,7 +17,7 @@ object SessionEndNotifier {
      * Announces that the session ended. The first call emits one line; later
      * calls return at once.
      */
-    fun notifyEnd(sessionEnd: SessionEnd) {
+    fun notifyEnd(sessionEnd: SessionRecord) {
         if (!notified.compareAndSet(false, true)) {
             return
         }

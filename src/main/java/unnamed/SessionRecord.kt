@@ -9,8 +9,6 @@ data class SessionRecord(val startedAt: Instant, val endedAt: Instant = Instant.
         "execution ${ExecutionId.value()}: started $startedAt, ended $endedAt, after ${Duration.between(startedAt, endedAt)}"
 }
 
-typealias SessionEnd = SessionRecord
-
 /** Something that ends once, and can be waited for. */
 interface CompletionSignal {
     fun countDown()
@@ -24,6 +22,3 @@ object ExecutionId {
 
     fun value(): String = id
 }
-
-/** The proxy and trust settings in effect, as the start-up log describes them. */
-typealias NetworkConfig = ConfigProvider

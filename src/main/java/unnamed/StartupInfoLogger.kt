@@ -20,7 +20,7 @@ object StartupInfoLogger {
      * The lines come out in this fixed order. Each label is padded to the same width so the colons
      * line up in the log.
      */
-    fun logStartupInfo(networkConfig: NetworkConfig) {
+    fun logStartupInfo(networkConfig: ConfigProvider) {
         val buildInfo = AppContext.buildInfo
         LOG.info { versionLine(buildInfo) }
         LOG.info { buildNumberLine(buildInfo) }
@@ -55,7 +55,7 @@ object StartupInfoLogger {
         )
     }
 
-    private fun logProxySettings(networkConfig: NetworkConfig) {
+    private fun logProxySettings(networkConfig: ConfigProvider) {
         // There may be no default configuration. In that case proxyNote is null and no extra proxy
         // line is added.
         val config = AppSettings.configurations().defaultConfiguration() as ConnectionConfiguration?

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.Flow
 internal class StreamEventFlow(
     private val upstream: Flow<OpenAiStreamingEvent>,
     private val mapper: OpenAiStreamMapper,
-    private val scope: ProducerScope<ChatResponsePart>,
+    private val scope: ProducerScope<AiEvent>,
 ) : Flow<TokenUsage> {
 
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<TokenUsage>) {

@@ -27,8 +27,6 @@ import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
 
-typealias StreamingHttpSettings = StreamingClient
-
 private val streamLog = LogWrapper(org.apache.logging.log4j.LogManager.getLogger(loggerNameOf(StreamingClient::class.java)))
 
 /**
@@ -143,7 +141,7 @@ fun String.normalizeNewLines(): String = replace("\r\n", "\n")
  */
 suspend fun <E> streamChatResponse(
     scope: ProducerScope<AiEvent>,
-    settings: StreamingHttpSettings,
+    settings: StreamingClient,
     json: Json,
     logLabel: String,
     body: Any,

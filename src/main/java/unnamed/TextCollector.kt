@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.ProducerScope
 internal class TextCollector(
     private val downstream: kotlinx.coroutines.flow.FlowCollector<com.alravia.common_ai.provider.impl.openai.http.OpenAiStreamingEvent>,
     private val mapper: OpenAiStreamMapper,
-    private val scope: ProducerScope<ChatResponsePart>,
+    private val scope: ProducerScope<AiEvent>,
 ) : kotlinx.coroutines.flow.FlowCollector<String> {
     override suspend fun emit(value: String) {
         val chunk = mapper.mapText(value, scope)

@@ -8,6 +8,3 @@ data class TwoLineItem(val title: String, val question: String, val match: Strin
     /** The template's name, as the template file stores it. */
     val required: String get() = title
 }
-
-/** The question template as [QuestionTemplateStore] loads and saves it. */
-typealias RuleDraft = TwoLineItem

@@ -93,8 +93,8 @@ class WelcomePane(private val host: ConnectorWorkspace) : VBox(), DockablePanel 
     private fun createCardGrid(): GridPane {
         // Two equal columns: the new-diagram card goes left and the reopen card right, in addCells
         // order.
-        val pane = GridUtils.columns(GridUtils.gap(GridPane(), 20.0), "50%, 50%")
-        return GridUtils.addCells(pane, createNewCard(), createReopenCard())
+        val pane = GridLayouts.columns(GridLayouts.gap(GridPane(), 20.0), "50%, 50%")
+        return GridLayouts.addCells(pane, createNewCard(), createReopenCard())
     }
 
     private fun createNewCard(): VBox {

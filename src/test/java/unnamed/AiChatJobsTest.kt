@@ -235,7 +235,7 @@ class AiChatJobsTest {
             val pane = openChat()
             val dialog = opened { button(pane, "Templates...").fire() }
             @Suppress("UNCHECKED_CAST")
-            val list = FxTest.run { dialog.scene.root.lookup(".list-view") as ListView<RuleDraft> }
+            val list = FxTest.run { dialog.scene.root.lookup(".list-view") as ListView<TwoLineItem> }
             assertEquals(seeded, FxTest.run { list.items.toList() })
             // a blank question keeps the editor open with an error; the saved rule is trimmed
             val editor = opened { button(dialog.scene.root, "Add...").fire() }
@@ -246,12 +246,12 @@ class AiChatJobsTest {
             FxTest.run { error.hide() }
             FxTest.run { question.text = " How many orders?\n"; button(editor.scene.root, "OK").fire() }
             waitFor("the added template") { list.items.size > seeded.size }
-            assertEquals(seeded + RuleDraft("Orders", "How many orders?", "orders"), QuestionTemplateStore.load())
+            assertEquals(seeded + TwoLineItem("Orders", "How many orders?", "orders"), QuestionTemplateStore.load())
             val edit = opened { list.selectionModel.selectLast(); FxTest.mouse(list, javafx.scene.input.MouseEvent.MOUSE_CLICKED, 5.0, 5.0, clicks = 2) }
             FxTest.run { (edit.scene.root.lookup(".text-area") as TextArea).text = "How many orders today?"; button(edit.scene.root, "OK").fire() }
             waitFor("the edited template") { list.items.last().question.endsWith("today?") }
             FxTest.run { list.selectionModel.select(0); button(dialog.scene.root, "Delete").fire(); button(dialog.scene.root, "Close").fire() }
-            val saved = seeded.drop(1) + RuleDraft("Orders", "How many orders today?", "orders")
+            val saved = seeded.drop(1) + TwoLineItem("Orders", "How many orders today?", "orders")
             assertEquals(saved, QuestionTemplateStore.load())
 
             val reopened = openChat(Project("Shop", "PostgreSQL").apply { createSchema("public").createTable("orders") })

@@ -66,8 +66,8 @@ class AiChatRulesTest {
         val seeded = QuestionTemplateStore.load()
         // the shipped questions read right as they are inserted: no placeholder is left in them
         assertTrue(seeded.isNotEmpty() && seeded.all { it.required.isNotBlank() && it.question.isNotBlank() && "\${" !in it.question })
-        QuestionTemplateStore.save(listOf(RuleDraft("Mine", "Why \"x\" < y?\nSay", ""), RuleDraft("", "dropped", "t")))
-        assertEquals(listOf(RuleDraft("Mine", "Why \"x\" < y?\nSay", "")), QuestionTemplateStore.load())
+        QuestionTemplateStore.save(listOf(TwoLineItem("Mine", "Why \"x\" < y?\nSay", ""), TwoLineItem("", "dropped", "t")))
+        assertEquals(listOf(TwoLineItem("Mine", "Why \"x\" < y?\nSay", "")), QuestionTemplateStore.load())
         QuestionTemplateStore.save(seeded)
 
         val bad = folder.resolve("bad.xml")

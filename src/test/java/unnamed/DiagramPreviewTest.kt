@@ -30,7 +30,7 @@ class DiagramPreviewTest {
         val orders = diagram.depicts.first { it.entity.name == "orders" }
         val fkColumn = orders.entity.attributes.first { it.name == "customer_id" }
         assertTrue(AttributeDescriber.foreignKeyDescription(fkColumn, false)!!.startsWith("References customer(id)"))
-        assertEquals(InteractionModes.READ_ONLY, pane.getInteractionMode())
+        assertEquals(InteractionMode.READ_ONLY, pane.getInteractionMode())
         assertFalse(pane.isEditable())
         assertEquals("Center", pane.getDockGroup())
 

@@ -191,7 +191,7 @@ class DialogFrameworkTest {
 
         val grid = GridPane()
         val label = Label("x")
-        GridUtils.place(GridLayouts.columns(grid, -2, -1), label, "0,0,1,0,f,c")
+        GridLayouts.place(GridLayouts.columns(grid, -2, -1), label, "0,0,1,0,f,c")
         assertEquals(2, GridPane.getColumnSpan(label))
         assertTrue(GridPane.isFillWidth(label))
         assertEquals(Double.MAX_VALUE, label.maxWidth)
