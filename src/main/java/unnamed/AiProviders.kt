@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.flowOf
  * fallback used when no provider is chosen.
  */
 object AiProviders {
-    private val clients: HttpClientFactory get() = SharedServices.primaryStore
+    private val clients: HttpClientFactory get() = SharedServices.primaryClients
     private val streaming by lazy { StreamingClient(clients, SharedServices.json) }
 
     private val modelClient by lazy { ModelClient(streaming, clients, SharedServices.json) }

@@ -25,7 +25,7 @@ object DriverDescriptors {
 
     /** Fetches the index from the site; throws when it cannot be read. */
     fun reload(): List<DriverDescriptor> {
-        val text = SharedServices.primaryStore.useClient {
+        val text = SharedServices.primaryClients.useClient {
             val response = get(DriverUrls.driversIndexUrl)
             if (!response.status.isSuccess()) throw HttpStatusException(response.status.value, response.bodyAsText().take(4096))
             response.bodyAsText()

@@ -11,13 +11,13 @@ import org.apache.logging.log4j.LogManager
 
 /**
  * Holds the program's ktor clients (OkHttp engine): each is built with the proxy and trust in effect, and a new
- * one is built when they change. [jobKey] names the client in the log.
+ * one is built when they change. [clientId] names the client in the log.
  */
 class HttpClientCache(
     private val json: Json,
     private val proxyConfig: () -> ProxyConfig,
     private val trustConfig: () -> TrustConfig,
-    private val jobKey: Long = 0L,
+    private val clientId: Long = 0L,
 ) : HttpClientFactory, AutoCloseable {
     private val log = LogWrapper(LogManager.getLogger(loggerNameOf(HttpClientCache::class.java)))
     private var current: Pair<Pair<ProxyConfig, TrustConfig>, HttpClient>? = null
@@ -27,7 +27,7 @@ class HttpClientCache(
     override fun httpClient(): HttpClient {
         val key = proxyConfig() to trustConfig()
         current?.let { (k, client) -> if (k == key) return client }
-        log.debug { "building HTTP client $jobKey: ${key.first.settings}, trust ${key.second.target}" }
+        log.debug { "building HTTP client $clientId: ${key.first.settings}, trust ${key.second.target}" }
         val client = build(key.first, key.second)
         clients += client
         current = key to client

@@ -12,7 +12,7 @@ import kotlinx.coroutines.runBlocking
 
 /** Sends this run's log (one JSON event a line) to the web site's session-log collection. */
 class SessionLogUpload(
-    private val clients: HttpClientFactory = SharedServices.primaryStore,
+    private val clients: HttpClientFactory = SharedServices.primaryClients,
     private val logFile: Path = AppPaths.logsFolder().resolve("backend.json"),
 ) {
     fun send() {

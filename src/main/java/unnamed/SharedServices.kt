@@ -20,36 +20,36 @@ object SharedServices : AutoCloseable {
 
     val configProvider = ConfigProvider(AppSettings::getProxyConfig, AppSettings::getSslConfig, EnvironmentVariables(System.getenv()))
 
-    private val primaryClients = HttpClientCache(
+    private val primaryClientCache = HttpClientCache(
         json = json,
         proxyConfig = configProvider::proxyConfig,
         trustConfig = configProvider::trustConfig
     )
 
-    val primaryStore: HttpClientFactory = primaryClients
+    val primaryClients: HttpClientFactory = primaryClientCache
 
-    val downloader: FileDownloader = FileDownloader(primaryStore)
+    val downloader: FileDownloader = FileDownloader(primaryClients)
 
 
     /**
      * Same setup as the primary clients, but with the config variants without the refused
-     * environment and job key 1.
+     * environment and client id 1.
      */
-    private val secondaryClients = HttpClientCache(
+    private val secondaryClientCache = HttpClientCache(
         json = json,
         proxyConfig = configProvider::proxyConfigWithoutRefusedEnvironment,
         trustConfig = configProvider::trustConfigWithoutRefusedEnvironment,
-        jobKey = 1L
+        clientId = 1L
     )
 
 
-    val secondaryStore: HttpClientFactory = secondaryClients
+    val secondaryClients: HttpClientFactory = secondaryClientCache
 
 
     override fun close() {
         // Each client cache is closed on its own, so a failure closing the first still closes the second.
-        closeQuietly(primaryClients)
-        closeQuietly(secondaryClients)
+        closeQuietly(primaryClientCache)
+        closeQuietly(secondaryClientCache)
     }
 
 
