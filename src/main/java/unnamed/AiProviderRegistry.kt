@@ -13,15 +13,15 @@ object AiProviderRegistry {
      * setting wins.
      */
     private val providers = listOf(
-        AiProviders.firstProvider(),
-        AiProviders.secondProvider(),
-        AiProviders.thirdProvider(),
-        AiProviders.fourthProvider(),
-        AiProviders.fifthProvider(),
-        AiProviders.sixthProvider(),
-        AiProviders.seventhProvider(),
-        AiProviders.eighthProvider(),
-        AiProviders.ninthProvider(),
+        AiProviders.modelClientProvider(),
+        AiProviders.openAiProvider(),
+        AiProviders.anthropicProvider(),
+        AiProviders.geminiProvider(),
+        AiProviders.mistralProvider(),
+        AiProviders.deepSeekProvider(),
+        AiProviders.veniceProvider(),
+        AiProviders.azureProvider(),
+        AiProviders.ollamaProvider(),
         AiProviders.nullProvider()
     )
 

@@ -12,24 +12,24 @@ object AiProviders {
     private val streaming by lazy { StreamingClient(clients, SharedServices.json) }
 
     private val modelClient by lazy { ModelClient(streaming, clients, SharedServices.json) }
-    private val openAi by lazy { OpenAiProvider(settings = streaming, clientFactory = clients, json = SharedServices.json) }
-    private val anthropic by lazy { AnthropicProvider(settings = streaming, httpClientFactory = clients, json = SharedServices.json) }
-    private val gemini by lazy { GeminiProvider(settings = streaming, clientProvider = clients, json = SharedServices.json) }
-    private val mistral by lazy { MistralChatProvider(requestor = streaming, clientFactory = clients, json = SharedServices.json) }
-    private val deepSeek by lazy { DeepSeekProvider(credentials = streaming, clientFactory = clients, json = SharedServices.json) }
-    private val venice by lazy { VeniceProvider(settings = streaming, clientFactory = clients, json = SharedServices.json) }
+    private val openAi by lazy { OpenAiProvider(streamingClient = streaming, clientFactory = clients, json = SharedServices.json) }
+    private val anthropic by lazy { AnthropicProvider(streamingClient = streaming, httpClientFactory = clients, json = SharedServices.json) }
+    private val gemini by lazy { GeminiProvider(streamingClient = streaming, clientFactory = clients, json = SharedServices.json) }
+    private val mistral by lazy { MistralChatProvider(streamingClient = streaming, clientFactory = clients, json = SharedServices.json) }
+    private val deepSeek by lazy { DeepSeekProvider(streamingClient = streaming, clientFactory = clients, json = SharedServices.json) }
+    private val venice by lazy { VeniceProvider(streamingClient = streaming, clientFactory = clients, json = SharedServices.json) }
     private val azure by lazy { AzureOpenAiProvider(streaming, SharedServices.json) }
     private val ollama by lazy { OllamaProvider(streaming, clients, SharedServices.json) }
 
-    fun firstProvider(): AiProvider = modelClient
-    fun secondProvider(): AiProvider = openAi
-    fun thirdProvider(): AiProvider = anthropic
-    fun fourthProvider(): AiProvider = gemini
-    fun fifthProvider(): AiProvider = mistral
-    fun sixthProvider(): AiProvider = deepSeek
-    fun seventhProvider(): AiProvider = venice
-    fun eighthProvider(): AiProvider = azure
-    fun ninthProvider(): AiProvider = ollama
+    fun modelClientProvider(): AiProvider = modelClient
+    fun openAiProvider(): AiProvider = openAi
+    fun anthropicProvider(): AiProvider = anthropic
+    fun geminiProvider(): AiProvider = gemini
+    fun mistralProvider(): AiProvider = mistral
+    fun deepSeekProvider(): AiProvider = deepSeek
+    fun veniceProvider(): AiProvider = venice
+    fun azureProvider(): AiProvider = azure
+    fun ollamaProvider(): AiProvider = ollama
 
     /** Always the same instance: the registry tells it apart by equality. */
     fun nullProvider(): AiProvider = NoAiProvider

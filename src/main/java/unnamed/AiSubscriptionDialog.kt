@@ -13,9 +13,9 @@ class AiSubscriptionDialog(scene: Scene, selected: AiProvider?) : BaseDialog(sce
     private val providers = ComboBox<AiProvider>().apply {
         items.setAll(
             listOf(
-                AiProviders.secondProvider(), AiProviders.thirdProvider(), AiProviders.fourthProvider(),
-                AiProviders.fifthProvider(), AiProviders.sixthProvider(), AiProviders.seventhProvider(),
-                AiProviders.eighthProvider(), AiProviders.ninthProvider()
+                AiProviders.openAiProvider(), AiProviders.anthropicProvider(), AiProviders.geminiProvider(),
+                AiProviders.mistralProvider(), AiProviders.deepSeekProvider(), AiProviders.veniceProvider(),
+                AiProviders.azureProvider(), AiProviders.ollamaProvider()
             )
         )
         value = selected?.takeIf { it in items } ?: AiProviderRegistry.getCurrent().takeIf { it in items } ?: items.first()

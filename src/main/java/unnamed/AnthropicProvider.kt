@@ -26,7 +26,7 @@ import kotlinx.serialization.json.Json
  */
 class AnthropicProvider(
   private val baseUrl: String = aiHost("https://api.anthropic.com"),
-  private val settings: StreamingClient,
+  private val streamingClient: StreamingClient,
   private val httpClientFactory: HttpClientFactory,
   private val json: Json,
 ) : AiProvider {
@@ -53,7 +53,7 @@ class AnthropicProvider(
     channelFlow {
       streamChatResponse(
         scope = this,
-        settings = settings,
+        settings = streamingClient,
         json = json,
         logLabel = "Anthropic",
         body = buildRequest(prompt, requireNotNull(request.model), effort = request.thinking),

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.lastOrNull
 import kotlinx.serialization.json.Json
 
 class AzureOpenAiProvider(
-    private val settings: StreamingClient,
+    private val streamingClient: StreamingClient,
     private val json: Json
 ) : AiProvider {
 
@@ -62,7 +62,7 @@ class AzureOpenAiProvider(
             try {
                 val endpointUrl = buildChatUrl(chatRequest)
 
-                val flow = settings.stream { builder ->
+                val flow = streamingClient.stream { builder ->
                     configureRequest(
                         endpointUrl,
                         chatRequest,

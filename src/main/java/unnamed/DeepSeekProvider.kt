@@ -18,7 +18,7 @@ import kotlinx.serialization.json.Json
 
 class DeepSeekProvider(
     private val baseUrl: String = aiHost("https://api.deepseek.com"),
-    private val credentials: StreamingClient,
+    private val streamingClient: StreamingClient,
     private val clientFactory: HttpClientFactory,
     private val json: Json
 ) : AiProvider {
@@ -43,7 +43,7 @@ class DeepSeekProvider(
             // reason.
             val body = buildRequest(prompt, request.model!!, stream = true, thinking = toThinking(request.thinking))
             // Each call gets its own DeepSeekAccumulator through the factory lambda.
-            credentials.prepareStreaming(
+            streamingClient.prepareStreaming(
                 method = HttpMethod.Post,
                 url = "$baseUrl/v1/chat/completions",
                 bearerToken = request.apiKey,

@@ -22,8 +22,8 @@ import kotlinx.serialization.json.Json
 
 class GeminiProvider(
     private val baseUrl: String = aiHost("https://generativelanguage.googleapis.com"),                  // Google AI Studio Gemini endpoint
-    private val settings: StreamingClient,
-    private val clientProvider: HttpClientFactory,
+    private val streamingClient: StreamingClient,
+    private val clientFactory: HttpClientFactory,
     private val json: Json
 ) : AiProvider {
 
@@ -36,7 +36,7 @@ class GeminiProvider(
         // before any request is sent.
         streamChatResponse(
             this,
-            settings, json, "Gemini",
+            streamingClient, json, "Gemini",
             buildRequestBody(prompt, request.model.orEmpty(), request.thinking),
             { line -> parseEvent(line, this) },
             { event -> event.candidates.firstOrNull()?.content?.parts?.mapNotNull { it.text }?.joinToString("")?.takeIf { it.isNotEmpty() } },
@@ -89,7 +89,7 @@ class GeminiProvider(
 // Models
 
     override suspend fun listModels(request: ChatRequest): List<String> {
-        val client = clientProvider.httpClient()
+        val client = clientFactory.httpClient()
 
         val httpRequest = HttpRequestBuilder().apply {
             // Any non-2xx status throws here, before the body is parsed as a model list.

@@ -27,7 +27,7 @@ import kotlinx.serialization.json.Json
 
 class MistralChatProvider(
     private val baseUrl: String = aiHost("https://api.mistral.ai"),
-    private val requestor: StreamingClient,
+    private val streamingClient: StreamingClient,
     private val clientFactory: HttpClientFactory,
     private val json: Json
 ) : AiProvider {
@@ -55,7 +55,7 @@ class MistralChatProvider(
 
         try {
             // Stream the raw events, parse them and keep the usage reported by the last one
-            requestor.stream { builder -> builder.apply {
+            streamingClient.stream { builder -> builder.apply {
                 method = HttpMethod.Post
                 url("$baseUrl/v1/chat/completions")
 

@@ -7,10 +7,10 @@ import kotlinx.serialization.json.Json
  * which the registry checks ([AiProviderRegistry.needsLicense]); the provider itself checks none.
  */
 class ModelClient(
-    settings: StreamingClient,
+    streamingClient: StreamingClient,
     clientFactory: HttpClientFactory,
     json: Json,
     baseUrl: String = "${WebsiteUrls.baseUrl}/ai",
-) : OpenAiProvider(baseUrl, settings, clientFactory, json) {
+) : OpenAiProvider(baseUrl, streamingClient, clientFactory, json) {
     override val name: String = "ModelClient"
 }

@@ -24,7 +24,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * installed models from `/api/tags`. Ollama's events carry no usage the program reads, so the final event has none.
  */
 class OllamaProvider(
-    private val settings: StreamingClient,
+    private val streamingClient: StreamingClient,
     private val clientFactory: HttpClientFactory,
     private val json: Json,
 ) : AiProvider {
@@ -44,7 +44,7 @@ class OllamaProvider(
                 think = thinkOf(request.thinking),
             )
             val pending = ByteArrayOutputStream()
-            settings.streamNdjson {
+            streamingClient.streamNdjson {
                 method = HttpMethod.Post
                 url("${baseUrl(request)}/api/chat")
                 setBody(body)

@@ -28,7 +28,7 @@ interface OpenAiStreamMapper {
 /** Provider for OpenAI's Responses API: streams from `/v1/responses` and lists models from `/v1/models`. */
 open class OpenAiProvider(
     private val baseUrl: String = aiHost("https://api.openai.com"),
-    private val settings: StreamingClient,
+    private val streamingClient: StreamingClient,
     private val clientFactory: HttpClientFactory,
     private val json: Json,
 ) : AiProvider, OpenAiStreamMapper {
@@ -43,7 +43,7 @@ open class OpenAiProvider(
         var usage: TokenUsage? = null
         try {
             val body = buildRequest(prompt, requireNotNull(request.model), true, false, request.temperature, reasoningOf(request.thinking))
-            val payloads = settings.stream { builder ->
+            val payloads = streamingClient.stream { builder ->
                 builder.method = HttpMethod.Post
                 builder.url("$baseUrl/v1/responses")
                 request.apiKey?.let { builder.header(HttpHeaders.Authorization, "Bearer $it") }

@@ -29,7 +29,7 @@ import kotlinx.serialization.json.Json
 
 class VeniceProvider(
     private val baseUrl: String = aiHost("https://api.venice.ai"),
-    private val settings: StreamingClient,
+    private val streamingClient: StreamingClient,
     private val clientFactory: HttpClientFactory,
     private val json: Json
 ) : AiProvider {
@@ -55,7 +55,7 @@ class VeniceProvider(
         // The last usage seen is reported when the stream ends, also after an error.
         var lastUsage: TokenUsage? = null
         try {
-            val payloadStream = settings.stream { req ->
+            val payloadStream = streamingClient.stream { req ->
                 req.method = HttpMethod.Post
                 req.url("$baseUrl/api/v1/chat/completions")
                 req.header("Authorization", "Bearer ${request.apiKey}")

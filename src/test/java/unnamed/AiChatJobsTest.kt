@@ -34,7 +34,7 @@ class AiChatJobsTest {
         @JvmStatic @BeforeAll
         fun start() {
             server = AiStandIn.start(port)
-            AiProviderConfigs.save(AiProviders.ninthProvider(), AiProviderConfigs(baseUrl = "http://127.0.0.1:$port", model = "llama3.2:latest"))
+            AiProviderConfigs.save(AiProviders.ollamaProvider(), AiProviderConfigs(baseUrl = "http://127.0.0.1:$port", model = "llama3.2:latest"))
         }
 
         @JvmStatic @AfterAll
@@ -44,7 +44,7 @@ class AiChatJobsTest {
     @org.junit.jupiter.api.BeforeEach
     fun clearHistory() {
         AiHistory.folder().conversations().forEach { it.delete() }
-        AiProviderRegistry.setCurrent(AiProviders.ninthProvider())
+        AiProviderRegistry.setCurrent(AiProviders.ollamaProvider())
     }
 
     private fun waitFor(what: String, test: () -> Boolean) {
@@ -142,7 +142,7 @@ class AiChatJobsTest {
     @Test
     fun azureIsSetUpInTheSettingsDialogKeptInItsFileAndAnswers() {
         val pane = openChat()
-        val azure = AiProviders.eighthProvider()
+        val azure = AiProviders.azureProvider()
         @Suppress("UNCHECKED_CAST")
         FxTest.run { (pane.lookup(".combo-box") as javafx.scene.control.ComboBox<AiProvider>).selectionModel.select(azure) }
         val dialog = openSettings(pane) { pane.settings() }
@@ -163,7 +163,7 @@ class AiChatJobsTest {
     @Test
     fun anUnconfiguredProviderSaysWhatItLacksAndItsLinkOpensTheSettings() {
         val pane = openChat()
-        val claude = AiProviders.thirdProvider()
+        val claude = AiProviders.anthropicProvider()
         java.nio.file.Files.deleteIfExists(AppPaths.configDirectory().resolve("Claude.properties"))
         FxTest.run {
             @Suppress("UNCHECKED_CAST")

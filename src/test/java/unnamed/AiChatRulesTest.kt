@@ -42,7 +42,7 @@ class AiChatRulesTest {
 
     @Test
     fun providerSettingsRoundTripThroughTheirOwnFile() {
-        val ollama = AiProviders.ninthProvider()
+        val ollama = AiProviders.ollamaProvider()
         val before = AiProviderConfigs.load(ollama)
         try {
             AiProviderConfigs.save(ollama, AiProviderConfigs(baseUrl = "http://host:11434", model = "qwen3:8b"))

@@ -175,15 +175,15 @@ class AiProvidersTest {
         val previous = System.setProperty("backend.development", "true")
         val devServer = AiStandIn.start()
         try {
-            val mistral = AiProviders.fifthProvider()
+            val mistral = AiProviders.mistralProvider()
             AiProviderRegistry.setCurrent(mistral)
             assertEquals(mistral, AiProviderRegistry.getCurrent())
             val answer = runBlocking { AiProviderRegistry.getCurrent().streamChat(ChatRequest(model = "mistral-large-latest", apiKey = key), prompt).toList() }
             assertEquals("echo these four words", text(answer))
             // Only the program's own service needs the AI licence.
-            AiProviderRegistry.setCurrent(AiProviders.firstProvider())
+            AiProviderRegistry.setCurrent(AiProviders.modelClientProvider())
             assertEquals(!Licensing.hasAiLicense(), AiProviderRegistry.needsLicense())
-            AiProviderRegistry.setCurrent(AiProviders.secondProvider())
+            AiProviderRegistry.setCurrent(AiProviders.openAiProvider())
             assertFalse(AiProviderRegistry.needsLicense())
             AiProviderRegistry.setCurrent(NoAiProvider)
             assertEquals(AiProviders.nullProvider(), AiProviderRegistry.getCurrent())
