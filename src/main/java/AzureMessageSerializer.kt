@@ -27,7 +27,7 @@ object AzureMessageSerializer : GeneratedSerializer<AzureOpenAiRequest.AzureMess
 
     override fun serialize(encoder: Encoder, value: AzureOpenAiRequest.AzureMessage) {
         val output = encoder.beginStructure(descriptor)
-        AzureOpenAiRequest.AzureMessage.`write$Self`(value, output, descriptor)
+        AzureOpenAiRequest.AzureMessage.writeSelf(value, output, descriptor)
         output.endStructure(descriptor)
     }
 

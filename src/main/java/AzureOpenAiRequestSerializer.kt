@@ -13,7 +13,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 /**
  * Serializer for AzureOpenAiRequest. The element indices 0..3 in the descriptor must stay in the
  * same order as the index branches in deserialize, the entries of childSerializers and the writes
- * in write$Self.
+ * in writeSelf.
  */
 object AzureOpenAiRequestSerializer : GeneratedSerializer<AzureOpenAiRequest> {
     override val descriptor: SerialDescriptor =
@@ -32,7 +32,7 @@ object AzureOpenAiRequestSerializer : GeneratedSerializer<AzureOpenAiRequest> {
 
     override fun serialize(encoder: Encoder, value: AzureOpenAiRequest) {
         val output = encoder.beginStructure(descriptor)
-        AzureOpenAiRequest.`write$Self`(value, output, descriptor)
+        AzureOpenAiRequest.writeSelf(value, output, descriptor)
         output.endStructure(descriptor)
     }
 

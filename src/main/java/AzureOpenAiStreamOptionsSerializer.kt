@@ -25,7 +25,7 @@ object AzureOpenAiStreamOptionsSerializer : GeneratedSerializer<AzureOpenAiReque
 
     override fun serialize(encoder: Encoder, value: AzureOpenAiRequest.AzureOpenAiStreamOptions) {
         val output = encoder.beginStructure(descriptor)
-        AzureOpenAiRequest.AzureOpenAiStreamOptions.`write$Self`(value, output, descriptor)
+        AzureOpenAiRequest.AzureOpenAiStreamOptions.writeSelf(value, output, descriptor)
         output.endStructure(descriptor)
     }
 

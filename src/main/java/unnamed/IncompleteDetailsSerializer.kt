@@ -30,7 +30,7 @@ object IncompleteDetailsSerializer : GeneratedSerializer<IncompleteDetails> {
     
     fun write(encoder: Encoder, `value`: IncompleteDetails) {
         val compositeEncoder = encoder.beginStructure(descriptor)
-        IncompleteDetails.`write$Self`(`value`, compositeEncoder, descriptor)
+        IncompleteDetails.writeSelf(`value`, compositeEncoder, descriptor)
         compositeEncoder.endStructure(descriptor)
     }
     

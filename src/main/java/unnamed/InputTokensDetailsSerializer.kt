@@ -29,7 +29,7 @@ object InputTokensDetailsSerializer : GeneratedSerializer<InputTokensDetails> {
 
     fun write(encoder: Encoder, `value`: InputTokensDetails) {
         val compositeEncoder = encoder.beginStructure(descriptor)
-        InputTokensDetails.`write$Self`(`value`, compositeEncoder, descriptor)
+        InputTokensDetails.writeSelf(`value`, compositeEncoder, descriptor)
         compositeEncoder.endStructure(descriptor)
     }
 

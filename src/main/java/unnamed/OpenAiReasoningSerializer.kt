@@ -31,7 +31,7 @@ object OpenAiReasoningSerializer : GeneratedSerializer<OpenAiReasoning> {
 
     fun write(encoder: Encoder, `value`: OpenAiReasoning) {
         val compositeEncoder = encoder.beginStructure(descriptor)
-        OpenAiReasoning.`write$Self`(`value`, compositeEncoder, descriptor)
+        OpenAiReasoning.writeSelf(`value`, compositeEncoder, descriptor)
         compositeEncoder.endStructure(descriptor)
     }
 

@@ -37,7 +37,7 @@ object OpenAiResponseSerializer : GeneratedSerializer<OpenAiResponse> {
 
     fun write(encoder: Encoder, `value`: OpenAiResponse) {
         val compositeEncoder = encoder.beginStructure(descriptor)
-        OpenAiResponse.`write$Self`(`value`, compositeEncoder, descriptor)
+        OpenAiResponse.writeSelf(`value`, compositeEncoder, descriptor)
         compositeEncoder.endStructure(descriptor)
     }
 

@@ -37,7 +37,7 @@ object OpenAiStreamingEventSerializer  : GeneratedSerializer<OpenAiStreamingEven
 
     fun write(encoder: Encoder, `value`: OpenAiStreamingEvent) {
         val compositeEncoder = encoder.beginStructure(descriptor)
-        OpenAiStreamingEvent.`write$Self`(`value`, compositeEncoder, descriptor)
+        OpenAiStreamingEvent.writeSelf(`value`, compositeEncoder, descriptor)
         compositeEncoder.endStructure(descriptor)
     }
 

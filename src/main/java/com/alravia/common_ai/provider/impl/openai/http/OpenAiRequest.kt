@@ -33,7 +33,7 @@ data class OpenAiRequest(
             this(if (seen and 1 == 1 && effort != null) effort else throw MissingFieldException("effort", "OpenAiReasoning"))
 
         companion object {
-            fun `write$Self`(self: OpenAiReasoning, output: CompositeEncoder, descriptor: SerialDescriptor) {
+            fun writeSelf(self: OpenAiReasoning, output: CompositeEncoder, descriptor: SerialDescriptor) {
                 output.encodeStringElement(descriptor, 0, self.effort)
             }
         }

@@ -90,7 +90,7 @@ data class OpenAiStreamingEvent(
         this(if (seen and 1 != 0 && type != null) type else throw MissingFieldException("type", "OpenAiStreamingEvent"), delta, code, message, response)
 
     companion object {
-        fun `write$Self`(self: OpenAiStreamingEvent, output: CompositeEncoder, descriptor: SerialDescriptor) {
+        fun writeSelf(self: OpenAiStreamingEvent, output: CompositeEncoder, descriptor: SerialDescriptor) {
             output.encodeStringElement(descriptor, 0, self.type)
             output.encodeNullableSerializableElement(descriptor, 1, String.serializer(), self.delta)
             output.encodeNullableSerializableElement(descriptor, 2, String.serializer(), self.code)
@@ -132,7 +132,7 @@ data class OpenAiStreamingEvent(
             this(usage, error, incompleteDetails)
 
         companion object {
-            fun `write$Self`(self: OpenAiResponse, output: CompositeEncoder, descriptor: SerialDescriptor) {
+            fun writeSelf(self: OpenAiResponse, output: CompositeEncoder, descriptor: SerialDescriptor) {
                 output.encodeNullableSerializableElement(descriptor, 0, OpenAiUsage.serializer(), self.usage)
                 output.encodeNullableSerializableElement(descriptor, 1, OpenAiError.serializer(), self.error)
                 output.encodeNullableSerializableElement(descriptor, 2, IncompleteDetailsSerializer, self.incomplete_details)
@@ -195,7 +195,7 @@ data class OpenAiStreamingEvent(
             constructor(seen: Int, cachedTokens: Long, marker: SerializationConstructorMarker?) : this(if (seen and 1 != 0) cachedTokens else 0)
 
             companion object {
-                fun `write$Self`(self: InputTokensDetails, output: CompositeEncoder, descriptor: SerialDescriptor) {
+                fun writeSelf(self: InputTokensDetails, output: CompositeEncoder, descriptor: SerialDescriptor) {
                     output.encodeLongElement(descriptor, 0, self.cached_tokens)
                 }
             }
@@ -249,7 +249,7 @@ data class OpenAiStreamingEvent(
             constructor(seen: Int, reason: String?, marker: SerializationConstructorMarker?) : this(reason)
 
             companion object {
-                fun `write$Self`(self: IncompleteDetails, output: CompositeEncoder, descriptor: SerialDescriptor) {
+                fun writeSelf(self: IncompleteDetails, output: CompositeEncoder, descriptor: SerialDescriptor) {
                     output.encodeNullableSerializableElement(descriptor, 0, String.serializer(), self.reason)
                 }
             }

@@ -22,7 +22,7 @@ data class AzureOpenAiRequest(
     @Serializable(with = AzureOpenAiStreamOptionsSerializer::class)
     data class AzureOpenAiStreamOptions(val includeUsage: Boolean) {
         companion object {
-            fun `write$Self`(self: AzureOpenAiStreamOptions, output: CompositeEncoder, descriptor: SerialDescriptor) {
+            fun writeSelf(self: AzureOpenAiStreamOptions, output: CompositeEncoder, descriptor: SerialDescriptor) {
                 output.encodeBooleanElement(descriptor, 0, self.includeUsage)
             }
         }
@@ -31,7 +31,7 @@ data class AzureOpenAiRequest(
     @Serializable(with = AzureMessageSerializer::class)
     data class AzureMessage(val role: String, val content: String) {
         companion object {
-            fun `write$Self`(self: AzureMessage, output: CompositeEncoder, descriptor: SerialDescriptor) {
+            fun writeSelf(self: AzureMessage, output: CompositeEncoder, descriptor: SerialDescriptor) {
                 output.encodeStringElement(descriptor, 0, self.role)
                 output.encodeStringElement(descriptor, 1, self.content)
             }
@@ -46,7 +46,7 @@ data class AzureOpenAiRequest(
             lazy { ListSerializer(AzureMessageSerializer) },
         )
 
-        fun `write$Self`(self: AzureOpenAiRequest, output: CompositeEncoder, descriptor: SerialDescriptor) {
+        fun writeSelf(self: AzureOpenAiRequest, output: CompositeEncoder, descriptor: SerialDescriptor) {
             output.encodeStringElement(descriptor, 0, self.model)
             output.encodeBooleanElement(descriptor, 1, self.stream)
             output.encodeSerializableElement(descriptor, 2, AzureOpenAiStreamOptionsSerializer, self.streamOptions)
