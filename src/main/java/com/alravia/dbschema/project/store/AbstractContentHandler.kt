@@ -15,7 +15,7 @@ abstract class AbstractContentHandler : DefaultHandler() {
         SAXParserFactory.newInstance().newSAXParser().parse(input, this)
     }
 
-    abstract fun onElement(path: String, length: Int)
+    abstract fun onElement(elementName: String, depth: Int)
 
     override fun startElement(uri: String?, localName: String?, qName: String, attributes: Attributes) {
         this.attributes = attributes
