@@ -29,12 +29,12 @@ class QuestionTemplateParser(file: File) : AbstractContentHandler() {
         }
     }
 
-    override fun onElement(path: String, length: Int) {
+    override fun onElement(elementName: String, depth: Int) {
         // valueOf throws for an element name that is not a TemplateToken, which ends the parse
         // through the catch in init.
-        val token = TemplateToken.valueOf(path)
-        stack[length] = token
-        val previous = if (length > 0) stack[length - 1] else null
+        val token = TemplateToken.valueOf(elementName)
+        stack[depth] = token
+        val previous = if (depth > 0) stack[depth - 1] else null
         addTemplateIfComplete(previous, token)
     }
 

@@ -27,9 +27,9 @@ object QuestionTemplateStore {
                 w.start(TemplateToken.templates)
                 for (draft in list) {
                     // Drafts with a blank name or question are left out.
-                    if (draft.required.isNotBlank() && draft.question.isNotBlank()) {
+                    if (draft.name.isNotBlank() && draft.question.isNotBlank()) {
                         w.start(TemplateToken.template)
-                            .attribute(TemplateToken._name, draft.required)
+                            .attribute(TemplateToken._name, draft.name)
                             .attribute(TemplateToken.question, draft.question)
                             .attribute(TemplateToken.match, draft.match)
                             .end(TemplateToken.template)

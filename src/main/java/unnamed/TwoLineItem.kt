@@ -6,5 +6,5 @@ data class TwoLineItem(val title: String, val question: String, val match: Strin
     val subtitle: String get() = question
 
     /** The template's name, as the template file stores it. */
-    val required: String get() = title
+    val name: String get() = title
 }

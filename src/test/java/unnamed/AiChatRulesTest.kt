@@ -65,14 +65,14 @@ class AiChatRulesTest {
     fun questionTemplatesAreSeededSavedAndParsed() {
         val seeded = QuestionTemplateStore.load()
         // the shipped questions read right as they are inserted: no placeholder is left in them
-        assertTrue(seeded.isNotEmpty() && seeded.all { it.required.isNotBlank() && it.question.isNotBlank() && "\${" !in it.question })
+        assertTrue(seeded.isNotEmpty() && seeded.all { it.name.isNotBlank() && it.question.isNotBlank() && "\${" !in it.question })
         QuestionTemplateStore.save(listOf(TwoLineItem("Mine", "Why \"x\" < y?\nSay", ""), TwoLineItem("", "dropped", "t")))
         assertEquals(listOf(TwoLineItem("Mine", "Why \"x\" < y?\nSay", "")), QuestionTemplateStore.load())
         QuestionTemplateStore.save(seeded)
 
         val bad = folder.resolve("bad.xml")
         Files.writeString(bad, "<templates><template name='a' question='q'/><other/><template name='b' question='r'/></templates>")
-        assertEquals(listOf("a"), QuestionTemplateParser(bad.toFile()).templates.map { it.required })
+        assertEquals(listOf("a"), QuestionTemplateParser(bad.toFile()).templates.map { it.name })
         Files.writeString(bad, "<templates><template name='a'/></templates>")
         assertTrue(QuestionTemplateParser(bad.toFile()).templates.isEmpty())
     }
