@@ -14,8 +14,8 @@ class TrackResizeDrag(
     val nextStartSize: TrackSize,
 ) : DragState()
 
-/** A resize handle being dragged: [dx] is the handle's row direction, [dy] its column direction (-1, 0, 1). */
-class RangeSelectDrag(val cell: CellSpec, val dx: Int, val dy: Int) : DragState() {
+/** A resize handle being dragged: [handleRow] is the handle's row direction, [handleCol] its column direction (-1, 0, 1). */
+class RangeSelectDrag(val cell: CellSpec, val handleRow: Int, val handleCol: Int) : DragState() {
     var newRow = cell.row
     var newCol = cell.col
     var newRowCount = cell.height

@@ -1,5 +1,5 @@
 package unnamed
 
 /** Carries the grid parameters. */
-class GridMetrics(val kind: SheetTrackGeometry, val originX: Double, val originY: Double, val spacingX: Double, val spacingY: Double) {
+class GridMetrics(val tracks: SheetTrackGeometry, val originX: Double, val originY: Double, val width: Double, val height: Double) {
 }

@@ -56,7 +56,7 @@ class LayoutDebugDialog(window: Window) : BaseDialog(window) {
 
         val btnHighlight: Button = rx.button("highlightFirst") {
             // Does nothing when the grid has no regions.
-            layout.regions.firstOrNull()?.let { sheet.showMessage(it.name) }
+            layout.regions.firstOrNull()?.let { sheet.flashRegion(it.name) }
         }
 
         val root = BorderPane(sheet)

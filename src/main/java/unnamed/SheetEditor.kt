@@ -118,10 +118,10 @@ class SheetEditor(private val host: SheetPane) {
     }
 
     fun layoutEmptyCells() {
-        val metrics = host.placement ?: return
+        val metrics = host.metrics ?: return
         layoutGridLines(metrics)
         for (hint in emptyCells) {
-            val b = metrics.kind.boundsOf(hint.row, hint.col, 1, 1)
+            val b = metrics.tracks.boundsOf(hint.row, hint.col, 1, 1)
             // Hints are inset 2 px on each side, so width and height shrink by 4.
             hint.resizeRelocate(metrics.originX + b.x + 2, metrics.originY + b.y + 2, b.width - 4, b.height - 4)
         }
@@ -131,8 +131,8 @@ class SheetEditor(private val host: SheetPane) {
     /** Berilgan nomdagi elementni qisqa miltillatib ko'rsatadi. */
     fun flashItem(name: String) {
         val cell = host.layout.regions.firstOrNull { it.name == name } ?: return
-        val metrics = host.placement ?: return
-        val b = metrics.kind.boundsOf(cell)
+        val metrics = host.metrics ?: return
+        val b = metrics.tracks.boundsOf(cell)
         val flash = Region().apply {
             styleClass.add("sheet-highlight")
             isMouseTransparent = true
@@ -180,7 +180,7 @@ class SheetEditor(private val host: SheetPane) {
         // Focus goes to the host so the host-level key handler receives Delete and arrow keys
         // after a click.
         host.requestFocus()
-        val metrics = host.placement ?: return
+        val metrics = host.metrics ?: return
         val x = event.x - metrics.originX
         val y = event.y - metrics.originY
 
@@ -194,21 +194,21 @@ class SheetEditor(private val host: SheetPane) {
             return
         }
         // 2. Ustun chegarasi -> columnni resayz qilish
-        metrics.kind.columnBoundaryNear(x, 3.0)?.let { boundary ->
-            if (y in 0.0..metrics.spacingY) {
+        metrics.tracks.columnBoundaryNear(x, 3.0)?.let { boundary ->
+            if (y in 0.0..metrics.height) {
                 startResize(column = true, index = boundary, event, metrics)
                 return
             }
         }
         // 3. Qator chegarasi -> rowni resayz qilish
-        metrics.kind.rowBoundaryNear(y, 3.0)?.let { boundary ->
-            if (x in 0.0..metrics.spacingX) {
+        metrics.tracks.rowBoundaryNear(y, 3.0)?.let { boundary ->
+            if (x in 0.0..metrics.width) {
                 startResize(column = false, index = boundary, event, metrics)
                 return
             }
         }
         // 4. Element ustida -> drag uchun yoki bosish bilan yoddan kechirish
-        val cell = metrics.kind.cellAt(x, y)
+        val cell = metrics.tracks.cellAt(x, y)
         if (cell == null) {
             setSelected(null)
             clearSelection()
@@ -235,7 +235,7 @@ class SheetEditor(private val host: SheetPane) {
         dragState = TrackResizeDrag(
             column = column, index = index,
             startX = event.x, startY = event.y,
-            grid = metrics.kind,
+            grid = metrics.tracks,
             startSize = tracks[index].size,
             nextStartSize = tracks[index + 1].size
         )
@@ -322,20 +322,20 @@ class SheetEditor(private val host: SheetPane) {
         if (dragState != null) return
         host.releaseIfNotHeld(event.isControlDown, event.isShiftDown)
         if (!host.sheetVisibleProperty().get()) return
-        val metrics = host.placement ?: return
+        val metrics = host.metrics ?: return
         val x = event.x - metrics.originX
         val y = event.y - metrics.originY
-        val onColumnEdge = y in 0.0..metrics.spacingY &&
-                metrics.kind.columnBoundaryNear(x, 3.0) != null
-        val onRowEdge = x in 0.0..metrics.spacingX &&
-                metrics.kind.rowBoundaryNear(y, 3.0) != null
+        val onColumnEdge = y in 0.0..metrics.height &&
+                metrics.tracks.columnBoundaryNear(x, 3.0) != null
+        val onRowEdge = x in 0.0..metrics.width &&
+                metrics.tracks.rowBoundaryNear(y, 3.0) != null
         eventLayer.cursor = when {
             onColumnEdge -> Cursor.H_RESIZE
             onRowEdge -> Cursor.V_RESIZE
             else -> null
         }
         // Ko'p tanlov ichidagi hover uni saqlaydi, tashqaridagisi esa tozalaydi
-        val hoverCell = metrics.kind.cellAt(x, y)
+        val hoverCell = metrics.tracks.cellAt(x, y)
         // While a multi-selection exists, hovering inside it keeps it. Hovering elsewhere drops it
         // and falls back to selecting the hovered item.
         if (selectedCells.isNotEmpty()) {
@@ -365,8 +365,8 @@ class SheetEditor(private val host: SheetPane) {
     }
 
     private fun onContextMenu(event: ContextMenuEvent) {
-        val metrics = host.placement ?: return
-        val cell = metrics.kind.cellAt(event.x - metrics.originX, event.y - metrics.originY) ?: return
+        val metrics = host.metrics ?: return
+        val cell = metrics.tracks.cellAt(event.x - metrics.originX, event.y - metrics.originY) ?: return
         buildContextMenu(cell).show(eventLayer, event.screenX, event.screenY)
         event.consume()
     }
@@ -407,7 +407,7 @@ class SheetEditor(private val host: SheetPane) {
     // region drag handling
 
     private fun updateResize(drag: TrackResizeDrag, event: MouseEvent) {
-        val metrics = host.placement ?: return
+        val metrics = host.metrics ?: return
         // Ikkala track o'lchamini drag boshidagi qiymatga qaytaramiz
         val tracks = if (drag.column) host.layout.columns else host.layout.rows
         // Both tracks go back to their sizes from the start of the drag before the delta is
@@ -419,45 +419,45 @@ class SheetEditor(private val host: SheetPane) {
         if (drag.column) host.layout.resizeColumn(drag.index, delta, drag.grid)
         else host.layout.resizeRow(drag.index, delta, drag.grid)
         host.requestLayout()
-        val grid = host.layout.computeTracks(metrics.spacingX, metrics.spacingY)
+        val grid = host.layout.computeTracks(metrics.width, metrics.height)
         if (drag.column) {
             val bx = metrics.originX + grid.columnStart(drag.index)
             // The 1.5 px line is centred on the boundary by shifting it half its thickness.
-            boundaryLine.resizeRelocate(bx - 0.75, metrics.originY, 1.5, metrics.spacingY)
-            sizeChip.text = formatTrackSizes(tracks, drag.index, grid.columnSizes, metrics.spacingX)
+            boundaryLine.resizeRelocate(bx - 0.75, metrics.originY, 1.5, metrics.height)
+            sizeChip.text = formatTrackSizes(tracks, drag.index, grid.columnSizes, metrics.width)
         } else {
             val by = metrics.originY + grid.rowStart(drag.index)
-            boundaryLine.resizeRelocate(metrics.originX, by - 0.75, metrics.spacingX, 1.5)
-            sizeChip.text = formatTrackSizes(tracks, drag.index, grid.rowSizes, metrics.spacingY)
+            boundaryLine.resizeRelocate(metrics.originX, by - 0.75, metrics.width, 1.5)
+            sizeChip.text = formatTrackSizes(tracks, drag.index, grid.rowSizes, metrics.height)
         }
         sizeChip.autosize()
         sizeChip.relocate(event.x + 14, event.y - 28)
     }
 
     private fun updateRangeDrag(drag: RangeSelectDrag, event: MouseEvent) {
-        val metrics = host.placement ?: return
-        val target = metrics.kind.cellAtClamped(event.x - metrics.originX, event.y - metrics.originY)
+        val metrics = host.metrics ?: return
+        val target = metrics.tracks.cellAtClamped(event.x - metrics.originX, event.y - metrics.originY)
         var firstRow = drag.cell.row
         var lastRow = drag.cell.bottom
         var firstCol = drag.cell.col
         var lastCol = drag.cell.right
         // Sichqoncha qaysi tutqich yo'nalishida bo'lsa, faqat o'sha tomon siljiydi
-        if (drag.dx < 0) firstRow = minOf(target.row, lastRow)
-        if (drag.dx > 0) lastRow = maxOf(target.row, firstRow)
-        if (drag.dy < 0) firstCol = minOf(target.col, lastCol)
-        if (drag.dy > 0) lastCol = maxOf(target.col, firstCol)
+        if (drag.handleRow < 0) firstRow = minOf(target.row, lastRow)
+        if (drag.handleRow > 0) lastRow = maxOf(target.row, firstRow)
+        if (drag.handleCol < 0) firstCol = minOf(target.col, lastCol)
+        if (drag.handleCol > 0) lastCol = maxOf(target.col, firstCol)
         drag.newRow = firstRow; drag.newCol = firstCol
         drag.newRowCount = lastRow - firstRow + 1; drag.newColCount = lastCol - firstCol + 1
         drag.valid = host.layout.isAreaFree(drag.newRow, drag.newCol, drag.newRowCount, drag.newColCount, drag.cell)
-        val b = metrics.kind.boundsOf(drag.newRow, drag.newCol, drag.newRowCount, drag.newColCount)
+        val b = metrics.tracks.boundsOf(drag.newRow, drag.newCol, drag.newRowCount, drag.newColCount)
         ghostRegion.isVisible = true
         setDropInvalid(ghostRegion, !drag.valid)
         ghostRegion.resizeRelocate(metrics.originX + b.x, metrics.originY + b.y, b.width, b.height)
     }
 
     private fun updateMoveGhost(drag: ItemMoveDrag, event: MouseEvent) {
-        val metrics = host.placement ?: return
-        val grid = metrics.kind
+        val metrics = host.metrics ?: return
+        val grid = metrics.tracks
         val origin = grid.boundsOf(drag.cell)
         originGhost.resizeRelocate(metrics.originX + origin.x, metrics.originY + origin.y, origin.width, origin.height)
 
@@ -485,15 +485,15 @@ class SheetEditor(private val host: SheetPane) {
     }
 
     private fun updateMarquee(drag: MarqueeDrag, event: MouseEvent) {
-        val metrics = host.placement ?: return
+        val metrics = host.metrics ?: return
         // The clamped lookup keeps the marquee at the edge cell when the pointer leaves the grid.
         // min and max normalise the corners, so dragging up or left works the same.
-        drag.end = metrics.kind.cellAtClamped(event.x - metrics.originX, event.y - metrics.originY)
+        drag.end = metrics.tracks.cellAtClamped(event.x - metrics.originX, event.y - metrics.originY)
         val firstRow = minOf(drag.start.row, drag.end.row)
         val lastRow = maxOf(drag.start.row, drag.end.row)
         val firstCol = minOf(drag.start.col, drag.end.col)
         val lastCol = maxOf(drag.start.col, drag.end.col)
-        val b = metrics.kind.boundsOf(firstRow, firstCol, lastRow - firstRow + 1, lastCol - firstCol + 1)
+        val b = metrics.tracks.boundsOf(firstRow, firstCol, lastRow - firstRow + 1, lastCol - firstCol + 1)
         marqueeRegion.resizeRelocate(metrics.originX + b.x, metrics.originY + b.y, b.width, b.height)
     }
 
@@ -580,19 +580,19 @@ class SheetEditor(private val host: SheetPane) {
      * Each 1 px line is shifted by 0.5 to centre it on its boundary.
      */
     private fun layoutGridLines(metrics: GridMetrics) {
-        val grid = metrics.kind
+        val grid = metrics.tracks
         columnLines.forEachIndexed { index, line ->
-            line.resizeRelocate(metrics.originX + grid.columnStart(index) - 0.5, metrics.originY, 1.0, metrics.spacingY)
+            line.resizeRelocate(metrics.originX + grid.columnStart(index) - 0.5, metrics.originY, 1.0, metrics.height)
         }
         rowLines.forEachIndexed { index, line ->
-            line.resizeRelocate(metrics.originX, metrics.originY + grid.rowStart(index) - 0.5, metrics.spacingX, 1.0)
+            line.resizeRelocate(metrics.originX, metrics.originY + grid.rowStart(index) - 0.5, metrics.width, 1.0)
         }
     }
 
     private fun layoutResizeHandles(metrics: GridMetrics) {
         val item = selectedItem
         if (item != null) {
-            val b = metrics.kind.boundsOf(item)
+            val b = metrics.tracks.boundsOf(item)
             val left = metrics.originX + b.x
             val top = metrics.originY + b.y
             for (handle in resizeHandles) {
@@ -606,7 +606,7 @@ class SheetEditor(private val host: SheetPane) {
         } else if (selectedCells.isNotEmpty()) {
             val firstRow = selectedCells.minOf { it.row }; val lastRow = selectedCells.maxOf { it.row }
             val firstCol = selectedCells.minOf { it.col }; val lastCol = selectedCells.maxOf { it.col }
-            val b = metrics.kind.boundsOf(firstRow, firstCol, lastRow - firstRow + 1, lastCol - firstCol + 1)
+            val b = metrics.tracks.boundsOf(firstRow, firstCol, lastRow - firstRow + 1, lastCol - firstCol + 1)
             marqueeRegion.isVisible = true
             marqueeRegion.resizeRelocate(metrics.originX + b.x, metrics.originY + b.y, b.width, b.height)
             layoutToolbar(b, metrics)

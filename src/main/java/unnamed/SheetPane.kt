@@ -16,14 +16,14 @@ class SheetPane(
     private val overlay = NoLayoutPane()
     private val editor = SheetEditor(this)
 
-    var placement: GridMetrics? = null
+    var metrics: GridMetrics? = null
         private set
     private val nodeViews: MutableMap<CellSpec, SheetRegion> = HashMap()
 
     private var shortcutActive = false
 
-    fun showMessage(message: String) {
-        editor.flashItem(message)
+    fun flashRegion(name: String) {
+        editor.flashItem(name)
     }
 
     init {
@@ -140,7 +140,7 @@ class SheetPane(
 
         val tracks = layout.computeTracks(cw, ch)
         // Recomputed on every layout pass. It stays null until the first pass.
-        placement = GridMetrics(tracks, cx, cy, cw, ch)
+        metrics = GridMetrics(tracks, cx, cy, cw, ch)
 
         overlay.resizeRelocate(cx, cy, cw, ch)
         nodeViews.forEach { (spec, view) ->
