@@ -22,7 +22,7 @@ public object AppLauncher {
         }
         if (puppet != null) {
             System.err.println("The puppet listens at ${puppet.mcpUrl}; its token is in ${puppet.discoveryFile}")
-            listOfNotNull(puppet.actualName, puppet.startupEndTarget).forEach { System.err.println(it) }
+            listOfNotNull(puppet.listenWarning, puppet.consoleDetachFailure).forEach { System.err.println(it) }
         }
         // Known JavaFX defects are logged once and dropped; anything else uncaught is logged.
         val defects = JavaFxDefectReporter()

@@ -7,16 +7,16 @@ import java.nio.file.Path
  * the warning to show when it listens beyond loopback, why the console could not be shed, and the server.
  */
 class PuppetHandle(
-    val driverName: String,
+    val profileName: String,
     val mcpUrl: String,
     val discoveryFile: Path,
-    val actualName: String?,
-    val startupEndTarget: String?,
-    private val releasedMinds: TaskControl,
+    val listenWarning: String?,
+    val consoleDetachFailure: String?,
+    private val server: TaskControl,
 ) {
     /** The program is up: tools that run on the JavaFX thread may now run. */
-    fun markReady() = releasedMinds.cancel()
+    fun markReady() = server.cancel()
 
     /** Stops listening. */
-    fun shutdown() = releasedMinds.release()
+    fun shutdown() = server.release()
 }

@@ -23,7 +23,7 @@ object PuppetServerLauncher {
         val released = AtomicBoolean(false)
         // Calls from the listener are answered on the FX application thread, never on the
         // listener's own.
-        val caller = TimedPuppetCaller(responder = { task: Runnable -> Platform.runLater(task) })
+        val caller = TimedPuppetCaller(fxRunner = { task: Runnable -> Platform.runLater(task) })
         // The cleanup handed to the tools reads the same released flag that TaskControlImpl
         // receives.
         val server = McpPuppetServer(

@@ -23,8 +23,8 @@ internal class PuppetSession(
     private val processInfoSupplier: () -> CurrentProcess = { CurrentProcess.current() },
     private val tokenSupplier: () -> String = TokenGenerator::newToken,
     private val propertySetter: (String, String) -> Unit = { key, value -> System.setProperty(key, value) },
-    private val onListening: (headless: Boolean) -> Unit = PuppetControl.INSTANCE::activate,
-    private val nameSupplier: () -> String? = ConsoleDetacher::detachFromConsole,
+    private val activateControl: (headless: Boolean) -> Unit = PuppetControl.INSTANCE::activate,
+    private val detachConsole: () -> String? = ConsoleDetacher::detachFromConsole,
     private val hookRegistrar: (Thread) -> Unit = { thread -> Runtime.getRuntime().addShutdownHook(thread) },
 ) {
     fun launch(): PuppetHandle? {
@@ -42,11 +42,11 @@ internal class PuppetSession(
         verifyFfmpeg(settings.ffmpegPath)
 
         LoggingConfig.configure(settings.headless, propertySetter)
-        onListening(settings.headless)
+        activateControl(settings.headless)
 
         // A failed detach does not stop the launch; its message travels on the handle as
-        // startupEndTarget.
-        val detachFailure = nameSupplier()
+        // consoleDetachFailure.
+        val detachFailure = detachConsole()
 
         // Stale files go before this instance writes its own.
         discoveryStore.deleteStaleFiles()
@@ -104,12 +104,12 @@ internal class PuppetSession(
         }
 
         return PuppetHandle(
-            driverName = discovery.name,
+            profileName = discovery.name,
             mcpUrl = discovery.url,
             discoveryFile = discoveryStore.configPath(layout.name),
-            actualName = listenWarning,
-            startupEndTarget = detachFailure,
-            releasedMinds = server,
+            listenWarning = listenWarning,
+            consoleDetachFailure = detachFailure,
+            server = server,
         )
     }
 

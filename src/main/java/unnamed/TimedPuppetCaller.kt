@@ -13,7 +13,7 @@ import kotlin.time.toJavaDuration
  * timeout fails it.
  */
 class TimedPuppetCaller(
-    private val responder: (Runnable) -> Unit,
+    private val fxRunner: (Runnable) -> Unit,
     private val backgroundRunner: (Runnable) -> Unit = RunOnSharedPoolRef(SharedExecutor()),
     private val scheduler: (Duration, Runnable) -> Unit = ScheduleOnSharedTimerRef(SharedExecutor()),
 ) {
@@ -39,7 +39,7 @@ class TimedPuppetCaller(
      */
     fun callAsync(name: String, timeout: Duration, block: () -> Any?): Any? {
         val future = startTimedCall(name, timeout)
-        readyFuture.thenRun { future.runWith(responder, block) }
+        readyFuture.thenRun { future.runWith(fxRunner, block) }
         return future.await()
     }
 

@@ -38,8 +38,8 @@ class PuppetTest {
                 }
             },
             propertySetter = { _, _ -> },
-            onListening = {},
-            nameSupplier = { null },
+            activateControl = {},
+            detachConsole = { null },
             hookRegistrar = { hooks += it },
         )
 
