@@ -38,14 +38,14 @@ internal suspend fun HttpClient.downloadBlock(
     writer.writeBody(response.bodyAsChannel(), response.contentLength(), path, isCancelled, onProgress)
 }
 
-/** Copies [channel] into [path], reporting [tracker] of the byte count after each chunk; stops once cancelled. */
+/** Copies [channel] into [path], reporting [progressEvent] of the byte count after each chunk; stops once cancelled. */
 internal suspend fun writeBodyBlock(
     path: Path,
     channel: ByteReadChannel,
     isCancelled: () -> Boolean,
     totalBytes: Long?,
     onProgress: (DownloadEvent) -> Unit,
-    tracker: (Long) -> DownloadEvent,
+    progressEvent: (Long) -> DownloadEvent,
 ): BodyWritten {
     var written = 0L
     val buffer = ByteArray(64 * 1024)
@@ -57,7 +57,7 @@ internal suspend fun writeBodyBlock(
             if (count == 0) continue
             out.write(buffer, 0, count)
             written += count
-            onProgress(tracker(written))
+            onProgress(progressEvent(written))
         }
     }
     return BodyWritten(DownloadResult.COMPLETED, written, totalBytes)

@@ -47,17 +47,17 @@ class DriverManager(window: Window, private val driverName: String? = null) : Ba
     private inner class DriverNodeCell : TextFieldTreeCell<EditableItem?>() {
         init {
             converter = object : StringConverter<EditableItem?>() {
-                override fun toString(node: EditableItem?) = node?.doc?.version ?: ""
+                override fun toString(node: EditableItem?) = node?.release?.version ?: ""
                 override fun fromString(text: String) = item?.also { it.edit(text) }
             }
         }
 
         override fun updateItem(node: EditableItem?, empty: Boolean) {
             super.updateItem(node, empty)
-            isEditable = node?.label != null || node?.doc?.edited == true
+            isEditable = node?.label != null || node?.release?.edited == true
             if (node == null || empty || isEditing) return
             text = when {
-                node.doc != null -> rx.text("release.text", node.doc.version, node.doc.license ?: "")
+                node.release != null -> rx.text("release.text", node.release.version, node.release.license ?: "")
                 node.label != null -> rx.text("vendor.text", node.label)
                 else -> rx.text("driver.text", node.item.key(), installedVersion(node.item.key()))
             }

@@ -2,20 +2,20 @@ package unnamed
 
 class EditableItem(
     val item: DriverRecord,
-    val doc: DriverRelease?,
+    val release: DriverRelease?,
     val label: String?
 ) {
     /**
      * True when neither a release nor a label is set.
      */
-    val isUnbound get() = doc == null && label == null
+    val isUnbound get() = release == null && label == null
 
     /**
      * Renames the release, or for a label alone saves a new edited release with [value] as its version.
      */
     fun edit(value: String) {
-        if(this.doc != null) {
-            this.doc.rename(value)
+        if(this.release != null) {
+            this.release.rename(value)
         } else
             if(this.label != null) {
                 // An empty value saves nothing, so a label alone never gets a release with a blank

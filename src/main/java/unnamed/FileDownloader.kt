@@ -69,7 +69,7 @@ class FileDownloader(
         onProgress: (DownloadEvent) -> Unit
     ): BodyWritten =
         withContext(Dispatchers.IO) {
-            writeBodyBlock(path, channel, isCancelled, totalBytes, onProgress, tracker = { progressEvent(it, totalBytes) })
+            writeBodyBlock(path, channel, isCancelled, totalBytes, onProgress, progressEvent = { progressEvent(it, totalBytes) })
         }
 
     /**

@@ -136,6 +136,6 @@ class DriverRulesTest {
 
 /** A tree node as a row: the site's release, an edited release with its version, or a vendor with no release. */
 fun rowOf(node: EditableItem) = when {
-    node.doc != null -> if (node.doc.edited) "edited ${node.doc.version}" else "site"
+    node.release != null -> if (node.release.edited) "edited ${node.release.version}" else "site"
     else -> "vendor ${node.label}"
 }
