@@ -33,9 +33,9 @@ class ConfigManagerDialog(
         showError(it.message)
         editor.focusField(it.field)
     }
-    var onSaved: (String) -> Unit = { rx.showMessage(dialogScene(), it) }
+    var onValidated: (String) -> Unit = { rx.showMessage(dialogScene(), it) }
         private set
-    var onDeleteError: (Throwable) -> Unit = { rx.showException(dialogScene(), it) }
+    var onValidationError: (Throwable) -> Unit = { rx.showException(dialogScene(), it) }
         private set
     private var onRestartRequired: () -> Unit = { rx.showMessage(dialogScene(), "restartRequired") }
     private var restartNeeded = false
@@ -57,7 +57,7 @@ class ConfigManagerDialog(
                 dirty += owner
             }
             // Edits to a configuration's own name field never request a restart.
-            if (field !== owner?.nameProperty && nameNeedsRestart(field)) restartNeeded = true
+            if (field !== owner?.nameProperty && fieldNeedsRestart(field)) restartNeeded = true
         }
         val configs = Configuration
             .list(configDir)

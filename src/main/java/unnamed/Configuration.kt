@@ -75,7 +75,7 @@ class ConfigField<T : Any>(
 /** The configuration holding [field]. */
 fun dataOf(field: ConfigField<*>): ConfigData = field.data
 
-fun nameNeedsRestart(field: ConfigField<*>): Boolean = field.restart
+fun fieldNeedsRestart(field: ConfigField<*>): Boolean = field.restart
 
 /** True when a value that only applies after a restart is set. */
 fun needsRestart(data: ConfigData): Boolean = data.fields.any { it.restart && it.isSet() }

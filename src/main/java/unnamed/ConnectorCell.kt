@@ -86,7 +86,7 @@ class ConnectorCell(private val connectorList: ConnectorList) : ListCell<Connect
     private val rootBox: HBox = LayoutUtils.withChildren(
         LayoutUtils.aligned(LayoutUtils.spacedBox(HBox()), Pos.CENTER_LEFT),
         visibilityButton,
-        LayoutUtils.inset(
+        LayoutUtils.growWidth(
             VBox(
                 LayoutUtils.withChildren(
                     LayoutUtils.aligned(LayoutUtils.spaced(HBox()), Pos.CENTER_LEFT),

@@ -80,7 +80,7 @@ class ConnectorWorkspace(private val project: Project, second: Any?) :
         val menuBar = MenuBar(
             MenuBuilder.applyItems(rx.menu("fileMenu"), rx, "newDiagram", "newProject", "save", "saveAs", "separator", "generateDocumentation", "usersAndRoles", "tableOptions", "sendEmails", "aiChat", "scripts", "separator", "configurations", "jdbcDrivers", "driverUpdates", "separator", "closeWindow"),
             MenuBuilder.applyItems(rx.menu("syncMenu"), rx, "refreshFromDatabase", "commitIntoDatabase", "separator", "compareWithProjectFile", "migrations", "gitRepository"),
-            MenuBuilder.applyItems(rx.menu("helpMenu"), menu.featureFlags, "documentation", "quickTour", "tipsTricks", "layoutDebug", "separator", "aboutDialog"),
+            MenuBuilder.applyItems(rx.menu("helpMenu"), menu.rx, "documentation", "quickTour", "tipsTricks", "layoutDebug", "separator", "aboutDialog"),
         )
         root.children.addAll(DragController(stage, menuBar), dockArea)
         stylesheets.addAll(AppTheme.current().stylesheets())

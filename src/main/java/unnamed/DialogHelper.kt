@@ -93,7 +93,7 @@ class DialogHelper(val ownerClass: KClass<*>, val owner: Any) {
         return find(key)
     }
 
-    fun children(key: String): String? = getTextOrNull(key)
+    fun textOrNull(key: String): String? = getTextOrNull(key)
 
     private fun find(key: String): String? = texts.firstNotNullOfOrNull { it.getProperty(key) }
 

@@ -6,7 +6,7 @@ import org.apache.logging.log4j.LogManager
 
 /** The tips' classpath resources (tips.css, tip files and images) and the HTML helpers of [TipParser]. */
 object HtmlResources {
-    val tag = LogWrapper(LogManager.getLogger(loggerNameOf(TipParser::class.java)))
+    val logger = LogWrapper(LogManager.getLogger(loggerNameOf(TipParser::class.java)))
 
     /** Finds names under the tips resource folder. */
     object resources {

@@ -65,7 +65,7 @@ object LayoutUtils {
     @JvmStatic fun <T : Pane> withChildren(pane: T, vararg nodes: Node?): T = pane.children(*nodes)
 
     /** Lets [node] take the free width of a row. */
-    @JvmStatic fun <T : Node> inset(node: T): T = node.hgrow()
+    @JvmStatic fun <T : Node> growWidth(node: T): T = node.hgrow()
 
     @JvmStatic fun spacer(): Node = Spacers.createSpacer()
 

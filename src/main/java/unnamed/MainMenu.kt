@@ -22,9 +22,9 @@ class MainMenu(
     showAbout: Boolean = false,
     private val entryName: String
 ) : LicenseBanner(scene, purchaseButton, showAbout) {
-    val featureFlags: DialogHelper = DialogHelper(MainMenu::class, this)
+    val rx: DialogHelper = DialogHelper(MainMenu::class, this)
 
-    fun helper(): DialogHelper = featureFlags
+    fun helper(): DialogHelper = rx
     private var uiScale: String
 
     init {
@@ -34,16 +34,16 @@ class MainMenu(
 
         // When the stored value is one of these, exactly one flag is true. Any other value selects
         // none.
-        featureFlags.addFlag("flagUiScale90") { uiScale == "90%" }
-        featureFlags.addFlag("flagUiScale100") { uiScale == "100%" }
-        featureFlags.addFlag("flagUiScale125") { uiScale == "125%" }
-        featureFlags.addFlag("flagUiScale150") { uiScale == "150%" }
-        featureFlags.addFlag("flagUiScale175") { uiScale == "175%" }
-        featureFlags.addFlag("flagUiScale200") { uiScale == "200%" }
-        featureFlags.addFlag("flagUiScale300") { uiScale == "300%" }
-        featureFlags.addFlag("flagUiScale400") { uiScale == "400%" }
+        rx.addFlag("flagUiScale90") { uiScale == "90%" }
+        rx.addFlag("flagUiScale100") { uiScale == "100%" }
+        rx.addFlag("flagUiScale125") { uiScale == "125%" }
+        rx.addFlag("flagUiScale150") { uiScale == "150%" }
+        rx.addFlag("flagUiScale175") { uiScale == "175%" }
+        rx.addFlag("flagUiScale200") { uiScale == "200%" }
+        rx.addFlag("flagUiScale300") { uiScale == "300%" }
+        rx.addFlag("flagUiScale400") { uiScale == "400%" }
         // Enables detabulare, and is re-checked on every updateFlags.
-        featureFlags.addFlag("flagCanDetabulate") { hasFullAccess() }
+        rx.addFlag("flagCanDetabulate") { hasFullAccess() }
         updateLicenseButton()
     }
 
@@ -140,7 +140,7 @@ class MainMenu(
      */
     @Suppress("unused")
     fun refresh() {
-        featureFlags.updateFlags()
+        rx.updateFlags()
         updateLicenseButton()
     }
 
@@ -286,8 +286,8 @@ class MainMenu(
             }
             this.uiScale = uiScale
             // Updating the flags moves the check mark to the new scale.
-            featureFlags.updateFlags()
-            featureFlags.showInformation(scene, "scalingInfo")
+            rx.updateFlags()
+            rx.showInformation(scene, "scalingInfo")
         }
     }
 
@@ -302,8 +302,8 @@ class MainMenu(
                 openConnection(s!!, connector)
             }
         }
-        val menu = ModeSelector(featureFlags, tilePanel)
-            .addSideBySide(featureFlags.getAction("importFromFile"))
+        val menu = ModeSelector(rx, tilePanel)
+            .addSideBySide(rx.getAction("importFromFile"))
         // resetMode is called only when defaultSideBySide is true.
         if (defaultSideBySide) {
             menu.resetMode()

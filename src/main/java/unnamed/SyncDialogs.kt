@@ -33,7 +33,7 @@ object SyncDialogs {
         syncPair: SyncPair,
         syncMode: SyncMode,
         messMode: Boolean,
-        listener: SyncSource? = null,
+        source: SyncSource? = null,
         currentDialogId: String? = null,
         sourceName: String? = null,
         silent: Boolean
@@ -122,7 +122,7 @@ object SyncDialogs {
         }
 
         if (runSyncDialog) {
-            SyncResultDialog(workspace, owner, syncPair, messMode, listener, currentDialogId, sourceName)
+            SyncResultDialog(workspace, owner, syncPair, messMode, source, currentDialogId, sourceName)
                 .showDialog()
         }
 

@@ -28,7 +28,7 @@ class SyncResultDialog(
     owner: Window?,
     private val pair: SyncPair,
     private val messMode: Boolean,
-    private val listener: SyncSource?,
+    private val source: SyncSource?,
     dialogId: String?,
     private val sourceName: String?,
     private val flag: Boolean = false,
@@ -43,7 +43,7 @@ class SyncResultDialog(
         private set
 
     init {
-        headerText = rx.text("header.text", pair.diffCount, sourceName ?: listener?.name ?: "")
+        headerText = rx.text("header.text", pair.diffCount, sourceName ?: source?.name ?: "")
         filterField.textProperty().addListener { _, _, text ->
             filter.filterText = text.ifEmpty { null }
             refilter()

@@ -68,7 +68,7 @@ object TipParser {
         // null silently; a half-present one is logged and dropped.
         if (label == null && action == null) return null
         if (label == null || action == null) {
-            HtmlResources.tag.debug { incompleteTryMessage(tipNumber) }
+            HtmlResources.logger.debug { incompleteTryMessage(tipNumber) }
             return null
         }
         return TipTry(label, properties.getProperty("$tipNumber.try.hint"), action)
@@ -85,7 +85,7 @@ object TipParser {
         val x = parts.getOrNull(0)?.toDoubleOrNull()
         val y = parts.getOrNull(1)?.toDoubleOrNull()
         if (parts.size != 2 || x == null || y == null) {
-            HtmlResources.tag.debug { malformedPinMessage(key, value) }
+            HtmlResources.logger.debug { malformedPinMessage(key, value) }
             return null
         }
         return PinPosition(x, y)

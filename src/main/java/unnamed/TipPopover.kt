@@ -59,9 +59,9 @@ class TipPopover(
             .styleClasses("tip-content")
             .addChildren(
                 buildHeader(tipIndices, currentIdx),
-                createContentLabel(tipContext.children(tourKey + startIndex + ".text") ?: "", "tip-text")
+                createContentLabel(tipContext.textOrNull(tourKey + startIndex + ".text") ?: "", "tip-text")
             )
-        val subText = tipContext.children(tourKey + startIndex + ".subText")
+        val subText = tipContext.textOrNull(tourKey + startIndex + ".subText")
         if (!subText.isNullOrBlank()) {
             content.children.add(createContentLabel(subText, "tip-sub-text"))
         }
@@ -225,7 +225,7 @@ class TipPopover(
         val indices = mutableListOf<Int>()
         var i = 0
         while (true) {
-            val text = tipContext.children(tourKey + i + ".text")
+            val text = tipContext.textOrNull(tourKey + i + ".text")
             if (text.isNullOrBlank()) break
             if (findAnchorNode(i) != null) {
                 indices.add(i)
@@ -238,7 +238,7 @@ class TipPopover(
     private fun findAnchorNode(index: Int): Node? {
         // Without a nodeId key the tip has no anchor; lookup returns the first node with that CSS
         // id.
-        val nodeId = tipContext.children(tourKey + index + ".nodeId") ?: return null
+        val nodeId = tipContext.textOrNull(tourKey + index + ".nodeId") ?: return null
         val scene = tipContext.getScene() ?: return null
         return scene.lookup("#$nodeId")
     }

@@ -15,10 +15,10 @@ class ValidateTask(
     }
 
     override fun succeeded() {
-        dialog.onSaved(config.summary())
+        dialog.onValidated(config.summary())
     }
 
     override fun failed() {
-        dialog.onDeleteError(exception)
+        dialog.onValidationError(exception)
     }
 }

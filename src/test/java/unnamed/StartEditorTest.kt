@@ -155,7 +155,7 @@ class StartEditorTest {
         AppSettings.remove("UIScaling")
         val scene = welcome()
         val menu = FxTest.run { MainMenu(scene, DialogHelper(WelcomeScene::class, scene), entryName = "test") }
-        val info = dismissModal { menu.featureFlags.invokeAction("uiScale125") }
+        val info = dismissModal { menu.rx.invokeAction("uiScale125") }
         assertEquals("125%", AppSettings.load("UIScaling"), info)
         FxTest.run {
             val view = (scene.root.lookup(".menu-bar") as MenuBar).menus[1]
@@ -163,7 +163,7 @@ class StartEditorTest {
             // The welcome window's own menu reads the same setting only at its start.
             assertTrue((scale.items.first { it.id == "uiScale100" } as CheckMenuItem).isSelected)
         }
-        dismissModal { menu.featureFlags.invokeAction("uiScale100") }
+        dismissModal { menu.rx.invokeAction("uiScale100") }
         assertNull(AppSettings.load("UIScaling"))
         val tour = FxTest.run {
             (scene.root.lookup(".tab-pane") as TabPane).tabs.first { it.id == "tutorials" }.content.lookup("#quickTour") as Button
