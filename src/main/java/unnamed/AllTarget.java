@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AllTarget implements RuleTarget {
+public final class AllTarget implements TrustTarget {
 
     public static final AllTarget INSTANCE;
 

@@ -55,7 +55,7 @@ object AppSettings {
      * The TLS trust: `ssl.trust` all, or the stores of `ssl.stores` (jvm, os; default jvm) plus the certificates of
      * the PEM file `ssl.certificates`.
      */
-    fun getSslConfig(): RuleTarget {
+    fun getSslConfig(): TrustTarget {
         if (load("ssl.trust") == "all") return AllTarget.INSTANCE
         val stores = load("ssl.stores") ?: "jvm"
         val targets = stores.split(',').map { it.trim().lowercase() }.mapNotNull {

@@ -26,11 +26,11 @@ object DbmsNameFilter {
     private val curated = listOf("LogicalDesign", "PostgreSQL", "MySql", "MariaDb")
 
     /**
-     * Design mode (the panel's connect mode) keeps "LogicalDesign", connecting drops it. A query keeps
+     * Design mode keeps "LogicalDesign", connecting drops it. A query keeps
      * the ids containing it, ignoring case; without one, only the curated ids unless [showAll].
      */
-    fun filterDatabaseNames(ids: MutableList<String>, query: String?, showAll: Boolean, connectMode: Boolean): MutableList<String> =
-        ids.filter { connectMode || it != "LogicalDesign" }
+    fun filterDatabaseNames(ids: MutableList<String>, query: String?, showAll: Boolean, designMode: Boolean): MutableList<String> =
+        ids.filter { designMode || it != "LogicalDesign" }
             .filter { if (!query.isNullOrBlank()) it.contains(query.trim(), ignoreCase = true) else showAll || it in curated }
             .toMutableList()
 }

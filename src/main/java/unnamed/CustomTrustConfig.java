@@ -3,5 +3,5 @@ package unnamed;
 import java.util.List;
 
 /** Trust the anchors of the chosen stores. */
-public record CustomTrustConfig(List<RuntimeTarget> targets) implements RuleTarget {
+public record CustomTrustConfig(List<TrustStoreTarget> targets) implements TrustTarget {
 }

@@ -35,17 +35,17 @@ public class DbmsTilePanel(mode: ConnectorScope, onSelect: (String?, Connector?)
 	 */
 	private var showAll = mode == ConnectorScope.ALL
 
-	var connectMode = false
-		set(connectMode) {
-			// Refreshes only on a real change, because the filter also depends on connect mode.
-			if (field != connectMode) {
-				field = connectMode
+	var designMode = false
+		set(designMode) {
+			// Refreshes only on a real change, because the filter also depends on design mode.
+			if (field != designMode) {
+				field = designMode
 				refreshTiles()
 			}
 		}
 
-	/** Connect mode is the welcome window's design mode (ModeSelector passes the design button's state). */
-	fun isDesignMode() = connectMode
+	/** The welcome window's design mode (ModeSelector passes the design button's state). */
+	fun isDesignMode() = designMode
 
 	init {
 		this.texts = DialogHelper(DbmsTilePanel::class, this)
@@ -75,7 +75,7 @@ public class DbmsTilePanel(mode: ConnectorScope, onSelect: (String?, Connector?)
 	}
 
 	private fun refreshTiles() {
-		val filtered: MutableList<String> = DbmsNameFilter.filterDatabaseNames(dbmsIds, filterField.getText(), showAll, connectMode)
+		val filtered: MutableList<String> = DbmsNameFilter.filterDatabaseNames(dbmsIds, filterField.getText(), showAll, designMode)
 
 		// Clears all tiles, including any earlier "All Databases" tile, before re-adding them.
 		tiles.getChildren().clear()
@@ -148,8 +148,8 @@ public class DbmsTilePanel(mode: ConnectorScope, onSelect: (String?, Connector?)
 	}
 
 	private fun openConnection(dbmsId: String, connector: Connector?) {
-		// In connect mode the DBMS is not loaded here before onSelect runs.
-		if (!connectMode) {
+		// In design mode the DBMS is not loaded here before onSelect runs.
+		if (!designMode) {
 			Dbms.load(dbmsId)
 		}
 		onSelect(dbmsId, connector)
@@ -162,8 +162,8 @@ public class DbmsTilePanel(mode: ConnectorScope, onSelect: (String?, Connector?)
 	}
 
 	private fun onTileClicked(dbmsId: String, anchor: Node) {
-		// Connect mode skips the connector menu and always reports no connector.
-		if (connectMode) {
+		// Design mode skips the connector menu and always reports no connector.
+		if (designMode) {
 			openConnection(dbmsId, null)
 		}
 		else {

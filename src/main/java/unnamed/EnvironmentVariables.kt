@@ -72,7 +72,7 @@ class EnvironmentVariables(private val env: Map<String, String>) {
 /** The proxy and trust in effect: the settings, merged with the environment. */
 class ConfigProvider(
     private val proxySettings: () -> ProxySetting,
-    private val sslSettings: () -> RuleTarget,
+    private val sslSettings: () -> TrustTarget,
     private val env: EnvironmentVariables,
 ) {
     /** The proxy setting as stored. */

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class JvmTarget implements RuntimeTarget {
+public final class JvmTarget implements TrustStoreTarget {
 
     public static final JvmTarget INSTANCE;
 

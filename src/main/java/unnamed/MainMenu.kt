@@ -208,10 +208,10 @@ class MainMenu(
         )
         // A null file means the chooser was cancelled.
         if (file != null) {
-            log2.debug { reopenPickedMessage() }
+            log.debug { reopenPickedMessage() }
             flowHost.runTask(OpenProjectTask(scene, file))
         } else {
-            log2.debug { reopenCancelledMessage() }
+            log.debug { reopenCancelledMessage() }
         }
     }
 
@@ -313,7 +313,7 @@ class MainMenu(
 
     private fun openConnection(dbmsId: String, connector: Connector?) {
         hideAndRun {
-            log2.debug { connectFlowEntryMessage() }
+            log.debug { connectFlowEntryMessage() }
             ConnectorDialogs.showConnectorDialog(scene, dbmsId, connector).ifPresent {
                 flowHost.runTask(
                     ConnectorDialogs.createConnectTask(
@@ -329,7 +329,7 @@ class MainMenu(
     private fun connectFlowEntryMessage() = "Connect flow entry: $entryName"
 
     private fun openFlowEntry(s: String) {
-        log2.debug { designFlowEntryMessage() }
+        log.debug { designFlowEntryMessage() }
         // Only "LogicalDesign" requires ARCHITECT; every other entry requires PRO.
         val edition = if (s == "LogicalDesign") LicenseEdition.ARCHITECT else LicenseEdition.PRO
         if (!AppContext.hasEdition(edition)) {
@@ -345,7 +345,7 @@ class MainMenu(
     private fun designFlowEntryMessage() = "Design flow entry: $entryName"
 
     companion object {
-        private val log2 = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
+        private val log = LogWrapper(LogManager.getLogger(loggerNameOf(Companion::class.java)))
 
         /**
          * Nine-second timeout handed to the session log uploader.
@@ -368,7 +368,7 @@ class MainMenu(
 
         @JvmStatic
         fun trackEvent(event: UsageEvent) {
-            log2.info { "Usage event: $event" }
+            log.info { "Usage event: $event" }
         }
 
         @JvmStatic

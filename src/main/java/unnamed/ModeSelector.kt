@@ -43,8 +43,8 @@ class ModeSelector(private val strings: DialogHelper, private val modeSwitch: Db
         logModeChanges = true
     }
 
-    private fun applyMode(connectMode: Boolean) {
-        modeSwitch.connectMode = connectMode
+    private fun applyMode(designMode: Boolean) {
+        modeSwitch.designMode = designMode
     }
 
     private fun createSpacer(): Separator {

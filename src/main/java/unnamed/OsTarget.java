@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class OsTarget implements RuntimeTarget {
+public final class OsTarget implements TrustStoreTarget {
 
     public static final OsTarget INSTANCE;
 

@@ -22,16 +22,16 @@ data class NoProxyHost(val hostName: String) {
 }
 
 /** One trust store in effect and where it came from. */
-data class TrustEntry(val store: RuntimeTarget, val source: ProxySource)
+data class TrustEntry(val store: TrustStoreTarget, val source: ProxySource)
 
 /**
  * The trust in effect: [target] is what the clients apply; [entries] the stores with their source, [anchors] the
  * stores of the settings, [envVars] the CA variables that add nothing because every certificate is trusted.
  */
 data class TrustConfig(
-    val target: RuleTarget,
+    val target: TrustTarget,
     val entries: List<TrustEntry>,
-    val anchors: List<RuntimeTarget>,
+    val anchors: List<TrustStoreTarget>,
     val envVars: List<String>,
 )
 

@@ -64,7 +64,7 @@ internal object ProxyTrustDescriber {
         )
     }
 
-    fun describeTrustSettings(settings: RuleTarget): List<String> = when (settings) {
+    fun describeTrustSettings(settings: TrustTarget): List<String> = when (settings) {
         is AllTarget -> listOf("TLS trust: every server certificate is accepted — server authentication is disabled")
         is CustomTrustConfig -> if (settings.targets.isEmpty()) {
             listOf("TLS trust: nothing — every TLS connection will fail")
@@ -77,7 +77,7 @@ internal object ProxyTrustDescriber {
      * The first line names every store, comma-separated, and then each CustomCertificates store
      * adds one indented line per certificate subject.
      */
-    private fun describeTrustAnchors(stores: List<RuntimeTarget>): List<String> = buildList {
+    private fun describeTrustAnchors(stores: List<TrustStoreTarget>): List<String> = buildList {
         add("TLS trust: ${stores.joinToString { storeLabel(it) }}")
         stores.forEach { addAll(describeStoreCertificates(it)) }
     }
@@ -102,14 +102,14 @@ internal object ProxyTrustDescriber {
         return "$label ${envVars.joinToString { bracketed(it) }}"
     }
 
-    private fun describeStoreCertificates(store: RuntimeTarget): List<String> = when (store) {
+    private fun describeStoreCertificates(store: TrustStoreTarget): List<String> = when (store) {
         is CustomCertificates -> store.certificates.map { "  - ${it.subjectX500Principal.name}" }
         else -> emptyList()
     }
 
-    private fun storeLabel(store: RuntimeTarget): String = describeStoreName(store)
+    private fun storeLabel(store: TrustStoreTarget): String = describeStoreName(store)
 
-    private fun describeStoreName(store: RuntimeTarget): String = when (store) {
+    private fun describeStoreName(store: TrustStoreTarget): String = when (store) {
         is JvmTarget -> "the JVM trust store"
         is OsTarget -> "the operating system trust store"
         is CustomCertificates -> "${store.certificates.size} certificate(s) of your own"

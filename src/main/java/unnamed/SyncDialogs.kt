@@ -67,7 +67,7 @@ object SyncDialogs {
             // The button handlers only set flags, which are read once showDialogWithHeader
             // returns; Cancel leaves both false, so nothing is merged or shown.
             val alert = rx.createAlert(workspace, "dispatch", Alert.AlertType.INFORMATION,
-                args = *arrayOf(diffEntitiesText)
+                args = arrayOf(diffEntitiesText)
             )
             val showButton = rx.createButton("reviewDifferences", actionInvoker = {
                 runSyncDialog = true

@@ -7,7 +7,7 @@ import okhttp3.OkHttpClient
 
 private val defaultTrustModes = listOf(JvmTarget.INSTANCE)
 
-fun configureTrust(builder: OkHttpClient.Builder, target: RuleTarget) {
+fun configureTrust(builder: OkHttpClient.Builder, target: TrustTarget) {
     when (target) {
         is CustomTrustConfig -> {
             if (target.targets != defaultTrustModes) {

@@ -31,7 +31,7 @@ object TrustConfigurator {
      * Installs the current trust configuration as the JVM-default SSL context, the default HTTPS socket factory and the
      * `javax.net.ssl` trust store.
      */
-    fun installTrustDefaults(configSupplier: () -> RuleTarget) {
+    fun installTrustDefaults(configSupplier: () -> TrustTarget) {
         // The trust is read once here; later changes take effect only when this is called again.
         val trust = configSupplier()
         val sslContext = SslContextFactory.createSslContext(trust)
@@ -45,7 +45,7 @@ object TrustConfigurator {
         LOG.debug { trustInstalledMessage(trust) }
     }
 
-    private fun writeTrustStore(trust: RuleTarget) {
+    private fun writeTrustStore(trust: TrustTarget) {
         val trustStoreFile = try {
             TrustStoreFiles.createTrustStore(trust)
         } catch (e: Exception) {
@@ -59,12 +59,12 @@ object TrustConfigurator {
         System.setProperty("javax.net.ssl.trustStorePassword", "sampleapp")
     }
 
-    private fun describeTrust(trust: RuleTarget): String = when (trust) {
+    private fun describeTrust(trust: TrustTarget): String = when (trust) {
         is AllTarget -> "every certificate is trusted"
         is CustomTrustConfig -> trust.targets.joinToString(prefix = "trusting ") { describeStore(it) }
     }
 
-    private fun describeStore(store: RuntimeTarget): String = when (store) {
+    private fun describeStore(store: TrustStoreTarget): String = when (store) {
         is JvmTarget -> "the JVM store"
         is OsTarget -> "the OS store"
         is CustomCertificates -> "${store.certificates.size} imported certificate(s)"
@@ -73,7 +73,7 @@ object TrustConfigurator {
     private fun proxyInstalledMessage() =
         "installed the configuration-derived JVM-default proxy selector and authenticator"
 
-    private fun trustInstalledMessage(trust: RuleTarget) =
+    private fun trustInstalledMessage(trust: TrustTarget) =
         "installed the configuration-derived JVM-default trust: ${describeTrust(trust)}"
 
     private fun trustStoreWriteFailedMessage() =

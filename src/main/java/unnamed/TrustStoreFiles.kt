@@ -20,7 +20,7 @@ internal object TrustStoreFiles {
      * @param tempDirectory the directory to create the file in; the system temp directory when null.
      * @return the written store file; null when the trust accepts every certificate and nothing must be written.
      */
-    fun createTrustStore(trust: RuleTarget, tempDirectory: Path? = null): Path? = when (trust) {
+    fun createTrustStore(trust: TrustTarget, tempDirectory: Path? = null): Path? = when (trust) {
         is AllTarget -> null
         is CustomTrustConfig -> {
             // An empty target list still writes a store, one with no entries.

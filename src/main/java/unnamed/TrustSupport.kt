@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager
 /** Builds the trust managers and SSL contexts for a trust setting. */
 object SslContextFactory {
     /** Every certificate for [AllTarget]; otherwise a PKIX manager over the anchors of all the chosen stores. */
-    fun trustManagerFor(trust: RuleTarget): TrustManager = when (trust) {
+    fun trustManagerFor(trust: TrustTarget): TrustManager = when (trust) {
         is AllTarget -> TrustAllManager.INSTANCE
         is CustomTrustConfig -> {
             val keyStore = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null, null) }
@@ -25,7 +25,7 @@ object SslContextFactory {
         }
     }
 
-    fun createSslContext(trust: RuleTarget): SSLContext =
+    fun createSslContext(trust: TrustTarget): SSLContext =
         SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustManagerFor(trust)), null) }
 }
 
@@ -43,7 +43,7 @@ object CertificateLoader {
         "/etc/ssl/ca-bundle.pem",
     )
 
-    fun loadCertificates(targets: List<RuntimeTarget>): List<X509Certificate> = targets.flatMap { target ->
+    fun loadCertificates(targets: List<TrustStoreTarget>): List<X509Certificate> = targets.flatMap { target ->
         when (target) {
             is JvmTarget -> jvmAnchors
             is OsTarget -> osAnchors()

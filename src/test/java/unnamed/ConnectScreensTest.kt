@@ -83,10 +83,10 @@ class ConnectScreensTest {
             val panel = content.lookup(".search-field").parent as DbmsTilePanel
             (content.lookup(".search-field") as TextField).text = "maria"
             assertEquals(listOf("MariaDb"), tiles())
-            panel.connectMode = true
+            panel.designMode = true
             (content.lookup(".search-field") as TextField).text = ""
             assertTrue(panel.isDesignMode() && "Logical Design" in tiles())
-            panel.connectMode = false
+            panel.designMode = false
             content.lookupAll(".dbms-tile").map { it as Button }.first { it.text == "MariaDb" }.fire()
         }
         val dialog = waitFor("the connection dialog") { Window.getWindows().firstOrNull { it.isShowing && it.scene?.root?.lookup("#hostField") != null } }

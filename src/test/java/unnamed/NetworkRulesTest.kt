@@ -129,7 +129,7 @@ class NetworkRulesTest {
         server.start()
         try {
             val url = "https://localhost:${server.address.port}/"
-            fun fetch(trust: RuleTarget) = HttpClientCache(Json, { ProxyConfig(NoProxy.INSTANCE, NoProxySource, null) },
+            fun fetch(trust: TrustTarget) = HttpClientCache(Json, { ProxyConfig(NoProxy.INSTANCE, NoProxySource, null) },
                 { TrustConfig(trust, emptyList(), emptyList(), emptyList()) }).use { queue -> queue.useClient { get(url).bodyAsText() } }
             assertEquals("ok", fetch(own))
             assertEquals("ok", fetch(AllTarget.INSTANCE))

@@ -1,5 +1,5 @@
 package unnamed;
 
 /** The TLS trust setting: every certificate, or the chosen stores. */
-public sealed interface RuleTarget permits AllTarget, CustomTrustConfig {
+public sealed interface TrustTarget permits AllTarget, CustomTrustConfig {
 }

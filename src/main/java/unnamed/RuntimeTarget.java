@@ -1,4 +1,0 @@
-package unnamed;
-
-public sealed interface RuntimeTarget permits CustomCertificates, JvmTarget, OsTarget {
-}

@@ -1,0 +1,4 @@
+package unnamed;
+
+public sealed interface TrustStoreTarget permits CustomCertificates, JvmTarget, OsTarget {
+}
