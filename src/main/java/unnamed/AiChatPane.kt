@@ -44,8 +44,8 @@ class AiChatPane(val workspace: ConnectorWorkspace) : BorderPane() {
     private val providers = ComboBox<AiProvider>().apply {
         items.setAll(AiProviderRegistry.selectableProviders())
         value = AiProviderRegistry.getCurrent().takeIf { it in items }
-        setCellFactory { SchemaItemCell() }
-        buttonCell = SchemaItemCell()
+        setCellFactory { AiProviderCell() }
+        buttonCell = AiProviderCell()
         valueProperty().addListener { _, _, p -> if (p != null) { AiProviderRegistry.setCurrent(p); updateModelLink(); panel.refreshHistory() } }
     }
     private val modelLink = Hyperlink().apply { setOnAction { chooseModel() } }

@@ -168,7 +168,7 @@ class AiChatJobsTest {
         FxTest.run {
             @Suppress("UNCHECKED_CAST")
             val combo = pane.lookup(".combo-box") as javafx.scene.control.ComboBox<AiProvider>
-            assertTrue(combo.buttonCell is SchemaItemCell)
+            assertTrue(combo.buttonCell is AiProviderCell)
             // the first commit's ProGate badge: on a third-party provider while PRO is not active
             val licence = AppContext.licenseState()
             AppContext.licenseStateMachine.activate(com.alravia.dbschema.sys.licensing.states.CommunityEvaluableState)

@@ -3,7 +3,7 @@ package unnamed;
 import javafx.scene.Node;
 import javafx.scene.control.ListCell;
 
-public final class SchemaItemCell extends ListCell<AiProvider> {
+public final class AiProviderCell extends ListCell<AiProvider> {
 
     @Override
     public void updateItem(AiProvider item, boolean empty) {
