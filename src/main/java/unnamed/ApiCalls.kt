@@ -74,7 +74,7 @@ object ErrorResponses {
     private class ServerError(val message: String)
 }
 
-/** The plain client used for the licence server until the shared HTTP services are wired (SharedServices.primaryStore). */
+/** The plain client used for the licence server until the shared HTTP services are wired (SharedServices.primaryClients). */
 object LicenseHttp : HttpClientFactory {
     private val client by lazy { HttpClient(io.ktor.client.engine.cio.CIO) }
     override fun httpClient(): HttpClient = client
