@@ -55,7 +55,6 @@ class ConfigValueEditor(data: ConfigData, private val readOnly: Boolean) : GridP
         is Enum<*> -> ComboBox<Enum<*>>().apply {
             items.setAll(value.javaClass.enumConstants.toList())
             this.value = value
-            buttonCell = ListCell()
             valueProperty().addListener { _, _, now -> (field as ConfigField<Enum<*>>).set(now); onChange(field) }
         }
         else -> (if (field.key.contains("assword")) PasswordField() else TextField()).apply {

@@ -22,6 +22,8 @@ class ConfigurationsJobTest {
         FxTest.run {
             val root = dialog!!.scene.root
             (root.lookup("#addConfiguration") as javafx.scene.control.Button).fire()
+            root.applyCss()
+            assertEquals("HTTP", (((root.lookup(".combo-box") as javafx.scene.control.ComboBox<*>).skin as javafx.scene.control.skin.ComboBoxListViewSkin<*>).displayNode as javafx.scene.control.ListCell<*>).text, "the proxy type box shows its value")
             root.lookupAll(".button").map { it as javafx.scene.control.Button }.first { it.isDefaultButton }.fire()
         }
         val store = AppSettings.configurations()

@@ -511,8 +511,9 @@ public class DDLParser {
                 Matcher on = TRIGGER_TABLE.matcher(text);
                 String[] ownerName = on.find() ? schemaAndName(on.group(1)) : null;
                 Table owner = ownerName == null ? null : table(new net.sf.jsqlparser.schema.Table(ownerName[0], ownerName[1]));
-                schema.getTriggers().removeIf(trigger -> trigger.getName().equalsIgnoreCase(name));
-                schema.createTrigger(name, owner).setText(text);
+                Schema triggerSchema = qualified[0] == null && owner != null ? owner.getSchema() : schema;
+                triggerSchema.getTriggers().removeIf(trigger -> trigger.getName().equalsIgnoreCase(name));
+                triggerSchema.createTrigger(name, owner).setText(text);
             }
             default -> {
                 schema.getUserDataTypes().removeIf(type -> type.getName().equalsIgnoreCase(name));

@@ -119,6 +119,14 @@ class DDLParserTest {
     }
 
     @Test
+    void aTriggerWithoutASchemaLandsInTheSchemaOfItsTable() {
+        Project project = parse("PostgreSQL", "CREATE TABLE a (id int); CREATE SCHEMA t_shop; CREATE TABLE t_shop.t_item (id int);"
+                + " CREATE TRIGGER t_item_touch BEFORE UPDATE ON t_shop.t_item FOR EACH ROW EXECUTE FUNCTION touch();");
+        assertTrue(project.getSchema("public").getTriggers().isEmpty());
+        assertSame(project.getSchema("t_shop").getTable("t_item"), project.getSchema("t_shop").getTriggers().get(0).getOwningTable());
+    }
+
+    @Test
     void redefiningATableKeepsTheKeysOfOthersPointingAtIt() {
         Project project = parse("PostgreSQL", "CREATE TABLE a (id int PRIMARY KEY); CREATE TABLE b (a_id int REFERENCES a);");
         DDLParser parser = new DDLParser(project);
